@@ -1,0 +1,63 @@
+package app.dialog;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+import in.publicposts.www.vrpublicposts.R;
+
+/**
+ * Progress sheet that reports "continue" with id as soon as its view is built, and "finish" from
+ * s0().
+ */
+public class ContinueSheet extends BottomSheetDialogFragment {
+    private String title;
+    private String id;
+    private ContinueSheet.ContinueListener listener;
+
+    public ContinueSheet(String title, String id) {
+        this.title = title;
+        this.id = id;
+    }
+
+    public interface ContinueListener {
+        void onContinue(String action, String countDown);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        try {
+            listener = (ContinueSheet.ContinueListener) context;
+        } catch (Exception ignored) {}
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.b_pb, container, false);
+
+        // Get UI Elements
+        TextView topicName = v.findViewById(R.id.b_pb_name);
+
+        if(title != null) {
+            topicName.setText(title);
+        }
+
+        // Runs on every onCreateView, so a recreated view reports "continue" again.
+        listener.onContinue("continue", id);
+
+        return v;
+    }
+
+    @Override
+    public void s0() {
+        G1();
+        listener.onContinue("finish", id);
+        super.s0();
+    }
+}

@@ -1,0 +1,99 @@
+package app.dialog;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+import in.publicposts.www.vrpublicposts.R;
+
+/**
+ * Sheet asking a yes/no question. It reports "yes", "no", or "finish" when closed without an
+ * answer.
+ */
+public class YesNoSheet extends BottomSheetDialogFragment {
+    private String heading;
+    private String yesText;
+    private String noText;
+    /**
+     * Set by either button so that s0() does not also report "finish".
+     */
+    private Boolean answered = false;
+
+    public YesNoSheet(String heading, String yesText, String noText) {
+        this.heading = heading;
+        this.yesText = yesText;
+        this.noText = noText;
+    }
+
+    public interface YesNoListener {
+        void onAnswer(String action);
+    }
+
+    private YesNoListener listener;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        try {
+            listener = (YesNoListener) context;
+        } catch (Exception ignored) {}
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.b_yes_no, container, false);
+
+        // Get UI Elements
+        TextView headingText = v.findViewById(R.id.b_yes_no_heading);
+        TextView yes = v.findViewById(R.id.b_yes_no_yes);
+        TextView no = v.findViewById(R.id.b_yes_no_no);
+
+        // Null texts keep whatever text the layout defines.
+        if(heading != null) {
+            headingText.setText(heading);
+        }
+
+        if(yesText != null) {
+            yes.setText(yesText);
+        }
+
+        if(noText != null) {
+            no.setText(noText);
+        }
+
+        // When the host is not a YesNoListener, taps do nothing, answered stays false and G1() is
+        // not called.
+        yes.setOnClickListener(view -> {
+            if(listener != null) {
+                listener.onAnswer("yes");
+                answered = true;
+                G1();
+            }
+        });
+
+        no.setOnClickListener(view -> {
+            if(listener != null) {
+                listener.onAnswer("no");
+                answered = true;
+                G1();
+            }
+        });
+
+        return v;
+    }
+
+    @Override
+    public void s0() {
+        // Needs a listener and no earlier answer. Otherwise nothing is reported before the
+        // superclass call.
+        if(!answered && listener != null) {
+            listener.onAnswer("finish");
+        }
+        super.s0();
+    }
+}

@@ -1,0 +1,348 @@
+package in.publicposts.www.vrpublicposts.groups;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import app.adapters.GroupListAdapter;
+
+import app.models.GroupItem;
+
+import in.publicposts.www.vrpublicposts.R;
+import in.publicposts.www.vrpublicposts.search.ASearch;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MyGroupsFragment extends Fragment {
+
+    private View rootView;
+    private TextView createGroupButton, joinGroupButton;
+    private RecyclerView recyclerView;
+    private ArrayList<String> groupIds;
+    private ArrayList<GroupItem> groupList;
+    private GroupListAdapter adapter;
+    private SwipeRefreshLayout swipeRefresh;
+    private LinearLayoutManager layoutManager;
+    private String userId = null;
+    private FirebaseFirestore firestore;
+    private Boolean loading = false, initialLoadDone = false;
+
+    //Dialog when user have no Groups
+    private void showNoGroupsDialog() {
+        if (l() == null) return;
+        try {
+            final AlertDialog.Builder mDialog = new AlertDialog.Builder(l(), R.style.AlertDialogThemeLight);
+            mDialog.n("You are not in any Groups...");
+            mDialog.k("Join Now", null);
+            mDialog.g("Create", null);
+            final AlertDialog dialog = mDialog.p();
+
+            dialog.e(AlertDialog.BUTTON_POSITIVE).setTextColor(I().getColor(R.color.blue));
+            dialog.e(AlertDialog.BUTTON_NEGATIVE).setTextColor(I().getColor(R.color.green));
+            dialog.setCanceledOnTouchOutside(false);
+
+            final Button okButton = dialog.e(AlertDialog.BUTTON_POSITIVE);
+            final Button cancelButton = dialog.e(AlertDialog.BUTTON_NEGATIVE);
+
+            okButton.setTextSize(16);
+            cancelButton.setTextSize(16);
+
+            //Join Now Button
+            okButton.setOnClickListener(view -> {
+                dialog.dismiss();
+                openSearchGroups();
+            });
+
+            //Create Button
+            cancelButton.setOnClickListener(view -> {
+                dialog.dismiss();
+                openCreateGroup();
+            });
+        } catch (Exception ignored) {
+        }
+
+    }
+
+    /**
+     * Each id starts its own fetch and the results arrive one by one in any order, so the list
+     * grows and is redrawn per group. An empty list starts no fetch.
+     */
+    private void loadGroups(List<String> groups) {
+        if(groups.isEmpty()){
+            // No Groups
+        }else {
+            for (int i = 0; i < groups.size(); i++) {
+                firestore.a("groups")
+                        .B(groups.get(i))
+                        .f()
+                        .i(document -> {
+                            // Groups whose document is not found are left out of the list.
+                            if(document.b()){
+                                GroupItem model = new GroupItem(document.m("groupname"),
+                                        document.m("grouppp"),
+                                        document.m("groupid"));
+                                groupList.add(model);
+                                adapter.h();
+                            }
+                });
+            }
+        }
+        loading = false;
+        swipeRefresh.setRefreshing(false);
+    }
+
+    //Open Create Group Page
+    private void openCreateGroup() {
+        if (l() == null) return;
+        B1(new Intent(l(), ACreateGroup.class));
+    }
+
+    //Load All Users Groups 1st time Page
+    private void loadUserGroups() {
+        // This flag keeps the scroll listener and refreshGroups from starting another load while
+        // this one runs.
+        loading = true;
+        if(userId != null) {
+            firestore.a("users")
+                    .B(userId)
+                    .c("groups")
+                    .k(15L)
+                    .d()
+                    .i(documents -> {
+                        // The first page of ids goes to loadGroups. If there are none, the user is
+                        // offered to join or create a group instead.
+                        if (!documents.isEmpty()) {
+                            for (DocumentSnapshot d : documents.m()) {
+                                String id = d.m("groupid");
+                                // Entries without a groupid are skipped, so groupIds holds only
+                                // non-null ids.
+                                if(id != null)
+                                    groupIds.add(id);
+                            }
+                            loadGroups(groupIds);
+                            swipeRefresh.setRefreshing(false);
+                        } else {
+                            //No New groups...Show Dialog and close
+                            swipeRefresh.setRefreshing(false);
+                            loading = false;
+                            showNoGroupsDialog();
+                        }
+                    });
+        }else {
+            swipeRefresh.setRefreshing(false);
+            loading = false;
+        }
+    }
+
+    //Load All Users Groups after a certain position
+    private void loadGroupsAfter(String gid) {
+        // groupIds is cleared first so it holds only this page's ids. Its last entry then becomes
+        // the gid for the next call, and loadGroups does not fetch earlier pages again.
+        groupIds.clear();
+        loading = true;
+        // Without a gid or a signed-in user nothing is requested, and the flag is cleared at once.
+        if(gid != null && userId != null) {
+            firestore.a("users")
+                    .B(userId)
+                    .c("groups")
+                    .y("groupid", gid)
+                    .k(10L)
+                    .d()
+                    .i(documents -> {
+                        if (!documents.isEmpty()) {
+                            for (DocumentSnapshot d : documents.m()) {
+                                String id = d.m("groupid");
+                                if(id != null)
+                                    groupIds.add(id);
+                            }
+                            loadGroups(groupIds);
+                        } else {
+                            //No more groups
+                            loading = false;
+                        }
+                    }).f(e -> loading = false);
+        }else {
+            loading = false;
+        }
+    }
+
+    //Load Next page
+    private void loadNextPage() {
+        if(!isNetworkAvailable()) return;
+        // groupIds must not be empty here, or the index would be -1. The scroll listener checks
+        // this before calling.
+        loadGroupsAfter(groupIds.get(groupIds.size() -1));
+    }
+
+    //Open Search Groups Page
+    private void openSearchGroups() {
+        if (l() == null) return;
+        Intent intent = new Intent(l(), ASearch.class);
+        intent.putExtra("searchType", "group");
+        B1(intent);
+    }
+
+    //Check If Network is Connected or not
+    private boolean isNetworkAvailable() {
+        boolean haveConnectedWifi = false;
+        boolean haveConnectedMobile = false;
+        // With no host to get a ConnectivityManager from, this reports offline.
+        if (l() != null) {
+            ConnectivityManager cm = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (cm != null) {
+                NetworkInfo[] netInfo = cm.getAllNetworkInfo();
+                // Only entries named WIFI or MOBILE count, and any one of them being connected is
+                // enough.
+                for (NetworkInfo ni : netInfo) {
+                    if (ni.getTypeName().equalsIgnoreCase("WIFI"))
+                        if (ni.isConnected()) haveConnectedWifi = true;
+                    if (ni.getTypeName().equalsIgnoreCase("MOBILE"))
+                        if (ni.isConnected()) haveConnectedMobile = true;
+                }
+            }
+        }
+        return haveConnectedWifi || haveConnectedMobile;
+    }
+
+    //Initialize
+    private void initViews() {
+        userId = FirebaseAuth.getInstance().a();
+        firestore = FirebaseFirestore.f();
+        LinearLayout chipsHolder = rootView.findViewById(R.id.f_my_groups_chips);
+        recyclerView = rootView.findViewById(R.id.f_my_groups_rv);
+        createGroupButton = rootView.findViewById(R.id.f_my_groups_create);
+        joinGroupButton = rootView.findViewById(R.id.f_my_groups_join);
+        // Both lists are made anew each time the view is created.
+        groupIds = new ArrayList<>();
+        groupList = new ArrayList<>();
+        swipeRefresh = rootView.findViewById(R.id.f_my_groups_srl);
+
+        //Initialise Recycler view and Adapter
+        if (l() != null) {
+            layoutManager = new LinearLayoutManager(l());
+            // The adapter is built only once and is given groupList, so later changes to that list
+            // appear after the adapter is notified.
+            if (adapter == null) {
+                adapter = new GroupListAdapter(groupList, l(), l().getApplicationContext());
+                recyclerView.setLayoutManager(layoutManager);
+                recyclerView.setAdapter(adapter);
+            }
+        }
+    }
+
+    //SetOnClickListener on button & views
+    private void setListeners() {
+        //Refresh Page
+        swipeRefresh.setOnRefreshListener(() -> {
+            if (isNetworkAvailable())
+                refreshGroups();
+            else {
+                showSnackbar("Internet Unavailable");
+                swipeRefresh.setRefreshing(false);
+            }
+        });
+
+        createGroupButton.setOnClickListener(view -> {
+            openCreateGroup();
+        });
+
+        //Join Group
+        joinGroupButton.setOnClickListener(view -> openSearchGroups());
+    }
+
+    //Scroll Listener
+    private void setupScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.t() {
+            @Override
+            public void b(RecyclerView recyclerView, int dx, int dy) {
+                super.b(recyclerView, dx, dy);
+
+                int visibleItemCount = layoutManager.Y();
+                int topPosition = layoutManager.c2();
+
+                // The loading check stops a second page request while one is still in flight.
+                if (!loading && (visibleItemCount <= (topPosition + 10))) {
+                    try {
+                        // This check also keeps loadNextPage from reading past the start of an
+                        // empty groupIds.
+                        if(!groupIds.isEmpty() && userId != null)
+                            loadNextPage();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+        });
+    }
+
+    //Refresh the whole page
+    private void refreshGroups(){
+        // The lists are emptied and the view redrawn before reloading, so old and new groups are
+        // never shown together.
+        groupIds.clear();
+        groupList.clear();
+        adapter.h();
+        swipeRefresh.setRefreshing(false);
+        // Once the lists are cleared, only a missing user or a load still running can lead to the
+        // snackbar. For example, a pull to refresh during a page load is turned away.
+        if(groupIds.isEmpty() && groupList.isEmpty() && userId != null && !loading)
+            loadUserGroups();
+        else {
+            showSnackbar("Please try again later...");
+            swipeRefresh.setRefreshing(false);
+        }
+    }
+
+    //ShowSnackBar
+    private void showSnackbar(final String message) {
+        if (l() != null) {
+            Snackbar snackbar = Snackbar.Y(l().findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
+            View sbView = snackbar.C();
+            ((TextView) sbView.findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
+            snackbar.O();
+        }
+    }
+
+    @Override
+    public void G0() {
+        super.G0();
+        // initialLoadDone makes this first load happen only once, even if this method is called
+        // again later.
+        if (!initialLoadDone && groupList.isEmpty()) {
+            refreshGroups();
+            initialLoadDone = true;
+        }
+    }
+
+    @Override
+    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.f_my_groups, container, false);
+        // initViews sets the fields that the listeners use, so it must run before setListeners and
+        // setupScrollListener.
+        initViews();
+        setListeners();
+        setupScrollListener();
+        return rootView;
+    }
+
+}

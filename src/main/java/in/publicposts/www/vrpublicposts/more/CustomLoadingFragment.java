@@ -1,0 +1,31 @@
+package in.publicposts.www.vrpublicposts.more;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.c_2;
+
+import in.publicposts.www.vrpublicposts.R;
+
+/**
+ * Loading screen with a caption passed in at construction.
+ */
+public class CustomLoadingFragment extends c_2 {
+    private String message;
+    public CustomLoadingFragment(String message){
+        this.message = message;
+    }
+    @Override
+    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.f_custom_loading,container,false);
+        TextView textView = view.findViewById(R.id.f_custom_loading_tv);
+        // A null message leaves the layout's default text in place.
+        if (message != null){
+            textView.setText(message);
+        }
+        return view;
+    }
+}

@@ -1,0 +1,21 @@
+package in.publicposts.www.vrpublicposts.more;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.c_2;
+
+import in.publicposts.www.vrpublicposts.R;
+
+/**
+ * Loading screen with no caption.
+ */
+public class LoadingFragment extends c_2 {
+    @Override
+    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The container only supplies layout params; the view is returned unattached.
+        return inflater.inflate(R.layout.f_loading,container,false);
+    }
+}

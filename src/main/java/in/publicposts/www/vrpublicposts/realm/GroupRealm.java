@@ -1,0 +1,199 @@
+package in.publicposts.www.vrpublicposts.realm;
+
+import io.realm.RealmObject;
+import io.realm.f0;
+
+import java.util.Date;
+
+/**
+ * Stored by Realm. members and membersCount are separate fields, each set only from its own
+ * argument, and nothing keeps them equal.
+ */
+public class GroupRealm extends RealmObject implements f0 {
+
+    private String image;
+    private String title;
+    private String ownerId;
+    private Long members;
+    private String category;
+    private String createdBy;
+    private String updatedBy;
+    private Date createdDate;
+    private Long groupId;
+    private Long postsCount;
+    private Boolean verified;
+    private Long membersCount;
+    private String description;
+
+    /**
+     * No-argument constructor for Realm. Every field starts null except verified, which starts
+     * false.
+     */
+    public GroupRealm() {
+        setTitle(null);
+        setImage(null);
+        setDescription(null);
+        setOwnerId(null);
+        setMembers(null);
+        setGroupId(null);
+        setVerified(false);
+        setPostsCount(null);
+        setCategory(null);
+        setCreatedBy(null);
+        setUpdatedBy(null);
+        setCreatedDate(null);
+        setMembersCount(null);
+    }
+
+    /**
+     * Arguments come as image, description, title, unlike the field order, so match them by name.
+     * ownerId and createdDate are not parameters and stay null, and verified stays false.
+     */
+    @SuppressWarnings("ConstantConditions")
+    public GroupRealm(String image, String description, String title, Long members, Long groupId, Long postsCount, String category, String createdBy, String updatedBy, Long membersCount) {
+        setTitle(null);
+        setImage(null);
+        setDescription(null);
+        setOwnerId(null);
+        setMembers(null);
+        setGroupId(null);
+        setVerified(false);
+        setPostsCount(null);
+        setCategory(null);
+        setCreatedBy(null);
+        setUpdatedBy(null);
+        setCreatedDate(null);
+        setMembersCount(null);
+        setImage(image);
+        setDescription(description);
+        setTitle(title);
+        setMembers(members);
+        setGroupId(groupId);
+        setPostsCount(postsCount);
+        setCategory(category);
+        setCreatedBy(createdBy);
+        setUpdatedBy(updatedBy);
+        setMembersCount(membersCount);
+    }
+
+
+    /**
+     * getGroupId() and l() return the same field, as do getTitle() and F().
+     */
+    public Long getGroupId() {
+        return l();
+    }
+
+    public String getTitle() {
+        return F();
+    }
+    public void setMembers(Long members) {
+        this.members = members;
+    }
+    public void setDescription(String description) {
+        this.description = description;
+    }
+    public void setMembersCount(Long membersCount) {
+        this.membersCount = membersCount;
+    }
+    public void setGroupId(Long groupId) {
+        this.groupId = groupId;
+    }
+    public void setTitle(String title) {
+        this.title = title;
+    }
+    public void setVerified(Boolean verified) {
+        this.verified = verified;
+    }
+    public void setCategory(String category) {
+        this.category = category;
+    }
+    public void setPostsCount(Long postsCount) {
+        this.postsCount = postsCount;
+    }
+    public void setCreatedDate(Date createdDate) {
+        this.createdDate = createdDate;
+    }
+    public void setOwnerId(String ownerId) {
+        this.ownerId = ownerId;
+    }
+    public void setCreatedBy(String createdBy) {
+        this.createdBy = createdBy;
+    }
+    public void setUpdatedBy(String updatedBy) {
+        this.updatedBy = updatedBy;
+    }
+    public void setImage(String image) {
+        this.image = image;
+    }
+    @Override
+    public Long s() {
+        return members;
+    }
+
+    @Override
+    public String f() {
+        return category;
+    }
+
+    @Override
+    public String I() {
+        return description;
+    }
+
+    @Override
+    public Long H() {
+        return membersCount;
+    }
+
+    @Override
+    public Long l() {
+        return groupId;
+    }
+
+    @Override
+    public Long g() {
+        return postsCount;
+    }
+
+    @Override
+    public Date m() {
+        return createdDate;
+    }
+
+    @Override
+    public String w() {
+        return ownerId;
+    }
+
+    @Override
+    public String K() {
+        return createdBy;
+    }
+
+    @Override
+    public String J() {
+        return updatedBy;
+    }
+
+    @Override
+    public String a() {
+        return image;
+    }
+
+    @Override
+    public String F() {
+        return title;
+    }
+
+    @Override
+    public Boolean B() {
+        return verified;
+    }
+    /**
+     * Forwards to setVerified with no other effect.
+     */
+    public void setVerifiedValue(Boolean verified) {
+        setVerified(verified);
+    }
+}

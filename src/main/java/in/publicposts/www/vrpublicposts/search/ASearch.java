@@ -1,0 +1,202 @@
+package in.publicposts.www.vrpublicposts.search;
+
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.auth.FirebaseAuth;
+
+import app.feed.common.core.model.TopicEvent;
+
+import in.publicposts.www.vrpublicposts.R;
+import in.publicposts.www.vrpublicposts.more.SectionsPagerAdapter;
+import in.publicposts.www.vrpublicposts.realm.UserRealm;
+
+import io.realm.Realm;
+
+import java.util.Objects;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class ASearch extends AppCompatActivity  {
+
+
+    private ViewPager viewPager;
+    private ImageView backButton;
+    private TabLayout tabLayout;
+    private CountDownTimer searchTimer = null;
+    private String userId, searchType = null;
+    private EditText searchInput;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.a_search);
+
+        bindViews();
+        setupBackButton();
+        setupSearchWatcher();
+        setupTabs();
+
+    }
+
+    private void setupBackButton() {
+        backButton.setOnClickListener(view -> finish());
+    }
+
+    private void setupSearchWatcher() {
+        searchInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override
+            public void onTextChanged(final CharSequence charSequence, int start, int before, int count) {
+                if (charSequence != null) {
+                    // Restart the delay so the query is posted only once typing pauses
+                    if (searchTimer != null) {
+                        searchTimer.cancel();
+                    }
+                    // Runs for 500 ms with a 1000 ms tick, so onTick never fires in between.
+                    // onFinish posts the search once, half a second after the last change.
+                    searchTimer = new CountDownTimer(500, 1000) {
+                        @Override
+                        public void onTick(long l) { }
+                        @Override
+                        public void onFinish() {
+                            // Every subscribed search page receives this "search" event. An empty
+                            // string is posted too when the field is cleared.
+                            EventBus.c().k(new TopicEvent("search", charSequence.toString()));
+                        }
+                    }.start();
+                }
+            }
+            @Override
+            public void afterTextChanged(Editable editable) { }
+        });
+    }
+
+    private void bindViews() {
+        backButton = findViewById(R.id.a_search_back) ;
+        viewPager = findViewById(R.id.a_search_vp) ;
+        searchInput = findViewById(R.id.a_search_et) ;
+
+        // Keeps all four search pages alive, so their views stay attached and the tab handler
+        // below can find each RecyclerView by id.
+        viewPager.setOffscreenPageLimit(4);
+        tabLayout = findViewById(R.id.a_search_tabs);
+
+        userId = FirebaseAuth.getInstance().a();
+        searchType = getIntent().getStringExtra("searchType");
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        saveUserToRealm();
+    }
+
+    /**
+     * Writes a UserRealm holding only the id, with name and image null. Nothing is written when
+     * userId is null, and the activity is finished in every case.
+     */
+    private void saveUserToRealm() {
+        if (userId != null) {
+            Realm realm = Realm.L();
+            final UserRealm userRealm = new UserRealm( userId, null, null );
+            realm.J(realm1 -> realm1.U(userRealm));
+            realm.close();
+        }
+
+        finish();
+    }
+
+    private void setupTabs() {
+        SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(N());
+        sectionsPagerAdapter.addFragment(new UserSearchFragment());
+        sectionsPagerAdapter.addFragment(new TopicSearchFragment());
+        sectionsPagerAdapter.addFragment(new GroupSearchFragment());
+        sectionsPagerAdapter.addFragment(new LocationSearchFragment());
+        viewPager.setAdapter(sectionsPagerAdapter);
+        tabLayout.setupWithViewPager(viewPager);
+        // selectTabForSearchType switches on the string, which throws on null, hence this check.
+        if (searchType != null) {
+            selectTabForSearchType();
+        }
+        else {
+            viewPager.N(0, false);
+        }
+
+        // Titles are set after setupWithViewPager has made one tab per page. requireNonNull throws
+        // if fewer than four pages exist, and the order must match the addFragment calls.
+        Objects.requireNonNull(tabLayout.v(0)).r( "USER" );
+        Objects.requireNonNull(tabLayout.v(1)).r( "TOPIC" );
+        Objects.requireNonNull(tabLayout.v(2)).r( "GROUP" );
+        Objects.requireNonNull(tabLayout.v(3)).r( "LOCATION" );
+
+        tabLayout.c(new TabLayout.d_2() {
+            @Override
+            public void a(TabLayout.Tab tab) {
+                RecyclerView recyclerView;
+                if (tab.f() == 0) {
+                    recyclerView = ASearch.this.findViewById(R.id.f_search_user_rv);
+                }
+                else if (tab.f() == 1) {
+                    recyclerView = ASearch.this.findViewById(R.id.f_search_topic_rv);
+                }
+                else if (tab.f() == 2) {
+                    recyclerView = ASearch.this.findViewById(R.id.f_search_group_rv);
+                }
+                else if (tab.f() == 3) {
+                    recyclerView = ASearch.this.findViewById(R.id.f_search_location_rv);
+                }
+                else {
+                    return;
+                }
+                recyclerView.scrollToPosition(0);
+
+            }
+
+            @Override
+            public void b(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void c(TabLayout.Tab tab) {
+
+            }
+        });
+
+    }
+
+    /**
+     * Maps searchType to the page index used in setupTabs. "user" or any unknown value opens the
+     * first page.
+     */
+    private void selectTabForSearchType() {
+        switch (searchType) {
+            case "topic":
+                viewPager.N(1, false);
+                break;
+            case "group":
+                viewPager.N(2, false);
+                break;
+            case "location":
+                viewPager.N(3, false);
+                break;
+            default:
+                viewPager.N(0, false);
+                break;
+        }
+    }
+
+
+}

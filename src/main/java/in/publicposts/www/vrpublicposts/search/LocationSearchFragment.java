@@ -1,0 +1,157 @@
+package in.publicposts.www.vrpublicposts.search;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.h_2;
+
+import app.adapters.LocationSearchAdapter;
+import app.feed.common.core.model.LocationItem;
+import app.feed.common.core.model.TopicEvent;
+
+import in.publicposts.www.vrpublicposts.R;
+
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class LocationSearchFragment extends Fragment {
+
+    private TextView emptyText;
+    private TopicEvent lastEvent;
+    private FirebaseFirestore firestore;
+    private LocationSearchAdapter locationAdapter;
+    private ArrayList<LocationItem> locationList;
+    /**
+     * pendingQueries holds a "location_name" marker while a query runs. Search events that arrive
+     * meanwhile are dropped, not queued.
+     */
+    private ArrayList<String> locationIds, pendingQueries;
+    private final LinearLayoutManager layoutManager = new LinearLayoutManager(l(), LinearLayoutManager.VERTICAL, false);
+
+    /**
+     * Prefix search on location_name in ascending order, up to 15 results. onMessageEvent
+     * uppercases the text first and the comparison is case-sensitive, so only names stored in
+     * upper case match.
+     */
+    private void searchLocations(String search) {
+        pendingQueries.add( "location_name" );
+        // Range from the text to the text plus the highest character gives a prefix match
+        firestore.a("location")
+                .o("location_name", Query.Direction.ASCENDING)
+                .q(search)
+                .c(search + '\uf8ff')
+                .k(15)
+                .d()
+                .i(queryDocumentSnapshots -> {
+                    if (!queryDocumentSnapshots.isEmpty()) {
+                        for (h_2 doc : queryDocumentSnapshots.m()) {
+                            String locationId = doc.m("location_id");
+                            // locationIds keeps repeated ids out of the list until the next search
+                            // clears both lists.
+                            if (!locationIds.contains(locationId)) {
+                                LocationItem item = new LocationItem(
+                                        locationId,
+                                        doc.m("location_name"),
+                                        doc.m("location_type"),
+                                        doc.m("assembly"),
+                                        doc.m("parliament"),
+                                        doc.m("city"),
+                                        doc.m("state"),
+                                        doc.m("country")
+                                );
+                                locationIds.add(locationId);
+                                locationList.add(item);
+                            }
+                        }
+                        locationAdapter.h();
+                        pendingQueries.remove( "location_name" );
+                    }
+                    else {
+                        // The marker is removed in every outcome, failure included, so later
+                        // searches are not blocked.
+                        pendingQueries.remove( "location_name" );
+                        String message = "No results found for \"" + search + "\"";
+                        emptyText.setVisibility(View.VISIBLE);
+                        emptyText.setText(message);
+                    }
+                })
+                .f(e -> pendingQueries.remove( "location_name" ));
+    }
+
+
+    private void initViews(View rootView) {
+        emptyText = rootView.findViewById(R.id.f_search_location_text);
+
+        RecyclerView recyclerView = rootView.findViewById(R.id.f_search_location_rv) ;
+        locationList = new ArrayList<>();
+        locationIds = new ArrayList<>();
+        pendingQueries = new ArrayList<>();
+
+        firestore = FirebaseFirestore.f();
+
+        if (l() != null) {
+            locationAdapter = new LocationSearchAdapter( locationList, l() );
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(locationAdapter);
+
+        }
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.f_search_location, container, false);
+        initViews(rootView);
+
+        // Registered after initViews, since the handler uses the lists, the adapter and emptyText.
+        EventBus.c().o(this);
+        onMessageEvent( lastEvent );
+        return rootView;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    public void onMessageEvent(TopicEvent event) {
+        if (event == null) {
+            return;
+        }
+        if (pendingQueries.size() != 0) {
+            return;
+        }
+        String type = event.getType();
+        String topic = event.getTopic();
+
+        if ("search".equals(type)) {
+            locationIds.clear();
+            locationList.clear();
+            locationAdapter.h();
+            emptyText.setVisibility(View.GONE);
+            // Unlike the group page, empty text only clears the list and loads no default results.
+            if (topic != null && !topic.isEmpty()) {
+                String search = topic.toUpperCase();
+                searchLocations(search);
+            }
+        }
+
+    }
+
+    @Override
+    public void s0() {
+        super.s0();
+        // Exceptions from unregistering are swallowed.
+        try {
+            EventBus.c().q(this);
+        } catch (Exception ignored) { }
+    }
+}

@@ -1,0 +1,202 @@
+package in.publicposts.www.vrpublicposts.search;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Query;
+
+import app.core.feed.common.models.Post;
+import app.core.feed.common.models.TopicEvent;
+import app.adapters.UserSearchAdapter;
+import in.publicposts.www.vrpublicposts.R;
+
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Lists users for the search screen: most-followed first when the query is empty, a username
+ * prefix search otherwise.
+ */
+public class UserSearchFragment extends Fragment {
+
+    private final LinearLayoutManager layoutManager = new LinearLayoutManager(l(),
+            LinearLayoutManager.VERTICAL, false);
+    private UserSearchAdapter userAdapter;
+    private ArrayList<Post> users;
+    /**
+     * Holds "userid" values. This is the dedup key, so each user shows once.
+     */
+    private ArrayList<String> userIds;
+    /**
+     * Both loads use the "username" key, so while either is in flight, search events are ignored.
+     */
+    private ArrayList<String> pendingLoads;
+    private TextView emptyText;
+    private View rootView;
+    private TopicEvent stickyEvent;
+    private FirebaseFirestore firestore;
+
+    // --- Search by username prefix ---
+    private void searchUsers(final String username) {
+        // Results are appended. onMessageEvent clears users and userIds before calling this.
+        pendingLoads.add("username"); // track in search list
+        firestore.a("users")
+                .n("username")
+                .q(username)
+                .c(username + "\uf8ff")
+                .k(15)
+                .d()
+                .i(snapshot -> {
+                    if (!snapshot.isEmpty()) {
+                        for (DocumentSnapshot doc : snapshot.m()) {
+                            String uid = doc.m("userid");
+                            if (!userIds.contains(uid)) {
+                                Post user = new Post(
+                                        doc.m(
+                                                "pp"
+                                        ),
+                                        uid,
+                                        doc.m(
+                                                "username"
+                                        )
+                                );
+                                userIds.add(uid);
+                                users.add(user);
+                            }
+                        }
+                        pendingLoads.remove("username");
+                        userAdapter.notifyDataSetChanged();
+                    } else {
+                        pendingLoads.remove("username");
+                        // Shown only on an empty result. A failure leaves the list empty and shows
+                        // no message.
+                        String err = "No results found for \"" + username + "\"";
+                        emptyText.setVisibility(View.VISIBLE);
+                        emptyText.setText(err);
+                    }
+                })
+                .f(e -> pendingLoads.remove("username"));
+    }
+
+    // --- Load popular users sorted by followers ---
+    private void loadPopularUsers() {
+        userIds.clear();
+        users.clear();
+        userAdapter.notifyDataSetChanged();
+        pendingLoads.add("username"); // track in search list
+
+        firestore.a("users")
+                .orderBy("followers", Query.Direction.DESCENDING)
+                .k(15)
+                .d()
+                .i(snapshot -> {
+                    // An empty result leaves the list empty and does not change emptyText.
+                    if (snapshot.isEmpty()) {
+                        pendingLoads.remove("username");
+                        return;
+                    }
+
+                    for (DocumentSnapshot doc : snapshot.m()) {
+                        String uid = doc.m("userid");
+                        if (!userIds.contains(uid)) {
+                            Post user = new Post(
+                                    doc.m(
+                                            "pp"
+                                    ),
+                                    uid,
+                                    doc.m(
+                                            "username"
+                                    )
+                            );
+                            userIds.add(uid);
+                            users.add(user);
+                        }
+                    }
+                    pendingLoads.remove("username");
+                    userAdapter.notifyDataSetChanged();
+                })
+                .f(e -> pendingLoads.remove("username"));
+    }
+
+    private void initViews() {
+        // firestore and the lists must exist before loadPopularUsers runs in onCreateView.
+        firestore = FirebaseFirestore.getInstance();
+        users = new ArrayList<>();
+        userIds = new ArrayList<>();
+        pendingLoads = new ArrayList<>();
+
+        emptyText = rootView.findViewById(R.id.f_search_user_text);
+        RecyclerView userRV = rootView.findViewById(R.id.f_search_user_rv);
+
+        FirebaseAuth.getInstance().a();
+        if (l() != null) {
+
+            userAdapter = new UserSearchAdapter(users, l(),l().getApplicationContext());
+            userRV.setLayoutManager(layoutManager);
+            userRV.setAdapter(userAdapter);
+        }
+    }
+
+    @Subscribe(
+            threadMode = ThreadMode.MAIN_ORDERED
+    )
+    public void onMessageEvent(TopicEvent event) {
+        if (event != null) {
+            // While a load is in flight, events are dropped, not queued.
+            if (pendingLoads.size() == 0) {
+                String flag = event.getAction();
+                String query = event.getQuery();
+                if ("search".equals(flag)) {
+                    userIds.clear();
+                    users.clear();
+                    userAdapter.notifyDataSetChanged();
+                    emptyText.setVisibility(View.GONE);
+
+                    if (query != null && !query.isEmpty()) {
+                        // User searches use the lower-cased query. Topic searches use the
+                        // upper-cased one.
+                        searchUsers(query.toLowerCase());
+                    } else {
+                        loadPopularUsers();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.f_search_user, container, false);
+        initViews();
+        loadPopularUsers();
+        EventBus.getDefault().o(this);
+        if (stickyEvent != null) {
+            onMessageEvent(stickyEvent);
+        }
+        return rootView;
+    }
+
+    // Stop receiving search events
+    @Override
+    public void s0() {
+        super.s0();
+        try {
+            EventBus.getDefault().q(this);
+        } catch (Exception ignored) {
+        }
+    }
+}
