@@ -17,9 +17,9 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.m.d_2;
-import com.google.firebase.m.e_2;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
 import app.models.BloodDonationItem;
 import app.models.ShareTarget;
@@ -38,7 +38,7 @@ import java.util.List;
 public class BloodDonationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final List<BloodDonationItem> donors;
-    private final String                             currentUserId = FirebaseAuth.getInstance().a();
+    private final String                             currentUserId = FirebaseAuth.getInstance().getUid();
     private final Context                            activityContext;
     private final Context appContext;
 
@@ -57,34 +57,34 @@ public class BloodDonationAdapter extends RecyclerView.Adapter<RecyclerView.View
     private void bindProfileImage(final RecyclerView.ViewHolder viewHolder, final BloodDonationItem donor) {
         if (donor.getProfileImage() == null) {
             int placeHolder = R.drawable.ic_account_black;
-            com.bumptech.glide.Glide.with(appContext).load(placeHolder).apply(RequestOptions.r0()).apply(RequestOptions.t0())
+            com.bumptech.glide.Glide.with(appContext).load(placeHolder).apply(RequestOptions.centerCropTransform()).apply(RequestOptions.circleCropTransform())
                     .into(((BloodDonationHolder) viewHolder).profileImage);
-            FirebaseFirestore.getInstance().a("users")
-                    .B(donor.getUserId()).f().i(SS -> {
+            FirebaseFirestore.getInstance().collection("users")
+                    .document(donor.getUserId()).get().addOnSuccessListener(SS -> {
                         int placeHolderLocal = R.drawable.ic_account_black;
-                if (SS.b()) { // If the user exists in the users node
-                    final String profileImage = SS.m("pp"); // Get his image, placeholder if it is null
+                if (SS.exists()) { // If the user exists in the users node
+                    final String profileImage = SS.getString("pp"); // Get his image, placeholder if it is null
                     if (profileImage != null) {
                         com.bumptech.glide.Glide.with(appContext).load(profileImage)
-                                .apply(RequestOptions.r0()).apply(RequestOptions.t0())
-                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
-                                .apply(RequestOptions.y0(placeHolderLocal))
+                                .apply(RequestOptions.centerCropTransform()).apply(RequestOptions.circleCropTransform())
+                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                                .apply(RequestOptions.placeholderOf(placeHolderLocal))
                                 .into(((BloodDonationHolder) viewHolder).profileImage); // set the bitmap
                         // From here on this donor binds through the else branch.
                         donor.setProfileImage(profileImage); // Set in local
                     } else {com.bumptech.glide.Glide.with(appContext).load(placeHolderLocal)
-                            .apply(RequestOptions.r0()).apply(RequestOptions.t0())
+                            .apply(RequestOptions.centerCropTransform()).apply(RequestOptions.circleCropTransform())
                             .into(((BloodDonationHolder) viewHolder).profileImage);}
                 } else {com.bumptech.glide.Glide.with(appContext).load(placeHolderLocal)
-                        .apply(RequestOptions.r0()).apply(RequestOptions.t0())
+                        .apply(RequestOptions.centerCropTransform()).apply(RequestOptions.circleCropTransform())
                         .into(((BloodDonationHolder) viewHolder).profileImage);}
             });
         }
         else {
             com.bumptech.glide.Glide.with(appContext).load(donor.getProfileImage())
-                    .apply(RequestOptions.r0())
-                    .apply(RequestOptions.t0())
-                    .apply(RequestOptions.y0(R.drawable.ic_account_black))
+                    .apply(RequestOptions.centerCropTransform())
+                    .apply(RequestOptions.circleCropTransform())
+                    .apply(RequestOptions.placeholderOf(R.drawable.ic_account_black))
                     .into(((BloodDonationHolder) viewHolder).profileImage);
         }
     }
@@ -127,11 +127,11 @@ public class BloodDonationAdapter extends RecyclerView.Adapter<RecyclerView.View
         // name on the server are fetched again on every bind.
         if (donor.getName() == null || donor.getName().isEmpty()) { // Name is not locally available
             // Get name from server
-            FirebaseFirestore.getInstance().a("users").B(donor.getUserId())
-                    .f()
-                    .i(SS -> {
-                        if (SS.b()) { // If the user exists in the users node
-                            final String name = SS.m("username"); // Get his name
+            FirebaseFirestore.getInstance().collection("users").document(donor.getUserId())
+                    .get()
+                    .addOnSuccessListener(SS -> {
+                        if (SS.exists()) { // If the user exists in the users node
+                            final String name = SS.getString("username"); // Get his name
                             if (name != null) {
                                 ((BloodDonationHolder) viewHolder).nameText.setText(name); // Set
                                 donor.setName(name); // Set name locally
@@ -186,13 +186,13 @@ public class BloodDonationAdapter extends RecyclerView.Adapter<RecyclerView.View
                 final ImageView imageView = view.findViewById(R.id.rv_share_iv);
                 textView.setText(shareTargets.get(position).getLabel());
                 com.bumptech.glide.Glide.with(appContext).load(shareTargets.get(position).getIcon())
-                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                         .into(imageView);
                 return view;
             }
         };
         final androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(activityContext);
-        alertDialog.n("Share via");
+        alertDialog.setTitle("Share via");
         alertDialog.setAdapter(arrayAdapter, (dialog, which) -> {
             // which is a position in shareTargets and, by the ordering above, the same position in
             // resInfo.
@@ -201,7 +201,7 @@ public class BloodDonationAdapter extends RecyclerView.Adapter<RecyclerView.View
             intent.setPackage(packageName);
             activityContext.startActivity(intent);
         });
-        alertDialog.a().show();
+        alertDialog.create().show();
     }
 
     /**
@@ -214,26 +214,26 @@ public class BloodDonationAdapter extends RecyclerView.Adapter<RecyclerView.View
         uri.scheme("https").authority("www.sharedboard.example")
            .appendQueryParameter("type", "blood")
            .appendQueryParameter("userid", currentUserId);
-        final com.google.firebase.m.b_2 b2 = e_2.c().a();
-        b2.d(uri.build());
-        b2.c("https://links.sharedboard.example");
-        final com.google.firebase.m.a_2.a_3 builder2 =
-                new com.google.firebase.m.a_2.a_3();
-        builder2.b(Uri.parse("https://play.google.com/store/apps/details?id=com.example.sharedboard"));
-        b2.b(builder2.a());
-        final d_2.a_2 builder3 = new d_2.a_2();
-        builder3.d("Volunteer for Blood Donations");
-        builder3.b("Click on this link to know more.");
-        b2.f(builder3.a());
-        final com.google.firebase.m.c_2.a_2 builder4 = new com.google.firebase.m.c_2.a_2();
-        builder4.b(true);
-        b2.e(builder4.a());
-        b2.a(2).c(task -> {
+        final com.google.firebase.dynamiclinks.DynamicLink.Builder b2 = FirebaseDynamicLinks.getInstance().createDynamicLink();
+        b2.setLink(uri.build());
+        b2.setDomainUriPrefix("https://links.sharedboard.example");
+        final com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder builder2 =
+                new com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder();
+        builder2.setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.example.sharedboard"));
+        b2.setAndroidParameters(builder2.build());
+        final SocialMetaTagParameters.Builder builder3 = new SocialMetaTagParameters.Builder();
+        builder3.setTitle("Volunteer for Blood Donations");
+        builder3.setDescription("Click on this link to know more.");
+        b2.setSocialMetaTagParameters(builder3.build());
+        final com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder builder4 = new com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder();
+        builder4.setForcedRedirectEnabled(true);
+        b2.setNavigationInfoParameters(builder4.build());
+        b2.buildShortDynamicLink(2).addOnCompleteListener(task -> {
             // The message is shared only when both checks pass. Otherwise the tap has no visible
             // effect.
-            if (task.t()) {
-                if (task.p() != null) {
-                    final Uri dd = task.p().g0();
+            if (task.isSuccessful()) {
+                if (task.getResult() != null) {
+                    final Uri dd = task.getResult().getShortLink();
                     String   longLink;
                     String   message;
                     // Without a Uri, the fallback message omits the generated link.
@@ -278,14 +278,14 @@ public class BloodDonationAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void bindLocation(final RecyclerView.ViewHolder viewHolder, final BloodDonationItem donor){
         if (donor.getLocationName() == null && donor.getLocationId() != null) {
-            FirebaseFirestore.getInstance().a("location")
-                    .x("location_id", donor.getLocationId())
-                    .k(1).d().i(documentSnapshots -> {
+            FirebaseFirestore.getInstance().collection("location")
+                    .whereEqualTo("location_id", donor.getLocationId())
+                    .limit(1).get().addOnSuccessListener(documentSnapshots -> {
                         if (!documentSnapshots.isEmpty()) {
                             // Each match overwrites the donor's location name and the visible
                             // text, so with several matches the last one wins.
-                            for (h_2 snapshot : documentSnapshots) {
-                                final String locationName = snapshot.m("location_name");
+                            for (QueryDocumentSnapshot snapshot : documentSnapshots) {
+                                final String locationName = snapshot.getString("location_name");
                                 if (locationName != null) {
                                     donor.setLocationName(locationName);
                                     ((BloodDonationHolder) viewHolder).locationText.setText(donor.getLocationName());
@@ -331,7 +331,7 @@ public class BloodDonationAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
-        int viewType = viewHolder.l();
+        int viewType = viewHolder.getItemViewType();
         switch (viewType) {
             case 1:
                 final BloodDonationItem donor = donors.get(position);

@@ -39,7 +39,7 @@ public class FollowingPostsAdapter extends RecyclerView.Adapter<FollowingPostsAd
      * Images load through glideContext, while activities start from context; the two may differ.
      */
     private final Context context, glideContext;
-    private final String currentUserId = FirebaseAuth.getInstance().a();;
+    private final String currentUserId = FirebaseAuth.getInstance().getUid();;
 
     public FollowingPostsAdapter(List<Post> posts, Context context, Context glideContext) {
         this.posts = posts;
@@ -93,30 +93,30 @@ public class FollowingPostsAdapter extends RecyclerView.Adapter<FollowingPostsAd
         // no user id to look up with. Any other case fetches the user's document.
         if (post.getName() != null && (post.getProfilePicture() != null || post.getUserId() == null)) {
             viewHolder.nameText.setText(post.getName());
-            RequestBuilder<Drawable> request = Glide.t(glideContext)
-                    .s(post.getProfilePicture())
-                    .apply(RequestOptions.r0())
-                    .apply(RequestOptions.t0());
+            RequestBuilder<Drawable> request = Glide.with(glideContext)
+                    .load(post.getProfilePicture())
+                    .apply(RequestOptions.centerCropTransform())
+                    .apply(RequestOptions.circleCropTransform());
 
-            request.S0(Glide.t(glideContext).r(R.drawable.ic_account_black));
+            request.thumbnail(Glide.with(glideContext).load(R.drawable.ic_account_black));
             request.into(viewHolder.profileImage);
         } else {
             // The default avatar is shown first, so a recycled row does not keep the previous
             // picture while the user document loads.
-            Glide.t(glideContext)
-                    .r(R.drawable.ic_account_black)
-                    .apply(RequestOptions.r0())
-                    .apply(RequestOptions.t0())
+            Glide.with(glideContext)
+                    .load(R.drawable.ic_account_black)
+                    .apply(RequestOptions.centerCropTransform())
+                    .apply(RequestOptions.circleCropTransform())
                     .into(viewHolder.profileImage);
 
             FirebaseFirestore.getInstance()
-                    .a("users")
-                    .B(post.getUserId())
-                    .f()
-                    .i(documentSnapshot -> {
-                        if(documentSnapshot.b()){
-                            String nameRealm = documentSnapshot.m("username");
-                            String profilePictureRealm = documentSnapshot.m("pp");
+                    .collection("users")
+                    .document(post.getUserId())
+                    .get()
+                    .addOnSuccessListener(documentSnapshot -> {
+                        if(documentSnapshot.exists()){
+                            String nameRealm = documentSnapshot.getString("username");
+                            String profilePictureRealm = documentSnapshot.getString("pp");
 
                             // A missing username is stored as empty. Writing the results back onto
                             // the post lets later binds take the cached branch, but only when a
@@ -131,19 +131,19 @@ public class FollowingPostsAdapter extends RecyclerView.Adapter<FollowingPostsAd
                             RequestBuilder<Drawable> ppRequest;
                             if (profilePictureRealm != null) {
                                 post.setProfilePicture(profilePictureRealm);
-                                ppRequest = Glide.t(glideContext)
-                                        .s(post.getProfilePicture())
-                                        .apply(RequestOptions.r0())
-                                        .apply(RequestOptions.t0());
+                                ppRequest = Glide.with(glideContext)
+                                        .load(post.getProfilePicture())
+                                        .apply(RequestOptions.centerCropTransform())
+                                        .apply(RequestOptions.circleCropTransform());
 
-                                ppRequest.S0(Glide.t(glideContext).r(R.drawable.ic_account_black));
-                                ppRequest = (RequestBuilder<Drawable>) ppRequest.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
-                                        .b0(R.drawable.ic_account_black);
+                                ppRequest.thumbnail(Glide.with(glideContext).load(R.drawable.ic_account_black));
+                                ppRequest = (RequestBuilder<Drawable>) ppRequest.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                                        .placeholder(R.drawable.ic_account_black);
                             } else {
-                                ppRequest = Glide.t(glideContext)
-                                        .r(R.drawable.ic_account_black)
-                                        .apply(RequestOptions.r0())
-                                        .apply(RequestOptions.t0());
+                                ppRequest = Glide.with(glideContext)
+                                        .load(R.drawable.ic_account_black)
+                                        .apply(RequestOptions.centerCropTransform())
+                                        .apply(RequestOptions.circleCropTransform());
                             }
                             // When the document does not exist, the default avatar set above stays
                             // and the name stays blank.
@@ -155,12 +155,12 @@ public class FollowingPostsAdapter extends RecyclerView.Adapter<FollowingPostsAd
 
     //post image
     private void bindPostImage(FollowingHolder viewHolder, Post post) {
-        RequestBuilder<Drawable> requestInner = Glide.t(glideContext)
-                .s(post.getImage())
-                .apply(RequestOptions.r0());
+        RequestBuilder<Drawable> requestInner = Glide.with(glideContext)
+                .load(post.getImage())
+                .apply(RequestOptions.centerCropTransform());
 
-        requestInner.S0(Glide.t(glideContext)
-                .r(R.drawable.bg_moving));
+        requestInner.thumbnail(Glide.with(glideContext)
+                .load(R.drawable.bg_moving));
 
         requestInner.into(viewHolder.postImage);
     }

@@ -90,7 +90,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
-        if(holder.l() == 1) {
+        if(holder.getItemViewType() == 1) {
 
             // position indexes groups directly, because the placeholder appears only when the list
             // is empty.
@@ -107,15 +107,15 @@ public class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * from the group layout.
      */
     private void bindPicture(@NonNull RecyclerView.ViewHolder holder, GroupItem group) {
-        RequestBuilder<Drawable> request = Glide.t(glideContext)
-                .s(group.getImage())
-                .apply(RequestOptions.r0())
-                .apply(RequestOptions.t0());
+        RequestBuilder<Drawable> request = Glide.with(glideContext)
+                .load(group.getImage())
+                .apply(RequestOptions.centerCropTransform())
+                .apply(RequestOptions.circleCropTransform());
 
-        request.S0(Glide.t(glideContext).r(R.drawable.ic_account_black));
+        request.thumbnail(Glide.with(glideContext).load(R.drawable.ic_account_black));
 
-        request.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
-                .b0(R.drawable.ic_account_black)
+        request.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                .placeholder(R.drawable.ic_account_black)
                 .into(((GroupHolder) holder).picture);
     }
 

@@ -51,10 +51,10 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ((GroupMemberHolder) viewHolder).nameText.setText(group.getName());
         final RequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context)
                                                             .load(group.getImageUrl())
-                                                            .d().e();
-        requestBuilder.S0(com.bumptech.glide.Glide.with(context)
+                                                            .centerCrop().circleCrop();
+        requestBuilder.thumbnail(com.bumptech.glide.Glide.with(context)
                                     .load(R.mipmap.ic_groups_whitish));
-        ((RequestBuilder) requestBuilder.b0(R.mipmap.ic_groups_whitish).diskCacheStrategy(DiskCacheStrategy.a))
+        ((RequestBuilder) requestBuilder.placeholder(R.mipmap.ic_groups_whitish).diskCacheStrategy(DiskCacheStrategy.ALL))
                 .into(((GroupMemberHolder) viewHolder).iconImage);
     }
 
@@ -65,8 +65,8 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void removeGroup(final int position){
         groups.remove(position);
-        j(position);
-        i(position, groups.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, groups.size());
     }
 
     @Override
@@ -89,7 +89,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
-        int viewType = viewHolder.l();
+        int viewType = viewHolder.getItemViewType();
         switch (viewType) {
             case 1:
                 final GroupItem group = groups.get(position);

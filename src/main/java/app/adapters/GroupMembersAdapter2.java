@@ -37,7 +37,7 @@ public class GroupMembersAdapter2 extends RecyclerView.Adapter<RecyclerView.View
     /**
      * Captured once at creation and compared against each member's id on tap.
      */
-    private final String currentUserId = FirebaseAuth.getInstance().a();
+    private final String currentUserId = FirebaseAuth.getInstance().getUid();
 
     public GroupMembersAdapter2(List<Post> members, Context context, Context glideContext) {
         this.members = members;
@@ -80,7 +80,7 @@ public class GroupMembersAdapter2 extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
-        if(holder.l() == 1) {
+        if(holder.getItemViewType() == 1) {
 
             // position indexes members directly, because the placeholder exists only when the list
             // is empty.
@@ -98,15 +98,15 @@ public class GroupMembersAdapter2 extends RecyclerView.Adapter<RecyclerView.View
     private void bindPicture(@NonNull RecyclerView.ViewHolder holder, Post member) {
         RequestBuilder<Drawable> ppRequest;
         ppRequest = (RequestBuilder<Drawable>)
-                ((RequestBuilder<?>) Glide.t(glideContext)
-                .s(member.getProfilePicture())
-                .d())
-                .e();
+                ((RequestBuilder<?>) Glide.with(glideContext)
+                .load(member.getProfilePicture())
+                .centerCrop())
+                .circleCrop();
 
-        ppRequest.S0(Glide.t(glideContext).r(R.drawable.ic_account_black));
+        ppRequest.thumbnail(Glide.with(glideContext).load(R.drawable.ic_account_black));
 
-        ppRequest.diskCacheStrategy(DiskCacheStrategy.a)
-                .b0(R.drawable.ic_account_black)
+        ppRequest.diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.ic_account_black)
                 .into(((MemberHolder) holder).picture);
     }
 

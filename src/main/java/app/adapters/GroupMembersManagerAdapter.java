@@ -45,7 +45,7 @@ public class GroupMembersManagerAdapter extends RecyclerView.Adapter<RecyclerVie
     private final String groupId;
     private final List<Post> members;
     private final Context context, glideContext;
-    private final String currentUserId = FirebaseAuth.getInstance().a();
+    private final String currentUserId = FirebaseAuth.getInstance().getUid();
 
     public GroupMembersManagerAdapter(List<Post> members, Context context, Context glideContext, String id) {
         this.members = members;
@@ -91,7 +91,7 @@ public class GroupMembersManagerAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
 
-        if(holder.l() == 1) {
+        if(holder.getItemViewType() == 1) {
 
             final Post member = members.get(position);
 
@@ -112,22 +112,22 @@ public class GroupMembersManagerAdapter extends RecyclerView.Adapter<RecyclerVie
             alertDialogBuilder.setTitle("Delete this User?")
                     .setPositiveButton("Delete", (dialog, id) ->
                         FirebaseFirestore.getInstance()
-                                .a("groups")
-                                .B(groupId)
-                                .f()
-                                .i(documentSnapshot -> {
+                                .collection("groups")
+                                .document(groupId)
+                                .get()
+                                .addOnSuccessListener(documentSnapshot -> {
                                     // The group document is read first to learn its admin, because
                                     // removing the admin follows a different path from removing an
                                     // ordinary member.
-                                    if(member.getUserId().equals(documentSnapshot.m("admin"))) {
+                                    if(member.getUserId().equals(documentSnapshot.getString("admin"))) {
                                         //admin remove
                                         FirebaseFirestore.getInstance()
-                                                .a("groups")
-                                                .B(groupId)
-                                                .c("users")
-                                                .k(2)
-                                                .d()
-                                                .i(queryDocumentSnapshots -> {
+                                                .collection("groups")
+                                                .document(groupId)
+                                                .collection("users")
+                                                .limit(2)
+                                                .get()
+                                                .addOnSuccessListener(queryDocumentSnapshots -> {
                                                     // If no member documents come back, nothing changes
                                                     // and no message is shown.
                                                     if (!queryDocumentSnapshots.isEmpty()) {
@@ -138,68 +138,68 @@ public class GroupMembersManagerAdapter extends RecyclerView.Adapter<RecyclerVie
                                                         } else {
                                                             //remove group
                                                             FirebaseFirestore.getInstance()
-                                                                    .a("users")
-                                                                    .B(member.getUserId())
-                                                                    .c("groups")
-                                                                    .B(groupId)
-                                                                    .d();
+                                                                    .collection("users")
+                                                                    .document(member.getUserId())
+                                                                    .collection("groups")
+                                                                    .document(groupId)
+                                                                    .delete();
                                                             // The admin is the last member. The admin's link to
                                                             // the group, the group document and its picture
                                                             // stored under grouppp/groupId are all removed.
                                                             FirebaseFirestore.getInstance()
-                                                                    .a("groups")
-                                                                    .B(groupId)
-                                                                    .d();
+                                                                    .collection("groups")
+                                                                    .document(groupId)
+                                                                    .delete();
 
                                                             FirebaseStorage storage = FirebaseStorage.getInstance();
                                                             StorageReference storageRef = storage.getReference();
                                                             StorageReference mountainsRef = storageRef.child("grouppp").child(groupId);
-                                                            mountainsRef.h();
+                                                            mountainsRef.delete();
 
                                                             // A deletedGroups record keyed by the group id keeps
                                                             // which user removed the group.
                                                             Map<String, Object> groupMap = new HashMap<>();
                                                             groupMap.put("mGroupid", groupId);
-                                                            groupMap.put("timestamp", FieldValue.c());
+                                                            groupMap.put("timestamp", FieldValue.serverTimestamp());
                                                             groupMap.put("userid", member.getUserId());
 
                                                             FirebaseFirestore.getInstance()
-                                                                    .a("deletedGroups")
-                                                                    .B(groupId)
-                                                                    .o(groupMap);
+                                                                    .collection("deletedGroups")
+                                                                    .document(groupId)
+                                                                    .set(groupMap);
 
                                                             //remove from group member list
                                                             members.remove(position);
                                                             // The local list drops the same entry, so the row
                                                             // goes without reloading from the server.
-                                                            j(position);
-                                                            i(position, members.size());
+                                                            notifyItemRemoved(position);
+                                                            notifyItemRangeChanged(position, members.size());
                                                         }
                                                     }
                                                 });
                                     }else{
                                         //remove user
                                         FirebaseFirestore.getInstance()
-                                                .a("users")
-                                                .B(member.getUserId())
-                                                .c("groups")
-                                                .B(groupId)
-                                                .d();
+                                                .collection("users")
+                                                .document(member.getUserId())
+                                                .collection("groups")
+                                                .document(groupId)
+                                                .delete();
                                         // This is the group-side half of the unlink; the call
                                         // above removed the group from the member's side.
                                         FirebaseFirestore.getInstance()
-                                                .a("groups")
-                                                .B(groupId)
-                                                .c("users")
-                                                .B(member.getUserId())
-                                                .d();
+                                                .collection("groups")
+                                                .document(groupId)
+                                                .collection("users")
+                                                .document(member.getUserId())
+                                                .delete();
 
                                         //remove from group member list
                                         members.remove(position);
                                         // The local list drops the removed member at the bound
                                         // position.
-                                        j(position);
-                                        i(position, members.size());
+                                        notifyItemRemoved(position);
+                                        notifyItemRangeChanged(position, members.size());
                                     }
                                 }));
 
@@ -216,11 +216,11 @@ public class GroupMembersManagerAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     private void bindPicture(@NonNull RecyclerView.ViewHolder holder, Post member) {
-        Glide.t(glideContext)
-                .s(member.getProfilePicture())
-                .apply(RequestOptions.r0())
-                .apply(RequestOptions.t0())
-                .apply(RequestOptions.y0(R.drawable.ic_account_black))
+        Glide.with(glideContext)
+                .load(member.getProfilePicture())
+                .apply(RequestOptions.centerCropTransform())
+                .apply(RequestOptions.circleCropTransform())
+                .apply(RequestOptions.placeholderOf(R.drawable.ic_account_black))
                 .into(((MemberManagerHolder) holder).picture);
     }
 

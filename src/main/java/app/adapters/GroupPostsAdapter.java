@@ -35,9 +35,9 @@ import com.facebook.ads.NativeAdsManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.firestore.l_2;
-import com.google.firebase.m.a_2;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.models.FeedItem;
@@ -87,7 +87,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * This is read once when the adapter is created and may be null. The follow, like, share and
      * report handlers check it before writing.
      */
-    private final String currentUserId = FirebaseAuth.getInstance().a();
+    private final String currentUserId = FirebaseAuth.getInstance().getUid();
 
     public GroupPostsAdapter(List<FeedItem> items, Context activityContext, Context glideContext,NativeAdsManager adsManager) {
         this.items = items;
@@ -119,17 +119,17 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     Map<String, Object> senderData = new HashMap<>();
                     senderData.put("userid", receiverUserId);
                     senderData.put("count", 0);
-                    senderData.put("timestamp", l_2.c());
+                    senderData.put("timestamp", FieldValue.serverTimestamp());
                     Map<String, Object> receiverData = new HashMap<>();
                     receiverData.put("userid", currentUserId);
                     receiverData.put("count", 0);
-                    receiverData.put("timestamp", l_2.c());
+                    receiverData.put("timestamp", FieldValue.serverTimestamp());
                     // Two mirror records are written: the receiver under the current user's
                     // following, and the current user under the receiver's followers. Both start
                     // with a count of 0.
                     FirebaseFirestore.getInstance().runTransaction(transaction -> {
-                        FirebaseFirestore.getInstance().collection("users").document(currentUserId).collection("following").document(receiverUserId).o(senderData);
-                        FirebaseFirestore.getInstance().collection("users").document(receiverUserId).collection("followers").document(currentUserId).o(receiverData);
+                        FirebaseFirestore.getInstance().collection("users").document(currentUserId).collection("following").document(receiverUserId).set(senderData);
+                        FirebaseFirestore.getInstance().collection("users").document(receiverUserId).collection("followers").document(currentUserId).set(receiverData);
                         return null;
                     });
 
@@ -156,7 +156,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 }
                                 else {
                                     ((PostViewHolder) viewHolder).followButton.setVisibility(View.GONE);
-                                    FirebaseMessaging.getInstance().c(post.getUserId());
+                                    FirebaseMessaging.getInstance().subscribeToTopic(post.getUserId());
                                 }
                             });
                 else if (!post.isFollowing()) {
@@ -172,12 +172,12 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void bindImage(@NonNull RecyclerView.ViewHolder viewHolder, Post post) {
         RequestBuilder<Drawable> thumbnail = Glide.with(glideContext)
                 .load(post.getImageUrl());
-        thumbnail.S0(Glide.with(glideContext)
+        thumbnail.thumbnail(Glide.with(glideContext)
                 .load(post.getThumbnailUrl())
                 .apply(RequestOptions.overrideOf(10, 10))
-                .apply(RequestOptions.r0()));
-        thumbnail.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
-                .apply(RequestOptions.y0(R.drawable.bg_moving))
+                .apply(RequestOptions.centerCropTransform()));
+        thumbnail.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                .apply(RequestOptions.placeholderOf(R.drawable.bg_moving))
                 .into(((PostViewHolder) viewHolder).postImage);
     }
 
@@ -200,11 +200,11 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         post.setLiked(true);
                         Map<String, Object> data = new HashMap<>();
                         data.put("userid", currentUserId);
-                        data.put("timestamp", l_2.c());
+                        data.put("timestamp", FieldValue.serverTimestamp());
                         data.put("day", todayDate());
                         // The like document is keyed by the current user id, so each user has at
                         // most one like per post. A repeat write replaces the earlier one.
-                        FirebaseFirestore.getInstance().collection("posts").document(post.getPostId()).collection("like").document(currentUserId).o(data);
+                        FirebaseFirestore.getInstance().collection("posts").document(post.getPostId()).collection("like").document(currentUserId).set(data);
                     }
                 }
             }
@@ -251,14 +251,14 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The lookup runs only when there is a location id and no cached name. A missing name is
         // stored as null, so the lookup runs again on every bind.
         if (post.getLocationName()==null&&post.getLocationId()!=null) {
-            FirebaseFirestore.getInstance().collection("location").x("location_id",post.getLocationId())
-                    .k(1)
+            FirebaseFirestore.getInstance().collection("location").whereEqualTo("location_id",post.getLocationId())
+                    .limit(1)
                     .get()
                     .addOnSuccessListener(queryDocumentSnapshots -> {
                         if (!queryDocumentSnapshots.isEmpty()) {
                             // If several documents match, each one overwrites the name and the
                             // last one wins.
-                            for (h_2 doc : queryDocumentSnapshots) {
+                            for (QueryDocumentSnapshot doc : queryDocumentSnapshots) {
                                 String locationName=doc.getString("location_name");
                                 if (locationName!=null) {
                                     post.setLocationName(locationName);
@@ -356,27 +356,27 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             if (pp != null) {
                                 RequestBuilder<Drawable> thumbnail = Glide.with(glideContext)
                                         .load(pp)
-                                        .apply(RequestOptions.r0())
-                                        .apply(RequestOptions.t0());
-                                thumbnail.S0(Glide.with(glideContext)
+                                        .apply(RequestOptions.centerCropTransform())
+                                        .apply(RequestOptions.circleCropTransform());
+                                thumbnail.thumbnail(Glide.with(glideContext)
                                         .load(R.drawable.ic_account_black)
-                                        .apply(RequestOptions.r0())
-                                        .apply(RequestOptions.t0()));
-                                thumbnail.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
+                                        .apply(RequestOptions.centerCropTransform())
+                                        .apply(RequestOptions.circleCropTransform()));
+                                thumbnail.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                         .into(((PostViewHolder) viewHolder).avatarView);
                                 post.setUserPictureUrl(pp);
                             } else {
                                 Glide.with(glideContext)
                                         .load(R.drawable.ic_account_black)
-                                        .apply(RequestOptions.r0())
-                                        .apply(RequestOptions.t0())
+                                        .apply(RequestOptions.centerCropTransform())
+                                        .apply(RequestOptions.circleCropTransform())
                                         .into(((PostViewHolder) viewHolder).avatarView);
                             }
                         } else {
                             Glide.with(glideContext)
                                     .load(R.drawable.ic_account_black)
-                                    .apply(RequestOptions.r0())
-                                    .apply(RequestOptions.t0())
+                                    .apply(RequestOptions.centerCropTransform())
+                                    .apply(RequestOptions.circleCropTransform())
                                     .into(((PostViewHolder) viewHolder).avatarView);
                         }
                     });
@@ -384,9 +384,9 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         else {
             Glide.with(glideContext)
                     .load(post.getUserPictureUrl())
-                    .apply(RequestOptions.r0())
-                    .apply(RequestOptions.t0())
-                    .apply(RequestOptions.y0(R.drawable.ic_account_black))
+                    .apply(RequestOptions.centerCropTransform())
+                    .apply(RequestOptions.circleCropTransform())
+                    .apply(RequestOptions.placeholderOf(R.drawable.ic_account_black))
                     .into(((PostViewHolder) viewHolder).avatarView);
         }
     }
@@ -493,15 +493,15 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             data.put("toUserid",post.getUserId());
                             data.put("reason",selected[0]);
                             data.put("done",false);
-                            data.put("timestamp",l_2.c());
+                            data.put("timestamp",FieldValue.serverTimestamp());
                             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                             if (user != null) {
-                                String uid=user.U0();
+                                String uid=user.getUid();
                                 // The report id is the post id joined with the user id, so each
                                 // user files at most one report per post. Submitting again
                                 // replaces the reason.
                                 String id=post.getPostId()+uid;
-                                FirebaseFirestore.getInstance().collection("reports").document(id).o(data);
+                                FirebaseFirestore.getInstance().collection("reports").document(id).set(data);
                             }
                         }
                     });
@@ -628,12 +628,12 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         ((PostViewHolder)viewHolder).itemLayout.post(() -> {
             try {
                 items.remove(position);
-                j(position);
-                i(position, items.size());
+                notifyItemRemoved(position);
+                notifyItemRangeChanged(position, items.size());
                 Map<String, Object> data = new HashMap<>();
                 data.put("postid", post.getPostId());
-                data.put("timestamp", l_2.c());
-                FirebaseFirestore.getInstance().collection("notfound").document(post.getPostId()).o(data);
+                data.put("timestamp", FieldValue.serverTimestamp());
+                FirebaseFirestore.getInstance().collection("notfound").document(post.getPostId()).set(data);
             }catch (Exception e) {}
         });
     }
@@ -675,9 +675,9 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
-        if (viewHolder.l() == VIEW_TYPE_NATIVE_AD) {
+        if (viewHolder.getItemViewType() == VIEW_TYPE_NATIVE_AD) {
             bindNativeAd(viewHolder, position);
-        } else if (viewHolder.l() == VIEW_TYPE_ITEM) {
+        } else if (viewHolder.getItemViewType() == VIEW_TYPE_ITEM) {
             // Ads sit at position 2 and every fifth position; skip them to get the post index
             int mod;
             if (position<2)
@@ -733,11 +733,11 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (currentUserId != null && post.getPostId()!=null) {
             Map<String, Object> data = new HashMap<>();
             data.put("userid", currentUserId);
-            data.put("timestamp", l_2.c());
+            data.put("timestamp", FieldValue.serverTimestamp());
             data.put("day", todayDate());
             // The share document id is the user id followed by a yyyyMMddHHmmss stamp. Two shares
             // by the same user within the same second land on one document.
-            FirebaseFirestore.getInstance().collection("posts").document(post.getPostId()).collection("share").document(currentUserId + currentTimestamp()).o(data);
+            FirebaseFirestore.getInstance().collection("posts").document(post.getPostId()).collection("share").document(currentUserId + currentTimestamp()).set(data);
             // Only the cached count on the Post changes here. shareCountText keeps its old value
             // until the row is bound again.
             post.setShareCount(((post.getShareCount() == null ? 0L : post.getShareCount())+1));
@@ -790,7 +790,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 textView.setText(shareTargets.get(position).getLabel());
 
                 Glide.with(glideContext).load(shareTargets.get(position).getIcon())
-                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                         .into(imageView);
 
 
@@ -826,28 +826,28 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .appendQueryParameter("value",postId)
                 .appendQueryParameter("userid",userId);
 
-        com.google.firebase.m.b_2 dynamicLink = com.google.firebase.m.e_2.c().a();
-        dynamicLink.d(builder.build());
-        dynamicLink.c("https://links.feedapp.example");
-        a_2.a_3 storeLinkParams = new a_2.a_3();
-        storeLinkParams.b(Uri.parse("https://play.google.com/store/apps/details?id=YOUR_APP_ID"));
-        dynamicLink.b(storeLinkParams.a());
-        com.google.firebase.m.d_2.a_2 po = new com.google.firebase.m.d_2.a_2();
-        po.d(title);
-        po.b("Click on this link to know more.");
-        po.c(Uri.parse(image));
+        com.google.firebase.dynamiclinks.DynamicLink.Builder dynamicLink = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink();
+        dynamicLink.setLink(builder.build());
+        dynamicLink.setDomainUriPrefix("https://links.feedapp.example");
+        AndroidParameters.Builder storeLinkParams = new AndroidParameters.Builder();
+        storeLinkParams.setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=YOUR_APP_ID"));
+        dynamicLink.setAndroidParameters(storeLinkParams.build());
+        com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder po = new com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder();
+        po.setTitle(title);
+        po.setDescription("Click on this link to know more.");
+        po.setImageUrl(Uri.parse(image));
 
-        dynamicLink.f(po.a());
-        com.google.firebase.m.c_2.a_2 optionsParams = new com.google.firebase.m.c_2.a_2();
-        optionsParams.b(true);
-        dynamicLink.e(optionsParams.a());
+        dynamicLink.setSocialMetaTagParameters(po.build());
+        com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder optionsParams = new com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder();
+        optionsParams.setForcedRedirectEnabled(true);
+        dynamicLink.setNavigationInfoParameters(optionsParams.build());
         // The share is counted only when the link task succeeds with a result. If no short link
         // comes back, the message falls back to the invite text and the store link.
-        dynamicLink.a(2).addOnCompleteListener(task -> {
-            if (task.t()) {
+        dynamicLink.buildShortDynamicLink(2).addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
                 if (task.getResult() != null) {
                     Uri sLink;
-                    sLink = task.getResult().g0();
+                    sLink = task.getResult().getShortLink();
                     String msg;
                     if (sLink != null) {
                         msg=desc +"\n" +sLink.toString();

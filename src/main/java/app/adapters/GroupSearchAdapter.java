@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.models.GroupItem;
 
@@ -67,15 +67,15 @@ public class GroupSearchAdapter extends RecyclerView.Adapter < RecyclerView.View
     public void onBindViewHolder(RecyclerView.ViewHolder holder , int position) {
         // Only holders reporting 1 are filled; the placeholder has no group behind it, and
         // groups.get(0) would throw on an empty list.
-        if (holder.l() == 1) {
+        if (holder.getItemViewType() == 1) {
             GroupItem ai = groups.get(position);
-            i_2 glideRequest = com.bumptech.glide.b_2
-                    .t(imageContext)
-                    .s(ai.getImageUrl())
-                    .b(f_2.r0())
-                    .b(f_2.t0())
-                    .b(f_2.y0(R.mipmap.ic_groups_whitish));
-            glideRequest.F0(((GroupHolder) holder).avatar);
+            RequestBuilder<?> glideRequest = com.bumptech.glide.Glide
+                    .with(imageContext)
+                    .load(ai.getImageUrl())
+                    .apply(RequestOptions.centerCropTransform())
+                    .apply(RequestOptions.circleCropTransform())
+                    .apply(RequestOptions.placeholderOf(R.mipmap.ic_groups_whitish));
+            glideRequest.into(((GroupHolder) holder).avatar);
             ((GroupHolder) holder).nameText.setText(ai.getName());
             ((GroupHolder) holder).container.setOnClickListener(v -> {
                 // The key "groupid" is shared with the opened screen; renaming it here alone would

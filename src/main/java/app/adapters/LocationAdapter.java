@@ -49,7 +49,7 @@ public class LocationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
-        int viewType = viewHolder.l();
+        int viewType = viewHolder.getItemViewType();
         switch (viewType) {
             case 1:
                 final LocationItem location = locations.get(position);

@@ -56,7 +56,7 @@ public class LocationSearchAdapter extends RecyclerView.Adapter < RecyclerView.V
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder holder , int position) {
     // Only holders reporting 1 are bound; the placeholder position has no location behind it.
-    if (holder.l() == 1) {
+    if (holder.getItemViewType() == 1) {
       final LocationItem locationItem = locations.get(position);
       ((LocationHolder) holder).nameText.setText(locationItem.getName());
       ((LocationHolder) holder).typeText.setText(locationItem.getType());

@@ -31,13 +31,13 @@ import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.l_2;
-import com.google.firebase.m.a_2;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.dynamiclinks.DynamicLink;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
-import app.core.main.feed.models.Post;
-import app.core.main.feed.models.ShareTarget;
+import app.models.Post;
+import app.models.ShareTarget;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.posts.AGroupPosts;
@@ -68,10 +68,10 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Both user ids are read once, when the adapter is built. A later sign-in change is not seen
      * by this adapter.
      */
-    private final String userId = FirebaseAuth.getInstance().a();
+    private final String userId = FirebaseAuth.getInstance().getUid();
     private final StorageReference storage = FirebaseStorage.getInstance().getReference();
 
-    private final String currentUserId = FirebaseAuth.getInstance().a();
+    private final String currentUserId = FirebaseAuth.getInstance().getUid();
 
     /**
      * context is used for dialogs, inflating and starting activities, which need a themed context.
@@ -98,33 +98,33 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 .appendQueryParameter("type", "user")
                 .appendQueryParameter("value", uid)
                 .appendQueryParameter("userid", currentUserId);
-        final com.google.firebase.m.b_2 linkBuilder = com.google.firebase.m.e_2.c().a();
-        linkBuilder.d(builder.build());
-        linkBuilder.c("https://links.samplefeed.example");
+        final DynamicLink.Builder linkBuilder = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink();
+        linkBuilder.setLink(builder.build());
+        linkBuilder.setDomainUriPrefix("https://links.samplefeed.example");
 
-        a_2.a_3 androidParams =
-                new a_2.a_3();
-        androidParams.b(Uri.parse("https://play.google.com/store/apps/details?id=example.samplefeed"));
-        linkBuilder.b(androidParams.a());
+        DynamicLink.AndroidParameters.Builder androidParams =
+                new DynamicLink.AndroidParameters.Builder();
+        androidParams.setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=example.samplefeed"));
+        linkBuilder.setAndroidParameters(androidParams.build());
 
-        com.google.firebase.m.d_2.a_2 socialParams =
-                new com.google.firebase.m.d_2.a_2();
-        socialParams.d(postImage);
-        socialParams.b("Click on this link to know more.");
-        socialParams.c(Uri.parse(postDescImage));
-        linkBuilder.f(socialParams.a());
+        DynamicLink.SocialMetaTagParameters.Builder socialParams =
+                new DynamicLink.SocialMetaTagParameters.Builder();
+        socialParams.setTitle(postImage);
+        socialParams.setDescription("Click on this link to know more.");
+        socialParams.setImageUrl(Uri.parse(postDescImage));
+        linkBuilder.setSocialMetaTagParameters(socialParams.build());
 
-        com.google.firebase.m.c_2.a_2 parameters =
-                new com.google.firebase.m.c_2.a_2();
-        parameters.b(true);
-        linkBuilder.e(parameters.a());
+        DynamicLink.NavigationInfoParameters.Builder parameters =
+                new DynamicLink.NavigationInfoParameters.Builder();
+        parameters.setForcedRedirectEnabled(true);
+        linkBuilder.setNavigationInfoParameters(parameters.build());
 
-        linkBuilder.a(2).addOnCompleteListener(task -> {
+        linkBuilder.buildShortDynamicLink(2).addOnCompleteListener(task -> {
             // Only on this branch is anything shared or the share recorded. Otherwise the tap ends
             // with nothing sent.
-            if (task.t()) {
+            if (task.isSuccessful()) {
                 if (task.getResult() != null) {
-                    Uri dynamicLink = task.getResult().g0();
+                    Uri dynamicLink = task.getResult().getShortLink();
                     String shareText;
                     // With no short link in the result, the text falls back to the invite message
                     // plus the store link.
@@ -195,8 +195,8 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ((PostViewHolder) holder).groupText.setVisibility(View.VISIBLE);
             }
         } else if (post.getGroupId() != null && !post.getGroupId().isEmpty()) {
-            FirebaseFirestore.getInstance().a("groups")
-                    .B(post.getGroupId())
+            FirebaseFirestore.getInstance().collection("groups")
+                    .document(post.getGroupId())
                     .get()
                     .addOnSuccessListener(snapshot -> {
                         // The fetched name is cached on the post, so later binds of this post take
@@ -237,8 +237,8 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void bindImage(RecyclerView.ViewHolder holder, Post post) {
         RequestBuilder<Drawable> thumbnailRequest = Glide.with(appContext).load(post.getImage());
         // The thumbnail URL is decoded at only 10x10 pixels.
-        thumbnailRequest.S0(Glide.with(appContext).load(post.getThumbnail()).apply(RequestOptions.overrideOf(10, 10)).apply(RequestOptions.r0()));
-        thumbnailRequest.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a)).apply(RequestOptions.y0(R.drawable.bg_moving)).into(((PostViewHolder) holder).image);
+        thumbnailRequest.thumbnail(Glide.with(appContext).load(post.getThumbnail()).apply(RequestOptions.overrideOf(10, 10)).apply(RequestOptions.centerCropTransform()));
+        thumbnailRequest.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).apply(RequestOptions.placeholderOf(R.drawable.bg_moving)).into(((PostViewHolder) holder).image);
     }
 
     private void setLikeClickListener(RecyclerView.ViewHolder holder, Post post) {
@@ -256,14 +256,14 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 post.setLiked(true);
                 Map<String, Object> likeMap = new HashMap<>();
                 likeMap.put("userid", currentUserId);
-                likeMap.put("timestamp", l_2.c());
+                likeMap.put("timestamp", FieldValue.serverTimestamp());
                 // The day key is stored next to the server timestamp.
                 likeMap.put("day", currentDayKey());
-                FirebaseFirestore.getInstance().a("posts")
-                        .B(post.getPostId())
-                        .c("like")
-                        .B(currentUserId)
-                        .o(likeMap);
+                FirebaseFirestore.getInstance().collection("posts")
+                        .document(post.getPostId())
+                        .collection("like")
+                        .document(currentUserId)
+                        .set(likeMap);
             }
         });
     }
@@ -283,10 +283,10 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // A null liked flag means it has not been looked up yet. The result is stored on the
             // post, so later binds set the icon from the flag without querying.
             if (post.getLiked() == null) {
-                FirebaseFirestore.getInstance().a("posts")
-                        .B(post.getPostId())
-                        .c("like")
-                        .B(currentUserId)
+                FirebaseFirestore.getInstance().collection("posts")
+                        .document(post.getPostId())
+                        .collection("like")
+                        .document(currentUserId)
                         .get()
                         .addOnSuccessListener(snapshot -> {
                             boolean liked = snapshot.exists();
@@ -322,9 +322,9 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void bindLocation(RecyclerView.ViewHolder holder, Post post) {
         if (post.getLocationName() == null && post.getLocationId() != null) {
-            FirebaseFirestore.getInstance().a("location")
-                    .x("location_id", post.getLocationId())
-                    .k(1)
+            FirebaseFirestore.getInstance().collection("location")
+                    .whereEqualTo("location_id", post.getLocationId())
+                    .limit(1)
                     .get()
                     .addOnSuccessListener(snapshots -> {
                         // Only a found name is cached. On a miss the name stays null, so each
@@ -541,16 +541,16 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // If this index is already gone, the exception is swallowed and the "notfound"
                 // record is not written either.
                 posts.remove(position);
-                j(position);
-                i(position, posts.size());
+                notifyItemRemoved(position);
+                notifyItemRangeChanged(position, posts.size());
 
                 Map<String, Object> map = new HashMap<>();
                 map.put("postid", post.getPostId());
-                map.put("timestamp", l_2.c());
+                map.put("timestamp", FieldValue.serverTimestamp());
 
-                FirebaseFirestore.getInstance().a("notfound")
-                        .B(post.getPostId())
-                        .o(map);
+                FirebaseFirestore.getInstance().collection("notfound")
+                        .document(post.getPostId())
+                        .set(map);
             } catch (Exception ignored) {
             }
         });
@@ -560,13 +560,13 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (this.userId != null && post.getPostId() != null) {
             Map<String, Object> shareMap = new HashMap<>();
             shareMap.put("userid", this.userId);
-            shareMap.put("timestamp", l_2.c());
+            shareMap.put("timestamp", FieldValue.serverTimestamp());
             shareMap.put("day", currentDayKey());
-            FirebaseFirestore.getInstance().a("posts")
-                    .B(post.getPostId())
-                    .c("share")
-                    .B(this.userId + currentTimestampString())
-                    .o(shareMap);
+            FirebaseFirestore.getInstance().collection("posts")
+                    .document(post.getPostId())
+                    .collection("share")
+                    .document(this.userId + currentTimestampString())
+                    .set(shareMap);
             // The cached count changes at once, and the row shows it on its next bind.
             post.setShareCount(post.getShareCount() + 1);
         }
@@ -609,7 +609,7 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 tv.setText(targets.get(position).getLabel());
                 Glide.with(appContext)
                         .load(targets.get(position).getIcon())
-                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                         .into(iv);
                 return listItem;
             }
@@ -636,27 +636,27 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         map.put("desc", description);
         post.setDesc(description);
         // The cached post is updated before the write, so the next bind shows the new text.
-        FirebaseFirestore.getInstance().a("posts")
-                .B(post.getPostId())
-                .s(map);
+        FirebaseFirestore.getInstance().collection("posts")
+                .document(post.getPostId())
+                .update(map);
     }
 
     private void deletePost(String postid, int position) {
         if (postid != null) {
-            FirebaseFirestore.getInstance().a("posts")
-                    .B(postid)
+            FirebaseFirestore.getInstance().collection("posts")
+                    .document(postid)
                     .delete()
                     .addOnSuccessListener(result -> {
                         // The post's storage objects are named postid + "big" and postid + "small"
                         // under "posts". They are touched only after the document delete succeeds.
-                        storage.child("posts").child(postid + "big").h();
-                        storage.child("posts").child(postid + "small").h();
+                        storage.child("posts").child(postid + "big").delete();
+                        storage.child("posts").child(postid + "small").delete();
 
                     });
             // The row leaves the list straight away, without waiting for the delete to finish.
             posts.remove(position);
-            j(position);
-            i(position, posts.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, posts.size());
         }
         // dialog is the options dialog opened from the more icon. Both this method and
         // showEditDialog close it, so they run only from inside that dialog.
@@ -671,12 +671,12 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             final androidx.appcompat.app.AlertDialog.Builder editDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogThemeLight);
             // Yes and No start with null listeners. Their real handlers are attached further down.
-            editDialogBuilder.n("Change Description?");
-            editDialogBuilder.o(input);
-            editDialogBuilder.k("Yes", null);
-            editDialogBuilder.g("No", null);
+            editDialogBuilder.setTitle("Change Description?");
+            editDialogBuilder.setView(input);
+            editDialogBuilder.setPositiveButton("Yes", null);
+            editDialogBuilder.setNegativeButton("No", null);
 
-            final androidx.appcompat.app.AlertDialog editDialog = editDialogBuilder.p();
+            final androidx.appcompat.app.AlertDialog editDialog = editDialogBuilder.show();
             Button editYesButton = editDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             editYesButton.setTextColor(Color.BLUE);
             editDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
@@ -711,7 +711,7 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        int viewType = holder.l();
+        int viewType = holder.getItemViewType();
         // Only post rows are bound. The placeholder row has no data to fill.
         if (viewType == 1) {
             bindPost(holder, position);

@@ -37,7 +37,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
-import com.google.firebase.firestore.l_2;
+import com.google.firebase.firestore.FieldValue;
 
 import app.models.FeedItem;
 import app.models.Post;
@@ -87,7 +87,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		this.context = context;
 		this.appContext = appContext;
 		// May be null; liking, sharing and reporting check for it before writing.
-		userId = FirebaseAuth.getInstance().a();
+		userId = FirebaseAuth.getInstance().getUid();
 		adList = new ArrayList<>();
 		this.adsManager = adsManager;
 	}
@@ -129,7 +129,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 	@Override
 	public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-		switch (holder.l()) {
+		switch (holder.getItemViewType()) {
 			case VIEW_TYPE_AD:
 				bindAd(holder, position);
 				break;
@@ -337,13 +337,13 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		((PostViewHolder) holder).itemLayout.post(() -> {
 			try {
 				items.remove(position);
-				j(position);
+				notifyItemRemoved(position);
 				//refresh the items that moved up after the removal
-				i(position, items.size());
+				notifyItemRangeChanged(position, items.size());
 				Map<String, Object> postRemoved = new HashMap<>();
 				postRemoved.put("postid", post.getPostId());
-				postRemoved.put("timestamp", l_2.c());
-				FirebaseFirestore.getInstance().collection("notfound").document(post.getPostId()).o(postRemoved);
+				postRemoved.put("timestamp", FieldValue.serverTimestamp());
+				FirebaseFirestore.getInstance().collection("notfound").document(post.getPostId()).set(postRemoved);
 			} catch (Exception e) {
 			}
 
@@ -419,10 +419,10 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		// context.
 		RequestBuilder<Drawable> requestBuilder = Glide.with(appContext).load(downloadUrl);
 		String low_downloadUrl = post.getLowDownloadUrl();
-		// The low-resolution URL is loaded at 10 by 10 pixels and passed to S0 alongside the
+		// The low-resolution URL is loaded at 10 by 10 pixels and passed to thumbnail alongside the
 		// full-size request.
-		requestBuilder.S0(Glide.with(appContext).load(low_downloadUrl).apply(RequestOptions.overrideOf(10, 10)).apply(RequestOptions.r0()));
-		requestBuilder.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a)).apply(RequestOptions.y0(R.drawable.bg_moving)).into(((PostViewHolder) holder).image);
+		requestBuilder.thumbnail(Glide.with(appContext).load(low_downloadUrl).apply(RequestOptions.overrideOf(10, 10)).apply(RequestOptions.centerCropTransform()));
+		requestBuilder.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).apply(RequestOptions.placeholderOf(R.drawable.bg_moving)).into(((PostViewHolder) holder).image);
 	}
 
 	private void bindLike(RecyclerView.ViewHolder holder, Post post) {
@@ -440,11 +440,11 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 				Map<String, Object> like = new HashMap<>();
 				like.put("userid", userId);
-				like.put("timestamp", l_2.c());
+				like.put("timestamp", FieldValue.serverTimestamp());
 				like.put("day", todayDayKey());
 				// The like document is keyed by user id, so one user has at most one like per
 				// post.
-				FirebaseFirestore.getInstance().collection("posts").document(post.getPostId()).collection("like").document(userId).o(like);
+				FirebaseFirestore.getInstance().collection("posts").document(post.getPostId()).collection("like").document(userId).set(like);
 			}
 
 		});
@@ -574,7 +574,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		// cached in the post.
 		if (post.getLocationName() == null && post.getLocationId() != null) {
 			if (post.getLocationId() != null) {
-				FirebaseFirestore.getInstance().collection("location").x("location_id", post.getLocationId()).k(1).d().addOnSuccessListener(queryDocumentSnapshots -> {
+				FirebaseFirestore.getInstance().collection("location").whereEqualTo("location_id", post.getLocationId()).limit(1).get().addOnSuccessListener(queryDocumentSnapshots -> {
 					if (!queryDocumentSnapshots.isEmpty()) {
 						// Every returned document overwrites the name, so the last one wins.
 						for (QueryDocumentSnapshot documentSnapshot : queryDocumentSnapshots) {
@@ -734,13 +734,13 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 							report.put("toUserid", post.getUid());
 							report.put("reason", selectedReason[0]);
 							report.put("done", false);
-							report.put("timestamp", l_2.c());
+							report.put("timestamp", FieldValue.serverTimestamp());
 							FirebaseUser myPostUser = FirebaseAuth.getInstance().getCurrentUser();
 							if (myPostUser != null) {
-								// The report id joins the post id with the U0() value, so
+								// The report id joins the post id with the user's phone number, so
 								// reporting the same post again overwrites the earlier report.
-								String reportId = post.getPostId() + myPostUser.U0();
-								FirebaseFirestore.getInstance().collection("reports").document(reportId).o(report);
+								String reportId = post.getPostId() + myPostUser.getPhoneNumber();
+								FirebaseFirestore.getInstance().collection("reports").document(reportId).set(report);
 								showFeedbackSnackbar();
 							}
 						}
@@ -759,11 +759,11 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		if (userId != null && post.getPostId() != null) {
 			Map<String, Object> share = new HashMap<>();
 			share.put("userid", userId);
-			share.put("timestamp", l_2.c());
+			share.put("timestamp", FieldValue.serverTimestamp());
 			share.put("day", todayDayKey());
 			// The document id is the user id plus the time to the second, so shares by one user
 			// within the same second write a single document.
-			FirebaseFirestore.getInstance().collection("posts").document(post.getPostId()).collection("share").document(userId + currentTimestamp()).o(share);
+			FirebaseFirestore.getInstance().collection("posts").document(post.getPostId()).collection("share").document(userId + currentTimestamp()).set(share);
 			// Only the local count changes here; the displayed share count is not updated until
 			// the post is bound again.
 			post.setShareCount((post.getShareCount() == null ? 0L : post.getShareCount()) + 1);
@@ -788,9 +788,9 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		// Requires the adapter's context to be an Activity, or the cast throws.
 		View rootView = ((Activity) context).findViewById(android.R.id.content);
 		Snackbar snackbar = Snackbar.make(rootView, "Feedback sent!", Snackbar.LENGTH_SHORT);
-		View snackbar_v = snackbar.C().findViewById(R.id.snackbar_text);
+		View snackbar_v = snackbar.getView().findViewById(R.id.snackbar_text);
 		((TextView) snackbar_v).setTextColor(Color.WHITE);
-		snackbar.O();
+		snackbar.show();
 	}
 
 	private String currentTimestamp() {
@@ -808,33 +808,33 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				.appendQueryParameter("type", "post")
 				.appendQueryParameter("value", postId)
 				.appendQueryParameter("userid", userId);
-		com.google.firebase.m.b_2 shortLinkTask = com.google.firebase.m.e_2.c().a()
-				.d(builder.build())
-				.c("https://links.example");
+		com.google.firebase.dynamiclinks.DynamicLink.Builder shortLinkTask = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink()
+				.setLink(builder.build())
+				.setDomainUriPrefix("https://links.example");
 
 		//set android details
-		com.google.firebase.m.a_2.a_3 androidParams = new com.google.firebase.m.a_2.a_3();
-		androidParams.b(Uri.parse("https://play.google.com/store/apps/details?id=com.example.app"));
-		shortLinkTask.b(androidParams.a());
-		com.google.firebase.m.d_2.a_2 socialParams = new com.google.firebase.m.d_2.a_2();
-		socialParams.d(topic);
-		socialParams.b("Click on this link to know more.");
+		com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder androidParams = new com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder();
+		androidParams.setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.example.app"));
+		shortLinkTask.setAndroidParameters(androidParams.build());
+		com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder socialParams = new com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder();
+		socialParams.setTitle(topic);
+		socialParams.setDescription("Click on this link to know more.");
 		// imageUrl is the post's download URL, which bindPost requires to be non-null before this
 		// listener is set.
-		socialParams.c(Uri.parse(imageUrl));
-		shortLinkTask.f(socialParams.a());
+		socialParams.setImageUrl(Uri.parse(imageUrl));
+		shortLinkTask.setSocialMetaTagParameters(socialParams.build());
 
 
-		com.google.firebase.m.c_2.a_2 analyticsParams = new com.google.firebase.m.c_2.a_2();
-		analyticsParams.b(true);
-		shortLinkTask.e(analyticsParams.a());
+		com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder analyticsParams = new com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder();
+		analyticsParams.setForcedRedirectEnabled(true);
+		shortLinkTask.setNavigationInfoParameters(analyticsParams.build());
 
 		// build the short dynamic link and then open share menu
-		shortLinkTask.a(2).addOnCompleteListener(task -> {
+		shortLinkTask.buildShortDynamicLink(2).addOnCompleteListener(task -> {
 			// Nothing is shared or recorded if building the short link fails.
-			if (task.t() && task.getResult() != null) {
+			if (task.isSuccessful() && task.getResult() != null) {
 				//share dynamic link
-				Uri shortLinkUri1 = task.getResult().g0();
+				Uri shortLinkUri1 = task.getResult().getShortLink();
 				String shareText = desc;
 				if (shortLinkUri1 != null) {
 					shareText = shareText + "\n" + shortLinkUri1.toString();

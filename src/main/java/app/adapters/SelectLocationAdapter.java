@@ -49,7 +49,7 @@ public class SelectLocationAdapter extends RecyclerView.Adapter <RecyclerView.Vi
     /**
      * Read once when the adapter is created, so a later sign-in or sign-out is not seen here.
      */
-    private final String currentUserId = FirebaseAuth.getInstance().a();
+    private final String currentUserId = FirebaseAuth.getInstance().getUid();
 
     public SelectLocationAdapter(ArrayList<LocationItem> locations, Context context) {
         this.locations = locations;
@@ -105,10 +105,10 @@ public class SelectLocationAdapter extends RecyclerView.Adapter <RecyclerView.Vi
             // Continues through unsubscribeTopicsAndSave, which must read the previously saved
             // location before saveLocationLocal replaces it.
             FirebaseFirestore.getInstance()
-                    .a("users")
-                    .B(currentUserId)
-                    .s(userMap)
-                    .i(task -> unsubscribeTopicsAndSave(location));
+                    .collection("users")
+                    .document(currentUserId)
+                    .update(userMap)
+                    .addOnSuccessListener(task -> unsubscribeTopicsAndSave(location));
         }else{
             saving = false;
             //show error
@@ -119,7 +119,7 @@ public class SelectLocationAdapter extends RecyclerView.Adapter <RecyclerView.Vi
     //save location in local database
     private void saveLocationLocal(LocationItem location) {
 
-        Realm realm = Realm.L();
+        Realm realm = Realm.getDefaultInstance();
 
         if(currentUserId != null) {
 
@@ -145,9 +145,9 @@ public class SelectLocationAdapter extends RecyclerView.Adapter <RecyclerView.Vi
                     0);
 
             //local database
-            realm.J(realmApi -> {
+            realm.executeTransaction(realmApi -> {
                 //save object to database
-                realmApi.U(realmPost);
+                realmApi.insertOrUpdate(realmPost);
             });
             // The guard is cleared and the instance closed before leaving for the home screen.
             saving = false;
@@ -163,7 +163,7 @@ public class SelectLocationAdapter extends RecyclerView.Adapter <RecyclerView.Vi
     private void openHome() {
 
         // context must be an Activity here, or the cast fails.
-        androidx.core.app.a_2.m((Activity) context);
+        androidx.core.app.ActivityCompat.finishAffinity((Activity) context);
         //start activity
         Intent intent = new Intent(context, AHome.class);
         context.startActivity(intent);
@@ -173,10 +173,10 @@ public class SelectLocationAdapter extends RecyclerView.Adapter <RecyclerView.Vi
     private void showSnackbar(String text) {
         // Same Activity requirement as openHome; the snackbar attaches to the content root.
         Snackbar snackbar = Snackbar.make(((Activity) context).findViewById(android.R.id.content), text, Snackbar.LENGTH_SHORT);
-        View view = snackbar.C();
+        View view = snackbar.getView();
         TextView tv = view.findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 
     /**
@@ -199,16 +199,16 @@ public class SelectLocationAdapter extends RecyclerView.Adapter <RecyclerView.Vi
         String country = savedLocation.getCountry();
 
         if (assembly != null) {
-            FirebaseMessaging.a().d(assembly);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(assembly);
         }
         if (city != null) {
-            FirebaseMessaging.a().d(city);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(city);
         }
         if (state != null) {
-            FirebaseMessaging.a().d(state);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(state);
         }
         if (country != null) {
-            FirebaseMessaging.a().d(country);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(country);
         }
 
         //save location to local database
@@ -222,10 +222,10 @@ public class SelectLocationAdapter extends RecyclerView.Adapter <RecyclerView.Vi
         LocationItem location = new LocationItem();
         if(currentUserId != null) {
             //realm query
-            Realm realm = Realm.L();
-            RealmQuery<PublicPostRealm> query = realm.d0(PublicPostRealm.class);
-            query.e("userid", currentUserId);
-            PublicPostRealm postRealm = query.k();
+            Realm realm = Realm.getDefaultInstance();
+            RealmQuery<PublicPostRealm> query = realm.where(PublicPostRealm.class);
+            query.equalTo("userid", currentUserId);
+            PublicPostRealm postRealm = query.findFirst();
             if (postRealm != null) {
                 location = new LocationItem(
                         postRealm.getLink(), postRealm.getStatus(), postRealm.getImage(), postRealm.getPostId(),
@@ -269,7 +269,7 @@ public class SelectLocationAdapter extends RecyclerView.Adapter <RecyclerView.Vi
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int pos) {
 
-        if(holder.l() == 1) {
+        if(holder.getItemViewType() == 1) {
 
             // pos indexes locations directly, because the placeholder row exists only when the
             // list is empty.

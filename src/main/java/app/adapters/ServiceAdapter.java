@@ -128,10 +128,10 @@ public class ServiceAdapter extends RecyclerView.Adapter < RecyclerView.ViewHold
     private void showComingSoon() {
         // coming soon snackBar
         Snackbar sb = Snackbar.make((((Activity) context).findViewById(android.R.id.content)) , "Coming Soon..." , Snackbar.LENGTH_SHORT);
-        View sbView = sb.C();
+        View sbView = sb.getView();
         TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        sb.O();
+        sb.show();
     }
 
     static class ServiceHolder extends RecyclerView.ViewHolder {

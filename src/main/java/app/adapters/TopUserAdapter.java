@@ -12,11 +12,11 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.l_2;
-import com.google.firebase.firestore.o;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.models.UserItem;
@@ -41,7 +41,7 @@ public class TopUserAdapter extends RecyclerView.Adapter < RecyclerView.ViewHold
     private final Context imageContext;
 
     // firebase
-    private final String currentUserId = FirebaseAuth.getInstance().a();
+    private final String currentUserId = FirebaseAuth.getInstance().getUid();
 
     /**
      * currentUserId was read once, when this adapter was built. When nobody is signed in it is
@@ -77,15 +77,15 @@ public class TopUserAdapter extends RecyclerView.Adapter < RecyclerView.ViewHold
 
                         mapFollowing.put("userid" , userId);
                         mapFollowing.put("count" , 0);
-                        mapFollowing.put("timestamp" , l_2.c());
+                        mapFollowing.put("timestamp" , FieldValue.serverTimestamp());
                         Map < String, Object > mapFollowed = new HashMap < > ();
 
                         mapFollowed.put("userid" , currentUserId);
                         mapFollowed.put("count" , 0);
-                        mapFollowed.put("timestamp" , l_2.c());
-                        o.f().l(transaction -> {
-                            o.f().a("users").B(currentUserId).c("following").B(userId).o(mapFollowing);
-                            o.f().a("users").B(userId).c("followers").B(currentUserId).o(mapFollowed);
+                        mapFollowed.put("timestamp" , FieldValue.serverTimestamp());
+                        FirebaseFirestore.getInstance().runTransaction(transaction -> {
+                            FirebaseFirestore.getInstance().collection("users").document(currentUserId).collection("following").document(userId).set(mapFollowing);
+                            FirebaseFirestore.getInstance().collection("users").document(userId).collection("followers").document(currentUserId).set(mapFollowed);
                             return null;
                         });
                     }
@@ -105,11 +105,11 @@ public class TopUserAdapter extends RecyclerView.Adapter < RecyclerView.ViewHold
 
                 // A null state means unknown: ask Firestore and cache the answer on the item.
                 if (userItem.isFollowed() == null) {
-                    o.f().a("users").B(currentUserId).c("following").B(userItem.getId()).f()
-                            .i(documentSnapshot -> {
+                    FirebaseFirestore.getInstance().collection("users").document(currentUserId).collection("following").document(userItem.getId()).get()
+                            .addOnSuccessListener(documentSnapshot -> {
                                 // If there is no following document, the current user does not
                                 // follow this user.
-                                if (!documentSnapshot.b()) {
+                                if (!documentSnapshot.exists()) {
                                     // current user does not follow this user
                                     // set userFollowed to false
                                     userItem.setFollowed(false);
@@ -122,7 +122,7 @@ public class TopUserAdapter extends RecyclerView.Adapter < RecyclerView.ViewHold
                                     userItem.setFollowed(true);
                                     // hide follow button
                                     ((TopUserHolder) holder).followButton.setVisibility(View.GONE);
-                                    FirebaseMessaging.getInstance().c(userItem.getId());
+                                    FirebaseMessaging.getInstance().subscribeToTopic(userItem.getId());
                                 }
                             });
                 } else {
@@ -160,15 +160,15 @@ public class TopUserAdapter extends RecyclerView.Adapter < RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder , int position) {
         // Only holders reporting 1 are bound; the placeholder has no user behind it.
-        if (holder.l() == 1) {
+        if (holder.getItemViewType() == 1) {
             final UserItem userItem = users.get(position);
-            i_2 glideRequest = com.bumptech.glide.b_2
-                    .t(imageContext)
-                    .s(userItem.getImageUrl())
-                    .b(f_2.r0())
-                    .b(f_2.t0())
-                    .b(f_2.y0(R.drawable.ic_account_black));
-            glideRequest.F0(((TopUserHolder) holder).avatar);
+            RequestBuilder<?> glideRequest = com.bumptech.glide.Glide
+                    .with(imageContext)
+                    .load(userItem.getImageUrl())
+                    .apply(RequestOptions.centerCropTransform())
+                    .apply(RequestOptions.circleCropTransform())
+                    .apply(RequestOptions.placeholderOf(R.drawable.ic_account_black));
+            glideRequest.into(((TopUserHolder) holder).avatar);
             ((TopUserHolder) holder).nameText.setText(userItem.getName());
             // Follow state is bound before the click handler is set; the handler reads the button
             // text that bindFollowState sets.

@@ -50,7 +50,7 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
-        int viewType = viewHolder.l();
+        int viewType = viewHolder.getItemViewType();
         switch (viewType) {
             case 1:
                 final Topic topic = topics.get(position);

@@ -57,7 +57,7 @@ public class TopicSearchAdapter extends RecyclerView.Adapter < RecyclerView.View
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder holder , int position) {
     // Only holders reporting 1 are bound; the placeholder has no topic behind it.
-    if (holder.l() == 1) {
+    if (holder.getItemViewType() == 1) {
       // getItem() must return a Topic; any other payload throws ClassCastException at bind time.
       Topic topic = (Topic) topics.get(position).getItem();
       bindTopicName(topic , holder);

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.auth.FirebaseAuth;
 
 import app.models.UserItem;
@@ -36,7 +36,7 @@ public class UserFollowAdapter extends RecyclerView.Adapter < RecyclerView.ViewH
     private final Context imageContext;
 
     // firebase
-    private final String currentUserId = FirebaseAuth.getInstance().a();
+    private final String currentUserId = FirebaseAuth.getInstance().getUid();
 
     /**
      * currentUserId was read once, when this adapter was built. If nobody was signed in it is
@@ -72,15 +72,15 @@ public class UserFollowAdapter extends RecyclerView.Adapter < RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder , int position) {
         // Only holders reporting 1 are bound; reading users at the placeholder position would
         // throw on an empty list.
-        if (holder.l() == 1) {
+        if (holder.getItemViewType() == 1) {
             final UserItem user = users.get(position);
             ((UserHolder) holder).nameText.setText(user.getName());
-            i_2 glideRequest = com.bumptech.glide.b_2
-                    .t(imageContext)
-                    .s(user.getImageUrl())
-                    .b(f_2.y0(R.drawable.ic_account_black))
-                    .b(f_2.t0());
-            glideRequest.F0(((UserHolder) holder).avatar);
+            RequestBuilder<?> glideRequest = com.bumptech.glide.Glide
+                    .with(imageContext)
+                    .load(user.getImageUrl())
+                    .apply(RequestOptions.placeholderOf(R.drawable.ic_account_black))
+                    .apply(RequestOptions.circleCropTransform());
+            glideRequest.into(((UserHolder) holder).avatar);
 
             ((UserHolder) holder).container.setOnClickListener(v -> {
                 // go to users profile activity

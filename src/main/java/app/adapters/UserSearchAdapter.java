@@ -33,7 +33,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Read once, when the adapter is built. The click handler compares against it to open the
      * user's own posts instead of another user's.
      */
-    private final String      currentUserId = FirebaseAuth.getInstance().a();
+    private final String      currentUserId = FirebaseAuth.getInstance().getUid();
     private final Context     activityContext;
     private final Context appContext;
 
@@ -66,7 +66,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
-        int viewType = viewHolder.l();
+        int viewType = viewHolder.getItemViewType();
         switch (viewType) {
             case 1:
                 // This index is safe because type 1 only occurs when the list is non-empty, so
@@ -74,9 +74,9 @@ public class UserSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 final Post user = users.get(position);
                 //bind
                 com.bumptech.glide.Glide.with(appContext).load(user.getProfileImage())
-                        .apply(RequestOptions.r0())
-                        .apply(RequestOptions.t0())
-                        .apply(RequestOptions.y0(R.drawable.ic_account_black))
+                        .apply(RequestOptions.centerCropTransform())
+                        .apply(RequestOptions.circleCropTransform())
+                        .apply(RequestOptions.placeholderOf(R.drawable.ic_account_black))
                         .into(((UserHolder) viewHolder).profileImage);
                 ((UserHolder) viewHolder).nameText.setText(user.getUserName());
                 // On click

@@ -55,9 +55,9 @@ public class ContinueSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void s0() {
-        G1();
+    public void onDestroy() {
+        dismiss();
         listener.onContinue("finish", id);
-        super.s0();
+        super.onDestroy();
     }
 }

@@ -12,7 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.h_2;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import app.client.core.ui.model.LocationItem;
+import app.models.LocationItem;
 import in.publicposts.www.vrpublicposts.R;
 
 /**
@@ -33,7 +33,7 @@ public class CreateTopicSheet extends BottomSheetDialogFragment {
     private final String locationId;
     private CreateTopicSheet.CreateTopicListener listener;
 
-    private final String uid = FirebaseAuth.getInstance().a();
+    private final String uid = FirebaseAuth.getInstance().getUid();
 
     public CreateTopicSheet(String groupName, String locationId) {
         this.groupName = groupName;
@@ -91,17 +91,17 @@ public class CreateTopicSheet extends BottomSheetDialogFragment {
             place.put("city",locationItem.getCity());
             place.put("state",locationItem.getState());
             place.put("country",locationItem.getCountry());
-            place.put("timestamp",FieldValue.c());
+            place.put("timestamp",FieldValue.serverTimestamp());
             place.put("hour",getHour());
             place.put("day",getDate());
             // Both counters start at zero for a new topic.
             place.put("dayCount", 0);
             place.put("hourCount",0);
-            place.put("version","PP "+I().getString(R.string.version));
+            place.put("version","PP "+requireContext().getString(R.string.version));
 
             // The document id equals the stored "id" field, and success hands that same topicId
             // back to the host.
-            FirebaseFirestore.f().a("topics").B(topicId).o(place).i(unused -> listener.onTopicResult(groupName,topicId)).f(e -> listener.onTopicResult(groupName,null));
+            FirebaseFirestore.getInstance().collection("topics").document(topicId).set(place).addOnSuccessListener(unused -> listener.onTopicResult(groupName,topicId)).addOnFailureListener(e -> listener.onTopicResult(groupName,null));
         } else {
             listener.onTopicResult(groupName, null);
         }
@@ -142,20 +142,20 @@ public class CreateTopicSheet extends BottomSheetDialogFragment {
         // Acts only while the label reads exactly "CREATE TOPIC". Relabelling to the CREATING
         // string makes later taps do nothing, so only one request is sent.
         createBtn.setOnClickListener(view -> {if(createBtn.getText().toString().equals("CREATE TOPIC")){
-            createBtn.setText(I().getString(R.string.CREATING));
+            createBtn.setText(requireContext().getString(R.string.CREATING));
             pb.setVisibility(View.VISIBLE);
             error.setVisibility(View.VISIBLE);
             // Fetches at most one location with a matching location_id, so saveTopic runs at most
             // once. A missing location or a failed query reports a null topicId.
-            FirebaseFirestore.f().a("location").x("location_id",locationId).k(1L).d().i(result -> {
+            FirebaseFirestore.getInstance().collection("location").whereEqualTo("location_id",locationId).limit(1L).get().addOnSuccessListener(result -> {
                if(!result.isEmpty()){
-                   for(h_2 r: result) {
-                       saveTopic(new LocationItem(r.m("location_id"),r.m("location_name"),r.m("location_type"),r.m("assembly"),r.m("parliament"),r.m("city"),r.m("state"),r.m("country")));
+                   for(QueryDocumentSnapshot r: result) {
+                       saveTopic(new LocationItem(r.getString("location_id"),r.getString("location_name"),r.getString("location_type"),r.getString("assembly"),r.getString("parliament"),r.getString("city"),r.getString("state"),r.getString("country")));
                    }
                } else {
                    listener.onTopicResult(groupName,null);
                }
-            }).f(unused -> {listener.onTopicResult(groupName,null);});
+            }).addOnFailureListener(unused -> {listener.onTopicResult(groupName,null);});
         }});
 
         return v;

@@ -42,17 +42,17 @@ public class GroupAdminSheet extends BottomSheetDialogFragment {
         // listener is called before G1().
         account.setOnClickListener(view -> {
             listener.onAction("account");
-            G1();
+            dismiss();
         });
 
         manage.setOnClickListener(view -> {
             listener.onAction("manage");
-            G1();
+            dismiss();
         });
 
         invite.setOnClickListener(view -> {
             listener.onAction("invite");
-            G1();
+            dismiss();
         });
 
         return v;

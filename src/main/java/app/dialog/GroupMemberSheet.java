@@ -45,22 +45,22 @@ public class GroupMemberSheet extends BottomSheetDialogFragment {
         // The listener is always called before G1().
         exit.setOnClickListener(view -> {
             listener.onMemberAction("exit");
-            G1();
+            dismiss();
         });
 
         account.setOnClickListener(view -> {
             listener.onMemberAction("account");
-            G1();
+            dismiss();
         });
 
         members.setOnClickListener(view -> {
             listener.onMemberAction("members");
-            G1();
+            dismiss();
         });
 
         invite.setOnClickListener(view -> {
             listener.onMemberAction("invite");
-            G1();
+            dismiss();
         });
 
         return v;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.o.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import in.publicposts.www.vrpublicposts.R;
@@ -74,11 +74,11 @@ public class ProfileSheet extends BottomSheetDialogFragment {
         // With no URL, the picture is removed from the layout (GONE) and no placeholder is shown.
         if(imageUrl != null) {
             Glide
-                    .t(context)
-                    .s(imageUrl)
-                    .d()
-                    .e().b0(R.mipmap.ic_groups_whitish)
-                    .i(j_2.a).F0(profilePic);
+                    .with(context)
+                    .load(imageUrl)
+                    .centerCrop()
+                    .circleCrop().placeholder(R.mipmap.ic_groups_whitish)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).into(profilePic);
         } else {
             profilePic.setVisibility(View.GONE);
         }
@@ -95,12 +95,12 @@ public class ProfileSheet extends BottomSheetDialogFragment {
 
         // Overwrites the field, so a recreated view reuses the resolved label.
         if(yesLabel == null)
-            yesLabel = I().getString(R.string.YES);
+            yesLabel = requireContext().getString(R.string.YES);
 
         yesPrompt.setText(yesLabel);
 
         if(noLabel == null)
-            noLabel = I().getString(R.string.NO);
+            noLabel = requireContext().getString(R.string.NO);
 
         noPrompt.setText(noLabel);
 
@@ -108,23 +108,23 @@ public class ProfileSheet extends BottomSheetDialogFragment {
         yesPrompt.setOnClickListener(view -> {
             listener.onChoice("yes",targetId);
             answered = true;
-            G1();
+            dismiss();
         });
 
         noPrompt.setOnClickListener(view -> {
             listener.onChoice("no",targetId);
             answered = true;
-            G1();
+            dismiss();
         });
 
         return v;
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
         if(!answered) {
             listener.onChoice("finish", targetId);
         }
-        super.s0();
+        super.onDestroy();
     }
 }

@@ -72,7 +72,7 @@ public class YesNoSheet extends BottomSheetDialogFragment {
             if(listener != null) {
                 listener.onAnswer("yes");
                 answered = true;
-                G1();
+                dismiss();
             }
         });
 
@@ -80,7 +80,7 @@ public class YesNoSheet extends BottomSheetDialogFragment {
             if(listener != null) {
                 listener.onAnswer("no");
                 answered = true;
-                G1();
+                dismiss();
             }
         });
 
@@ -88,12 +88,12 @@ public class YesNoSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
         // Needs a listener and no earlier answer. Otherwise nothing is reported before the
         // superclass call.
         if(!answered && listener != null) {
             listener.onAnswer("finish");
         }
-        super.s0();
+        super.onDestroy();
     }
 }

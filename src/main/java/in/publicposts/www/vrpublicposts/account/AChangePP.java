@@ -198,7 +198,7 @@ public class AChangePP extends AppCompatActivity {
                                         FirebaseFirestore.getInstance()
                                                 .collection("users")
                                                 .document(userId)
-                                                .s(meqoc)
+                                                .update(meqoc)
                                                 .addOnSuccessListener(aVoid -> {
                                                     dismissProgress();
                                                     finish();
@@ -310,9 +310,9 @@ public class AChangePP extends AppCompatActivity {
                 RequestBuilder<Drawable> builder = Glide
                         .with(getApplicationContext())
                         .load(selectedImageUri)
-                        .d()
-                        .e()
-                        .diskCacheStrategy(DiskCacheStrategy.a);
+                        .centerCrop()
+                        .circleCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL);
                 builder.into(imageView);
             } else {
                 finish();

@@ -83,7 +83,7 @@ public class AEditUserProfile extends AppCompatActivity {
         post.setHintTextColor(getResources().getColor(R.color.blackish));
         post.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
         AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.AlertDialogThemeLight);
-        alert.n("Enter Username!");
+        alert.setTitle("Enter Username!");
         alert.setView(post);
         // Listeners are set after show() through getButton instead, because a builder listener
         // closes the dialog on every click and invalid input must keep it open; getButton only
@@ -122,7 +122,7 @@ public class AEditUserProfile extends AppCompatActivity {
                                             meqoc.put("username", postCommentText);
                                             // The write is not awaited: the label and snackbar
                                             // update at once, whatever the write's outcome.
-                                            firestore.collection("users").document(userId).s(meqoc);
+                                            firestore.collection("users").document(userId).update(meqoc);
                                             usernameText.setText(postCommentText);
                                             showSnackbar("Username changed!");
                                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -171,7 +171,7 @@ public class AEditUserProfile extends AppCompatActivity {
         post.setHintTextColor(getResources().getColor(R.color.blackish));
         post.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
         AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.AlertDialogThemeLight);
-        alert.n("Enter About you");
+        alert.setTitle("Enter About you");
         alert.setView(post);
         alert.setPositiveButton("Check", null);
         alert.setNegativeButton("Cancel", null);
@@ -194,7 +194,7 @@ public class AEditUserProfile extends AppCompatActivity {
                         } else {
                             Map<String, Object> meqoc = new HashMap<>();
                             meqoc.put("about", postCommentText);
-                            firestore.collection("users").document(userId).s(meqoc);
+                            firestore.collection("users").document(userId).update(meqoc);
                             aboutText.setText(postCommentText);
                             showSnackbar("About changed!");
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -223,7 +223,7 @@ public class AEditUserProfile extends AppCompatActivity {
         post.setHintTextColor(getResources().getColor(R.color.blackish));
         post.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
         AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.AlertDialogThemeLight);
-        alert.n("Enter Display name");
+        alert.setTitle("Enter Display name");
         alert.setView(post);
         alert.setPositiveButton("Check", null);
         alert.setNegativeButton("Cancel", null);
@@ -245,7 +245,7 @@ public class AEditUserProfile extends AppCompatActivity {
                         } else {
                             Map<String, Object> meqoc = new HashMap<>();
                             meqoc.put("displayname", postCommentText);
-                            firestore.collection("users").document(userId).s(meqoc);
+                            firestore.collection("users").document(userId).update(meqoc);
                             // Shows the entered text directly, not a value read back from
                             // Firestore.
                             displayNameText.setText(post.getText());
@@ -286,10 +286,10 @@ public class AEditUserProfile extends AppCompatActivity {
                                 RequestBuilder builder = Glide
                                         .with(getApplicationContext())
                                         .load(documentPP)
-                                        .d()
-                                        .e()
-                                        .b0(R.drawable.ic_account_black)
-                                        .diskCacheStrategy(DiskCacheStrategy.a);
+                                        .centerCrop()
+                                        .circleCrop()
+                                        .placeholder(R.drawable.ic_account_black)
+                                        .diskCacheStrategy(DiskCacheStrategy.ALL);
                                 builder.into(profileImage);
                             }
                         }
@@ -313,9 +313,9 @@ public class AEditUserProfile extends AppCompatActivity {
 
                             // On first start this and onResume's loadProfilePicture both fetch the
                             // picture.
-                            if (documentPP != null) Glide.with(getApplicationContext()).load(documentPP).apply(RequestOptions.r0())
-                                    .apply(RequestOptions.t0())
-                                    .apply(RequestOptions.y0(R.drawable.ic_account_black)).into(profileImage);
+                            if (documentPP != null) Glide.with(getApplicationContext()).load(documentPP).apply(RequestOptions.centerCropTransform())
+                                    .apply(RequestOptions.circleCropTransform())
+                                    .apply(RequestOptions.placeholderOf(R.drawable.ic_account_black)).into(profileImage);
 
                             if (about != null) {
                                 aboutText.setText(about);

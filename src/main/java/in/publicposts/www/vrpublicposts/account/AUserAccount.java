@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.o.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -47,29 +47,29 @@ public class AUserAccount extends AppCompatActivity {
     private void loadUser(){
         if(userId != null){
             FirebaseFirestore
-                    .f()
-                    .a("users")
-                    .B(userId)
-                    .f()
-                    .i(documentSnapshot -> {
-                        if (documentSnapshot.b()){
+                    .getInstance()
+                    .collection("users")
+                    .document(userId)
+                    .get()
+                    .addOnSuccessListener(documentSnapshot -> {
+                        if (documentSnapshot.exists()){
                             // Kept in a field because tapping the picture opens it full size. It
                             // stays null until this read succeeds.
-                            profilePicUrl = (String) documentSnapshot.m("pp");
-                            String username = (String) documentSnapshot.m("username");
-                            String about = (String) documentSnapshot.m("about");
-                            Long posts = documentSnapshot.k("posts");
-                            Long following = documentSnapshot.k("following");
-                            Long followers = documentSnapshot.k("followers");
+                            profilePicUrl = (String) documentSnapshot.getString("pp");
+                            String username = (String) documentSnapshot.getString("username");
+                            String about = (String) documentSnapshot.getString("about");
+                            Long posts = documentSnapshot.getLong("posts");
+                            Long following = documentSnapshot.getLong("following");
+                            Long followers = documentSnapshot.getLong("followers");
                             if (profilePicUrl != null){
                                 Glide
-                                        .t(getApplicationContext())
-                                        .s(profilePicUrl)
-                                        .d()
-                                        .e()
-                                        .b0(R.drawable.ic_account_black)
-                                        .i(DiskCacheStrategy.a)
-                                        .F0(profilePic);
+                                        .with(getApplicationContext())
+                                        .load(profilePicUrl)
+                                        .centerCrop()
+                                        .circleCrop()
+                                        .placeholder(R.drawable.ic_account_black)
+                                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                        .into(profilePic);
                             }
                             if(about != null){
                                 aboutText.setText(about);
@@ -194,7 +194,7 @@ public class AUserAccount extends AppCompatActivity {
                 i.putExtra("userid", userId);
                 startActivity(i);
             } else {
-                userId = FirebaseAuth.getInstance().a();
+                userId = FirebaseAuth.getInstance().getUid();
                 showSnackbar("Please try again later.");
             }
         });
@@ -204,7 +204,7 @@ public class AUserAccount extends AppCompatActivity {
                 i.putExtra("userid", userId);
                 startActivity(i);
             } else {
-                userId = FirebaseAuth.getInstance().a();
+                userId = FirebaseAuth.getInstance().getUid();
                 showSnackbar("Please try again later.");
             }
         });
@@ -214,7 +214,7 @@ public class AUserAccount extends AppCompatActivity {
                 i.putExtra("userid", userId);
                 startActivity(i);
             }else{
-                userId = FirebaseAuth.getInstance().a();
+                userId = FirebaseAuth.getInstance().getUid();
                 showSnackbar("Please try again later.");
             }
         });
@@ -242,12 +242,12 @@ public class AUserAccount extends AppCompatActivity {
     private void showSnackbar(String message){
         Snackbar snackbar
                 = Snackbar
-                .Y(findViewById(android.R.id.content), message, -1);
-        View sbView = snackbar.C();
+                .make(findViewById(android.R.id.content), message, -1);
+        View sbView = snackbar.getView();
         TextView textView
                 = sbView.findViewById(R.id.snackbar_text);
         // Snackbar text is forced to white whatever the theme gives.
         textView.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 }

@@ -21,7 +21,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 
-import app.core.shared.base.model.UserItem;
+import app.models.UserItem;
 import app.adapters.UserFollowAdapter;
 
 import in.publicposts.www.vrpublicposts.R;
@@ -72,8 +72,8 @@ public class AUserFollowing extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int pastVisibleItems = layoutManager.Y();
-                int visibleThreshold = pageSize + layoutManager.c2();
+                int pastVisibleItems = layoutManager.getItemCount();
+                int visibleThreshold = pageSize + layoutManager.findLastVisibleItemPosition();
                 if (!isLoading) {
                     if (pastVisibleItems <= visibleThreshold){
                         // An empty page leaves followingIds empty, which stops further paging.
@@ -97,12 +97,12 @@ public class AUserFollowing extends AppCompatActivity {
     private void showSnackbar(String message){
         Snackbar snackbar
                 = Snackbar
-                .Y(findViewById(android.R.id.content), message, -1);
-        View sbView = snackbar.C();
+                .make(findViewById(android.R.id.content), message, -1);
+        View sbView = snackbar.getView();
         TextView textView
                 = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 
     private void showEmptyDialog(){
@@ -114,27 +114,27 @@ public class AUserFollowing extends AppCompatActivity {
         AlertDialog.Builder builder;
         try {
             builder = new AlertDialog.Builder(AUserFollowing.this, R.style.AlertDialogThemeLight);
-            builder.n("User is not Following anyone...");
+            builder.setTitle("User is not Following anyone...");
             // Builder listeners are null. The buttons get their own click listeners below: Dismiss
             // closes the dialog and this screen, Cancel closes only the dialog.
-            builder.k("Dismiss Now?", null);
-            builder.g("Cancel",null);
-            emptyDialog = builder.p();
+            builder.setPositiveButton("Dismiss Now?", null);
+            builder.setNegativeButton("Cancel",null);
+            emptyDialog = builder.show();
         }catch (Exception e){
 
         }
-        emptyDialog.e(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.blue));
+        emptyDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.blue));
         // Touching outside does not dismiss it, so one of the two buttons must be used.
         emptyDialog.setCanceledOnTouchOutside(false);
 
-        Button positiveButton = emptyDialog.e(DialogInterface.BUTTON_POSITIVE);
+        Button positiveButton = emptyDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setTextSize(16);
 
         positiveButton.setOnClickListener(v -> {
             emptyDialog.dismiss();
             finish();
         });
-        emptyDialog.e(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> {
+        emptyDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> {
             emptyDialog.dismiss();
         });
     }
@@ -146,17 +146,17 @@ public class AUserFollowing extends AppCompatActivity {
     private void fetchFollowing(){
         if(userId != null) {
             FirebaseFirestore
-                    .f()
-                    .a("users")
-                    .B(userId)
-                    .c("following")
-                    .o("userid", Query.Direction.ASCENDING)
-                    .k(15)
-                    .d()
-                    .i(queryDocumentSnapshots -> {
+                    .getInstance()
+                    .collection("users")
+                    .document(userId)
+                    .collection("following")
+                    .orderBy("userid", Query.Direction.ASCENDING)
+                    .limit(15)
+                    .get()
+                    .addOnSuccessListener(queryDocumentSnapshots -> {
                         if (!queryDocumentSnapshots.isEmpty()) {
-                            for (DocumentSnapshot singleSnapshot : queryDocumentSnapshots.m()) {
-                                String userId = (String) singleSnapshot.m("userid");
+                            for (DocumentSnapshot singleSnapshot : queryDocumentSnapshots.getDocuments()) {
+                                String userId = (String) singleSnapshot.getString("userid");
                                 if (userId != null) {
                                     followingIds.add(userId);
                                 }
@@ -166,7 +166,7 @@ public class AUserFollowing extends AppCompatActivity {
                             isLoading = false;
                             showEmptyDialog();
                         }
-                    }).f(e -> {
+                    }).addOnFailureListener(e -> {
                 isLoading = false;
                 showSnackbar(e.getLocalizedMessage());
             });
@@ -181,17 +181,17 @@ public class AUserFollowing extends AppCompatActivity {
         isLoading = true;
         if(userId != null && lastDocument != null){
             FirebaseFirestore
-                    .f()
-                    .a("users")
-                    .B(userId)
-                    .c("following")
-                    .y("userid",lastDocument)
-                    .k(pageSize)
-                    .d()
-                    .i(queryDocumentSnapshots -> {
+                    .getInstance()
+                    .collection("users")
+                    .document(userId)
+                    .collection("following")
+                    .whereGreaterThan("userid",lastDocument)
+                    .limit(pageSize)
+                    .get()
+                    .addOnSuccessListener(queryDocumentSnapshots -> {
                         if(!queryDocumentSnapshots.isEmpty()){
-                            for(DocumentSnapshot singleSnapshot:queryDocumentSnapshots.m()){
-                                String userId = (String) singleSnapshot.m("userid");
+                            for(DocumentSnapshot singleSnapshot:queryDocumentSnapshots.getDocuments()){
+                                String userId = (String) singleSnapshot.getString("userid");
                                 if(userId != null){
                                     followingIds.add(userId);
                                 }
@@ -215,21 +215,21 @@ public class AUserFollowing extends AppCompatActivity {
                 String userId = followingIds.get(i);
                 if(userId != null){
                     FirebaseFirestore
-                            .f()
-                            .a("users")
-                            .B(userId)
-                            .f()
-                            .i(documentSnapshot -> {
-                                if(documentSnapshot.b()){
-                                    String username = (String) documentSnapshot.m("username");
-                                    String pp = (String) documentSnapshot.m("pp");
+                            .getInstance()
+                            .collection("users")
+                            .document(userId)
+                            .get()
+                            .addOnSuccessListener(documentSnapshot -> {
+                                if(documentSnapshot.exists()){
+                                    String username = (String) documentSnapshot.getString("username");
+                                    String pp = (String) documentSnapshot.getString("pp");
                                     // The row's id comes from the user document's own "userid"
                                     // field, not from the following entry.
-                                    String itemUserId = (String) documentSnapshot.m("userid");
+                                    String itemUserId = (String) documentSnapshot.getString("userid");
 
                                     UserItem userItem = new UserItem(username,pp,itemUserId);
                                     followingList.add(userItem);
-                                    followingAdapter.h();
+                                    followingAdapter.notifyDataSetChanged();
                                 }
                             });
                 }

@@ -18,19 +18,19 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.o.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.o;
+import com.google.firebase.firestore.FirebaseFirestore;
 
-import f.a.a.a.a.ShareTarget;
+import app.models.ShareTarget;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.auth.ABloodRegister;
 import in.publicposts.www.vrpublicposts.home.ASelectLocation;
 import in.publicposts.www.vrpublicposts.more.AImageView;
-import in.publicposts.www.vrpublicposts.more.CountFormatter;
+import in.publicposts.www.vrpublicposts.more.NumberFormatter;
 import in.publicposts.www.vrpublicposts.posts.AMyPosts;
 import in.publicposts.www.vrpublicposts.realm.PublicPostRealm;
 import in.publicposts.www.vrpublicposts.settings.AFeedback;
@@ -59,8 +59,8 @@ public class MyAccountFragment extends Fragment {
      * without rebuilding the view.
      */
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         loadData();
     }
 
@@ -85,7 +85,7 @@ public class MyAccountFragment extends Fragment {
         proText = view.findViewById(R.id.f_my_account_pro);
         // userId is read once, when the view is bound. A null id later makes the profile read and
         // the followers/following taps do nothing.
-        userId = FirebaseAuth.getInstance().a();
+        userId = FirebaseAuth.getInstance().getUid();
     }
 
     private void loadData() {
@@ -98,11 +98,11 @@ public class MyAccountFragment extends Fragment {
      * name.
      */
     private void loadLocalLocation() {
-        final io.realm.o realm = io.realm.o.L();
+        final io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
         if (userId != null) {
-            RealmQuery<PublicPostRealm> query = realm.d0(PublicPostRealm.class);
-            query.e("userid", userId);
-            PublicPostRealm publicPostRealm = query.k();
+            RealmQuery<PublicPostRealm> query = realm.where(PublicPostRealm.class);
+            query.equalTo("userid", userId);
+            PublicPostRealm publicPostRealm = query.findFirst();
             if (publicPostRealm != null && publicPostRealm.getLocationName() != null) {
                 locationNameText.setText(publicPostRealm.getLocationName());
             }
@@ -114,29 +114,29 @@ public class MyAccountFragment extends Fragment {
     private void loadUserProfile() {
         // Nothing is requested without a user id or when l() returns null, since the image load
         // inside the callback goes through l().
-        if (l() != null && userId != null) {
-            o.f()
-                    .a("users")
-                    .B(userId)
-                    .f()
-                    .i(h_ -> {
+        if (getActivity() != null && userId != null) {
+            FirebaseFirestore.getInstance()
+                    .collection("users")
+                    .document(userId)
+                    .get()
+                    .addOnSuccessListener(h_ -> {
                         // Fields are read only when h_.b() is true. Otherwise every view keeps
                         // what it showed before.
-                        if (h_.b()) {
-                            displayName = h_.m("displayname");
-                            about = h_.m("about");
-                            profilePicUrl = h_.m("pp");
-                            Long posts = h_.k("posts");
-                            Long following = h_.k("following");
-                            Long followers = h_.k("followers");
+                        if (h_.exists()) {
+                            displayName = h_.getString("displayname");
+                            about = h_.getString("about");
+                            profilePicUrl = h_.getString("pp");
+                            Long posts = h_.getLong("posts");
+                            Long following = h_.getLong("following");
+                            Long followers = h_.getLong("followers");
 
                             if (profilePicUrl != null) {
-                                b_2.t(l().getApplicationContext())
-                                        .s(profilePicUrl)
-                                        .d()
-                                        .e()
-                                        .b0(R.drawable.ic_account_black)
-                                        .F0(profileImage);
+                                Glide.with(getActivity().getApplicationContext())
+                                        .load(profilePicUrl)
+                                        .centerCrop()
+                                        .circleCrop()
+                                        .placeholder(R.drawable.ic_account_black)
+                                        .into(profileImage);
                             }
                             if (displayName != null) {
                                 displayNameText.setText(displayName);
@@ -152,13 +152,13 @@ public class MyAccountFragment extends Fragment {
                             // 2,147,483,647 wrap, e.g. 3,000,000,000 becomes -1,294,967,296 before
                             // formatting.
                             if (posts != null) {
-                                postsCountText.setText(CountFormatter.format((int) (long) posts));
+                                postsCountText.setText(NumberFormatter.formatCount((int) (long) posts));
                             }
                             if (followers != null) {
-                                followersCountText.setText(CountFormatter.format((int) (long) followers));
+                                followersCountText.setText(NumberFormatter.formatCount((int) (long) followers));
                             }
                             if (following != null) {
-                                followingCountText.setText(CountFormatter.format((int) (long) following));
+                                followingCountText.setText(NumberFormatter.formatCount((int) (long) following));
                             }
                         }
                     });
@@ -171,33 +171,33 @@ public class MyAccountFragment extends Fragment {
             openProfileImage();
         });
         editProfileText.setOnClickListener(view -> {
-            B1(new Intent(l(), AEditUserProfile.class));
+            startActivity(new Intent(getActivity(), AEditUserProfile.class));
         });
         bloodVolunteerText.setOnClickListener(view -> {
-            B1(new Intent(l(), ABloodRegister.class));
+            startActivity(new Intent(getActivity(), ABloodRegister.class));
         });
         postsLayout.setOnClickListener(view -> {
-            B1(new Intent(l(), AMyPosts.class));
+            startActivity(new Intent(getActivity(), AMyPosts.class));
         });
         // Followers and following both hand over the id under the "userid" extra. The tap is
         // ignored while the id is null.
         followersLayout.setOnClickListener(v -> {
             if (userId != null) {
-                Intent userFollowersIntent = new Intent(l(), AUserFollowers.class);
+                Intent userFollowersIntent = new Intent(getActivity(), AUserFollowers.class);
                 userFollowersIntent.putExtra("userid", userId);
-                B1(userFollowersIntent);
+                startActivity(userFollowersIntent);
             }
         });
         followingLayout.setOnClickListener(v -> {
             if (userId != null) {
-                Intent userFollowersIntent = new Intent(l(), AUserFollowing.class);
+                Intent userFollowersIntent = new Intent(getActivity(), AUserFollowing.class);
                 userFollowersIntent.putExtra("userid", userId);
-                B1(userFollowersIntent);
+                startActivity(userFollowersIntent);
             }
         });
 
         locationText.setOnClickListener(v -> {
-            B1(new Intent(l(), ASelectLocation.class));
+            startActivity(new Intent(getActivity(), ASelectLocation.class));
         });
         settingsText.setOnClickListener(v -> {
             openSettings();
@@ -206,7 +206,7 @@ public class MyAccountFragment extends Fragment {
             shareApp();
         });
         feedbackText.setOnClickListener(v -> {
-            B1(new Intent(l(), AFeedback.class));
+            startActivity(new Intent(getActivity(), AFeedback.class));
         });
         rateUsText.setOnClickListener(v -> {
             openWebsite("https://play.google.com/store/apps/details?id=in.publicposts.www.vrpublicposts");
@@ -217,31 +217,31 @@ public class MyAccountFragment extends Fragment {
     }
 
     private void shareApp() {
-        String shareMessage = I().getString(R.string.invite_friends) + "\n" +
-                I().getString(R.string.playStoreFullLink);
+        String shareMessage = requireContext().getString(R.string.invite_friends) + "\n" +
+                requireContext().getString(R.string.playStoreFullLink);
         showShareDialog(shareMessage);
     }
 
     private void openProfileImage() {
         // Does nothing until a profile read has set profilePicUrl. The name extra may still be
         // null if the record had no display name.
-        if (profilePicUrl != null && l() != null) {
-            Intent imageIntent = new Intent(l(), AImageView.class);
+        if (profilePicUrl != null && getActivity() != null) {
+            Intent imageIntent = new Intent(getActivity(), AImageView.class);
             imageIntent.putExtra("url", profilePicUrl);
             imageIntent.putExtra("name", displayName);
-            l().startActivity(imageIntent);
+            getActivity().startActivity(imageIntent);
         }
     }
 
     private void openSettings() {
-        B1(new Intent(l(), ASettings.class));
+        startActivity(new Intent(getActivity(), ASettings.class));
     }
 
     /**
      * Everything below depends on l(), so a null result skips the whole dialog.
      */
     private void showShareDialog(String msg) {
-        if (l() == null) {
+        if (getActivity() == null) {
             return;
         }
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -250,18 +250,18 @@ public class MyAccountFragment extends Fragment {
 
         // infoList is filled in the same order as info, so a list position doubles as an index
         // into info when an item is picked.
-        List<ResolveInfo> info = l().getPackageManager().queryIntentActivities(share, 0);
+        List<ResolveInfo> info = getActivity().getPackageManager().queryIntentActivities(share, 0);
         List<ShareTarget> infoList = new ArrayList<>();
         for (ResolveInfo resolveInfo : info) {
             ShareTarget shareTarget = new ShareTarget(
-                    resolveInfo.loadLabel(l().getPackageManager()).toString(),
-                    resolveInfo.loadIcon(l().getPackageManager()),
+                    resolveInfo.loadLabel(getActivity().getPackageManager()).toString(),
+                    resolveInfo.loadIcon(getActivity().getPackageManager()),
                     null
             );
             infoList.add(shareTarget);
         }
 
-        ArrayAdapter<ShareTarget> adapter = new ArrayAdapter<ShareTarget>(l(), R.layout.rv_share, R.id.rv_share_tv, infoList) {
+        ArrayAdapter<ShareTarget> adapter = new ArrayAdapter<ShareTarget>(getActivity(), R.layout.rv_share, R.id.rv_share_tv, infoList) {
             @NonNull
             @Override
             public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
@@ -271,25 +271,25 @@ public class MyAccountFragment extends Fragment {
 
                 name.setText(infoList.get(position).getLabel());
                 // When l() is null only the icon load is skipped. The label is still set.
-                if (l() != null) {
-                    b_2.u(l())
-                            .p(infoList.get(position).getIcon())
-                            .b(com.bumptech.glide.q.f_2.w0(j_2.a))
-                            .F0(icon);
+                if (getActivity() != null) {
+                    Glide.with(getActivity())
+                            .load(infoList.get(position).getIcon())
+                            .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                            .into(icon);
                 }
 
                 return view;
             }
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Share via");
         builder.setAdapter(adapter, (dialog, item) -> {
             // Pins the send intent to the chosen app's package, so it opens directly with no
             // system chooser.
             String packageName = info.get(item).activityInfo.packageName;
             share.setPackage(packageName);
-            l().startActivity(share);
+            getActivity().startActivity(share);
         });
         builder.create().show();
     }
@@ -301,11 +301,11 @@ public class MyAccountFragment extends Fragment {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(website));
         Intent openInChooser = Intent.createChooser(i, "Open website using");
-        if (l() != null) {
+        if (getActivity() != null) {
             // Resolving the bare VIEW intent checks that some app can open the link. Otherwise the
             // error snackbar is shown.
-            if (i.resolveActivity(l().getPackageManager()) != null) {
-                B1(openInChooser);
+            if (i.resolveActivity(getActivity().getPackageManager()) != null) {
+                startActivity(openInChooser);
             } else {
                 showError();
             }
@@ -316,16 +316,16 @@ public class MyAccountFragment extends Fragment {
      * Text color is forced to white after the snackbar is built and before it is shown.
      */
     private void showError() {
-        if (l() != null) {
-            Snackbar snackbar = Snackbar.Y(l().findViewById(android.R.id.content), "Please Try again...", Snackbar.LENGTH_SHORT);
-            TextView textView = (snackbar.C()).findViewById(R.id.snackbar_text);
+        if (getActivity() != null) {
+            Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), "Please Try again...", Snackbar.LENGTH_SHORT);
+            TextView textView = (snackbar.getView()).findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            snackbar.O();
+            snackbar.show();
         }
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Views are bound before listeners are attached, because setListeners dereferences every
         // bound field.
         View v = inflater.inflate(R.layout.f_my_account, container, false);

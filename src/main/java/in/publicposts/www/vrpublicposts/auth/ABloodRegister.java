@@ -17,18 +17,18 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
-import com.bumptech.glide.load.o.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.l_2;
-import com.google.firebase.firestore.o;
-import com.google.firebase.m.d_2;
-import com.google.firebase.m.e_2;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
-import f.a.a.a.a.ShareTarget;
+import app.models.ShareTarget;
 import app.dialog.YesNoSheet;
 
 import in.publicposts.www.vrpublicposts.R;
@@ -43,7 +43,7 @@ import java.util.Map;
  * Blood-donor sign-up: the user picks a group, the volunteer flag is saved on the user record, and
  * the user can then share an invite link.
  */
-public class ABloodRegister extends c_2 implements YesNoSheet.YesNoListener {
+public class ABloodRegister extends AppCompatActivity implements YesNoSheet.YesNoListener {
 
     private EditText phoneEditText;
     private TextView bloodGroupText, disableVolunteerText, messageText;
@@ -61,10 +61,10 @@ public class ABloodRegister extends c_2 implements YesNoSheet.YesNoListener {
         disableVolunteerText = findViewById(R.id.a_blood_register_disable_volunteer);
         updateButton = findViewById(R.id.a_blood_register_update);
         CardView call = findViewById(R.id.a_blood_register_cv);
-        userId = FirebaseAuth.getInstance().a();
+        userId = FirebaseAuth.getInstance().getUid();
         // Created here so the same loader instance is shown and dismissed across a save.
         progressDialog = new LoadingFragment();
-        progressDialog.M1(false);
+        progressDialog.setCancelable(false);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class ABloodRegister extends c_2 implements YesNoSheet.YesNoListener {
 
         // Exceptions from showing the loader are swallowed, so the write below still goes out.
         try {
-            progressDialog.P1(N(), progressDialog.Q());
+            progressDialog.show(getSupportFragmentManager(), progressDialog.getTag());
         } catch (Exception e) {
             //No task
         }
@@ -129,22 +129,22 @@ public class ABloodRegister extends c_2 implements YesNoSheet.YesNoListener {
         map.put("blood_group", bloodGroup);
         // Written together with the flag and group. disableVolunteer overwrites the same three
         // keys.
-        map.put("blood_timestamp", l_2.c());
+        map.put("blood_timestamp", FieldValue.serverTimestamp());
 
-        o.f()
-                .a("users")
-                .B(userId)
-                .s(map)
-                .i(unused -> {
+        FirebaseFirestore.getInstance()
+                .collection("users")
+                .document(userId)
+                .update(map)
+                .addOnSuccessListener(unused -> {
                     // Only after a successful write is volunteerDialog created, which is what lets
                     // onAnswer act.
-                    progressDialog.G1();
+                    progressDialog.dismiss();
                     volunteerDialog = new YesNoSheet("Thank you for signing up for the noble cause!", "Invite Now", "Dismiss");
-                    volunteerDialog.M1(false);
-                    volunteerDialog.P1(N(), volunteerDialog.Q());
+                    volunteerDialog.setCancelable(false);
+                    volunteerDialog.show(getSupportFragmentManager(), volunteerDialog.getTag());
                 })
-                .f(e -> {
-                    progressDialog.G1();
+                .addOnFailureListener(e -> {
+                    progressDialog.dismiss();
                     showSnackbar(e.getLocalizedMessage());
                 });
     }
@@ -192,29 +192,29 @@ public class ABloodRegister extends c_2 implements YesNoSheet.YesNoListener {
                 ImageView icon = view.findViewById(R.id.rv_share_iv);
 
                 name.setText(infoList.get(position).getLabel());
-                com.bumptech.glide.b_2.t(getApplicationContext())
-                        .p(infoList.get(position).getIcon())
-                        .b(com.bumptech.glide.q.f_2.w0(j_2.a))
-                        .F0(icon);
+                com.bumptech.glide.Glide.with(getApplicationContext())
+                        .load(infoList.get(position).getIcon())
+                        .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                        .into(icon);
                 return view;
             }
         };
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.n("Share via");
-        builder.c(adapter, (dialog, item) -> {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle("Share via");
+        builder.setAdapter(adapter, (dialog, item) -> {
             String packageName = info.get(item).activityInfo.packageName;
             share.setPackage(packageName);
             startActivity(share);
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void showSnackbar(String message) {
-        Snackbar snackbar = Snackbar.Y(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
-        TextView textView = (snackbar.C()).findViewById(R.id.snackbar_text);
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
+        TextView textView = (snackbar.getView()).findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 
     /**
@@ -255,15 +255,15 @@ public class ABloodRegister extends c_2 implements YesNoSheet.YesNoListener {
             return;
         }
         Map<String, Object> map = new HashMap<>();
-        map.put("is_blood_volunteer", l_2.a());
-        map.put("blood_group", l_2.a());
-        map.put("blood_timestamp", l_2.a());
+        map.put("is_blood_volunteer", FieldValue.delete());
+        map.put("blood_group", FieldValue.delete());
+        map.put("blood_timestamp", FieldValue.delete());
 
-        o.f()
-                .a("users")
-                .B(userId)
-                .s(map)
-                .i(unused -> {
+        FirebaseFirestore.getInstance()
+                .collection("users")
+                .document(userId)
+                .update(map)
+                .addOnSuccessListener(unused -> {
                     finish();
                 });
     }
@@ -279,27 +279,27 @@ public class ABloodRegister extends c_2 implements YesNoSheet.YesNoListener {
                 .appendQueryParameter("type", "blood")
                 .appendQueryParameter("userid", userId);
 
-        com.google.firebase.m.b_2 shareLinkBuilder = e_2.c().a();
-        shareLinkBuilder.d(builder.build());
-        shareLinkBuilder.c("https://links.example");
+        com.google.firebase.dynamiclinks.DynamicLink.Builder shareLinkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink();
+        shareLinkBuilder.setLink(builder.build());
+        shareLinkBuilder.setDomainUriPrefix("https://links.example");
 
-        com.google.firebase.m.a_2.a_3 androidParameters = new com.google.firebase.m.a_2.a_3();
-        androidParameters.b(Uri.parse("https://play.google.com/store/apps/details?id=in.publicposts.www.vrpublicposts"));
-        shareLinkBuilder.b(androidParameters.a());
+        com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder androidParameters = new com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder();
+        androidParameters.setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=in.publicposts.www.vrpublicposts"));
+        shareLinkBuilder.setAndroidParameters(androidParameters.build());
 
-        d_2.a_2 socialParams = new d_2.a_2();
-        socialParams.d("Volunteer for Blood Donations");
-        socialParams.b("Click on this link to know more.");
-        shareLinkBuilder.f(socialParams.a());
+        SocialMetaTagParameters.Builder socialParams = new SocialMetaTagParameters.Builder();
+        socialParams.setTitle("Volunteer for Blood Donations");
+        socialParams.setDescription("Click on this link to know more.");
+        shareLinkBuilder.setSocialMetaTagParameters(socialParams.build());
 
-        com.google.firebase.m.c_2.a_2 linkAnalytics = new com.google.firebase.m.c_2.a_2();
-        linkAnalytics.b(true);
-        shareLinkBuilder.e(linkAnalytics.a());
+        com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder linkAnalytics = new com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder();
+        linkAnalytics.setForcedRedirectEnabled(true);
+        shareLinkBuilder.setNavigationInfoParameters(linkAnalytics.build());
 
-        shareLinkBuilder.a(2)
-                .c(task -> {
-                    if (task.t() && task.p() != null) {
-                        Uri link = task.p().g0();
+        shareLinkBuilder.buildShortDynamicLink(2)
+                .addOnCompleteListener(task -> {
+                    if (task.isSuccessful() && task.getResult() != null) {
+                        Uri link = task.getResult().getShortLink();
                         String msg;
                         if (link != null) {
                             msg = "Volunteer for Blood Donations on Public Posts.\nSign up now for the noble cause!\n" + link.toString();
@@ -314,23 +314,23 @@ public class ABloodRegister extends c_2 implements YesNoSheet.YesNoListener {
     }
 
     private void loadUserData() {
-        o.f()
-                .a("users")
-                .B(userId)
-                .f()
-                .i(userSnapshot -> {
+        FirebaseFirestore.getInstance()
+                .collection("users")
+                .document(userId)
+                .get()
+                .addOnSuccessListener(userSnapshot -> {
                     // A null snapshot or a false b() leaves the form as laid out.
                     if (userSnapshot == null) {
                         return;
                     }
-                    if (!userSnapshot.b()) {
+                    if (!userSnapshot.exists()) {
                         return;
                     }
-                    Boolean isVolunteer = userSnapshot.g("is_blood_volunteer");
-                    String phoneNmumber = userSnapshot.m("phone_number");
+                    Boolean isVolunteer = userSnapshot.getBoolean("is_blood_volunteer");
+                    String phoneNmumber = userSnapshot.getString("phone_number");
                     // This local only fills the label. The bloodGroup field used by
                     // updateVolunteer is left unchanged.
-                    String bloodGroup = userSnapshot.m("blood_group");
+                    String bloodGroup = userSnapshot.getString("blood_group");
                     if (isVolunteer != null && isVolunteer) {
                         disableVolunteerText.setVisibility(View.VISIBLE);
                     }
@@ -353,10 +353,10 @@ public class ABloodRegister extends c_2 implements YesNoSheet.YesNoListener {
     public void onAnswer(String s) {
         if (volunteerDialog != null) {
             if (s.equals("yes")) {
-                volunteerDialog.G1();
+                volunteerDialog.dismiss();
                 createShareLink();
             } else if (s.equals("no")) {
-                volunteerDialog.G1();
+                volunteerDialog.dismiss();
                 finish();
             }
         }

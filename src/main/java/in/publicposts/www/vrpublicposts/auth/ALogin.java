@@ -5,13 +5,13 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import com.firebase.ui.auth.g_2;
+import com.firebase.ui.auth.IdpResponse;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.x;
-import com.google.firebase.firestore.o;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.home.AHome;
@@ -23,7 +23,7 @@ import java.util.List;
  * Sign-in entry: starts the sign-in flow, then routes to home when a users record exists for the
  * new user, or to registration when it does not.
  */
-public class ALogin extends c_2 {
+public class ALogin extends AppCompatActivity {
 
     private String userId;
 
@@ -32,33 +32,33 @@ public class ALogin extends c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_login);
 
-        List<com.firebase.ui.auth.c_2.b_2> providers = Arrays.asList(
-                new com.firebase.ui.auth.c_2.b_2.d_2().b(),
-                new com.firebase.ui.auth.c_2.b_2.c_3().b(),
-                new com.firebase.ui.auth.c_2.b_2.e_2().b()
+        List<com.firebase.ui.auth.AuthUI.IdpConfig> providers = Arrays.asList(
+                new com.firebase.ui.auth.AuthUI.IdpConfig.EmailBuilder().build(),
+                new com.firebase.ui.auth.AuthUI.IdpConfig.GoogleBuilder().build(),
+                new com.firebase.ui.auth.AuthUI.IdpConfig.PhoneBuilder().build()
         );
 
-        com.firebase.ui.auth.c_2.c_3 builder = com.firebase.ui.auth.c_2.e().b();
-        builder.d(false, false);
-        final com.firebase.ui.auth.c_2.c_3 signInBuilder = (com.firebase.ui.auth.c_2.c_3) builder.c(providers);
-        signInBuilder.e(R.drawable.logo);
-        signInBuilder.f(R.style.LoginThemeLight);
+        com.firebase.ui.auth.AuthUI.SignInIntentBuilder builder = com.firebase.ui.auth.AuthUI.getInstance().createSignInIntentBuilder();
+        builder.setIsSmartLockEnabled(false, false);
+        final com.firebase.ui.auth.AuthUI.SignInIntentBuilder signInBuilder = (com.firebase.ui.auth.AuthUI.SignInIntentBuilder) builder.setAvailableProviders(providers);
+        signInBuilder.setLogo(R.drawable.logo);
+        signInBuilder.setTheme(R.style.LoginThemeLight);
 
-        signInBuilder.g("https://site.example/terms-and-conditions",
+        signInBuilder.setTosAndPrivacyPolicyUrls("https://site.example/terms-and-conditions",
                 "https://site.example/privacy-policy");
 
         // Request code 1 must match the check in onActivityResult.
-        startActivityForResult(signInBuilder.a(), 1);
+        startActivityForResult(signInBuilder.build(), 1);
     }
 
     private void checkUserExists() {
         if (userId != null) {
-            o.f()
-                    .a("users")
-                    .B(userId)
-                    .f()
-                    .i(doc -> {
-                        if (doc.b()) {
+            FirebaseFirestore.getInstance()
+                    .collection("users")
+                    .document(userId)
+                    .get()
+                    .addOnSuccessListener(doc -> {
+                        if (doc.exists()) {
                             // Both targets finish this activity, so Back does not return to
                             // sign-in.
                             openHome();
@@ -66,7 +66,7 @@ public class ALogin extends c_2 {
                             openRegister();
                         }
                     })
-                    .f(e -> showSnackbar(e.getLocalizedMessage()));
+                    .addOnFailureListener(e -> showSnackbar(e.getLocalizedMessage()));
         } else {
             showSnackbar("Please try again...");
         }
@@ -83,27 +83,27 @@ public class ALogin extends c_2 {
     }
 
     private void showSnackbar(String message) {
-        Snackbar snackbar = Snackbar.Y(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
-        TextView textView = (snackbar.C()).findViewById(R.id.snackbar_text);
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
+        TextView textView = (snackbar.getView()).findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        final g_2 response = g_2.g(data);
+        final IdpResponse response = IdpResponse.fromResultIntent(data);
 
         // A result of OK with no current user falls through to the generic retry message.
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            x user = FirebaseAuth.getInstance().g();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
-                userId = user.X0();
+                userId = user.getUid();
                 checkUserExists();
                 return;
             }
-        } else if (response != null && response.i() != null) {
-            showSnackbar(response.i().getLocalizedMessage());
+        } else if (response != null && response.getError() != null) {
+            showSnackbar(response.getError().getLocalizedMessage());
             return;
         }
         showSnackbar("Please Try Again...");

@@ -77,18 +77,18 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
         usernameField = findViewById(R.id.a_register_username);
         saveButton = findViewById(R.id.a_register_save);
         final ImageView logoView =findViewById(R.id.a_register_logo);
-        com.bumptech.glide.Glide.t(getApplicationContext()).r(R.drawable.logo).e().d()
-                .i(DiskCacheStrategy.a).F0(logoView);
+        com.bumptech.glide.Glide.with(getApplicationContext()).load(R.drawable.logo).circleCrop().centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.ALL).into(logoView);
 
-        userId = FirebaseAuth.getInstance().a();
-        currentUser = FirebaseAuth.getInstance().g();
+        userId = FirebaseAuth.getInstance().getUid();
+        currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if(currentUser!=null){
-            phoneNumber = currentUser.U0();
-            emailAddress =currentUser.R0();
+            phoneNumber = currentUser.getPhoneNumber();
+            emailAddress =currentUser.getEmail();
         }
 
         progressDialog = new LoadingFragment();
-        progressDialog.M1(false);
+        progressDialog.setCancelable(false);
 
     }
 
@@ -105,8 +105,8 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
     }
 
     private void clearRealmCache() {
-        final io.realm.Realm realm = io.realm.Realm.L();
-        realm.J(transactionRealm -> transactionRealm.h());
+        final io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+        realm.executeTransaction(transactionRealm -> transactionRealm.deleteAll());
         realm.close();
     }
 
@@ -120,28 +120,28 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
         // Google account values replace the earlier phone, email and picture values only when the
         // account supplies them. Null fields keep what initViews read.
         if ("google.com".equals(providerId)) {
-            GoogleSignInAccount googleSignInAccount = com.google.android.gms.auth.api.signin.GoogleSignIn.b(this);
+            GoogleSignInAccount googleSignInAccount = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(this);
             if (googleSignInAccount != null) {
-                if (googleSignInAccount.Q0() != null) {
-                    usernameField.setText(googleSignInAccount.Q0());
+                if (googleSignInAccount.getDisplayName() != null) {
+                    usernameField.setText(googleSignInAccount.getDisplayName());
                     // Puts the cursor after the prefilled name so that typing adds to it.
                     usernameField.setSelection(usernameField.getText().length());
                 }
-                if (googleSignInAccount.R0() != null)
-                    emailAddress = googleSignInAccount.R0();
+                if (googleSignInAccount.getEmail() != null)
+                    emailAddress = googleSignInAccount.getEmail();
 
-                if (googleSignInAccount.W0() != null)
-                    profilePicUrl = googleSignInAccount.W0().toString();
+                if (googleSignInAccount.getPhotoUrl() != null)
+                    profilePicUrl = googleSignInAccount.getPhotoUrl().toString();
             }
 
         } else if ("phone".equals(providerId)) {
             if (currentUser != null)
-                phoneNumber = currentUser.U0();
+                phoneNumber = currentUser.getPhoneNumber();
 
         } else if ("password".equals(providerId)) {
             if (currentUser != null) {
-                if (!currentUser.G()) {
-                    currentUser.c1();
+                if (!currentUser.isEmailVerified()) {
+                    currentUser.sendEmailVerification();
                     checkVerificationStatus();
                 }
             }
@@ -155,13 +155,13 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
     private void proceedWithRegistration(){
         if("password".equals(getProviderId())){
             if (currentUser != null) {
-                currentUser.b1().i(aVoid -> {
-                    if (!currentUser.G()) {
+                currentUser.reload().addOnSuccessListener(aVoid -> {
+                    if (!currentUser.isEmailVerified()) {
                         sendVerificationEmail();
                     } else {
                         validateUsernameAndSave();
                     }
-                }).f(e -> showSnackbar(e.getLocalizedMessage()));
+                }).addOnFailureListener(e -> showSnackbar(e.getLocalizedMessage()));
             }else{
                 showSnackbar("Please try again...");
             }
@@ -177,11 +177,11 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
      */
     private void checkVerificationStatus() {
         if (currentUser != null) {
-            currentUser.b1().i(aVoid -> {
-                if (!currentUser.G()) {
+            currentUser.reload().addOnSuccessListener(aVoid -> {
+                if (!currentUser.isEmailVerified()) {
                     showVerifyDialog();
                 }
-            }).f(e -> showSnackbar(e.getLocalizedMessage()));
+            }).addOnFailureListener(e -> showSnackbar(e.getLocalizedMessage()));
         } else {
             showSnackbar("Please try again...");
         }
@@ -190,21 +190,21 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
     private void showVerifyDialog(){
         // The answers come back through onAnswer as "yes" or "no".
         this.verifyDialog = new YesNoSheet("Please Verify your Email...", "Verified?", "Didn't Receive Email?");
-        verifyDialog.M1(false);
-        verifyDialog.P1(N(), verifyDialog.Q());
+        verifyDialog.setCancelable(false);
+        verifyDialog.show(getSupportFragmentManager(), verifyDialog.getTag());
     }
 
     private void sendVerificationEmail(){
-        currentUser.c1()
-                .i(aVoid -> showSnackbar("Verification Email sent."))
-                .f(e -> showSnackbar(e.getLocalizedMessage()));
+        currentUser.sendEmailVerification()
+                .addOnSuccessListener(aVoid -> showSnackbar("Verification Email sent."))
+                .addOnFailureListener(e -> showSnackbar(e.getLocalizedMessage()));
     }
 
     private void validateUsernameAndSave() {
         showProgress();
 
-        FirebaseInstanceId.b().c()
-                .i(instanceIdResult -> fcmToken = instanceIdResult.a());
+        FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnSuccessListener(instanceIdResult -> fcmToken = instanceIdResult.getToken());
 
         displayName = usernameField.getText().toString();
         // The username is derived from the typed text, while displayName keeps it as typed. For
@@ -214,29 +214,29 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
         // Rejects an empty name and any name starting with "_". A name typed with a leading space
         // counts, because the space has already become "_".
         if (TextUtils.isEmpty(username) || username.startsWith("_")) {
-            progressDialog.G1();
+            progressDialog.dismiss();
             usernameField.setError("Enter valid Username");
             usernameField.getText().clear();
             usernameField.requestFocus();
 
         } else {
-            FirebaseFirestore.f()
-                    .a("users")
-                    .x("username", username)
-                    .k(1L)
-                    .d()
-                    .i(queryDocumentSnapshots -> {
+            FirebaseFirestore.getInstance()
+                    .collection("users")
+                    .whereEqualTo("username", username)
+                    .limit(1L)
+                    .get()
+                    .addOnSuccessListener(queryDocumentSnapshots -> {
                         // Any returned document with this username means the name is taken.
                         if (!queryDocumentSnapshots.isEmpty()) {
-                            progressDialog.G1();
+                            progressDialog.dismiss();
                             usernameField.setError("Username already exists");
                             usernameField.requestFocus();
 
                         } else {
                             saveUserToFirestore();
                         }
-                    }).f(e -> {
-                progressDialog.G1();
+                    }).addOnFailureListener(e -> {
+                progressDialog.dismiss();
                 usernameField.setError(e.getLocalizedMessage());
                 usernameField.requestFocus();
             });
@@ -264,7 +264,7 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
             user.put("fcmtoken", fcmToken);
 
             user.put("wallet", 0);
-            user.put("timestamp", FieldValue.c());
+            user.put("timestamp", FieldValue.serverTimestamp());
             user.put("verified", false);
             user.put("email", emailAddress);
             user.put("pp", profilePicUrl);
@@ -272,19 +272,19 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
             // The version is stored as "PP " followed by the version string resource.
             user.put("version", "PP " + getResources().getString(R.string.version));
 
-            FirebaseFirestore.f()
-                    .a("users")
-                    .B(userId)
-                    .o(user)
-                    .i(aVoid -> openAppIntro())
-                    .f(e -> {
+            FirebaseFirestore.getInstance()
+                    .collection("users")
+                    .document(userId)
+                    .set(user)
+                    .addOnSuccessListener(aVoid -> openAppIntro())
+                    .addOnFailureListener(e -> {
                         showSnackbar(e.getLocalizedMessage());
-                        progressDialog.G1();
+                        progressDialog.dismiss();
                     });
 
         } else {
             showSnackbar("Please try again later...");
-            progressDialog.G1();
+            progressDialog.dismiss();
         }
 
     }
@@ -311,7 +311,7 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
      * Reached only through the "no" answer of the verify dialog.
      */
     private void signOutToLogin() {
-        FirebaseAuth.getInstance().p();
+        FirebaseAuth.getInstance().signOut();
         startActivity(new Intent(ARegister.this, ALogin.class));
         finish();
     }
@@ -324,7 +324,7 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
                 // has to press save a second time.
                 if(userId==null){
                     showSnackbar("Please Try again Later...");
-                    userId = FirebaseAuth.getInstance().a();
+                    userId = FirebaseAuth.getInstance().getUid();
                 }else{
                     if(!isNetworkAvailable()){
                         showSnackbar("Internet unavailable!");
@@ -341,11 +341,11 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
      * prefillFromProvider and proceedWithRegistration both treat that as "not a known provider".
      */
     private String getProviderId(){
-        final FirebaseUser user = FirebaseAuth.getInstance().g();
+        final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            final GetTokenResult info =user.S0(false).p();
+            final GetTokenResult info =user.getIdToken(false).getResult();
             if (info != null) {
-                return info.b();
+                return info.getSignInProvider();
             }
         }
         return null;
@@ -357,18 +357,18 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
      */
     private void showProgress() {
         try {
-            progressDialog.P1(N(), progressDialog.Q());
+            progressDialog.show(getSupportFragmentManager(), progressDialog.getTag());
         } catch (Exception e) {
 
         }
     }
 
     private void showSnackbar(final String s) {
-        Snackbar snackbar = Snackbar.Y(findViewById(android.R.id.content), s, Snackbar.LENGTH_SHORT);
-        View sbView = snackbar.C();
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), s, Snackbar.LENGTH_SHORT);
+        View sbView = snackbar.getView();
         TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 
     /**
@@ -379,10 +379,10 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
     public void onAnswer(String answer) {
         if (verifyDialog != null) {
             if (answer.equals("yes")) {
-                verifyDialog.G1();
+                verifyDialog.dismiss();
                 checkVerificationStatus();
             } else if (answer.equals("no")) {
-                verifyDialog.G1();
+                verifyDialog.dismiss();
                 signOutToLogin();
             }
         }

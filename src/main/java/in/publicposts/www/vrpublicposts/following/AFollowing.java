@@ -22,7 +22,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 
-import app.model.Post;
+import app.models.Post;
 import app.adapters.FollowingPostsAdapter;
 
 import in.publicposts.www.vrpublicposts.R;
@@ -96,8 +96,8 @@ public class AFollowing extends AppCompatActivity {
     }
 
     private void initViews() {
-        userId = FirebaseAuth.getInstance().a();
-        firestore = FirebaseFirestore.f();
+        userId = FirebaseAuth.getInstance().getUid();
+        firestore = FirebaseFirestore.getInstance();
         recyclerView = findViewById(R.id.f_following_rv);
         swipeRefresh = findViewById(R.id.f_following_srl);
         followingIds = new ArrayList<>();
@@ -118,10 +118,10 @@ public class AFollowing extends AppCompatActivity {
      */
     private void preloadImages(){
         for (int i = 0; i < imageUrls.size(); i++)
-            com.bumptech.glide.Glide.t(getApplicationContext())
-                    .s(imageUrls.get(i))
-                    .b(RequestOptions.w0(DiskCacheStrategy.a))
-                    .Q0();
+            com.bumptech.glide.Glide.with(getApplicationContext())
+                    .load(imageUrls.get(i))
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                    .preload();
 
         imageUrls.clear();
 
@@ -146,8 +146,8 @@ public class AFollowing extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
-                firstVisible = layoutManager.Y();
-                lastVisible = layoutManager.c2();
+                firstVisible = layoutManager.getItemCount();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
                 // The limit is ten positions past the last visible one. For example, a last
                 // visible position of 14 gives 24.
                 visibleLimit = lastVisible + 10;
@@ -176,7 +176,7 @@ public class AFollowing extends AppCompatActivity {
         followingIds.clear();
         posts.clear();
         try {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             showSnackbar(e.getLocalizedMessage());
         }
@@ -191,27 +191,27 @@ public class AFollowing extends AppCompatActivity {
     }
 
     private void showSnackbar(final String s) {
-        Snackbar snackbar = Snackbar.Y(findViewById(android.R.id.content), s, Snackbar.LENGTH_SHORT);
-        View sbView = snackbar.C();
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), s, Snackbar.LENGTH_SHORT);
+        View sbView = snackbar.getView();
         TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 
     private void showNotFollowingDialog() {
         if (!paused)
             return;
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(AFollowing.this, R.style.AlertDialogThemeLight);
-        builder.n("You are not following anyone...");
-        builder.k("Follow Now?", null);
-        builder.g("Cancel", null);
-        final androidx.appcompat.app.AlertDialog dialog = builder.p();
+        builder.setTitle("You are not following anyone...");
+        builder.setPositiveButton("Follow Now?", null);
+        builder.setNegativeButton("Cancel", null);
+        final androidx.appcompat.app.AlertDialog dialog = builder.show();
 
         // -1 and -2 are the DialogInterface positive and negative button ids. The builder was
         // given null listeners, so the click handlers are set on the buttons here instead.
-        dialog.e(-1).setTextColor(getResources().getColor(R.color.blue));
+        dialog.getButton(-1).setTextColor(getResources().getColor(R.color.blue));
         dialog.setCanceledOnTouchOutside(false);
-        final Button b = dialog.e(-1);
+        final Button b = dialog.getButton(-1);
         b.setTextSize(16);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -220,7 +220,7 @@ public class AFollowing extends AppCompatActivity {
                 startActivity(new Intent(AFollowing.this, ASearch.class));
             }
         });
-        dialog.e(-2).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(-2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -236,28 +236,28 @@ public class AFollowing extends AppCompatActivity {
         if (!userIDs.isEmpty()) {
             for (int i = 0; i < userIDs.size(); i++) {
                 loading = true;
-                firestore.a("posts")
-                        .x("userid", userIDs.get(i))
-                        .o("timestamp", Query.Direction.DESCENDING).k(1L)
-                        .d()
-                        .i(queryDocumentSnapshots -> {
+                firestore.collection("posts")
+                        .whereEqualTo("userid", userIDs.get(i))
+                        .orderBy("timestamp", Query.Direction.DESCENDING).limit(1L)
+                        .get()
+                        .addOnSuccessListener(queryDocumentSnapshots -> {
                             if (!queryDocumentSnapshots.isEmpty()) {
-                                for (DocumentSnapshot d : queryDocumentSnapshots.m()) {
-                                    if (d.m("postid") != null) {
-                                        final Post post = new Post(d.m("bigurl"),
-                                                d.m("userid"),
+                                for (DocumentSnapshot d : queryDocumentSnapshots.getDocuments()) {
+                                    if (d.getString("postid") != null) {
+                                        final Post post = new Post(d.getString("bigurl"),
+                                                d.getString("userid"),
                                                 null,
                                                 null);
 
-                                        imageUrls.add(d.m("bigurl"));
+                                        imageUrls.add(d.getString("bigurl"));
                                         posts.add(post);
-                                        adapter.h();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
                                 preloadImages();
                                 loading = false;
                             }
-                        }).f(e -> {
+                        }).addOnFailureListener(e -> {
                     showSnackbar(e.getLocalizedMessage());
                     swipeRefresh.setRefreshing(false);
                     loading = false;
@@ -277,16 +277,16 @@ public class AFollowing extends AppCompatActivity {
         if (userId != null) {
             swipeRefresh.setRefreshing(true);
             loading = true;
-            firestore.a("users")
-                    .B(userId)
-                    .c("following")
-                    .o("userid", Query.Direction.ASCENDING)
-                    .k(10L)
-                    .d()
-                    .i(queryDocumentSnapshots -> {
+            firestore.collection("users")
+                    .document(userId)
+                    .collection("following")
+                    .orderBy("userid", Query.Direction.ASCENDING)
+                    .limit(10L)
+                    .get()
+                    .addOnSuccessListener(queryDocumentSnapshots -> {
                         if (!queryDocumentSnapshots.isEmpty()) {
-                            for (DocumentSnapshot d : queryDocumentSnapshots.m()) {
-                                followingIds.add(d.m("userid"));
+                            for (DocumentSnapshot d : queryDocumentSnapshots.getDocuments()) {
+                                followingIds.add(d.getString("userid"));
                             }
                             loadPostsForUsers(followingIds);
 
@@ -297,7 +297,7 @@ public class AFollowing extends AppCompatActivity {
                             showNotFollowingDialog();
                         }
                     })
-                    .f(e -> {
+                    .addOnFailureListener(e -> {
                         loading = false;
                         swipeRefresh.setRefreshing(false);
                         showSnackbar(e.getLocalizedMessage());
@@ -306,7 +306,7 @@ public class AFollowing extends AppCompatActivity {
         } else {
             // With no user id, no query starts. The id is read again and the user is asked to
             // retry.
-            userId = FirebaseAuth.getInstance().a();
+            userId = FirebaseAuth.getInstance().getUid();
             showSnackbar("Please try again later.");
         }
     }
@@ -318,17 +318,17 @@ public class AFollowing extends AppCompatActivity {
     private void loadMoreFollowing(String document) {
         followingIds.clear();
         loading = true;
-        firestore.a("users")
-                .B(userId)
-                .c("following")
-                .o("userid", Query.Direction.ASCENDING)
-                .y("userid", document)
-                .k(6L)
-                .d()
-                .i(queryDocumentSnapshots -> {
+        firestore.collection("users")
+                .document(userId)
+                .collection("following")
+                .orderBy("userid", Query.Direction.ASCENDING)
+                .whereGreaterThan("userid", document)
+                .limit(6L)
+                .get()
+                .addOnSuccessListener(queryDocumentSnapshots -> {
                     if (!queryDocumentSnapshots.isEmpty()) {
-                        for (DocumentSnapshot d : queryDocumentSnapshots.m()) {
-                            followingIds.add(d.m("userid"));
+                        for (DocumentSnapshot d : queryDocumentSnapshots.getDocuments()) {
+                            followingIds.add(d.getString("userid"));
                         }
                         loadPostsForUsers(followingIds);
 
@@ -337,7 +337,7 @@ public class AFollowing extends AppCompatActivity {
                         loading = false;
                     }
                 })
-                .f(e -> loading = false);
+                .addOnFailureListener(e -> loading = false);
     }
 
     /**

@@ -83,7 +83,7 @@ return image;
             return;
 
         try {
-            progressDialog.G1();
+            progressDialog.dismiss();
         } catch (Exception ignored) {
         }
     }
@@ -115,7 +115,7 @@ return image;
         ppImage = findViewById(R.id.a_change_pp_image);
         saveButton = findViewById(R.id.a_change_pp_save);
         backImage = findViewById(R.id.a_change_pp_back);
-        storageRef = FirebaseStorage.d().i();
+        storageRef = FirebaseStorage.getInstance().getReference();
         ppLayout = findViewById(R.id.a_change_pp_ll);
         // If this is null, saving only shows "Please try again".
         groupId = getIntent().getStringExtra("groupid");
@@ -159,38 +159,38 @@ return image;
                     rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 40, baos);
                     byte[] data = baos.toByteArray();
 
-                    pRef.putBytes(data).m(t -> {
-                        if (!t.t()) {
+                    pRef.putBytes(data).continueWithTask(t -> {
+                        if (!t.isSuccessful()) {
                             showSnackbar("Failed to Upload");
                         }
-                        return pRef.k();
+                        return pRef.getDownloadUrl();
                     }).addOnCompleteListener(t -> {
-                        if (t.t()) {
+                        if (t.isSuccessful()) {
                             // groupId is checked again because this callback runs later, after the
                             // upload.
-                            if (t.p() != null && groupId != null) {
+                            if (t.getResult() != null && groupId != null) {
                                 // The string form of the completed result is written to the group
                                 // document's grouppp field.
-                                final String uri = t.p().toString();
+                                final String uri = t.getResult().toString();
 
                                 Map<String, Object> idMap = new HashMap<>();
                                 idMap.put("grouppp", uri);
-                                FirebaseFirestore.f().a("groups").B(groupId).s(idMap).addOnCompleteListener(t1 -> {
-                                    if (t1.t()) {
+                                FirebaseFirestore.getInstance().collection("groups").document(groupId).update(idMap).addOnCompleteListener(t1 -> {
+                                    if (t1.isSuccessful()) {
                                         // Closing the activity ends the flow, so progress is not
                                         // dismissed here.
                                         finish();
                                     } else {
                                         dismissProgress();
-                                        if (t1.o() != null)
-                                            showSnackbar(t1.o().getLocalizedMessage());
+                                        if (t1.getException() != null)
+                                            showSnackbar(t1.getException().getLocalizedMessage());
                                     }
                                 });
                             }
                         } else {
                             dismissProgress();
-                            if (t.o() != null)
-                                showSnackbar(t.o().getLocalizedMessage());
+                            if (t.getException() != null)
+                                showSnackbar(t.getException().getLocalizedMessage());
                         }
                     });
                 }
@@ -248,9 +248,9 @@ return image;
 
     private void showSnackbar(String errorMessage) {
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), errorMessage, Snackbar.LENGTH_SHORT);
-        TextView textView = snackbar.C().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 
     /**
@@ -260,10 +260,10 @@ return image;
     private void showProgress() {
         try {
             progressDialog = new in.publicposts.www.vrpublicposts.more.LoadingFragment();
-            progressDialog.M1(false);
+            progressDialog.setCancelable(false);
 
-            if(!N().i())
-                progressDialog.P1(N(), progressDialog.Q());
+            if(!getSupportFragmentManager().isStateSaved())
+                progressDialog.show(getSupportFragmentManager(), progressDialog.getTag());
         } catch (Exception ignored) { }
     }
 
@@ -283,7 +283,7 @@ return image;
             if (selectedImageUri != null) {
                 CropImage.ActivityBuilder cropIntent = CropImage.activity(selectedImageUri);
                 cropIntent.setGuidelines(CropImageView.Guidelines.ON);
-                cropIntent.c(1, 1);
+                cropIntent.setAspectRatio(1, 1);
                 cropIntent.start(this);
             } else {
                 finish();
@@ -295,14 +295,14 @@ return image;
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                selectedImageUri = result.g();
+                selectedImageUri = result.getUri();
                 ppLayout.setVisibility(View.VISIBLE);
                 Glide.with(getApplicationContext())
                         .load(selectedImageUri)
-                        .d()
-                        .e()
-                        .b0(R.mipmap.ic_groups_whitish)
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .centerCrop()
+                        .circleCrop()
+                        .placeholder(R.mipmap.ic_groups_whitish)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(ppImage);
             } else {
                 finish();

@@ -18,7 +18,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import shared.location.data.model.entity.LocationItem;
+import app.models.LocationItem;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.more.LoadingFragment;
@@ -53,9 +53,9 @@ public class ACreateGroup extends AppCompatActivity {
      * Any match blocks creation.
      */
     private void checkGroupNameExists() {
-        FirebaseFirestore.f()
-                .a("groups")
-                .x("groupname", groupName).k(1L).d()
+        FirebaseFirestore.getInstance()
+                .collection("groups")
+                .whereEqualTo("groupname", groupName).limit(1L).get()
                 .addOnSuccessListener(d -> {
                     if (!d.isEmpty()) {
                         showSnackbar("Group name already exists.");
@@ -75,7 +75,7 @@ public class ACreateGroup extends AppCompatActivity {
 
     private void dismissProgress() {
         try {
-            loadingFragment.G1();
+            loadingFragment.dismiss();
         } catch (Exception ignored) { }
     }
 
@@ -85,9 +85,9 @@ public class ACreateGroup extends AppCompatActivity {
      */
     private LocationItem loadUserData(){
         LocationItem locationItem = new LocationItem();
-        Realm realm = Realm.L();
+        Realm realm = Realm.getDefaultInstance();
         if(userId!=null) {
-            PublicPostRealm pp = realm.where(PublicPostRealm.class).e("userid", userId).k();
+            PublicPostRealm pp = realm.where(PublicPostRealm.class).equalTo("userid", userId).findFirst();
             if (pp != null) {
                 locationItem = new LocationItem(pp.getLink(),pp.getStatus(),pp.getImage(),pp.getPostId(), pp.getCreatedBy(), pp.getDescription(), pp.getUpdatedBy(), pp.getCategory());
             }
@@ -120,7 +120,7 @@ public class ACreateGroup extends AppCompatActivity {
         saveButton = findViewById(R.id.a_create_group_save);
         backImage = findViewById(R.id.a_create_group_back);
         // May be null. createGroup then only shows "Please try again later...".
-        userId = FirebaseAuth.getInstance().a();
+        userId = FirebaseAuth.getInstance().getUid();
         userData = loadUserData();
     }
 
@@ -166,7 +166,7 @@ public class ACreateGroup extends AppCompatActivity {
             // The id is userId followed by 12 digits, yyMMddHHmmss, so it is distinct per user
             // only down to the second.
             groupId = userId + generateGroupId();
-            FirebaseFirestore.f().l(transaction -> {
+            FirebaseFirestore.getInstance().runTransaction(transaction -> {
                 //Create group
                 Map<String, Object> docData = new HashMap<>();
                 docData.put("groupname", groupName);
@@ -176,21 +176,21 @@ public class ACreateGroup extends AppCompatActivity {
                 docData.put("members", 0);
                 docData.put("groupid", groupId);
                 docData.put("location_id", userData.getLocationId());
-                docData.put("timestamp", FieldValue.c());
+                docData.put("timestamp", FieldValue.serverTimestamp());
                 docData.put("version", "PP " + getResources().getString(R.string.version));
-                FirebaseFirestore.f().a("groups").B(groupId).o(docData);
+                FirebaseFirestore.getInstance().collection("groups").document(groupId).set(docData);
 
                 //Create group user
                 Map<String, Object> docData0 = new HashMap<>();
                 docData0.put("userid", userId);
-                docData0.put("timestamp", FieldValue.c());
-                FirebaseFirestore.f().a("groups").B(groupId).c("users").B(userId).o(docData0);
+                docData0.put("timestamp", FieldValue.serverTimestamp());
+                FirebaseFirestore.getInstance().collection("groups").document(groupId).collection("users").document(userId).set(docData0);
 
                 //Create User group
                 Map<String, Object> docData1 = new HashMap<>();
                 docData1.put("groupid", groupId);
-                docData1.put("timestamp", FieldValue.c());
-                FirebaseFirestore.f().a("users").B(userId).c("groups").B(groupId).o(docData1);
+                docData1.put("timestamp", FieldValue.serverTimestamp());
+                FirebaseFirestore.getInstance().collection("users").document(userId).collection("groups").document(groupId).set(docData1);
 
                 // No result is needed. The success listener only dismisses progress and navigates.
                 return null;
@@ -209,16 +209,16 @@ public class ACreateGroup extends AppCompatActivity {
 
     private void showSnackbar(String errorMessage) {
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), errorMessage, Snackbar.LENGTH_SHORT);
-        TextView textView = snackbar.C().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 
     private void showProgress() {
         try {
-            if(!this.N().i()) {
-                loadingFragment.M1(false);
-                loadingFragment.P1(this.N(), loadingFragment.Q());
+            if(!this.getSupportFragmentManager().isStateSaved()) {
+                loadingFragment.setCancelable(false);
+                loadingFragment.show(this.getSupportFragmentManager(), loadingFragment.getTag());
             }
         } catch (Exception ignored) { }
     }

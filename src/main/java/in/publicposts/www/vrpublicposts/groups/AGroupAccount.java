@@ -36,8 +36,8 @@ public class AGroupAccount extends AppCompatActivity {
      */
     private void loadGroupDetails() {
         if (groupId != null) {
-            FirebaseFirestore.f().a("groups").B(groupId).f().addOnSuccessListener(ds -> {
-                if (ds.b()) {
+            FirebaseFirestore.getInstance().collection("groups").document(groupId).get().addOnSuccessListener(ds -> {
+                if (ds.exists()) {
                     about = ds.getString("about");
                     website = ds.getString("website");
                     address = ds.getString("address");
@@ -47,10 +47,10 @@ public class AGroupAccount extends AppCompatActivity {
                     if (groupPicUrl != null)
                         Glide.with(getApplicationContext())
                                 .load(groupPicUrl)
-                                .d()
-                                .e()
-                                .b0(R.mipmap.ic_groups_whitish)
-                                .diskCacheStrategy(DiskCacheStrategy.a)
+                                .centerCrop()
+                                .circleCrop()
+                                .placeholder(R.mipmap.ic_groups_whitish)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .into(ppImage);
                     if (memberCount != null)
                         memberCountText.setText(formatMemberCount((int) (long) memberCount));
@@ -136,9 +136,9 @@ public class AGroupAccount extends AppCompatActivity {
 
     private void showSnackbar(String errorMessage) {
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), errorMessage, Snackbar.LENGTH_SHORT);
-        TextView textView = snackbar.C().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 
     @Override

@@ -147,11 +147,11 @@ public class AGroupAdminAccount extends AppCompatActivity {
         userInput.setHintTextColor(getResources().getColor(R.color.blackish));
         userInput.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
         AlertDialog.Builder builder = new AlertDialog.Builder(AGroupAdminAccount.this, R.style.AlertDialogThemeLight);
-        builder.n("Enter Website");
-        builder.o(userInput);
-        builder.k("Check", null);
-        builder.g("Cancel", null);
-        AlertDialog dialog = builder.p();
+        builder.setTitle("Enter Website");
+        builder.setView(userInput);
+        builder.setPositiveButton("Check", null);
+        builder.setNegativeButton("Cancel", null);
+        AlertDialog dialog = builder.show();
         // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
         Button positiveButton = dialog.getButton(-1);
         positiveButton.setTextColor(Color.BLUE);
@@ -166,7 +166,7 @@ public class AGroupAdminAccount extends AppCompatActivity {
                     // With no group id the dialog still closes, but nothing is written and the
                     // shown text stays as it was.
                     if (groupId != null) {
-                        FirebaseFirestore.getInstance().a("groups").B(groupId).r("website", m);
+                        FirebaseFirestore.getInstance().collection("groups").document(groupId).update("website", m);
                         // The shown text changes at once, without waiting for the write to finish.
                         websiteText.setText(m);
                         showSnackbar("Website changed");
@@ -197,11 +197,11 @@ public class AGroupAdminAccount extends AppCompatActivity {
         userInput.setHintTextColor(getResources().getColor(R.color.blackish));
         userInput.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
         AlertDialog.Builder builder = new AlertDialog.Builder(AGroupAdminAccount.this, R.style.AlertDialogThemeLight);
-        builder.n("Enter About Group ");
-        builder.o(userInput);
-        builder.k("Check", null);
-        builder.g("Cancel", null);
-        AlertDialog dialog = builder.p();
+        builder.setTitle("Enter About Group ");
+        builder.setView(userInput);
+        builder.setPositiveButton("Check", null);
+        builder.setNegativeButton("Cancel", null);
+        AlertDialog dialog = builder.show();
         Button positiveButton = dialog.getButton(-1);
         positiveButton.setTextColor(Color.BLUE);
         dialog.setCanceledOnTouchOutside(false);
@@ -211,7 +211,7 @@ public class AGroupAdminAccount extends AppCompatActivity {
                 if (groupId != null) {
                     Map<String,Object> data = new HashMap<>();
                     data.put("about",m);
-                    FirebaseFirestore.getInstance().a("groups").B(groupId).s(data);
+                    FirebaseFirestore.getInstance().collection("groups").document(groupId).update(data);
                     aboutText.setText(userInput.getText());
                     showSnackbar("About changed");
                 }
@@ -235,11 +235,11 @@ public class AGroupAdminAccount extends AppCompatActivity {
         userInput.setHintTextColor(getResources().getColor(R.color.blackish));
         userInput.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
         AlertDialog.Builder builder = new AlertDialog.Builder(AGroupAdminAccount.this, R.style.AlertDialogThemeLight);
-        builder.n("Enter Address");
-        builder.o(userInput);
-        builder.k("Check", null);
-        builder.g("Cancel", null);
-        AlertDialog dialog = builder.p();
+        builder.setTitle("Enter Address");
+        builder.setView(userInput);
+        builder.setPositiveButton("Check", null);
+        builder.setNegativeButton("Cancel", null);
+        AlertDialog dialog = builder.show();
         Button positiveButton = dialog.getButton(-1);
         positiveButton.setTextColor(Color.BLUE);
         dialog.setCanceledOnTouchOutside(false);
@@ -249,7 +249,7 @@ public class AGroupAdminAccount extends AppCompatActivity {
                 if (groupId != null) {
                     Map<String,Object> data = new HashMap<>();
                     data.put("address",m);
-                    FirebaseFirestore.getInstance().a("groups").B(groupId).s(data);
+                    FirebaseFirestore.getInstance().collection("groups").document(groupId).update(data);
                     addressText.setText(userInput.getText());
                     showSnackbar("Address changed");
                 }
@@ -285,7 +285,7 @@ public class AGroupAdminAccount extends AppCompatActivity {
             return;
         }
 
-        FirebaseFirestore.getInstance().a("groups").B(groupId).f().i(groupInfo -> {
+        FirebaseFirestore.getInstance().collection("groups").document(groupId).get().addOnSuccessListener(groupInfo -> {
                 if (groupInfo.exists()) {
                     String gname = groupInfo.getString("groupname");
                     String about = groupInfo.getString("about");
@@ -295,11 +295,11 @@ public class AGroupAdminAccount extends AppCompatActivity {
                     grouppp = groupInfo.getString("grouppp");
                     if (grouppp != null) {
                         Glide.with(getApplicationContext())
-                                .s(grouppp)
-                                .d()
-                                .e()
-                                .b0(R.mipmap.ic_groups_whitish)
-                                .diskCacheStrategy(DiskCacheStrategy.a)
+                                .load(grouppp)
+                                .centerCrop()
+                                .circleCrop()
+                                .placeholder(R.mipmap.ic_groups_whitish)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .into(groupImage);
                     }
                     if (mem != null) {
@@ -356,11 +356,11 @@ public class AGroupAdminAccount extends AppCompatActivity {
         userInput.setHintTextColor(getResources().getColor(R.color.blackish));
         userInput.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
         AlertDialog.Builder builder = new AlertDialog.Builder(AGroupAdminAccount.this, R.style.AlertDialogThemeLight);
-        builder.n("Enter Group Name");
-        builder.o(userInput);
-        builder.k("Check", null);
-        builder.g("Cancel", null);
-        AlertDialog dialog = builder.p();
+        builder.setTitle("Enter Group Name");
+        builder.setView(userInput);
+        builder.setPositiveButton("Check", null);
+        builder.setNegativeButton("Cancel", null);
+        AlertDialog dialog = builder.show();
         dialog.setCanceledOnTouchOutside(false);
         Button positiveButton = dialog.getButton(-1);
         positiveButton.setTextColor(Color.BLUE);
@@ -374,11 +374,11 @@ public class AGroupAdminAccount extends AppCompatActivity {
                         // The name is saved only when no group already has this exact value. Names
                         // saved here are always lowered, so "My Group" and "my group" collide.
                         // Re-entering the group's current name also reports it as taken.
-                        FirebaseFirestore.getInstance().a("groups").x("groupname",uinputStr).k(1L).d().i(groupinfo -> {
+                        FirebaseFirestore.getInstance().collection("groups").whereEqualTo("groupname",uinputStr).limit(1L).get().addOnSuccessListener(groupinfo -> {
                                 if (groupinfo.isEmpty()){
                                     Map<String,Object> data = new HashMap<>();
                                     data.put("groupname",uinputStr);
-                                    FirebaseFirestore.getInstance().a("groups").B(groupId).s(data);
+                                    FirebaseFirestore.getInstance().collection("groups").document(groupId).update(data);
                                     groupNameText.setText(uinputStr);
                                     showSnackbar("Group name changed");
                                     dialog.dismiss();
@@ -386,7 +386,7 @@ public class AGroupAdminAccount extends AppCompatActivity {
                                     userInput.setError("Group Name already taken...");
                                     userInput.requestFocus();
                                 }
-                        }).f(e -> {
+                        }).addOnFailureListener(e -> {
                                 userInput.getText().clear();
                                 userInput.setError("Enter valid Group Name");
                                 userInput.requestFocus();

@@ -22,10 +22,10 @@ import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.l_2;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import shared.app.common.base.models.LocationItem;
+import app.models.LocationItem;
 import app.dialog.ContinueSheet;
 import app.dialog.ProfileSheet;
 
@@ -78,9 +78,9 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
     private void showUpdateDownloadedSnackbar() {
         // LENGTH_INDEFINITE keeps the prompt up until the user acts on it.
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "An update has just been downloaded.", Snackbar.LENGTH_INDEFINITE);
-        snackbar.setAction("RESTART", view -> appUpdateManager.a());
-        snackbar.a0(getResources().getColor(R.color.blue));
-        snackbar.O();
+        snackbar.setAction("RESTART", view -> appUpdateManager.completeUpdate());
+        snackbar.setActionTextColor(getResources().getColor(R.color.blue));
+        snackbar.show();
     }
 
     private void addUserToGroup(String groupId, String userId) {
@@ -90,16 +90,16 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
             FirebaseFirestore.getInstance().runTransaction(task -> {
                 Map<String, Object> map2 = new HashMap<>();
                 map2.put("userid", userId);
-                map2.put("timestamp", l_2.c());
-                FirebaseFirestore.getInstance().a("groups").B(groupId).c("users").B(userId).o(map2);
+                map2.put("timestamp", FieldValue.serverTimestamp());
+                FirebaseFirestore.getInstance().collection("groups").document(groupId).collection("users").document(userId).set(map2);
 
                 Map<String, Object> map3 = new HashMap<>();
                 map3.put("groupid", groupId);
-                map3.put("timestamp", l_2.c());
-                FirebaseFirestore.getInstance().a("users").B(userId).c("groups").B(groupId).o(map3);
+                map3.put("timestamp", FieldValue.serverTimestamp());
+                FirebaseFirestore.getInstance().collection("users").document(userId).collection("groups").document(groupId).set(map3);
 
                 return null;
-            }).i(command -> openGroupPosts(groupId)).f(command -> {
+            }).addOnSuccessListener(command -> openGroupPosts(groupId)).addOnFailureListener(command -> {
                 dismissBottomSheet();
                 showSnackbar(command.getLocalizedMessage());
             });
@@ -132,11 +132,11 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
         tabLayout.setupWithViewPager(viewPager);
         // Tab indexes 0 to 4 follow the order the fragments were added. navigateTo and
         // onBackPressed switch pages by these numbers.
-        Objects.requireNonNull(tabLayout.getTabAt(0)).o(R.drawable.ic_home_black);
-        Objects.requireNonNull(tabLayout.getTabAt(1)).o(R.drawable.ic_trending_black);
-        Objects.requireNonNull(tabLayout.getTabAt(2)).o(R.drawable.ic_search_black);
-        Objects.requireNonNull(tabLayout.getTabAt(3)).o(R.drawable.ic_group_black);
-        Objects.requireNonNull(tabLayout.getTabAt(4)).o(R.drawable.ic_account_black);
+        Objects.requireNonNull(tabLayout.getTabAt(0)).setIcon(R.drawable.ic_home_black);
+        Objects.requireNonNull(tabLayout.getTabAt(1)).setIcon(R.drawable.ic_trending_black);
+        Objects.requireNonNull(tabLayout.getTabAt(2)).setIcon(R.drawable.ic_search_black);
+        Objects.requireNonNull(tabLayout.getTabAt(3)).setIcon(R.drawable.ic_group_black);
+        Objects.requireNonNull(tabLayout.getTabAt(4)).setIcon(R.drawable.ic_account_black);
 
         viewPager.setCurrentItem(0);
 
@@ -147,35 +147,35 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
         Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(3)).getIcon()).setColorFilter(blackColor, PorterDuff.Mode.SRC_IN);
         Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(4)).getIcon()).setColorFilter(blackColor, PorterDuff.Mode.SRC_IN);
 
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             // tab tapped again: scroll its lists back to the top
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Tab 2 has no list to reset. Reselecting it does nothing.
-                if (tab.f() == 0) {
+                if (tab.getPosition() == 0) {
                     ((RecyclerView) findViewById(R.id.f_home_rv)).scrollToPosition(0);
                     ((RecyclerView) findViewById(R.id.f_top_users_rv)).scrollToPosition(0);
                     ((RecyclerView) findViewById(R.id.f_my_assembly_rv)).scrollToPosition(0);
                     ((RecyclerView) findViewById(R.id.f_my_city_rv)).scrollToPosition(0);
-                } else if (tab.f() == 1) {
+                } else if (tab.getPosition() == 1) {
                     ((RecyclerView) findViewById(R.id.f_trending_rv)).scrollToPosition(0);
-                } else if (tab.f() == 3) {
+                } else if (tab.getPosition() == 3) {
                     ((RecyclerView) findViewById(R.id.f_my_groups_rv)).scrollToPosition(0);
                 }
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // The tab being left always returns to black.
-                Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(tab.f())).getIcon()).setColorFilter(blackColor, PorterDuff.Mode.SRC_IN);
+                Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(tab.getPosition())).getIcon()).setColorFilter(blackColor, PorterDuff.Mode.SRC_IN);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Tab 0 is turned black first and the selected tab blue second. When tab 0 itself
                 // is selected, it therefore ends up blue.
                 Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(0)).getIcon()).setColorFilter(blackColor, PorterDuff.Mode.SRC_IN);
-                Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(tab.f())).getIcon()).setColorFilter(blueColor, PorterDuff.Mode.SRC_IN);
+                Objects.requireNonNull(Objects.requireNonNull(tabLayout.getTabAt(tab.getPosition())).getIcon()).setColorFilter(blueColor, PorterDuff.Mode.SRC_IN);
             }
         });
 
@@ -183,10 +183,10 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
 
     private void showSnackbar(String message) {
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
-        TextView textView = snackbar.C().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         // The snackbar text is forced to white.
         textView.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 
     private void startUpdateFlow(AppUpdateInfo result) {
@@ -202,15 +202,16 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
 
         // install status 11: update downloaded
         updateListener = state -> {
-            if (state.d() == 11) {
+            if (state.installStatus() == 11) {
                 showUpdateDownloadedSnackbar();
             }
         };
 
         // availability 2: update available; update type 0: flexible
         appUpdateManager = AppUpdateManagerFactory.create(this);
-        appUpdateManager.b().c(result -> {
-            if (result.r() == 2) {
+        appUpdateManager.registerListener(updateListener);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(result -> {
+            if (result.updateAvailability() == 2) {
                 if (result.isUpdateTypeAllowed(0)) {
                     startUpdateFlow(result);
                 }
@@ -225,17 +226,17 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
      */
     private void checkGroupMembership(String groupId) {
 
-        String myUserId = FirebaseAuth.getInstance().a();
+        String myUserId = FirebaseAuth.getInstance().getUid();
         if (myUserId != null && groupId != null) {
 
             FirebaseFirestore.getInstance()
-                    .a("users")
-                    .B(myUserId)
-                    .c("groups")
-                    .B(groupId)
-                    .f()
-                    .i(document -> {
-                        if (document.b()) {
+                    .collection("users")
+                    .document(myUserId)
+                    .collection("groups")
+                    .document(groupId)
+                    .get()
+                    .addOnSuccessListener(document -> {
+                        if (document.exists()) {
                             openGroupPosts(groupId);
                         } else {
                             showJoinGroupDialog(groupId);
@@ -259,17 +260,17 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
     private void deleteOldSeenPosts() {
         // Any exception here is ignored, so a failed cleanup never stops onCreate from finishing.
         try {
-            realm.J(realm -> {
+            realm.executeTransaction(realm -> {
                 // The query compares each record's "day" against the value seven days back and
                 // also checks "seen" is true.
                 RealmResults<in.publicposts.www.vrpublicposts.realm.GroupRealm> postRealms =
                         realm.where(in.publicposts.www.vrpublicposts.realm.GroupRealm.class)
-                                .p("day", getDateSevenDaysAgo())
-                                .c("seen", true)
-                                .j();
+                                .lessThan("day", getDateSevenDaysAgo())
+                                .equalTo("seen", true)
+                                .findAll();
                 if (postRealms.isLoaded()) {
-                    if (postRealms.o()) {
-                        postRealms.c();
+                    if (postRealms.isValid()) {
+                        postRealms.deleteAllFromRealm();
                     }
                 }
             });
@@ -279,11 +280,11 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
 
     private void dismissBottomSheet() {
         if (bottomSheet != null)
-            bottomSheet.G1();
+            bottomSheet.dismiss();
     }
 
     private void handleDynamicLink() {
-        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).h(this, pendingDynamicLinkData -> {
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, pendingDynamicLinkData -> {
             if (pendingDynamicLinkData != null) {
                 Uri deepLink = pendingDynamicLinkData.getLink();
                 if (deepLink != null) {
@@ -308,9 +309,9 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
         if (userId != null) {
 
             RealmQuery<PublicPostRealm> getPublicPosts = realm.where(PublicPostRealm.class);
-            getPublicPosts.e("userid", userId);
+            getPublicPosts.equalTo("userid", userId);
 
-            PublicPostRealm publicPostRealm = getPublicPosts.k();
+            PublicPostRealm publicPostRealm = getPublicPosts.findFirst();
             if (publicPostRealm != null) {
 
                 // Values are copied out of the Realm object here because managed objects can't be
@@ -495,18 +496,18 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
     }
 
     private void registerFcmToken() {
-        String myUserId = FirebaseAuth.getInstance().a();
+        String myUserId = FirebaseAuth.getInstance().getUid();
         // The token is stored only for a signed-in user, in the "fcmtoken" field of that user's
         // document.
         if (myUserId != null) {
-            FirebaseInstanceId.getInstance().getInstanceId().i(instanceIdResult -> {
-                String fcmToken = instanceIdResult.a();
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(instanceIdResult -> {
+                String fcmToken = instanceIdResult.getToken();
                 Map<String, Object> token = new HashMap<>();
                 token.put("fcmtoken", fcmToken);
                 FirebaseFirestore.getInstance()
-                        .a("users")
-                        .B(myUserId)
-                        .s(token);
+                        .collection("users")
+                        .document(myUserId)
+                        .update(token);
             });
         }
     }
@@ -515,7 +516,7 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
 
         // Read once when the screen is created. Signing in or out later does not update this
         // field.
-        userId = FirebaseAuth.getInstance().a();
+        userId = FirebaseAuth.getInstance().getUid();
         viewPager = findViewById(R.id.home_view_pager_activity);
         // Five pages with a limit of 4 keep every page's views alive. The reselect handler relies
         // on this to find the RecyclerViews of the other fragments. A lower limit could leave
@@ -530,16 +531,16 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
 
     private void showJoinGroupDialog(String groupId) {
         FirebaseFirestore.getInstance()
-                .a("groups")
-                .B(groupId)
-                .f()
-                .i(document -> {
-                    if (document.b()) {
+                .collection("groups")
+                .document(groupId)
+                .get()
+                .addOnSuccessListener(document -> {
+                    if (document.exists()) {
 
                         // "grouppp" and "groupname" supply the photo and title shown in the join
                         // prompt.
-                        String groupPhoto = document.m("grouppp");
-                        String groupName = document.m("groupname");
+                        String groupPhoto = document.getString("grouppp");
+                        String groupName = document.getString("groupname");
 
                         ProfileSheet profileSheet = new ProfileSheet(
                                 getApplicationContext(),
@@ -549,7 +550,7 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
                                 "Join this Group?",
                                 "JOIN NOW",
                                 "LATER");
-                        profileSheet.P1(getSupportFragmentManager(), profileSheet.Q());
+                        profileSheet.show(getSupportFragmentManager(), profileSheet.getTag());
                     }
                 });
     }
@@ -596,8 +597,8 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
         // All cleanup shares one try block. If an earlier step throws, the later ones are skipped.
         try {
             realm.close();
-            appUpdateManager.d(updateListener);
-            l.a.a.a.a_2.b(getApplicationContext().getCacheDir());
+            appUpdateManager.unregisterListener(updateListener);
+            org.apache.commons.io.FileUtils.deleteDirectory(getApplicationContext().getCacheDir());
         } catch (Exception ignore) {
         }
     }
@@ -606,8 +607,8 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
     protected void onResume() {
         super.onResume();
         // install status 11: update downloaded
-        appUpdateManager.b().c(result -> {
-            if (result.m() == 11) {
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(result -> {
+            if (result.installStatus() == 11) {
                 showUpdateDownloadedSnackbar();
             }
         });
@@ -621,8 +622,8 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
     public void onChoice(String action, String groupId) {
         if (action.equals("yes")) {
             bottomSheet = new ContinueSheet("Please wait while we add you to the group!", groupId);
-            bottomSheet.M1(false);
-            bottomSheet.P1(getSupportFragmentManager(), bottomSheet.Q());
+            bottomSheet.setCancelable(false);
+            bottomSheet.show(getSupportFragmentManager(), bottomSheet.getTag());
         }
     }
 
@@ -631,7 +632,7 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
         // Any action other than "continue" just closes the waiting sheet.
         if (action.equals("continue")) {
 
-            String myUserId = FirebaseAuth.getInstance().a();
+            String myUserId = FirebaseAuth.getInstance().getUid();
             if (myUserId != null && groupId != null) {
                 addUserToGroup(groupId, myUserId);
             } else {

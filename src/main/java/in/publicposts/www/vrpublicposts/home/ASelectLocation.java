@@ -29,7 +29,7 @@ import com.google.firebase.firestore.Query;
 
 import app.adapters.SelectLocationAdapter;
 import app.dialog.YesNoSheet;
-import app.core.shared.base.model.LocationItem;
+import app.models.LocationItem;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.more.CustomLoadingFragment;
@@ -107,18 +107,18 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
         // Only the visible list is cleared here. The id set is cleared by the text watcher, and
         // only while no query is running.
         locations.clear();
-        locationAdapter.h();
+        locationAdapter.notifyDataSetChanged();
 
-        firestore.a("location")
-                .x("valid", true)
+        firestore.collection("location")
+                .whereEqualTo("valid", true)
                 .orderBy("location_name", Query.Direction.ASCENDING)
-                .q(locationName)
-                .c(locationName+"\uf8ff")
-                .k(10)
-                .d().i(queryDocumentSnapshots -> {
+                .startAt(locationName)
+                .endAt(locationName+"\uf8ff")
+                .limit(10)
+                .get().addOnSuccessListener(queryDocumentSnapshots -> {
 
                     if (!queryDocumentSnapshots.isEmpty()) {
-                        for (DocumentSnapshot doc : queryDocumentSnapshots.m()) {
+                        for (DocumentSnapshot doc : queryDocumentSnapshots.getDocuments()) {
 
                             String locationId = doc.getString("location_id");
 
@@ -139,14 +139,14 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
 
                         }
 
-                        locationAdapter.h();
+                        locationAdapter.notifyDataSetChanged();
 
                     }
 
                     // The flag is reset on both success and failure. Otherwise the text watcher
                     // would stop starting new searches.
                     searching = false;
-                }).f(e -> {
+                }).addOnFailureListener(e -> {
                     searching = false;
 
                 });
@@ -160,16 +160,16 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
         pinSearching = true;
 
         locations.clear();
-        locationAdapter.h();
+        locationAdapter.notifyDataSetChanged();
 
-        firestore.a("location")
-                .x("valid", true)
-                .w("pin_code", locationName)
-                .k(10)
-                .d().i(queryDocumentSnapshots -> {
+        firestore.collection("location")
+                .whereEqualTo("valid", true)
+                .whereArrayContains("pin_code", locationName)
+                .limit(10)
+                .get().addOnSuccessListener(queryDocumentSnapshots -> {
 
                     if (!queryDocumentSnapshots.isEmpty()) {
-                        for (DocumentSnapshot doc : queryDocumentSnapshots.m()) {
+                        for (DocumentSnapshot doc : queryDocumentSnapshots.getDocuments()) {
 
                             String locationId = doc.getString("location_id");
 
@@ -190,12 +190,12 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
 
                         }
 
-                        locationAdapter.h();
+                        locationAdapter.notifyDataSetChanged();
 
                     }
 
                     pinSearching = false;
-                }).f(e -> {
+                }).addOnFailureListener(e -> {
             pinSearching = false;
 
                 });
@@ -204,10 +204,10 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
     private void showSnackbar(String message) {
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message,
                 Snackbar.LENGTH_SHORT);
-        View sbView = snackbar.C();
+        View sbView = snackbar.getView();
         TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 
     /**
@@ -216,8 +216,8 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
     private void showLoadingDialog() {
         try {
             loadingDialog = new CustomLoadingFragment("Fetching your Location");
-            loadingDialog.M1(false);
-            loadingDialog.P1(N(), loadingDialog.Q());
+            loadingDialog.setCancelable(false);
+            loadingDialog.show(getSupportFragmentManager(), loadingDialog.getTag());
         } catch (Exception ex) {
         }
     }
@@ -260,7 +260,7 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
 
             @Override
             public void afterTextChanged(Editable editable) {
-                locationAdapter.h();
+                locationAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -303,7 +303,7 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
      */
     private void dismissLoadingDialog() {
         try {
-            loadingDialog.G1();
+            loadingDialog.dismiss();
         } catch (Exception ex) {
         }
     }
@@ -319,7 +319,7 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
 
             gpsDialog = new YesNoSheet("Enable GPS to fetch relevant locations around you?",
                     "TURN ON", "NO");
-            gpsDialog.P1(N(), gpsDialog.Q());
+            gpsDialog.show(getSupportFragmentManager(), gpsDialog.getTag());
 
         } else {
 
@@ -337,16 +337,16 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
             return;
         }
 
-        FirebaseFirestore.getInstance().a("location")
-                .x("city", city)
-                .x("valid", true)
+        FirebaseFirestore.getInstance().collection("location")
+                .whereEqualTo("city", city)
+                .whereEqualTo("valid", true)
                 .orderBy("location_name", Query.Direction.ASCENDING)
-                .d()
-                .i(queryDocumentSnapshots -> {
+                .get()
+                .addOnSuccessListener(queryDocumentSnapshots -> {
 
-                    if (!queryDocumentSnapshots.m().isEmpty()) {
+                    if (!queryDocumentSnapshots.getDocuments().isEmpty()) {
 
-                        for (DocumentSnapshot document : queryDocumentSnapshots.m()) {
+                        for (DocumentSnapshot document : queryDocumentSnapshots.getDocuments()) {
 
                             String locationId = document.getString("location_id");
 
@@ -366,10 +366,10 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
 
                         }
 
-                        locationAdapter.h();
+                        locationAdapter.notifyDataSetChanged();
                     }
 
-                }).f(e -> showSnackbar(e.getLocalizedMessage()));
+                }).addOnFailureListener(e -> showSnackbar(e.getLocalizedMessage()));
     }
 
     private void requestLocationUpdate() {
@@ -410,9 +410,9 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
         }
 
         RealmQuery realmQuery = realm.where(PublicPostRealm.class);
-        realmQuery.e("userid", userId);
+        realmQuery.equalTo("userid", userId);
 
-        PublicPostRealm publicPostRealm = (PublicPostRealm) realmQuery.k();
+        PublicPostRealm publicPostRealm = (PublicPostRealm) realmQuery.findFirst();
 
         if (publicPostRealm != null) {
 
@@ -458,7 +458,7 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
         locations = new ArrayList<>();
         locationIds = new ArrayList<>();
 
-        userId = FirebaseAuth.getInstance().a();
+        userId = FirebaseAuth.getInstance().getUid();
 
         realm = Realm.getDefaultInstance();
 
@@ -538,7 +538,7 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
         super.onDestroy();
 
         // Every Realm.getDefaultInstance() in initViews must be matched by a close here.
-        realm.V();
+        realm.removeAllChangeListeners();
         realm.close();
 
     }
@@ -598,7 +598,7 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
                 startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 256);
 
             }else {
-                gpsDialog.G1();
+                gpsDialog.dismiss();
             }
         }
 

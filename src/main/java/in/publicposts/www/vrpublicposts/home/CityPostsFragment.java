@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.o.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAdBase;
 import com.facebook.ads.NativeAdsManager;
@@ -28,11 +28,11 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
-import com.google.firebase.firestore.h_2;
+import com.google.firebase.firestore.DocumentSnapshot;
 
-import app.main.core.ui.models.FeedItem;
-import app.main.core.ui.models.LocationItem;
-import app.main.core.ui.models.Post;
+import app.models.FeedItem;
+import app.models.LocationItem;
+import app.models.Post;
 
 import app.adapters.FeedAdapter;
 
@@ -104,28 +104,28 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
      */
     private void showNoPostsDialog() {
         if (!isResumed) return;
-        if (l() == null) return;
+        if (getActivity() == null) return;
 
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(l(), R.style.AlertDialogThemeLight);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogThemeLight);
 
-            builder.n("This Location has no Posts yet...");
-            builder.k("Post Now?", null);
-            builder.g("Cancel", null);
+            builder.setTitle("This Location has no Posts yet...");
+            builder.setPositiveButton("Post Now?", null);
+            builder.setNegativeButton("Cancel", null);
 
             // SHOW ALERT DIALOG
-            final AlertDialog dialog = builder.p();
+            final AlertDialog dialog = builder.show();
 
             // BUTTON COLOR
-            dialog.e(-1).setTextColor(I().getColor(R.color.blue));
+            dialog.getButton(-1).setTextColor(requireContext().getColor(R.color.blue));
 
             // BUTTON FUNCTIONS
-            Button btPost = dialog.e(-1);
+            Button btPost = dialog.getButton(-1);
             btPost.setTextSize(16);
             // The positive button dismisses the dialog itself, then opens ANewPost.
             btPost.setOnClickListener(view -> {
                 dialog.dismiss();
-                Intent intent = new Intent(l(), ANewPost.class);
+                Intent intent = new Intent(getActivity(), ANewPost.class);
                 // The location_id extra is only sent when a city is known.
                 if (locationId != null) {
                     intent.putExtra("location_id", locationId);
@@ -134,7 +134,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
             });
 
             // -2 and -1 are the values of DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-            Button btnCancel = dialog.e(-2);
+            Button btnCancel = dialog.getButton(-2);
             btnCancel.setOnClickListener(view -> {
                 dialog.dismiss();
             });
@@ -167,11 +167,11 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
         viewModel.put("day", getTodayDate());
 
         // UPDATE DB
-        FirebaseFirestore.f().a("posts")
-                .B(postId)
-                .c("views")
-                .B(userId)
-                .o(viewModel);
+        FirebaseFirestore.getInstance().collection("posts")
+                .document(postId)
+                .collection("views")
+                .document(userId)
+                .set(viewModel);
     }
 
     /**
@@ -199,36 +199,36 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
         // it.
         pendingRequests.add("latest");
 
-        firestore.a("posts")
-                .x("type", "photo")
-                .x("city", locationId)
-                .o("timestamp", Query.Direction.DESCENDING)
-                .k(10)
-                .d()
-                .i(task -> {
+        firestore.collection("posts")
+                .whereEqualTo("type", "photo")
+                .whereEqualTo("city", locationId)
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .limit(10)
+                .get()
+                .addOnSuccessListener(task -> {
                     if (!task.isEmpty()) {
-                        for (h_2 documentChange : task.m()) {
-                            String postId = documentChange.m("postid");
+                        for (DocumentSnapshot documentChange : task.getDocuments()) {
+                            String postId = documentChange.getString("postid");
                             // Skip posts already present.
                             if (postIds.contains(postId)) continue;
                             postIds.add(postId);
-                            String image = documentChange.m("bigurl");
-                            Date date = documentChange.h("timestamp");
+                            String image = documentChange.getString("bigurl");
+                            Date date = documentChange.getDate("timestamp");
                             Post qPost = new Post(
                                     image,
-                                    documentChange.m("smallurl"),
-                                    documentChange.m("desc"),
+                                    documentChange.getString("smallurl"),
+                                    documentChange.getString("desc"),
                                     postId,
-                                    documentChange.m("userid"),
-                                    documentChange.m("groupid"),
-                                    documentChange.m("type"),
-                                    documentChange.k("views"),
-                                    documentChange.k("likes"),
-                                    documentChange.k("shares"),
+                                    documentChange.getString("userid"),
+                                    documentChange.getString("groupid"),
+                                    documentChange.getString("type"),
+                                    documentChange.getLong("views"),
+                                    documentChange.getLong("likes"),
+                                    documentChange.getLong("shares"),
                                     date,
-                                    documentChange.m("topic"),
+                                    documentChange.getString("topic"),
                                     null,
-                                    documentChange.m("topicId")
+                                    documentChange.getString("topicId")
                             );
 
                             // 0: POST
@@ -251,7 +251,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
                         }
 
                         // REFRESH ADAPTER
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
 
                         // HIDE REFRESH ANIMATION
                         swipeRefresh.setRefreshing(false);
@@ -275,7 +275,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
                         showNoPostsDialog();
                     }
                 })
-                .f(e -> {
+                .addOnFailureListener(e -> {
                     // HIDE REFRESH ANIMATION
                     swipeRefresh.setRefreshing(false);
                     // REMOVE FROM QUEUE
@@ -292,8 +292,8 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
 
         if (userId != null) {
             RealmQuery<PublicPostRealm> query = realm.where(PublicPostRealm.class);
-            query.e("userid", userId);
-            PublicPostRealm locationDB = query.k();
+            query.equalTo("userid", userId);
+            PublicPostRealm locationDB = query.findFirst();
             if (locationDB != null) {
                 locationItem = new LocationItem(
                         locationDB.getLink(),
@@ -334,36 +334,36 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
         pendingRequests.add("latest");
 
         //LOAD MORE FROM DB
-        firestore.a("posts")
-                .x("type", "photo")
-                .x("city", locationId)
-                .o("timestamp", Query.Direction.DESCENDING)
-                .A("timestamp", oldestTimestamp)
-                .k(5)
-                .d()
-                .i(task -> {
+        firestore.collection("posts")
+                .whereEqualTo("type", "photo")
+                .whereEqualTo("city", locationId)
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .whereLessThan("timestamp", oldestTimestamp)
+                .limit(5)
+                .get()
+                .addOnSuccessListener(task -> {
                     if (!task.isEmpty()) {
-                        for (h_2 documentChange : task.m()) {
-                            String postId = documentChange.m("postid");
+                        for (DocumentSnapshot documentChange : task.getDocuments()) {
+                            String postId = documentChange.getString("postid");
                             if (postIds.contains(postId)) continue;
                             postIds.add(postId);
-                            String image = documentChange.m("bigurl");
-                            Date timestamp = documentChange.h("timestamp");
+                            String image = documentChange.getString("bigurl");
+                            Date timestamp = documentChange.getDate("timestamp");
                             Post qPost = new Post(
                                     image,
-                                    documentChange.m("smallurl"),
-                                    documentChange.m("desc"),
+                                    documentChange.getString("smallurl"),
+                                    documentChange.getString("desc"),
                                     postId,
-                                    documentChange.m("userid"),
-                                    documentChange.m("groupid"),
-                                    documentChange.m("type"),
-                                    documentChange.k("views"),
-                                    documentChange.k("likes"),
-                                    documentChange.k("shares"),
+                                    documentChange.getString("userid"),
+                                    documentChange.getString("groupid"),
+                                    documentChange.getString("type"),
+                                    documentChange.getLong("views"),
+                                    documentChange.getLong("likes"),
+                                    documentChange.getLong("shares"),
                                     timestamp,
-                                    documentChange.m("topic"),
+                                    documentChange.getString("topic"),
                                     null,
-                                    documentChange.m("topicId")
+                                    documentChange.getString("topicId")
                             );
 
                             // TRACK TIMESTAMP
@@ -381,7 +381,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
                         }
 
                         //NOTIFY ADAPTER
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
 
                         // REMOVE FROM QUEUE
                         pendingRequests.remove("latest");
@@ -395,7 +395,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
                         pendingRequests.remove("latest");
                     }
                 })
-                .f(e -> {
+                .addOnFailureListener(e -> {
                     // REMOVE FROM QUEUE
                     pendingRequests.remove("latest");
                     // SHOW ERROR MESSAGE
@@ -424,9 +424,9 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
         boolean haveConnectedWifi = false;
         boolean haveConnectedMobile = false;
 
-        FragmentActivity activity = l();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
-            ConnectivityManager cm = (ConnectivityManager) l()
+            ConnectivityManager cm = (ConnectivityManager) getActivity()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 NetworkInfo[] netInfo = cm.getAllNetworkInfo();
@@ -471,8 +471,8 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
      */
     private void initViews(View rootView) {
         //FIREBASE
-        userId = FirebaseAuth.getInstance().a();
-        firestore = FirebaseFirestore.f();
+        userId = FirebaseAuth.getInstance().getUid();
+        firestore = FirebaseFirestore.getInstance();
 
         //INIT VIEWS
         swipeRefresh = rootView.findViewById(R.id.f_my_city_srl);
@@ -485,19 +485,19 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
         items = new ArrayList<>();
         loadedPositions = new ArrayList<>();
         postIds = new ArrayList<>();
-        realm = Realm.L();
+        realm = Realm.getDefaultInstance();
 
-        if (l() != null && adapter == null) {
+        if (getActivity() != null && adapter == null) {
             //AD
-            final NativeAdsManager manager = new NativeAdsManager(l(),
+            final NativeAdsManager manager = new NativeAdsManager(getActivity(),
                     "YOUR_PLACEMENT_ID",
                     10);
             manager.loadAds(NativeAdBase.MediaCacheFlag.ALL);
             manager.setListener(this);
 
             //RECYCLERVIEW
-            layoutManager = new LinearLayoutManager(l(), LinearLayoutManager.VERTICAL, false);
-            adapter = new FeedAdapter(items, l(), l().getApplicationContext(), manager);
+            layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+            adapter = new FeedAdapter(items, getActivity(), getActivity().getApplicationContext(), manager);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
         }
@@ -511,12 +511,12 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
     private void preloadImages() {
         // PRELOAD IMAGES INTO CACHE
         for (int position = 0; position < imageUrls.size(); position++) {
-            final FragmentActivity activity = l();
+            final FragmentActivity activity = getActivity();
             if (activity != null) {
-                Glide.t(activity.getApplicationContext())
-                        .s(imageUrls.get(position))
-                        .b(com.bumptech.glide.q.f_2.w0(j_2.a))
-                        .Q0();
+                Glide.with(activity.getApplicationContext())
+                        .load(imageUrls.get(position))
+                        .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                        .preload();
             }
         }
         //CLEAR ARRAY
@@ -530,8 +530,8 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // GET POSITIONS
-                firstVisiblePosition = layoutManager.Y();
-                lastVisiblePosition = layoutManager.c2();
+                firstVisiblePosition = layoutManager.getItemCount();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                 // CALCULATE THRESHOLD
                 int lastPosition = lastVisiblePosition;
@@ -560,7 +560,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
         imageUrls.clear();
 
         //NOTIFY ADAPTER
-        adapter.h();
+        adapter.notifyDataSetChanged();
 
         //LOAD NEW POSTS
         if (isNetworkAvailable()) {
@@ -607,35 +607,35 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
      * Finishes the host after starting the picker, so going back does not return to this feed.
      */
     private void openLocationPicker() {
-        if (l() == null) return;
+        if (getActivity() == null) return;
         showMessage("Please select a Location");
-        l().startActivity(new Intent(l(), ASelectLocation.class));
-        l().finish();
+        getActivity().startActivity(new Intent(getActivity(), ASelectLocation.class));
+        getActivity().finish();
     }
 
     /**
      * Snackbar on the activity's content root, with white text.
      */
     private void showMessage(String message) {
-        if (l() == null) return;
-        View view = l().findViewById(android.R.id.content);
+        if (getActivity() == null) return;
+        View view = getActivity().findViewById(android.R.id.content);
         Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_SHORT);
-        TextView tv = snackbar.C()
+        TextView tv = snackbar.getView()
                 .findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         // Blocks showNoPostsDialog until G0 runs again.
         isResumed = false;
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         isResumed = true;
         // Runs once per instance. Posts load only when a stored location with a city exists.
         if (!initialized) {
@@ -652,10 +652,10 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         // The Realm opened in initViews is closed here.
-        realm.V();
+        realm.removeAllChangeListeners();
         realm.close();
     }
 

@@ -33,9 +33,9 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.adapters.FeedAdapter;
 
-import app.feed.home.ui.model.FeedItem;
-import app.feed.home.ui.model.LocationItem;
-import app.feed.home.ui.model.Post;
+import app.models.FeedItem;
+import app.models.LocationItem;
+import app.models.Post;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.realm.GroupRealm;
@@ -137,15 +137,15 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
      * l() returns null, so those URLs are not retried.
      */
     private void preLoad() {
-        if (l() != null) {
+        if (getActivity() != null) {
             /*
              * pre-fetch the images to show them when swiped on
              */
 
             for (int i = 0; i < imageUrls.size(); i++) {
-                Glide.t(l().getApplicationContext()).s(imageUrls.get(i))
-                        .b(RequestOptions.w0(DiskCacheStrategy.a))
-                        .Q0();
+                Glide.with(getActivity().getApplicationContext()).load(imageUrls.get(i))
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                        .preload();
             }
 
         }
@@ -162,8 +162,8 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
                 super.onScrolled(recyclerView, dx, dy);
                 // Both indexes must be updated before setImageAsSeen and recyclerScrollTwo read
                 // them.
-                firstVisibleIndex = layoutManager.Y();
-                lastVisibleIndex = layoutManager.c2();
+                firstVisibleIndex = layoutManager.getItemCount();
+                lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
                 // Starts at 10 and is moved on each scroll to 10 past the last visible index.
                 loadMore = lastVisibleIndex + 10;
                 setImageAsSeen();
@@ -216,11 +216,11 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
         if (userId == null) return;
 
-        realm.J(realm -> {
+        realm.executeTransaction(realm -> {
 
-            RealmQuery<GroupRealm> query = realm.d0(GroupRealm.class);
-            query.e("postid", postId);
-            GroupRealm savedPost = query.k();
+            RealmQuery<GroupRealm> query = realm.where(GroupRealm.class);
+            query.equalTo("postid", postId);
+            GroupRealm savedPost = query.findFirst();
 
             if (savedPost != null) {
 
@@ -232,14 +232,14 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
     private void loadSavedPosts() {
 
-        RealmQuery<GroupRealm> query = realm.d0(GroupRealm.class);
-        query.e("userid", userId);
-        query.e("location_id", locationId);
-        query.d("login_time", loginTime);
-        query.c("seen", false);
-        RealmResults<GroupRealm> list = query.j();
+        RealmQuery<GroupRealm> query = realm.where(GroupRealm.class);
+        query.equalTo("userid", userId);
+        query.equalTo("location_id", locationId);
+        query.equalTo("login_time", loginTime);
+        query.equalTo("seen", false);
+        RealmResults<GroupRealm> list = query.findAll();
 
-        list.p(savedPosts -> {
+        list.addChangeListener(savedPosts -> {
 
             // With nothing shown yet, fall back to the cached rows first.
             if (postList.size() == 0) {
@@ -290,12 +290,12 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         map.put("day", formatDayKey(0));
 
         FirebaseFirestore
-                .f()
-                .a("posts")
-                .B(postId)
-                .c("views")
-                .B(userId)
-                .o(map);
+                .getInstance()
+                .collection("posts")
+                .document(postId)
+                .collection("views")
+                .document(userId)
+                .set(map);
     }
 
     /**
@@ -311,7 +311,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         // Without this reset, the next page would continue after the last post of the old feed
         // instead of starting at the newest.
         timestamp = null;
-        adapter.h();
+        adapter.notifyDataSetChanged();
 
         if (feedItems.isEmpty() && fb1.size() == 0) {
             loginTime = fb_locationId();
@@ -340,25 +340,25 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         if (assemblyId == null) return;
 
         FirebaseFirestore
-                .f()
-                .a("location")
-                .x("location_id", assemblyId)
-                .k(1)
-                .d()
-                .i(doc -> {
+                .getInstance()
+                .collection("location")
+                .whereEqualTo("location_id", assemblyId)
+                .limit(1)
+                .get()
+                .addOnSuccessListener(doc -> {
                     if (doc.isEmpty()) return;
 
                     for (DocumentSnapshot pic : doc) {
 
-                        String locationName = pic.m("location_name");
+                        String locationName = pic.getString("location_name");
 
                         if (locationName == null) return;
 
-                        realm.J(realm -> {
+                        realm.executeTransaction(realm -> {
 
-                            RealmQuery<PublicPostRealm> query = realm.d0(PublicPostRealm.class);
-                            query.e("userid", userId);
-                            PublicPostRealm userLocation = query.k();
+                            RealmQuery<PublicPostRealm> query = realm.where(PublicPostRealm.class);
+                            query.equalTo("userid", userId);
+                            PublicPostRealm userLocation = query.findFirst();
 
                             if (userLocation != null) {
                                 userLocation.setAssemblyName(locationName);
@@ -382,25 +382,25 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         if (cityId == null) return;
 
         FirebaseFirestore
-                .f()
-                .a("location")
-                .x("location_id", cityId)
-                .k(1)
-                .d()
-                .i(doc -> {
+                .getInstance()
+                .collection("location")
+                .whereEqualTo("location_id", cityId)
+                .limit(1)
+                .get()
+                .addOnSuccessListener(doc -> {
                     if (doc.isEmpty()) return;
 
                     for (DocumentSnapshot pic : doc) {
 
-                        String locationName = pic.m("location_name");
+                        String locationName = pic.getString("location_name");
 
                         if (locationName == null) return;
 
-                        realm.J(realm -> {
+                        realm.executeTransaction(realm -> {
 
-                            RealmQuery<PublicPostRealm> query = realm.d0(PublicPostRealm.class);
-                            query.e("userid", userId);
-                            PublicPostRealm userLocation = query.k();
+                            RealmQuery<PublicPostRealm> query = realm.where(PublicPostRealm.class);
+                            query.equalTo("userid", userId);
+                            PublicPostRealm userLocation = query.findFirst();
 
                             if (userLocation != null) {
                                 userLocation.setCityName(locationName);
@@ -424,19 +424,19 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         String countryId = locationItem.getCountryId();
 
         if (assemblyId != null) {
-            FirebaseMessaging.a().c(assemblyId);
+            FirebaseMessaging.getInstance().subscribeToTopic(assemblyId);
         }
 
         if (cityId != null) {
-            FirebaseMessaging.a().c(cityId);
+            FirebaseMessaging.getInstance().subscribeToTopic(cityId);
         }
 
         if (stateId != null) {
-            FirebaseMessaging.a().c(stateId);
+            FirebaseMessaging.getInstance().subscribeToTopic(stateId);
         }
 
         if (countryId != null) {
-            FirebaseMessaging.a().c(countryId);
+            FirebaseMessaging.getInstance().subscribeToTopic(countryId);
         }
 
     }
@@ -449,19 +449,19 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         if (userId == null) return;
 
         FirebaseFirestore
-                .f()
-                .a("users")
-                .B(userId)
-                .f()
-                .i(doc -> {
+                .getInstance()
+                .collection("users")
+                .document(userId)
+                .get()
+                .addOnSuccessListener(doc -> {
 
-                    if (!doc.b()) return;
+                    if (!doc.exists()) return;
 
-                    String proUserId = doc.m("pro_userid");
+                    String proUserId = doc.getString("pro_userid");
 
                     if (proUserId == null) return;
 
-                    FirebaseMessaging.a().d(proUserId);
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic(proUserId);
 
                 });
     }
@@ -473,11 +473,11 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
      */
     private boolean isNetworkAvailable() {
 
-        FragmentActivity ctx = l();
+        FragmentActivity ctx = getActivity();
 
         if (ctx == null) return false;
 
-        ConnectivityManager connectivityManager = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (connectivityManager == null) return false;
 
@@ -568,15 +568,15 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         if (userId == null) return;
 
         FirebaseFirestore
-                .f()
-                .a("users")
-                .B(userId)
-                .f()
-                .i(doc_se -> {
+                .getInstance()
+                .collection("users")
+                .document(userId)
+                .get()
+                .addOnSuccessListener(doc_se -> {
 
-                    if (!doc_se.b()) return;
+                    if (!doc_se.exists()) return;
 
-                    Long following = doc_se.k("following");
+                    Long following = doc_se.getLong("following");
 
                     if (!resumed) return;
 
@@ -584,7 +584,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
                     if (following < 3) {
 
-                        FragmentActivity activity = l();
+                        FragmentActivity activity = getActivity();
 
                         if (activity == null) return;
 
@@ -772,14 +772,14 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
      */
     private Long getMinPoints(String _timetype, Long start, String value) {
 
-        RealmQuery<GroupRealm> query = realm.d0(GroupRealm.class);
-        query.e("userid", userId);
-        query.e("timeType", _timetype);
-        query.d("timeValue", start);
-        query.e("value", value);
-        query.d("login_time", loginTime);
-        query.r("points", Sort.ASCENDING);
-        GroupRealm k = query.k();
+        RealmQuery<GroupRealm> query = realm.where(GroupRealm.class);
+        query.equalTo("userid", userId);
+        query.equalTo("timeType", _timetype);
+        query.equalTo("timeValue", start);
+        query.equalTo("value", value);
+        query.equalTo("login_time", loginTime);
+        query.sort("points", Sort.ASCENDING);
+        GroupRealm k = query.findFirst();
 
         if (k != null)
             return k.getGroupId();
@@ -799,9 +799,9 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
         if (userId != null) {
 
-            RealmQuery<PublicPostRealm> q = realm.d0(PublicPostRealm.class);
-            q.e("userid", userId);
-            PublicPostRealm user = q.k();
+            RealmQuery<PublicPostRealm> q = realm.where(PublicPostRealm.class);
+            q.equalTo("userid", userId);
+            PublicPostRealm user = q.findFirst();
 
             if (user != null) {
                 d = new LocationItem(user.getLink(), user.getStatus(), user.getImage(), user.getPostId(), user.getCreatedBy(), user.getDescription(), user.getUpdatedBy(), user.getCategory());
@@ -845,26 +845,26 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         fb1.add(qq);
 
         FirebaseFirestore
-                .f()
-                .a("posts")
-                .x("type", "photo")
-                .x(locationType, locationValue)
-                .x(timeType, timeValue)
-                .A("points", minPoints)
-                .k(limit)
-                .d()
-                .i(docs -> {
+                .getInstance()
+                .collection("posts")
+                .whereEqualTo("type", "photo")
+                .whereEqualTo(locationType, locationValue)
+                .whereEqualTo(timeType, timeValue)
+                .whereLessThan("points", minPoints)
+                .limit(limit)
+                .get()
+                .addOnSuccessListener(docs -> {
 
             if (!docs.isEmpty()) {
 
                 for (DocumentSnapshot doc : docs) {
-                    String ids = doc.m("postid");
+                    String ids = doc.getString("postid");
 
-                    RealmQuery<GroupRealm> query = realm.d0(GroupRealm.class);
-                    query.e("userid", userId);
-                    query.e("postid", ids);
-                    query.q(1);
-                    GroupRealm c = query.k();
+                    RealmQuery<GroupRealm> query = realm.where(GroupRealm.class);
+                    query.equalTo("userid", userId);
+                    query.equalTo("postid", ids);
+                    query.limit(1);
+                    GroupRealm c = query.findFirst();
 
                     // A post already stored for this user is not written again, so overlapping
                     // hourly and daily windows give no duplicate rows. Documents without a postid
@@ -873,11 +873,11 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
                         // locationId lets loadLocalCachedPosts find the row, and loginTime ties it
                         // to the current refresh.
-                        GroupRealm r = new GroupRealm(userId, locationId, ids, doc.k("day"), doc.k("points"), timeValue, timeType, locationType, locationValue, loginTime);
+                        GroupRealm r = new GroupRealm(userId, locationId, ids, doc.getLong("day"), doc.getLong("points"), timeValue, timeType, locationType, locationValue, loginTime);
 
-                        realm.J(realm -> {
+                        realm.executeTransaction(realm -> {
 
-                            realm.U(r);
+                            realm.insertOrUpdate(r);
                         });
                     }
                 }
@@ -892,7 +892,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
                 }
             }
 
-        }).f(e -> fb1.remove(qq));
+        }).addOnFailureListener(e -> fb1.remove(qq));
 
     }
 
@@ -907,40 +907,40 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         for (int i = 0; i < savedPosts.size(); i++) {
 
             // Stops at the first invalid result or row instead of skipping it.
-            if (!savedPosts.o() && !savedPosts.isLoaded()) return;
+            if (!savedPosts.isValid() && !savedPosts.isLoaded()) return;
 
             GroupRealm savedPost = savedPosts.get(i);
 
             if (savedPost == null) return;
 
-            if (!savedPost.O() && !savedPost.M()) return;
+            if (!savedPost.isValid() && !savedPost.isLoaded()) return;
 
             String savedId = savedPost.getPostId();
 
             if (savedId != null && !postIds.contains(savedId)) {
 
                 firestore
-                        .a("posts")
-                        .x("postid", savedId)
-                        .d()
-                        .i(docs -> {
+                        .collection("posts")
+                        .whereEqualTo("postid", savedId)
+                        .get()
+                        .addOnSuccessListener(docs -> {
 
                             if (!docs.isEmpty()) {
 
-                                for (DocumentSnapshot doc : docs.m()) {
+                                for (DocumentSnapshot doc : docs.getDocuments()) {
 
-                                    String id = doc.m("postid");
+                                    String id = doc.getString("postid");
 
                                     if (!postIds.contains(id)) {
 
                                         postIds.add(id);
-                                        String picUrl = doc.m("bigurl");
-                                        Post post = new Post(picUrl, doc.m("smallurl"), doc.m("desc"), id, doc.m("userid"), doc.m("groupid"), doc.m("type"), doc.k("views"), doc.k("likes"), doc.k("shares"), doc.h("timestamp"), doc.m("topic"), null, doc.m("topicId"));
+                                        String picUrl = doc.getString("bigurl");
+                                        Post post = new Post(picUrl, doc.getString("smallurl"), doc.getString("desc"), id, doc.getString("userid"), doc.getString("groupid"), doc.getString("type"), doc.getLong("views"), doc.getLong("likes"), doc.getLong("shares"), doc.getDate("timestamp"), doc.getString("topic"), null, doc.getString("topicId"));
                                         shownIds.add(id);
                                         postList.add(post);
                                         imageUrls.add(picUrl);
                                         feedItems.add(new FeedItem(0, post));
-                                        adapter.h();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
 
@@ -963,13 +963,13 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
      */
     private void loadLocalCachedPosts() {
 
-        RealmQuery<GroupRealm> query = realm.d0(GroupRealm.class);
-        query.e("userid", userId);
-        query.e("location_id", locationId);
-        query.c("seen", false);
-        query.r("points", Sort.DESCENDING);
-        query.q(10L);
-        RealmResults<GroupRealm> savedPosts = query.j();
+        RealmQuery<GroupRealm> query = realm.where(GroupRealm.class);
+        query.equalTo("userid", userId);
+        query.equalTo("location_id", locationId);
+        query.equalTo("seen", false);
+        query.sort("points", Sort.DESCENDING);
+        query.limit(10L);
+        RealmResults<GroupRealm> savedPosts = query.findAll();
 
         if (savedPosts != null) {
             if (savedPosts.size() != 0) {
@@ -989,11 +989,11 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
      */
     private void redirectToLocationSelect() {
 
-        if (l() != null) {
+        if (getActivity() != null) {
             snackbar("Please select a Location");
-            Intent intent = new Intent(l(), ASelectLocation.class);
-            l().startActivity(intent);
-            l().finish();
+            Intent intent = new Intent(getActivity(), ASelectLocation.class);
+            getActivity().startActivity(intent);
+            getActivity().finish();
         }
     }
 
@@ -1002,13 +1002,13 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         if (locationItem.getCityId() == null) return;
 
         firestore
-                .a("posts")
-                .x("city", locationItem.getCityId())
-                .x("type", "photo")
-                .o("timestamp", Query.Direction.DESCENDING)
-                .k(3)
-                .d()
-                .i(docs -> {
+                .collection("posts")
+                .whereEqualTo("city", locationItem.getCityId())
+                .whereEqualTo("type", "photo")
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .limit(3)
+                .get()
+                .addOnSuccessListener(docs -> {
 
                     if (docs.isEmpty()) {
 
@@ -1018,10 +1018,10 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
                     } else {
 
-                        for (DocumentSnapshot doc : docs.m()) {
+                        for (DocumentSnapshot doc : docs.getDocuments()) {
 
-                            String id = doc.m("postid");
-                            Date _timestamp = doc.h("timestamp");
+                            String id = doc.getString("postid");
+                            Date _timestamp = doc.getDate("timestamp");
                             if (_timestamp != null) {
                                 timestamp = _timestamp;
                             }
@@ -1029,12 +1029,12 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
                             if (!postIds.contains(id)) {
 
                                 postIds.add(id);
-                                String picUrl = doc.m("bigurl");
-                                Post post = new Post(picUrl, doc.m("smallurl"), doc.m("desc"), id, doc.m("userid"), doc.m("groupid"), doc.m("type"), doc.k("views"), doc.k("likes"), doc.k("shares"), doc.h("timestamp"), doc.m("topic"), null, doc.m("topicId"));
+                                String picUrl = doc.getString("bigurl");
+                                Post post = new Post(picUrl, doc.getString("smallurl"), doc.getString("desc"), id, doc.getString("userid"), doc.getString("groupid"), doc.getString("type"), doc.getLong("views"), doc.getLong("likes"), doc.getLong("shares"), doc.getDate("timestamp"), doc.getString("topic"), null, doc.getString("topicId"));
                                 postList.add(post);
                                 imageUrls.add(picUrl);
                                 feedItems.add(new FeedItem(0, post));
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
 
                             }
 
@@ -1050,7 +1050,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
                     }
                     
 
-                }).f(e -> snackbar(e.getLocalizedMessage()));
+                }).addOnFailureListener(e -> snackbar(e.getLocalizedMessage()));
 
     }
 
@@ -1059,16 +1059,16 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
      */
     private void snackbar(String xx) {
 
-        if (l() != null) {
+        if (getActivity() != null) {
 
-        Snackbar snackbar = Snackbar.Y(
-                l()
+        Snackbar snackbar = Snackbar.make(
+                getActivity()
                 .findViewById(android.R.id.content), xx, Snackbar.LENGTH_SHORT
         );
-        View sbv = snackbar.C();
+        View sbv = snackbar.getView();
         TextView tvw = (TextView) sbv.findViewById(R.id.snackbar_text);
         tvw.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
 
         }
     }
@@ -1089,14 +1089,14 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         if (timestamp == null) return;
 
         firestore
-                .a("posts")
-                .x("type", "photo")
-                .x("city", locationItem.getCityId())
-                .A("timestamp", timestamp)
-                .o("timestamp", Query.Direction.DESCENDING)
-                .k(5)
-                .d()
-                .i(docs -> {
+                .collection("posts")
+                .whereEqualTo("type", "photo")
+                .whereEqualTo("city", locationItem.getCityId())
+                .whereLessThan("timestamp", timestamp)
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .limit(5)
+                .get()
+                .addOnSuccessListener(docs -> {
 
                     if (docs.isEmpty()) {
 
@@ -1108,10 +1108,10 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
                     } else {
 
-                        for (DocumentSnapshot doc : docs.m()) {
+                        for (DocumentSnapshot doc : docs.getDocuments()) {
 
-                            String id = doc.m("postid");
-                            Date _timestamp = doc.h("timestamp");
+                            String id = doc.getString("postid");
+                            Date _timestamp = doc.getDate("timestamp");
 
                             // Pages are in descending order, so the cursor ends at the oldest post
                             // that has a timestamp.
@@ -1122,12 +1122,12 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
                             if (!postIds.contains(id)) {
 
                                 postIds.add(id);
-                                String picUrl = doc.m("bigurl");
-                                Post post = new Post(picUrl, doc.m("smallurl"), doc.m("desc"), id, doc.m("userid"), doc.m("groupid"), doc.m("type"), doc.k("views"), doc.k("likes"), doc.k("shares"), _timestamp, doc.m("topic"), null, doc.m("topicId"));
+                                String picUrl = doc.getString("bigurl");
+                                Post post = new Post(picUrl, doc.getString("smallurl"), doc.getString("desc"), id, doc.getString("userid"), doc.getString("groupid"), doc.getString("type"), doc.getLong("views"), doc.getLong("likes"), doc.getLong("shares"), _timestamp, doc.getString("topic"), null, doc.getString("topicId"));
                                 postList.add(post);
                                 imageUrls.add(picUrl);
                                 feedItems.add(new FeedItem(0, post));
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
 
                             }
                         }
@@ -1141,7 +1141,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
                     }
 
-                }).f(e -> snackbar(e.getLocalizedMessage()));
+                }).addOnFailureListener(e -> snackbar(e.getLocalizedMessage()));
     }
 
     /**
@@ -1173,13 +1173,13 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         if (locationItem.getStateId() == null) return;
 
         firestore
-                .a("posts")
-                .x("type", "photo")
-                .x("state", locationItem.getStateId())
-                .o("timestamp", Query.Direction.DESCENDING)
-                .k(3)
-                .d()
-                .i((docs -> {
+                .collection("posts")
+                .whereEqualTo("type", "photo")
+                .whereEqualTo("state", locationItem.getStateId())
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .limit(3)
+                .get()
+                .addOnSuccessListener((docs -> {
 
                     if (docs.isEmpty()) {
 
@@ -1189,10 +1189,10 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
                         checkSortType();
                     } else {
 
-                        for (DocumentSnapshot doc : docs.m()) {
+                        for (DocumentSnapshot doc : docs.getDocuments()) {
 
-                            String id = doc.m("postid");
-                            Date _timestamp = doc.h("timestamp");
+                            String id = doc.getString("postid");
+                            Date _timestamp = doc.getDate("timestamp");
 
                             if (_timestamp != null) {
                                 timestamp = _timestamp;
@@ -1201,12 +1201,12 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
                             if (!postIds.contains(id)) {
 
                                 postIds.add(id);
-                                String picUrl = doc.m("bigurl");
-                                Post post = new Post(picUrl, doc.m("smallurl"), doc.m("desc"), id, doc.m("userid"), doc.m("groupid"), doc.m("type"), doc.k("views"), doc.k("likes"), doc.k("shares"), doc.h("timestamp"), doc.m("topic"), null, doc.m("topicId"));
+                                String picUrl = doc.getString("bigurl");
+                                Post post = new Post(picUrl, doc.getString("smallurl"), doc.getString("desc"), id, doc.getString("userid"), doc.getString("groupid"), doc.getString("type"), doc.getLong("views"), doc.getLong("likes"), doc.getLong("shares"), doc.getDate("timestamp"), doc.getString("topic"), null, doc.getString("topicId"));
                                 postList.add(post);
                                 imageUrls.add(picUrl);
                                 feedItems.add(new FeedItem(0, post));
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
 
                             }
 
@@ -1220,7 +1220,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
                     }
 
-                })).f(e -> snackbar(e.getLocalizedMessage()));
+                })).addOnFailureListener(e -> snackbar(e.getLocalizedMessage()));
 
     }
 
@@ -1238,14 +1238,14 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         if (timestamp == null) return;
 
         firestore
-                .a("posts")
-                .x("type", "photo")
-                .x("state", locationItem.getStateId())
-                .A("timestamp", timestamp)
-                .o("timestamp", Query.Direction.DESCENDING)
-                .k(5)
-                .d()
-                .i(docs -> {
+                .collection("posts")
+                .whereEqualTo("type", "photo")
+                .whereEqualTo("state", locationItem.getStateId())
+                .whereLessThan("timestamp", timestamp)
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .limit(5)
+                .get()
+                .addOnSuccessListener(docs -> {
 
                     if (docs.isEmpty()) {
 
@@ -1255,10 +1255,10 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
                     } else {
 
-                        for (DocumentSnapshot doc : docs.m()) {
+                        for (DocumentSnapshot doc : docs.getDocuments()) {
 
-                            String id = doc.m("postid");
-                            Date _timestamp = doc.h("timestamp");
+                            String id = doc.getString("postid");
+                            Date _timestamp = doc.getDate("timestamp");
 
                             if (_timestamp != null) {
                                 timestamp = _timestamp;
@@ -1267,12 +1267,12 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
                             if (!postIds.contains(id)) {
 
                                 postIds.add(id);
-                                String picUrl = doc.m("bigurl");
-                                Post post = new Post(picUrl, doc.m("smallurl"), doc.m("desc"), id, doc.m("userid"), doc.m("groupid"), doc.m("type"), doc.k("views"), doc.k("likes"), doc.k("shares"), _timestamp, doc.m("topic"), null, doc.m("topicId"));
+                                String picUrl = doc.getString("bigurl");
+                                Post post = new Post(picUrl, doc.getString("smallurl"), doc.getString("desc"), id, doc.getString("userid"), doc.getString("groupid"), doc.getString("type"), doc.getLong("views"), doc.getLong("likes"), doc.getLong("shares"), _timestamp, doc.getString("topic"), null, doc.getString("topicId"));
                                 postList.add(post);
                                 imageUrls.add(picUrl);
                                 feedItems.add(new FeedItem(0, post));
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
 
                             }
 
@@ -1286,7 +1286,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
                     }
 
-                }).f(e -> snackbar(e.getLocalizedMessage()));
+                }).addOnFailureListener(e -> snackbar(e.getLocalizedMessage()));
     }
 
     private void loadInitialCountryPosts() {
@@ -1294,21 +1294,21 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         if (locationItem.getCountryId() == null) return;
 
         firestore
-                .a("posts")
-                .x("type", "photo")
-                .x("country", locationItem.getCountryId())
-                .o("timestamp", Query.Direction.DESCENDING)
-                .k(3)
-                .d()
-                .i(docs -> {
+                .collection("posts")
+                .whereEqualTo("type", "photo")
+                .whereEqualTo("country", locationItem.getCountryId())
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .limit(3)
+                .get()
+                .addOnSuccessListener(docs -> {
 
                     // Country is the last level, so an empty result ends the chronological feed.
                     if (!docs.isEmpty()) {
 
-                        for (DocumentSnapshot doc : docs.m()) {
+                        for (DocumentSnapshot doc : docs.getDocuments()) {
 
-                            String id = doc.m("postid");
-                            Date _timestamp = doc.h("timestamp");
+                            String id = doc.getString("postid");
+                            Date _timestamp = doc.getDate("timestamp");
 
                             if (_timestamp != null) {
                                 timestamp = _timestamp;
@@ -1317,12 +1317,12 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
                             if (!postIds.contains(id)) {
 
                                 postIds.add(id);
-                                String picUrl = doc.m("bigurl");
-                                Post post = new Post(picUrl, doc.m("smallurl"), doc.m("desc"), id, doc.m("userid"), doc.m("groupid"), doc.m("type"), doc.k("views"), doc.k("likes"), doc.k("shares"), doc.h("timestamp"), doc.m("topic"), null, doc.m("topicId"));
+                                String picUrl = doc.getString("bigurl");
+                                Post post = new Post(picUrl, doc.getString("smallurl"), doc.getString("desc"), id, doc.getString("userid"), doc.getString("groupid"), doc.getString("type"), doc.getLong("views"), doc.getLong("likes"), doc.getLong("shares"), doc.getDate("timestamp"), doc.getString("topic"), null, doc.getString("topicId"));
                                 postList.add(post);
                                 imageUrls.add(picUrl);
                                 feedItems.add(new FeedItem(0, post));
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
 
                             }
 
@@ -1336,7 +1336,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
                     }
 
-                }).f(e -> snackbar(e.getLocalizedMessage()));
+                }).addOnFailureListener(e -> snackbar(e.getLocalizedMessage()));
     }
 
     private void loadCountryPosts() {
@@ -1353,23 +1353,23 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         if (timestamp == null) return;
 
         firestore
-                .a("posts")
-                .x("type", "photo")
-                .x("country", locationItem.getCountryId())
-                .A("timestamp", timestamp)
-                .o("timestamp", Query.Direction.DESCENDING)
-                .k(5)
-                .d()
-                .i(docs -> {
+                .collection("posts")
+                .whereEqualTo("type", "photo")
+                .whereEqualTo("country", locationItem.getCountryId())
+                .whereLessThan("timestamp", timestamp)
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .limit(5)
+                .get()
+                .addOnSuccessListener(docs -> {
 
                     // Unlike city and state, this page does not request another when fewer than
                     // three items are shown.
                     if (!docs.isEmpty()) {
 
-                        for (DocumentSnapshot doc : docs.m()) {
+                        for (DocumentSnapshot doc : docs.getDocuments()) {
 
-                            String id = doc.m("postid");
-                            Date _timestamp = doc.h("timestamp");
+                            String id = doc.getString("postid");
+                            Date _timestamp = doc.getDate("timestamp");
 
                             if (_timestamp != null) {
                                 timestamp = _timestamp;
@@ -1378,19 +1378,19 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
                             if (!postIds.contains(id)) {
 
                                 postIds.add(id);
-                                String picUrl = doc.m("bigurl");
+                                String picUrl = doc.getString("bigurl");
 
-                                Post post = new Post(picUrl, doc.m("smallurl"), doc.m("desc"), id, doc.m("userid"), doc.m("groupid"), doc.m("type"), doc.k("views"), doc.k("likes"), doc.k("shares"), _timestamp, doc.m("topic"), null, doc.m("topicId"));
+                                Post post = new Post(picUrl, doc.getString("smallurl"), doc.getString("desc"), id, doc.getString("userid"), doc.getString("groupid"), doc.getString("type"), doc.getLong("views"), doc.getLong("likes"), doc.getLong("shares"), _timestamp, doc.getString("topic"), null, doc.getString("topicId"));
 
                                 postList.add(post);
                                 imageUrls.add(picUrl);
                                 feedItems.add(new FeedItem(0, post));
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                         preLoad();
                     }
-                }).f(e -> snackbar(e.getLocalizedMessage()));
+                }).addOnFailureListener(e -> snackbar(e.getLocalizedMessage()));
     }
 
     @Override
@@ -1408,10 +1408,10 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
     private void initViews(View view) {
 
         // user
-        userId = FirebaseAuth.getInstance().a();
+        userId = FirebaseAuth.getInstance().getUid();
 
         // firebase
-        firestore = FirebaseFirestore.f();
+        firestore = FirebaseFirestore.getInstance();
 
         // ui
         swipeRefresh = view.findViewById(R.id.f_home_srl);
@@ -1428,18 +1428,18 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         arr = new ArrayList<>();
 
         // realm
-        realm = Realm.L();
+        realm = Realm.getDefaultInstance();
 
-        if (l() != null) {
+        if (getActivity() != null) {
             if (adapter == null) {
 
                 // Requests up to 10 native ads.
-                NativeAdsManager manager = new NativeAdsManager(l(), "YOUR_PLACEMENT_ID", 10);
+                NativeAdsManager manager = new NativeAdsManager(getActivity(), "YOUR_PLACEMENT_ID", 10);
                 manager.loadAds(NativeAdBase.MediaCacheFlag.ALL);
                 manager.setListener(this);
     
-                layoutManager = new LinearLayoutManager(l(), RecyclerView.VERTICAL, false);
-                adapter = new FeedAdapter(feedItems, l(), l().getApplicationContext(), manager);
+                layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
+                adapter = new FeedAdapter(feedItems, getActivity(), getActivity().getApplicationContext(), manager);
     
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setAdapter(adapter);
@@ -1452,7 +1452,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_home, container, false);
         initViews(view);
         initRefreshListener();
@@ -1461,8 +1461,8 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
         // Set before the loaded check, so checkFollowingCount can act on every resume.
         resumed = true;
@@ -1490,16 +1490,16 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         // Stops a late checkFollowingCount reply from switching the pager.
         resumed = false;
     }
 
     @Override
-    public void s0() {
-        super.s0();
-        realm.V();
+    public void onDestroy() {
+        super.onDestroy();
+        realm.removeAllChangeListeners();
         realm.close();
     }
 

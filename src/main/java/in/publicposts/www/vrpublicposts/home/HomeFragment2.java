@@ -46,10 +46,10 @@ public class HomeFragment2 extends Fragment {
      * 333 must match the case in onRequestPermissionsResult.
      */
     private void onNewPostClicked() {
-        if (l() != null) {
-            if (ContextCompat.checkSelfPermission(l(), "android.permission.READ_EXTERNAL_STORAGE")
+        if (getActivity() != null) {
+            if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE")
                     != PackageManager.PERMISSION_GRANTED) {
-                androidx.core.app.ActivityCompat.requestPermissions(l(),
+                androidx.core.app.ActivityCompat.requestPermissions(getActivity(),
                         new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
                         333);
             } else {
@@ -69,9 +69,9 @@ public class HomeFragment2 extends Fragment {
         }
 
         RealmQuery realmQuery =  realm.where(PublicPostRealm.class);
-        realmQuery.e("userid", userId);
+        realmQuery.equalTo("userid", userId);
 
-        PublicPostRealm publicPostRealm = (PublicPostRealm) realmQuery.k();
+        PublicPostRealm publicPostRealm = (PublicPostRealm) realmQuery.findFirst();
 
         if (publicPostRealm != null) {
             assembly = publicPostRealm.getAssemblyName();
@@ -89,12 +89,12 @@ public class HomeFragment2 extends Fragment {
         tabLayout = rootView.findViewById(R.id.f_home_main_tab_layout);
         newPostButton = rootView.findViewById(R.id.f_home_new_post);
 
-        userId = FirebaseAuth.getInstance().a();
+        userId = FirebaseAuth.getInstance().getUid();
 
         realm = Realm.getDefaultInstance();
 
-        if (l() != null) {
-            initialTab = l().getIntent().getStringExtra("currentItem");
+        if (getActivity() != null) {
+            initialTab = getActivity().getIntent().getStringExtra("currentItem");
         }
 
         newPostButton.setOnClickListener(v -> onNewPostClicked());
@@ -103,8 +103,8 @@ public class HomeFragment2 extends Fragment {
 
     private void openNewPost() {
 
-        if (l() != null) {
-            startActivity(new Intent(l(), ANewPost.class));
+        if (getActivity() != null) {
+            startActivity(new Intent(getActivity(), ANewPost.class));
         }
 
     }
@@ -136,10 +136,10 @@ public class HomeFragment2 extends Fragment {
 
     private void setupTabs() {
 
-        if (l() != null) {
+        if (getActivity() != null) {
 
             SectionsPagerAdapter sectionsPagerAdapter =
-                    new SectionsPagerAdapter(t());
+                    new SectionsPagerAdapter(getChildFragmentManager());
 
             // The order added here defines positions 0 to 3. selectInitialTab, the tab titles and
             // the tab listener all rely on these positions.
@@ -159,42 +159,42 @@ public class HomeFragment2 extends Fragment {
             }
 
             //Tabs Names
-            Objects.requireNonNull(tabLayout.getTabAt(0)).r("Public Stars");
-            Objects.requireNonNull(tabLayout.getTabAt(1)).r("For You");
+            Objects.requireNonNull(tabLayout.getTabAt(0)).setText("Public Stars");
+            Objects.requireNonNull(tabLayout.getTabAt(1)).setText("For You");
             if (assembly == null) {
-                Objects.requireNonNull(tabLayout.getTabAt(2)).r("Assembly");
+                Objects.requireNonNull(tabLayout.getTabAt(2)).setText("Assembly");
             } else {
-                Objects.requireNonNull(tabLayout.getTabAt(2)).r(assembly);
+                Objects.requireNonNull(tabLayout.getTabAt(2)).setText(assembly);
             }
 
             if (city == null) {
-                Objects.requireNonNull(tabLayout.getTabAt(3)).r("City");
+                Objects.requireNonNull(tabLayout.getTabAt(3)).setText("City");
             } else {
-                Objects.requireNonNull(tabLayout.getTabAt(3)).r(city);
+                Objects.requireNonNull(tabLayout.getTabAt(3)).setText(city);
             }
 
-            tabLayout.c(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                     // scroll the tab's list back to the top
 
-                    if (tab.f() == 0) {
+                    if (tab.getPosition() == 0) {
 
                         RecyclerView recyclerView = rootView.findViewById(R.id.f_top_users_rv);
                         recyclerView.scrollToPosition(0);
 
-                    } else if (tab.f() == 1) {
+                    } else if (tab.getPosition() == 1) {
 
                         RecyclerView recyclerView = rootView.findViewById(R.id.f_home_rv);
                         recyclerView.scrollToPosition(0);
 
-                    } else if (tab.f() == 2) {
+                    } else if (tab.getPosition() == 2) {
 
                         RecyclerView recyclerView = rootView.findViewById(R.id.f_my_assembly_rv);
                         recyclerView.scrollToPosition(0);
 
-                    } else if (tab.f() == 3) {
+                    } else if (tab.getPosition() == 3) {
 
                         RecyclerView recyclerView = rootView.findViewById(R.id.f_my_city_rv);
                         recyclerView.scrollToPosition(0);
@@ -204,19 +204,19 @@ public class HomeFragment2 extends Fragment {
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
 
                     // The new post button is hidden only on tab 0, Public Stars.
-                    if (tab.f() == 0) {
+                    if (tab.getPosition() == 0) {
 
                         newPostButton.setVisibility(View.GONE);
 
-                    } else if (tab.f() == 1 || tab.f() == 2 || tab.f() == 3) {
+                    } else if (tab.getPosition() == 1 || tab.getPosition() == 2 || tab.getPosition() == 3) {
 
                         newPostButton.setVisibility(View.VISIBLE);
                     }
@@ -229,17 +229,17 @@ public class HomeFragment2 extends Fragment {
 
     private void showPermissionSnackbar() {
 
-        if (l() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        Snackbar snackbar = Snackbar.make(l().findViewById(android.R.id.content),
+        Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content),
                 "Enable Permission for read your Storage...",
                 Snackbar.LENGTH_SHORT);
-        View sbView = snackbar.C();
+        View sbView = snackbar.getView();
         TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 
     @Override
@@ -257,8 +257,8 @@ public class HomeFragment2 extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
         // The tabs and adapter are built only once for each fragment instance. By then
         // loadUserLocation has run in onCreateView, so the cached titles are available.
@@ -284,11 +284,11 @@ public class HomeFragment2 extends Fragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Closes the Realm instance opened in initViews.
-        realm.V();
+        realm.removeAllChangeListeners();
         realm.close();
 
     }

@@ -31,9 +31,9 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 
-import app.posts.common.core.model.FeedItem;
-import app.posts.common.core.model.LocationItem;
-import app.posts.common.core.model.Post;
+import app.models.FeedItem;
+import app.models.LocationItem;
+import app.models.Post;
 import app.adapters.FeedAdapter;
 
 import in.publicposts.www.vrpublicposts.R;
@@ -80,29 +80,29 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
         // The dialog is shown only while the fragment is resumed and attached. An empty result
         // that arrives later is dropped without a prompt.
         if (!resumed) return;
-        if (l() == null) return;
+        if (getActivity() == null) return;
 
         try {
-            final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(l(), R.style.AlertDialogThemeLight);
-            alertBuilder.n("This Location has no Posts yet...");
-            alertBuilder.k("Post Now?", null);
-            alertBuilder.g("Cancel", null);
+            final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogThemeLight);
+            alertBuilder.setTitle("This Location has no Posts yet...");
+            alertBuilder.setPositiveButton("Post Now?", null);
+            alertBuilder.setNegativeButton("Cancel", null);
 
-            final AlertDialog dialog = alertBuilder.p();
+            final AlertDialog dialog = alertBuilder.show();
 
-            dialog.e(AlertDialog.BUTTON_POSITIVE).setTextColor(I().getColor(R.color.blue));
-            Button positive = dialog.e(AlertDialog.BUTTON_POSITIVE);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(requireContext().getColor(R.color.blue));
+            Button positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             positive.setTextSize(16);
             positive.setOnClickListener(v -> {
                 dialog.dismiss();
-                Intent intent = new Intent(l(), ANewPost.class);
+                Intent intent = new Intent(getActivity(), ANewPost.class);
                 // The location is passed on only when it is known, so the new-post screen can
                 // start without one.
                 if (assemblyId != null) intent.putExtra("location_id", assemblyId);
                 startActivity(intent);
             });
 
-            Button negative = dialog.e(AlertDialog.BUTTON_NEGATIVE);
+            Button negative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             negative.setOnClickListener(v -> dialog.dismiss());
         } catch (Exception ignored) {
         }
@@ -124,12 +124,12 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
                 viewDetails.put("userid", userId);
                 viewDetails.put("day", today());
 
-                FirebaseFirestore.f()
-                        .a("posts")
-                        .B(postId)
-                        .c("views")
-                        .B(userId)
-                        .o(viewDetails);
+                FirebaseFirestore.getInstance()
+                        .collection("posts")
+                        .document(postId)
+                        .collection("views")
+                        .document(userId)
+                        .set(viewDetails);
             }
         }
     }
@@ -162,21 +162,21 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
         pendingQueries.add("latest");
 
         firestore
-                .a("posts")
-                .x("type", "photo")
-                .x("assembly", assemblyId)
-                .o("timestamp", Query.Direction.DESCENDING)
-                .k(10)
-                .d()
-                .i(snapshot -> {
+                .collection("posts")
+                .whereEqualTo("type", "photo")
+                .whereEqualTo("assembly", assemblyId)
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .limit(10)
+                .get()
+                .addOnSuccessListener(snapshot -> {
 
                     // An empty first page means the location has no photo posts, so the user is
                     // offered the chance to post.
                     if (!snapshot.isEmpty()) {
 
-                        for (DocumentSnapshot h : snapshot.m()) {
+                        for (DocumentSnapshot h : snapshot.getDocuments()) {
 
-                            String postId = h.m("postid");
+                            String postId = h.getString("postid");
 
                             // postIds keeps a post that comes back on more than one query from
                             // being added to the feed twice. It is cleared only in refreshPosts.
@@ -184,24 +184,24 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
 
                                 postIds.add(postId);
 
-                                String bigUrl = h.m("bigurl");
-                                Date time = h.h("timestamp");
+                                String bigUrl = h.getString("bigurl");
+                                Date time = h.getDate("timestamp");
 
                                 Post post = new Post(
                                         bigUrl,
-                                        h.m("smallurl"),
-                                        h.m("desc"),
+                                        h.getString("smallurl"),
+                                        h.getString("desc"),
                                         postId,
-                                        h.m("userid"),
-                                        h.m("groupid"),
-                                        h.m("type"),
-                                        h.k("views"),
-                                        h.k("likes"),
-                                        h.k("shares"),
+                                        h.getString("userid"),
+                                        h.getString("groupid"),
+                                        h.getString("type"),
+                                        h.getLong("views"),
+                                        h.getLong("likes"),
+                                        h.getLong("shares"),
                                         time,
-                                        h.m("topic"),
+                                        h.getString("topic"),
                                         null,
-                                        h.m("topicId"));
+                                        h.getString("topicId"));
 
                                 recordView(0);
 
@@ -215,7 +215,7 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
                             }
                         }
 
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         swipeRefresh.setRefreshing(false);
                         pendingQueries.remove("latest");
 
@@ -230,7 +230,7 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
                         showNoPostsDialog();
                     }
 
-                }).f(e -> {
+                }).addOnFailureListener(e -> {
             swipeRefresh.setRefreshing(false);
             pendingQueries.remove("latest");
             showSnackbar(e.getLocalizedMessage());
@@ -243,12 +243,12 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
 
         if (userId != null) {
 
-            RealmQuery<PublicPostRealm> realmQuery = realm.d0(PublicPostRealm.class);
-            realmQuery.e(
+            RealmQuery<PublicPostRealm> realmQuery = realm.where(PublicPostRealm.class);
+            realmQuery.equalTo(
                     "userid",
                     userId);
 
-            PublicPostRealm publicPostRealm = realmQuery.k();
+            PublicPostRealm publicPostRealm = realmQuery.findFirst();
 
             if (publicPostRealm != null) {
 
@@ -298,42 +298,42 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
 
         // next page: older than the last loaded post
         firestore
-                .a("posts")
-                .x("type", "photo")
-                .x("assembly", assemblyId)
-                .o("timestamp", Query.Direction.DESCENDING)
-                .A("timestamp", lastTimestamp)
-                .k(5)
-                .d()
-                .i(snapshot -> {
+                .collection("posts")
+                .whereEqualTo("type", "photo")
+                .whereEqualTo("assembly", assemblyId)
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .whereLessThan("timestamp", lastTimestamp)
+                .limit(5)
+                .get()
+                .addOnSuccessListener(snapshot -> {
 
                     if (!snapshot.isEmpty()) {
 
-                        for (DocumentSnapshot h : snapshot.m()) {
+                        for (DocumentSnapshot h : snapshot.getDocuments()) {
 
-                            String postId = h.m("postid");
+                            String postId = h.getString("postid");
 
                             if (!postIds.contains(postId)) {
                                 postIds.add(postId);
 
-                                String bigUrl = h.m("bigurl");
-                                Date time = h.h("timestamp");
+                                String bigUrl = h.getString("bigurl");
+                                Date time = h.getDate("timestamp");
 
                                 Post post = new Post(
                                         bigUrl,
-                                        h.m("smallurl"),
-                                        h.m("desc"),
+                                        h.getString("smallurl"),
+                                        h.getString("desc"),
                                         postId,
-                                        h.m("userid"),
-                                        h.m("groupid"),
-                                        h.m("type"),
-                                        h.k("views"),
-                                        h.k("likes"),
-                                        h.k("shares"),
+                                        h.getString("userid"),
+                                        h.getString("groupid"),
+                                        h.getString("type"),
+                                        h.getLong("views"),
+                                        h.getLong("likes"),
+                                        h.getLong("shares"),
                                         time,
-                                        h.m("topic"),
+                                        h.getString("topic"),
                                         null,
-                                        h.m("topicId"));
+                                        h.getString("topicId"));
 
                                 // This moves the paging cursor to the oldest post on this page, so
                                 // the next call asks for posts older than it.
@@ -344,7 +344,7 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
                             }
                         }
 
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         pendingQueries.remove("latest");
                         loadImages();
 
@@ -353,7 +353,7 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
                         pendingQueries.remove("latest");
                     }
 
-                }).f(e -> {
+                }).addOnFailureListener(e -> {
             pendingQueries.remove("latest");
             showSnackbar(e.getLocalizedMessage());
         });
@@ -371,12 +371,12 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
         boolean haveConnectedWIFI = false;
         boolean haveConnectedMobile = false;
 
-        FragmentActivity activity = l();
+        FragmentActivity activity = getActivity();
 
         if (activity != null) {
             // Only connected networks of type WIFI or MOBILE count as online. Any other type is
             // treated as offline.
-            ConnectivityManager cm = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
             if (cm != null) {
                 NetworkInfo[] netInfo = cm.getAllNetworkInfo();
@@ -409,8 +409,8 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
 
     private void initViews(View view) {
 
-        userId = FirebaseAuth.getInstance().a();
-        firestore = FirebaseFirestore.f();
+        userId = FirebaseAuth.getInstance().getUid();
+        firestore = FirebaseFirestore.getInstance();
 
         swipeRefresh = view.findViewById(R.id.f_my_assembly_srl);
         recyclerView = view.findViewById(R.id.f_my_assembly_rv);
@@ -420,24 +420,24 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
         feedItems = new ArrayList<>();
         loadedPositions = new ArrayList<>();
         postIds = new ArrayList<>();
-        userId = FirebaseAuth.getInstance().a();
-        realm = io.realm.Realm.L();
+        userId = FirebaseAuth.getInstance().getUid();
+        realm = io.realm.Realm.getDefaultInstance();
 
-        userId = FirebaseAuth.getInstance().a();
+        userId = FirebaseAuth.getInstance().getUid();
 
         // The adapter, layout manager and ads manager are built only while attached, and only the
         // first time through.
-        if (l() != null && adapter == null) {
+        if (getActivity() != null && adapter == null) {
 
-            NativeAdsManager adsManager = new NativeAdsManager(l(),
+            NativeAdsManager adsManager = new NativeAdsManager(getActivity(),
                     "YOUR_PLACEMENT_ID",
                     10);
 
             adsManager.loadAds(NativeAdBase.MediaCacheFlag.ALL);
             adsManager.setListener(this);
 
-            layoutManager = new LinearLayoutManager(l(), LinearLayoutManager.VERTICAL, false);
-            adapter = new FeedAdapter(feedItems, l(), l().getApplicationContext(), adsManager);
+            layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+            adapter = new FeedAdapter(feedItems, getActivity(), getActivity().getApplicationContext(), adsManager);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
         }
@@ -448,12 +448,12 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
 
         for (int i = 0; i < imageUrls.size(); i++) {
 
-            if (l() != null) {
+            if (getActivity() != null) {
 
-                Glide.t(l().getApplicationContext())
-                        .s(imageUrls.get(i))
-                        .b(RequestOptions.w0(DiskCacheStrategy.a))
-                        .Q0();
+                Glide.with(getActivity().getApplicationContext())
+                        .load(imageUrls.get(i))
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                        .preload();
             }
         }
 
@@ -467,8 +467,8 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisibleItem = layoutManager.Y();
-                lastVisibleItem = layoutManager.c2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // The threshold is ten items past the last visible one. A last visible position of
                 // 7 gives 17.
                 visibleThreshold = lastVisibleItem + 10;
@@ -494,7 +494,7 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
         loadedPositions.clear();
         imageUrls.clear();
 
-        adapter.h();
+        adapter.notifyDataSetChanged();
 
         if (isNetworkAvailable()) {
             loadLatestPosts();
@@ -519,39 +519,39 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
 
     private void redirectToSelectLocation() {
 
-        if (l() != null) {
+        if (getActivity() != null) {
 
             showSnackbar("Please select a Location");
 
-            Intent intent = new Intent(l(), ASelectLocation.class);
-            l().startActivity(intent);
-            l().finish();
+            Intent intent = new Intent(getActivity(), ASelectLocation.class);
+            getActivity().startActivity(intent);
+            getActivity().finish();
         }
     }
 
     private void showSnackbar(String message) {
 
-        if (l() != null) {
-            Snackbar snackbar = Snackbar.make(l().findViewById(android.R.id.content),
+        if (getActivity() != null) {
+            Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content),
                     message,
                     Snackbar.LENGTH_SHORT);
 
-            View snackbarView = snackbar.C();
+            View snackbarView = snackbar.getView();
             TextView textView = snackbarView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            snackbar.O();
+            snackbar.show();
         }
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         resumed = false;
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         resumed = true;
 
         // The setup runs on the first resume only, so the scroll listener is not added again and
@@ -575,11 +575,11 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         // The Realm opened in initViews is released here. Queries in loadAssemblyInfo depend on it
         // being open.
-        realm.V();
+        realm.removeAllChangeListeners();
         realm.close();
     }
 

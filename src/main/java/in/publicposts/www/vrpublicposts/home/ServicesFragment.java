@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import app.main.core.ui.models.LocationItem;
-import app.main.core.ui.models.ServiceItem;
+import app.models.LocationItem;
+import app.models.ServiceItem;
 
 import app.adapters.ServiceAdapter;
 
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class ServicesFragment extends Fragment {
     private RecyclerView recyclerView;
-    private final GridLayoutManager layoutManager = new GridLayoutManager(l(), 2);
+    private final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
     private ArrayList<ServiceItem> tiles;
     private ServiceAdapter adapter;
     private Boolean initialized;
@@ -53,8 +53,8 @@ public class ServicesFragment extends Fragment {
 
         // Needs realm, which initViews opens before calling this.
         RealmQuery<PublicPostRealm> query = realm.where(PublicPostRealm.class);
-        query.e("userid", userId);
-        PublicPostRealm locationDB = query.k();
+        query.equalTo("userid", userId);
+        PublicPostRealm locationDB = query.findFirst();
 
         if (locationDB != null) {
             locationItem = new LocationItem(
@@ -96,57 +96,57 @@ public class ServicesFragment extends Fragment {
      */
     private void buildTiles() {
         ServiceItem search = new ServiceItem("Search",
-                I().getDrawable(R.drawable.bg_screen_1),
+                requireContext().getDrawable(R.drawable.bg_screen_1),
                 "search");
 
         ServiceItem assembly = new ServiceItem(
                 "My Assembly",
-                I().getDrawable(R.drawable.bg_screen_2),
+                requireContext().getDrawable(R.drawable.bg_screen_2),
                 "location",
                 "location_id",
                 assemblyId);
 
         ServiceItem city = new ServiceItem(
                 "My City",
-                I().getDrawable(R.drawable.bg_screen_3),
+                requireContext().getDrawable(R.drawable.bg_screen_3),
                 "location",
                 "location_id",
                 cityId);
 
         ServiceItem volunteer = new ServiceItem("Blood Volunteer",
-                I().getDrawable(R.drawable.bg_screen_6),
+                requireContext().getDrawable(R.drawable.bg_screen_6),
                 "blood");
 
         ServiceItem homeServices = new ServiceItem("Home Services\n(Coming Soon)",
-                I().getDrawable(R.drawable.bg_screen_5),
+                requireContext().getDrawable(R.drawable.bg_screen_5),
                 null);
 
         ServiceItem problems = new ServiceItem("Issues\n(Coming Soon)",
-                I().getDrawable(R.drawable.gradient8),
+                requireContext().getDrawable(R.drawable.gradient8),
                 null);
 
         ServiceItem jobs = new ServiceItem("Jobs\n(Coming Soon)",
-                I().getDrawable(R.drawable.gradient7),
+                requireContext().getDrawable(R.drawable.gradient7),
                 null);
 
         ServiceItem shopping = new ServiceItem("Market\n(Coming Soon)",
-                I().getDrawable(R.drawable.bg_screen_4),
+                requireContext().getDrawable(R.drawable.bg_screen_4),
                 null);
 
         ServiceItem broadCasting = new ServiceItem("Videos\n(Coming Soon)",
-                I().getDrawable(R.drawable.gradient9),
+                requireContext().getDrawable(R.drawable.gradient9),
                 null);
 
         ServiceItem chat = new ServiceItem("Chat\n(Coming Soon)",
-                I().getDrawable(R.drawable.gradient10),
+                requireContext().getDrawable(R.drawable.gradient10),
                 null);
 
         ServiceItem events = new ServiceItem("Events\n(Coming Soon)",
-                I().getDrawable(R.drawable.gradient11),
+                requireContext().getDrawable(R.drawable.gradient11),
                 null);
 
         ServiceItem nearby = new ServiceItem("Near Me\n(Coming Soon)",
-                I().getDrawable(R.drawable.gradient12),
+                requireContext().getDrawable(R.drawable.gradient12),
                 null);
 
         // The grid shows tiles in this add order, which differs from the order they are built
@@ -165,16 +165,16 @@ public class ServicesFragment extends Fragment {
         tiles.add(nearby);
 
         // One notify after all 12 tiles are added.
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     private void initViews(View rootView) {
         recyclerView = rootView.findViewById(R.id.f_services_rv);
         tiles = new ArrayList<>();
-        userId = FirebaseAuth.getInstance().a();
+        userId = FirebaseAuth.getInstance().getUid();
 
         // DATABASE
-        realm = Realm.L();
+        realm = Realm.getDefaultInstance();
 
         // GET ASSEMBLY
         assemblyId = getLocationField("assembly");
@@ -183,8 +183,8 @@ public class ServicesFragment extends Fragment {
         cityId = getLocationField("city");
 
         // The adapter is created once, and only while l() is non-null.
-        if (adapter == null && l() != null) {
-            adapter = new ServiceAdapter(tiles, l(), l().getApplicationContext());
+        if (adapter == null && getActivity() != null) {
+            adapter = new ServiceAdapter(tiles, getActivity(), getActivity().getApplicationContext());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
         }
@@ -199,8 +199,8 @@ public class ServicesFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         // Built once per instance. Running buildTiles again would append a second set of 12 tiles.
         if (!initialized) {
             buildTiles();
@@ -209,10 +209,10 @@ public class ServicesFragment extends Fragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         // Closes the Realm opened in initViews.
-        realm.V();
+        realm.removeAllChangeListeners();
         realm.close();
     }
 }

@@ -16,12 +16,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.a0;
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.firestore.o;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 
-import shared.app.main.base.model.LocationItem;
-import shared.app.main.base.model.UserItem;
+import app.models.LocationItem;
+import app.models.UserItem;
 import app.adapters.TopUserAdapter;
 
 import in.publicposts.www.vrpublicposts.R;
@@ -44,7 +44,7 @@ import java.util.Locale;
  */
 public class TopUsersFragment extends Fragment {
 
-    private o db;
+    private FirebaseFirestore db;
     private String city;
     private String state;
     private String country;
@@ -65,13 +65,13 @@ public class TopUsersFragment extends Fragment {
     private ArrayList<UserItem> users;
     private ArrayList<String> userIds;
 
-    private io.realm.o realm;
+    private io.realm.Realm realm;
     private TextView myPointsView;
     private TextView followHintView;
     private SwipeRefreshLayout refreshLayout;
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.f_top_users, container, false);
         setupViews(v);
         return v;
@@ -86,28 +86,28 @@ public class TopUsersFragment extends Fragment {
             loading = true;
 
             db
-                    .a("users")
-                    .x("city",city)
-                    .x("day", todayKey())
-                    .o("points", a0.a_2.DESCENDING)
-                    .k(30L)
-                    .d()
-                    .i(queryDocumentSnapshots -> {
+                    .collection("users")
+                    .whereEqualTo("city",city)
+                    .whereEqualTo("day", todayKey())
+                    .orderBy("points", Query.Direction.DESCENDING)
+                    .limit(30L)
+                    .get()
+                    .addOnSuccessListener(queryDocumentSnapshots -> {
                         int remaining = 30;
 
                         if (queryDocumentSnapshots.isEmpty()) {
                             loading = false;
                         } else {
                             int count = queryDocumentSnapshots.size();
-                            List<h_2> docs =
-                                    queryDocumentSnapshots.m();
+                            List<DocumentSnapshot> docs =
+                                    queryDocumentSnapshots.getDocuments();
 
-                            for (h_2 doc:docs) {
-                                String userId = doc.m("userid");
+                            for (DocumentSnapshot doc:docs) {
+                                String userId = doc.getString("userid");
                                 UserItem userItem = new UserItem(
-                                        doc.m("username"),
-                                        doc.k("points"),
-                                        doc.m("pp"),
+                                        doc.getString("username"),
+                                        doc.getLong("points"),
+                                        doc.getString("pp"),
                                         userId,
                                         null
                                 );
@@ -121,7 +121,7 @@ public class TopUsersFragment extends Fragment {
                                     users.add(userItem);
                                 }
 
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                             }
 
                             loading = false;
@@ -138,7 +138,7 @@ public class TopUsersFragment extends Fragment {
                         // On an empty result the next stage gets all 30 slots.
                         loadCityFollowers(remaining);
                     })
-                    .f(e -> {
+                    .addOnFailureListener(e -> {
                         loading = false;
 
                         showSnackbar(e.getLocalizedMessage());
@@ -158,13 +158,13 @@ public class TopUsersFragment extends Fragment {
             loading = true;
 
             db
-                    .a("users")
-                    .x("country",country)
-                    .x("day", todayKey())
-                    .o("points", a0.a_2.DESCENDING)
-                    .k(limit)
-                    .d()
-                    .i(queryDocumentSnapshots -> {
+                    .collection("users")
+                    .whereEqualTo("country",country)
+                    .whereEqualTo("day", todayKey())
+                    .orderBy("points", Query.Direction.DESCENDING)
+                    .limit(limit)
+                    .get()
+                    .addOnSuccessListener(queryDocumentSnapshots -> {
                         int remaining = limit;
 
                         if (queryDocumentSnapshots.isEmpty()) {
@@ -172,15 +172,15 @@ public class TopUsersFragment extends Fragment {
                         } else {
                             int count = queryDocumentSnapshots.size();
 
-                            List<h_2> docs =
-                                    queryDocumentSnapshots.m();
+                            List<DocumentSnapshot> docs =
+                                    queryDocumentSnapshots.getDocuments();
 
-                            for (h_2 doc:docs) {
-                                String userId = doc.m("userid");
+                            for (DocumentSnapshot doc:docs) {
+                                String userId = doc.getString("userid");
                                 UserItem userItem = new UserItem(
-                                        doc.m("username"),
-                                        doc.k("points"),
-                                        doc.m("pp"),
+                                        doc.getString("username"),
+                                        doc.getLong("points"),
+                                        doc.getString("pp"),
                                         userId,
                                         null
                                 );
@@ -191,7 +191,7 @@ public class TopUsersFragment extends Fragment {
                                     users.add(userItem);
                                 }
 
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                             }
 
                             loading = false;
@@ -207,7 +207,7 @@ public class TopUsersFragment extends Fragment {
 
                         loadCountryFollowers(remaining);
                     })
-                    .f(e -> {
+                    .addOnFailureListener(e -> {
                         loading = false;
 
                         showSnackbar(e.getLocalizedMessage());
@@ -237,23 +237,23 @@ public class TopUsersFragment extends Fragment {
      */
     private void loadAdminTopUsers() {
         db
-                .a("admin")
-                .B("defaultTopUsers")
-                .c("users")
-                .o("username", a0.a_2.ASCENDING)
-                .k(3L)
-                .d()
-                .i(queryDocumentSnapshots -> {
+                .collection("admin")
+                .document("defaultTopUsers")
+                .collection("users")
+                .orderBy("username", Query.Direction.ASCENDING)
+                .limit(3L)
+                .get()
+                .addOnSuccessListener(queryDocumentSnapshots -> {
                     if (!queryDocumentSnapshots.isEmpty()) {
-                        List<h_2> docs =
-                                queryDocumentSnapshots.m();
+                        List<DocumentSnapshot> docs =
+                                queryDocumentSnapshots.getDocuments();
 
-                        for (h_2 doc:docs) {
-                            String userId = doc.m("userid");
+                        for (DocumentSnapshot doc:docs) {
+                            String userId = doc.getString("userid");
                             UserItem userItem = new UserItem(
-                                    doc.m("username"),
+                                    doc.getString("username"),
                                     null,
-                                    doc.m("pp"),
+                                    doc.getString("pp"),
                                     userId,
                                     null
                             );
@@ -264,11 +264,11 @@ public class TopUsersFragment extends Fragment {
                                 users.add(userItem);
                             }
 
-                            adapter.h();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 })
-                .f(e -> showSnackbar(e.getLocalizedMessage()));
+                .addOnFailureListener(e -> showSnackbar(e.getLocalizedMessage()));
     }
 
     /**
@@ -280,12 +280,12 @@ public class TopUsersFragment extends Fragment {
             return;
         }
 
-        o.f().a("users")
-                .B(userId)
-                .f()
-                .i(queryDocumentSnapshot -> {
-                    if (queryDocumentSnapshot.b()) {
-                        Long following = queryDocumentSnapshot.k("following");
+        FirebaseFirestore.getInstance().collection("users")
+                .document(userId)
+                .get()
+                .addOnSuccessListener(queryDocumentSnapshot -> {
+                    if (queryDocumentSnapshot.exists()) {
+                        Long following = queryDocumentSnapshot.getLong("following");
 
                         // The reply can arrive after B0 has cleared resumed. In that case the view
                         // is not touched.
@@ -350,11 +350,11 @@ public class TopUsersFragment extends Fragment {
 
         if (userId != null) {
             RealmQuery<PublicPostRealm> query =
-                    realm.d0(PublicPostRealm.class);
+                    realm.where(PublicPostRealm.class);
 
-            query.e("userid", userId);
+            query.equalTo("userid", userId);
 
-            PublicPostRealm realmLocation = query.k();
+            PublicPostRealm realmLocation = query.findFirst();
 
             if (realmLocation != null) {
                 locationItem = new LocationItem(
@@ -388,19 +388,19 @@ public class TopUsersFragment extends Fragment {
      * keeps whatever text it had.
      */
     private void loadMyPoints() {
-        o.f()
-                .a("users")
-                .B(userId)
-                .f()
-                .i(queryDocumentSnapshot -> {
+        FirebaseFirestore.getInstance()
+                .collection("users")
+                .document(userId)
+                .get()
+                .addOnSuccessListener(queryDocumentSnapshot -> {
                     if (queryDocumentSnapshot == null) {
                         return;
                     }
 
                     Long points =
-                            queryDocumentSnapshot.k("points");
+                            queryDocumentSnapshot.getLong("points");
                     Long day =
-                            queryDocumentSnapshot.k("day");
+                            queryDocumentSnapshot.getLong("day");
 
                     if (day != null) {
                         if (day.equals(todayKey())) {
@@ -413,7 +413,7 @@ public class TopUsersFragment extends Fragment {
                     }
 
                 })
-                .f(e -> showSnackbar(e.getLocalizedMessage()));
+                .addOnFailureListener(e -> showSnackbar(e.getLocalizedMessage()));
     }
 
     /**
@@ -429,12 +429,12 @@ public class TopUsersFragment extends Fragment {
             loading = true;
 
             db
-                    .a("users")
-                    .x("city",city)
-                    .o("followers", a0.a_2.DESCENDING)
-                    .k(limit)
-                    .d()
-                    .i(queryDocumentSnapshots -> {
+                    .collection("users")
+                    .whereEqualTo("city",city)
+                    .orderBy("followers", Query.Direction.DESCENDING)
+                    .limit(limit)
+                    .get()
+                    .addOnSuccessListener(queryDocumentSnapshots -> {
                         int remaining = limit;
 
                         if (queryDocumentSnapshots.isEmpty()) {
@@ -442,15 +442,15 @@ public class TopUsersFragment extends Fragment {
                         } else {
                             int count = queryDocumentSnapshots.size();
 
-                            List<h_2> docs =
-                                    queryDocumentSnapshots.m();
+                            List<DocumentSnapshot> docs =
+                                    queryDocumentSnapshots.getDocuments();
 
-                            for (h_2 doc:docs) {
-                                String userId = doc.m("userid");
+                            for (DocumentSnapshot doc:docs) {
+                                String userId = doc.getString("userid");
                                 UserItem userItem = new UserItem(
-                                        doc.m("username"),
-                                        doc.k("points"),
-                                        doc.m("pp"),
+                                        doc.getString("username"),
+                                        doc.getLong("points"),
+                                        doc.getString("pp"),
                                         userId,
                                         null
                                 );
@@ -461,7 +461,7 @@ public class TopUsersFragment extends Fragment {
                                     users.add(userItem);
                                 }
 
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                             }
 
                             loading = false;
@@ -476,7 +476,7 @@ public class TopUsersFragment extends Fragment {
 
                         loadStateUsers(remaining);
                     })
-                    .f(e -> {
+                    .addOnFailureListener(e -> {
                         loading = false;
 
                         showSnackbar(e.getLocalizedMessage());
@@ -496,22 +496,22 @@ public class TopUsersFragment extends Fragment {
             loading = true;
 
             db
-                    .a("users")
-                    .x("country",country)
-                    .o("followers", a0.a_2.DESCENDING)
-                    .k(limit)
-                    .d()
-                    .i(queryDocumentSnapshots -> {
+                    .collection("users")
+                    .whereEqualTo("country",country)
+                    .orderBy("followers", Query.Direction.DESCENDING)
+                    .limit(limit)
+                    .get()
+                    .addOnSuccessListener(queryDocumentSnapshots -> {
                         if (!queryDocumentSnapshots.isEmpty()) {
-                            List<h_2> docs =
-                                    queryDocumentSnapshots.m();
+                            List<DocumentSnapshot> docs =
+                                    queryDocumentSnapshots.getDocuments();
 
-                            for (h_2 doc:docs) {
-                                String userId = doc.m("userid");
+                            for (DocumentSnapshot doc:docs) {
+                                String userId = doc.getString("userid");
                                 UserItem userItem = new UserItem(
-                                        doc.m("username"),
-                                        doc.k("points"),
-                                        doc.m("pp"),
+                                        doc.getString("username"),
+                                        doc.getLong("points"),
+                                        doc.getString("pp"),
                                         userId,
                                         null
                                 );
@@ -522,13 +522,13 @@ public class TopUsersFragment extends Fragment {
                                     users.add(userItem);
                                 }
 
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                             }
                         }
 
                         loading = false;
                     })
-                    .f(e -> {
+                    .addOnFailureListener(e -> {
                         loading = false;
 
                         showSnackbar(e.getLocalizedMessage());
@@ -548,12 +548,12 @@ public class TopUsersFragment extends Fragment {
             loading = true;
 
             db
-                    .a("users")
-                    .x("state",state)
-                    .o("followers", a0.a_2.DESCENDING)
-                    .k(limit)
-                    .d()
-                    .i(queryDocumentSnapshots -> {
+                    .collection("users")
+                    .whereEqualTo("state",state)
+                    .orderBy("followers", Query.Direction.DESCENDING)
+                    .limit(limit)
+                    .get()
+                    .addOnSuccessListener(queryDocumentSnapshots -> {
                         int remaining = limit;
 
                         if (queryDocumentSnapshots.isEmpty()) {
@@ -561,15 +561,15 @@ public class TopUsersFragment extends Fragment {
                         } else {
                             int count = queryDocumentSnapshots.size();
 
-                            List<h_2> docs =
-                                    queryDocumentSnapshots.m();
+                            List<DocumentSnapshot> docs =
+                                    queryDocumentSnapshots.getDocuments();
 
-                            for (h_2 doc:docs) {
-                                String userId = doc.m("userid");
+                            for (DocumentSnapshot doc:docs) {
+                                String userId = doc.getString("userid");
                                 UserItem userItem = new UserItem(
-                                        doc.m("username"),
-                                        doc.k("points"),
-                                        doc.m("pp"),
+                                        doc.getString("username"),
+                                        doc.getLong("points"),
+                                        doc.getString("pp"),
                                         userId,
                                         null
                                 );
@@ -580,7 +580,7 @@ public class TopUsersFragment extends Fragment {
                                     users.add(userItem);
                                 }
 
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                             }
 
                             loading = false;
@@ -592,7 +592,7 @@ public class TopUsersFragment extends Fragment {
 
                         loadCountryUsers(remaining);
                     })
-                    .f(e -> {
+                    .addOnFailureListener(e -> {
                         loading = false;
 
                         showSnackbar(e.getLocalizedMessage());
@@ -609,13 +609,13 @@ public class TopUsersFragment extends Fragment {
             loading = true;
 
             db
-                    .a("users")
-                    .x("state",state)
-                    .x("day", todayKey())
-                    .o("points", a0.a_2.DESCENDING)
-                    .k(limit)
-                    .d()
-                    .i(queryDocumentSnapshots -> {
+                    .collection("users")
+                    .whereEqualTo("state",state)
+                    .whereEqualTo("day", todayKey())
+                    .orderBy("points", Query.Direction.DESCENDING)
+                    .limit(limit)
+                    .get()
+                    .addOnSuccessListener(queryDocumentSnapshots -> {
                         int remaining = limit;
 
                         if (queryDocumentSnapshots.isEmpty()) {
@@ -623,15 +623,15 @@ public class TopUsersFragment extends Fragment {
                         } else {
                             int count = queryDocumentSnapshots.size();
 
-                            List<h_2> docs =
-                                    queryDocumentSnapshots.m();
+                            List<DocumentSnapshot> docs =
+                                    queryDocumentSnapshots.getDocuments();
 
-                            for (h_2 doc:docs) {
-                                String userId = doc.m("userid");
+                            for (DocumentSnapshot doc:docs) {
+                                String userId = doc.getString("userid");
                                 UserItem userItem = new UserItem(
-                                        doc.m("username"),
-                                        doc.k("points"),
-                                        doc.m("pp"),
+                                        doc.getString("username"),
+                                        doc.getLong("points"),
+                                        doc.getString("pp"),
                                         userId,
                                         null
                                 );
@@ -642,7 +642,7 @@ public class TopUsersFragment extends Fragment {
                                     users.add(userItem);
                                 }
 
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                             }
                             loading = false;
 
@@ -655,7 +655,7 @@ public class TopUsersFragment extends Fragment {
 
                         loadStateFollowers(remaining);
                     })
-                    .f(e -> {
+                    .addOnFailureListener(e -> {
                         loading = false;
 
                         showSnackbar(e.getLocalizedMessage());
@@ -664,16 +664,16 @@ public class TopUsersFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
 
         // Cleared here so that late replies in updateFollowHint leave the view alone.
         resumed = false;
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
         resumed = true;
 
@@ -688,14 +688,14 @@ public class TopUsersFragment extends Fragment {
      * handed the users list itself. The realm must be open before loadUserLocation queries it.
      */
     private void setupViews(View view) {
-        db = o.f();
+        db = FirebaseFirestore.getInstance();
 
         RecyclerView rvUsers = view.findViewById(R.id.f_top_users_rv);
         myPointsView = view.findViewById(R.id.f_top_users_my_points);
         ImageView searchView = view.findViewById(R.id.f_top_users_search);
         followHintView = view.findViewById(R.id.f_top_users_follow_people);
 
-        userId = FirebaseAuth.getInstance().a();
+        userId = FirebaseAuth.getInstance().getUid();
         refreshLayout = view.findViewById(R.id.f_top_users_srl);
 
         // Initialize lists
@@ -703,21 +703,21 @@ public class TopUsersFragment extends Fragment {
         userIds = new ArrayList<>();
 
         // set realm
-        realm = io.realm.o.L();
+        realm = io.realm.Realm.getDefaultInstance();
 
         // set up Location
         loadUserLocation();
 
         // The adapter is created only when l() is non-null. refresh relies on it being set.
-        if (l() != null){
+        if (getActivity() != null){
             // set up recyclerview adapter
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(l());
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
 
             if (adapter == null) {
                 adapter = new TopUserAdapter(
                         users,
-                        l(),
-                        l().getApplicationContext()
+                        getActivity(),
+                        getActivity().getApplicationContext()
                 );
 
                 rvUsers.setLayoutManager(linearLayoutManager);
@@ -739,7 +739,7 @@ public class TopUsersFragment extends Fragment {
     private void refresh() {
         users.clear();
         userIds.clear();
-        adapter.h();
+        adapter.notifyDataSetChanged();
 
         refreshLayout.setRefreshing(false);
 
@@ -765,36 +765,36 @@ public class TopUsersFragment extends Fragment {
 
     // method to open search view
     private void openSearch() {
-        if (l() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        Intent searchIntent = new Intent(l(), ASearch.class);
-        B1(searchIntent);
+        Intent searchIntent = new Intent(getActivity(), ASearch.class);
+        startActivity(searchIntent);
     }
 
     /**
      * Does nothing when l() is null. The message stays up until dismissed or replaced.
      */
     private void showSnackbar(String text) {
-        if (l() != null) {
+        if (getActivity() != null) {
             final Snackbar snackbar =
-                    Snackbar.Y(
-                            l().findViewById(android.R.id.content),
+                    Snackbar.make(
+                            getActivity().findViewById(android.R.id.content),
                             text,
                             Snackbar.LENGTH_INDEFINITE
                     );
 
-            ((TextView) snackbar.C().findViewById(R.id.snackbar_text))
+            ((TextView) snackbar.getView().findViewById(R.id.snackbar_text))
                     .setTextColor(Color.WHITE);
-            snackbar.O();
+            snackbar.show();
         }
     }
 
     // close Realm
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The realm opened in setupViews must be closed here, or it stays open after the fragment
         // is gone.

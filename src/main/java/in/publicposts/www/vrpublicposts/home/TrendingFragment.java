@@ -18,13 +18,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.a0;
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.firestore.o;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 
-import shared.app.main.base.model.FeedItem;
-import shared.app.main.base.model.LocationItem;
-import shared.app.main.base.model.Topic;
+import app.models.FeedItem;
+import app.models.LocationItem;
+import app.models.Topic;
 import app.adapters.TopicSearchAdapter;
 
 import in.publicposts.www.vrpublicposts.R;
@@ -52,7 +52,7 @@ public class TrendingFragment extends Fragment {
 
     private TopicSearchAdapter adapter;
 
-    private io.realm.o realm;
+    private io.realm.Realm realm;
     private TextView searchBar;
 
     /**
@@ -88,17 +88,17 @@ public class TrendingFragment extends Fragment {
      */
     private void loadCountryTopics(String country) {
         if (country != null) {
-            o.f()
-                    .a("topics")
-                    .x("country", country)
-                    .o("day", a0.a_2.DESCENDING)
-                    .k(10L)
-                    .d()
-                    .i(queryDocumentSnapshots -> {
+            FirebaseFirestore.getInstance()
+                    .collection("topics")
+                    .whereEqualTo("country", country)
+                    .orderBy("day", Query.Direction.DESCENDING)
+                    .limit(10L)
+                    .get()
+                    .addOnSuccessListener(queryDocumentSnapshots -> {
                         if (!queryDocumentSnapshots.isEmpty()) {
-                            for (h_2 doc:queryDocumentSnapshots) {
-                                String topicId = doc.m("id");
-                                String topicName = doc.m("name");
+                            for (QueryDocumentSnapshot doc:queryDocumentSnapshots) {
+                                String topicId = doc.getString("id");
+                                String topicName = doc.getString("name");
 
                                 if (topicId != null) {
                                     // Duplicate check is by name, so two ids with the same name
@@ -113,7 +113,7 @@ public class TrendingFragment extends Fragment {
                                         FeedItem feedItem = new FeedItem(1, topic);
 
                                         topics.add(feedItem);
-                                        adapter.h();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -121,7 +121,7 @@ public class TrendingFragment extends Fragment {
                             refreshLayout.setRefreshing(false);
                         }
                     })
-                    .f(e -> {
+                    .addOnFailureListener(e -> {
                         refreshLayout.setRefreshing(false);
                     });
         }
@@ -169,14 +169,14 @@ public class TrendingFragment extends Fragment {
         if (userId != null) {
             // init realm query
             RealmQuery<PublicPostRealm> query =
-                    realm.d0(PublicPostRealm.class);
+                    realm.where(PublicPostRealm.class);
 
             // prepare realm query
-            query.e("userid", userId);
+            query.equalTo("userid", userId);
 
             // execute query
             PublicPostRealm locationResult =
-                    query.k();
+                    query.findFirst();
 
             if (locationResult != null) {
                 // get location
@@ -219,18 +219,18 @@ public class TrendingFragment extends Fragment {
                             endPeriod = "dayCount";
                         else endPeriod = "hourCount";
 
-                        o.f()
-                                .a("topics")
-                                .x(name, value)
-                                .x(trendVal, period)
-                                .o(endPeriod, a0.a_2.DESCENDING)
-                                .k(limit)
-                                .d()
-                                .i(queryDocumentSnapshots -> {
+                        FirebaseFirestore.getInstance()
+                                .collection("topics")
+                                .whereEqualTo(name, value)
+                                .whereEqualTo(trendVal, period)
+                                .orderBy(endPeriod, Query.Direction.DESCENDING)
+                                .limit(limit)
+                                .get()
+                                .addOnSuccessListener(queryDocumentSnapshots -> {
                                     if (!queryDocumentSnapshots.isEmpty()) {
-                                        for (h_2 doc:queryDocumentSnapshots) {
-                                            String topicId = doc.m("id");
-                                            String topicName = doc.m("name");
+                                        for (QueryDocumentSnapshot doc:queryDocumentSnapshots) {
+                                            String topicId = doc.getString("id");
+                                            String topicName = doc.getString("name");
 
                                             if (topicId != null) {
                                                 if (!topicNames.contains(topicName)) {
@@ -243,7 +243,7 @@ public class TrendingFragment extends Fragment {
                                                     FeedItem feedItem = new FeedItem(1, topic);
 
                                                     topics.add(feedItem);
-                                                    adapter.h();
+                                                    adapter.notifyDataSetChanged();
                                                 }
                                             }
                                         }
@@ -251,7 +251,7 @@ public class TrendingFragment extends Fragment {
                                         refreshLayout.setRefreshing(false);
                                     }
                                 })
-                                .f(e -> {
+                                .addOnFailureListener(e -> {
                                     refreshLayout.setRefreshing(false);
                                 });
                     }
@@ -307,9 +307,9 @@ public class TrendingFragment extends Fragment {
         ConnectivityManager connectivityManager = null;
 
         // populate ConnectivityManager var
-        if (l() != null)
+        if (getActivity() != null)
             connectivityManager = (ConnectivityManager)
-                    l().getSystemService(Context.CONNECTIVITY_SERVICE);
+                    getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         else {
             // return false --> not connected to internet
             return false;
@@ -364,23 +364,23 @@ public class TrendingFragment extends Fragment {
         topics = new ArrayList<>();
 
         // get user id
-        userId = FirebaseAuth.getInstance().a();
+        userId = FirebaseAuth.getInstance().getUid();
 
         // realm setup
-        realm = io.realm.o.L();
+        realm = io.realm.Realm.getDefaultInstance();
 
         // set adapter
-        if (l() != null)
+        if (getActivity() != null)
             if (adapter == null)
             {
                 layoutManager = new LinearLayoutManager(
-                        l(),
+                        getActivity(),
                         RecyclerView.VERTICAL,
                         false
                 );
                 adapter = new TopicSearchAdapter(
                         topics,
-                        l()
+                        getActivity()
                 );
                 rvTopTopics.setLayoutManager(layoutManager);
                 rvTopTopics.setAdapter(adapter);
@@ -394,7 +394,7 @@ public class TrendingFragment extends Fragment {
     private void refresh() {
         topicNames.clear();
         topics.clear();
-        adapter.h();
+        adapter.notifyDataSetChanged();
 
         if (topicNames.isEmpty() && topics.isEmpty()) {
             loadUserTopics();
@@ -405,32 +405,32 @@ public class TrendingFragment extends Fragment {
 
     // method to open search view
     private void openSearch() {
-        if (l() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        Intent searchIntent = new Intent(l(), ASearch.class);
-        B1(searchIntent);
+        Intent searchIntent = new Intent(getActivity(), ASearch.class);
+        startActivity(searchIntent);
     }
 
     private void showSnackbar(String text) {
-        if (l() != null) {
+        if (getActivity() != null) {
             final Snackbar snackbar =
-                    Snackbar.Y(
-                            l().findViewById(android.R.id.content),
+                    Snackbar.make(
+                            getActivity().findViewById(android.R.id.content),
                             text,
                             Snackbar.LENGTH_SHORT
                     );
 
-            ((TextView) snackbar.C().findViewById(R.id.snackbar_text))
+            ((TextView) snackbar.getView().findViewById(R.id.snackbar_text))
                     .setTextColor(Color.WHITE);
-            snackbar.O();
+            snackbar.show();
         }
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
         if (!initialLoadDone && topics.isEmpty()) {
             refresh();
@@ -445,7 +445,7 @@ public class TrendingFragment extends Fragment {
      * refreshLayout.
      */
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.f_trending, container, false);
 
         // bind views
@@ -459,8 +459,8 @@ public class TrendingFragment extends Fragment {
 
     // close Realm
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Errors from closing the realm are ignored.
         try {

@@ -26,7 +26,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -73,7 +73,7 @@ public class AMain extends AppCompatActivity {
     private void showUpdateSnackbar() {
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "An update has just been downloaded.", Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction("RESTART", view -> appUpdateManager.completeUpdate());
-        snackbar.a0(getResources().getColor(R.color.blue));
+        snackbar.setActionTextColor(getResources().getColor(R.color.blue));
         snackbar.show();
     }
 
@@ -167,7 +167,7 @@ public class AMain extends AppCompatActivity {
 
     //**METHOD FOR LOGOUT//
     private void signOutAndLogin() {
-        androidx.core.app.a_2.m(this);
+        androidx.core.app.ActivityCompat.finishAffinity(this);
         auth.signOut();
         Intent intent = new Intent(this, ALogin.class);
         startActivity(intent);
@@ -176,8 +176,8 @@ public class AMain extends AppCompatActivity {
     //** METHOD FOR SHOWING AUTO TIME DIALOG //
     private void showAutoTimeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.n("App requires Automatic Date and Time enabled.");
-        builder.k("Enable Now?", null);
+        builder.setTitle("App requires Automatic Date and Time enabled.");
+        builder.setPositiveButton("Enable Now?", null);
         AlertDialog dialog = builder.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.blue));
         Button b2 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -241,6 +241,7 @@ public class AMain extends AppCompatActivity {
         // A new manager is created on every call, because requestUpdate can run again from
         // onResume, retry and onActivityResult.
         appUpdateManager = AppUpdateManagerFactory.create(this);
+        appUpdateManager.registerListener(installStateListener);
         Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
         appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
             // The priority lookup happens only when an update exists and the immediate type is
@@ -280,7 +281,7 @@ public class AMain extends AppCompatActivity {
         auth = FirebaseAuth.getInstance();
         FirebaseApp.initializeApp(this);
         AudienceNetworkAds.initialize(this);
-        Glide.with(getApplicationContext()).load(R.drawable.logo).e().d().diskCacheStrategy(DiskCacheStrategy.ALL).into(logo);
+        Glide.with(getApplicationContext()).load(R.drawable.logo).circleCrop().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(logo);
     }
 
     //** CHECKING TIME AUTO OR NOT //

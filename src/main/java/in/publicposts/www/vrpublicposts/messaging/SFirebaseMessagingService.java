@@ -64,11 +64,11 @@ public class SFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent intent = PendingIntent.getActivity(this, notId, in, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        NotificationCompat.e_2 inboxStyle = new NotificationCompat.e_2();
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
-        inboxStyle.h(title);
-        inboxStyle.g(message);
-        inboxStyle.i(sumText);
+        inboxStyle.setBigContentTitle(title);
+        inboxStyle.addLine(message);
+        inboxStyle.setSummaryText(sumText);
 
         // The logo is the large image unless a url is given.
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
@@ -79,30 +79,30 @@ public class SFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, sumId);
         notificationBuilder.setSmallIcon(R.drawable.ic_stat_name);
         notificationBuilder.setLargeIcon(bmp);
-        notificationBuilder.f(true);
-        notificationBuilder.j(intent);
-        notificationBuilder.l(title);
-        notificationBuilder.k(message);
-        notificationBuilder.g("msg");
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentIntent(intent);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setCategory("msg");
         NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle();
-        bigPicture.h(bmp);
-        bigPicture.g(null);
+        bigPicture.bigPicture(bmp);
+        bigPicture.bigLargeIcon(null);
         notificationBuilder.setStyle(bigPicture);
-        notificationBuilder.p(sumText);
-        notificationBuilder.x(0);
+        notificationBuilder.setGroup(sumText);
+        notificationBuilder.setPriority(0);
 
 
         NotificationCompat.Builder back = new NotificationCompat.Builder(this, sumId);
         back.setSmallIcon(R.drawable.ic_stat_name);
-        back.k(message);
-        back.l(title);
-        back.f(true);
-        back.j(intent);
+        back.setContentText(message);
+        back.setContentTitle(title);
+        back.setAutoCancel(true);
+        back.setContentIntent(intent);
         back.setStyle(inboxStyle);
-        back.g("msg");
-        back.p(sumText);
-        back.q(true);
-        back.x(2);
+        back.setCategory("msg");
+        back.setGroup(sumText);
+        back.setGroupSummary(true);
+        back.setPriority(2);
         Notification notif = back.build();
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
@@ -115,11 +115,11 @@ public class SFirebaseMessagingService extends FirebaseMessagingService {
      * logo.
      */
     private void showNotificationPair(String title, String message, String url, Integer not_id, String type, String id, String channelId, String summary) {
-        NotificationCompat.e_2 inboxStyle = new NotificationCompat.e_2();
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
-        inboxStyle.h(title);
-        inboxStyle.g(message);
-        inboxStyle.i("New Notifications");
+        inboxStyle.setBigContentTitle(title);
+        inboxStyle.addLine(message);
+        inboxStyle.setSummaryText("New Notifications");
 
         Intent intent = new Intent(this, AMain.class);
         Bundle bundle = new Bundle();
@@ -138,18 +138,18 @@ public class SFirebaseMessagingService extends FirebaseMessagingService {
         }
         NotificationCompat.Builder back = new NotificationCompat.Builder(SFirebaseMessagingService.this, channelId);
         back.setSmallIcon(R.drawable.ic_stat_name);
-        back.l(title);
-        back.k(message);
+        back.setContentTitle(title);
+        back.setContentText(message);
         back.setLargeIcon(bmp);
-        back.x(0);
-        back.g("msg");
-        back.j(pendingIntent);
-        back.f(true);
-        back.p(summary);
+        back.setPriority(0);
+        back.setCategory("msg");
+        back.setContentIntent(pendingIntent);
+        back.setAutoCancel(true);
+        back.setGroup(summary);
 
         NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle();
-        bigPicture.h(bmp);
-        bigPicture.g(null);
+        bigPicture.bigPicture(bmp);
+        bigPicture.bigLargeIcon(null);
         back.setStyle(bigPicture);
 
         Notification mainNotification = back.build();
@@ -157,13 +157,13 @@ public class SFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder summary_b = new NotificationCompat.Builder(SFirebaseMessagingService.this, channelId);
         summary_b.setSmallIcon(R.drawable.ic_stat_name);
         summary_b.setLargeIcon(bitmap_large);
-        summary_b.j(pendingIntent);
-        summary_b.f(true);
-        summary_b.x(2);
-        summary_b.g("msg");
+        summary_b.setContentIntent(pendingIntent);
+        summary_b.setAutoCancel(true);
+        summary_b.setPriority(2);
+        summary_b.setCategory("msg");
         summary_b.setStyle(inboxStyle);
-        summary_b.p(summary);
-        summary_b.q(true);
+        summary_b.setGroup(summary);
+        summary_b.setGroupSummary(true);
 
         Notification summaryNotification = summary_b.build();
         // Any failure to post either notification is swallowed.
@@ -348,7 +348,7 @@ public class SFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void k(String token) {
-        super.k(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 }

@@ -7,8 +7,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.o.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import in.publicposts.www.vrpublicposts.R;
 
@@ -37,6 +37,6 @@ public class AImageView extends AppCompatActivity {
             Toast.makeText(getApplicationContext(),"Invalid Image",Toast.LENGTH_LONG).show();
             finish();
         }
-        b_2.t(getApplicationContext()).s(url).i(j_2.a).F0(imageView);
+        Glide.with(getApplicationContext()).load(url).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
     }
 }

@@ -6,20 +6,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import in.publicposts.www.vrpublicposts.R;
 
 /**
  * Loading screen with a caption passed in at construction.
  */
-public class CustomLoadingFragment extends c_2 {
+public class CustomLoadingFragment extends DialogFragment {
     private String message;
     public CustomLoadingFragment(String message){
         this.message = message;
     }
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_custom_loading,container,false);
         TextView textView = view.findViewById(R.id.f_custom_loading_tv);
         // A null message leaves the layout's default text in place.

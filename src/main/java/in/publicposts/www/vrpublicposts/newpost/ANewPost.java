@@ -39,9 +39,9 @@ import com.google.firebase.firestore.Query;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import app.core.ui.shared.models.GroupItem;
-import app.core.ui.shared.models.LocationItem;
-import app.core.ui.shared.models.Topic;
+import app.models.GroupItem;
+import app.models.LocationItem;
+import app.models.Topic;
 import app.dialog.CreateTopicSheet;
 import app.adapters.GroupMembersAdapter;
 import app.adapters.LocationAdapter;

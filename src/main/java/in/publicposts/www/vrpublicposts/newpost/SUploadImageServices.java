@@ -10,14 +10,14 @@ import android.os.Build;
 import android.provider.MediaStore;
 
 import androidx.annotation.RequiresApi;
-import androidx.core.app.i_2;
-import androidx.core.app.l_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.firestore.o;
-import com.google.firebase.storage.d_2;
-import com.google.firebase.storage.j0;
-import com.google.firebase.storage.k_2;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.UploadTask;
+import com.google.firebase.storage.StorageReference;
 
 import in.publicposts.www.vrpublicposts.R;
 
@@ -77,16 +77,16 @@ public class SUploadImageServices extends IntentService {
      * Replaces the current upload notification with the given overall percentage.
      */
     private void updateProgress(Integer p) {
-        i_2.d_2 builder = new i_2.d_2(SUploadImageServices.this, "Upload");
-        builder.A(R.drawable.ic_stat_name);
-        builder.f(true);
-        builder.l("Uploading");
-        builder.k("Uploading Image");
-        builder.y(100, p, false);
-        builder.v(false);
-        builder.w(true);
-        builder.x(-1);
-        l_2.a(SUploadImageServices.this).c(1, builder.b());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(SUploadImageServices.this, "Upload");
+        builder.setSmallIcon(R.drawable.ic_stat_name);
+        builder.setAutoCancel(true);
+        builder.setContentTitle("Uploading");
+        builder.setContentText("Uploading Image");
+        builder.setProgress(100, p, false);
+        builder.setOngoing(false);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(-1);
+        NotificationManagerCompat.from(SUploadImageServices.this).notify(1, builder.build());
     }
 
     /**
@@ -94,32 +94,32 @@ public class SUploadImageServices extends IntentService {
      * begin.
      */
     private void showInitialNotification() {
-        i_2.d_2 builder = new i_2.d_2(SUploadImageServices.this, "Upload");
-        builder.A(R.drawable.ic_stat_name);
-        builder.f(true);
-        builder.l("Uploading");
-        builder.k("Initialising Image Upload");
-        builder.y(100, 0, true);
-        builder.v(false);
-        builder.w(true);
-        builder.x(1);
-        l_2.a(SUploadImageServices.this).c(1, builder.b());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(SUploadImageServices.this, "Upload");
+        builder.setSmallIcon(R.drawable.ic_stat_name);
+        builder.setAutoCancel(true);
+        builder.setContentTitle("Uploading");
+        builder.setContentText("Initialising Image Upload");
+        builder.setProgress(100, 0, true);
+        builder.setOngoing(false);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(1);
+        NotificationManagerCompat.from(SUploadImageServices.this).notify(1, builder.build());
     }
 
     /**
      * Final or error message. It replaces the progress notification because it uses the same id.
      */
     private void showNotification(String message) {
-        i_2.d_2 builder = new i_2.d_2(SUploadImageServices.this, "Upload");
-        builder.A(R.drawable.ic_stat_name);
-        builder.i(getResources().getColor(R.color.colorPrimaryDark));
-        builder.f(true);
-        builder.l(message);
-        builder.y(0, 0, false);
-        builder.v(false);
-        builder.w(true);
-        builder.x(1);
-        l_2.a(SUploadImageServices.this).c(1, builder.b());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(SUploadImageServices.this, "Upload");
+        builder.setSmallIcon(R.drawable.ic_stat_name);
+        builder.setColor(getResources().getColor(R.color.colorPrimaryDark));
+        builder.setAutoCancel(true);
+        builder.setContentTitle(message);
+        builder.setProgress(0, 0, false);
+        builder.setOngoing(false);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(1);
+        NotificationManagerCompat.from(SUploadImageServices.this).notify(1, builder.build());
     }
 
     /**
@@ -129,10 +129,10 @@ public class SUploadImageServices extends IntentService {
      */
     private void uploadPost(String assembly,String parliament,String city,String state,String country) {
         if (postId != null && fileUri != null) {
-            k_2 storageReference = d_2.d().i();
+            StorageReference storageReference = FirebaseStorage.getInstance().getReference();
             // Both files are named from postId, the same id used for the post document.
-            k_2 bigRef = storageReference.f("posts").f(postId + "big");
-            k_2 smallReference = storageReference.f("posts").f(postId + "small");
+            StorageReference bigRef = storageReference.child("posts").child(postId + "big");
+            StorageReference smallReference = storageReference.child("posts").child(postId + "small");
             // Load the selected image
             try {
                 // Any decode failure leaves bitmap unset and leads to the "try again" message
@@ -148,17 +148,17 @@ public class SUploadImageServices extends IntentService {
                 // 0 for the small copy.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
                 byte[] bytes = stream.toByteArray();
-                com.google.firebase.storage.c0 bigUploadTask = bigRef.B(bytes);
+                UploadTask bigUploadTask = bigRef.putBytes(bytes);
                 // Create small image
                 ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 0, stream1);
                 byte[] bytes1 = stream1.toByteArray();
-                j0 smallUploadTask = smallReference.B(bytes1);
+                UploadTask smallUploadTask = smallReference.putBytes(bytes1);
                 // Check both progress and calculate final progress
-                bigUploadTask.D((com.google.firebase.storage.h_2<j0.b_2>) taskSnapshot -> {
-                    double percent_big = 100.0 * taskSnapshot.b() / taskSnapshot.c();
-                    smallUploadTask.D(taskSnapshot1 -> {
-                        double percent_small = 100.0 * taskSnapshot1.b() / taskSnapshot1.c();
+                bigUploadTask.addOnProgressListener((com.google.firebase.storage.OnProgressListener<UploadTask.TaskSnapshot>) taskSnapshot -> {
+                    double percent_big = 100.0 * taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount();
+                    smallUploadTask.addOnProgressListener(taskSnapshot1 -> {
+                        double percent_small = 100.0 * taskSnapshot1.getBytesTransferred() / taskSnapshot1.getTotalByteCount();
                         // The average of the two percentages. For example, big at 60 and small at
                         // 100 gives 80.
                         int final_p = (int) ((percent_big + percent_small) / 2);
@@ -166,37 +166,37 @@ public class SUploadImageServices extends IntentService {
                     });
                 });
                 // Get Big URI
-                bigUploadTask.m(task -> {
-                    if (!task.t()) {
-                        Exception ex = task.o();
+                bigUploadTask.continueWithTask(task -> {
+                    if (!task.isSuccessful()) {
+                        Exception ex = task.getException();
                         if (ex != null) {
                             showNotification(ex.getLocalizedMessage());
                         } else {
                             showNotification("Failed to Upload");
                         }
                     }
-                    return bigRef.k();
-                }).c(task -> {
-                    if (task.t()) {
-                        Uri big = (Uri) task.p();
+                    return bigRef.getDownloadUrl();
+                }).addOnCompleteListener(task -> {
+                    if (task.isSuccessful()) {
+                        Uri big = (Uri) task.getResult();
                         if (big != null) {
                             bigUrl = big.toString();
                         }
                         //Get Small URL
-                        smallUploadTask.m(task1 -> {
-                            if (!task1.t() && !task1.t()) {
-                                Exception ex = task1.o();
+                        smallUploadTask.continueWithTask(task1 -> {
+                            if (!task1.isSuccessful() && !task1.isSuccessful()) {
+                                Exception ex = task1.getException();
                                 if (ex != null) {
                                     showNotification(ex.getLocalizedMessage());
                                 } else {
                                     showNotification("Failed to Upload");
                                 }
                             }
-                            return smallReference.k();
-                        }).c(task1 -> {
-                            if (task1.t()) {
+                            return smallReference.getDownloadUrl();
+                        }).addOnCompleteListener(task1 -> {
+                            if (task1.isSuccessful()) {
                                 // Store in database
-                                Uri small = task1.p();
+                                Uri small = task1.getResult();
                                 if (small != null) {
                                     smallUrl = small.toString();
                                 }
@@ -223,7 +223,7 @@ public class SUploadImageServices extends IntentService {
                                 data.put("userid", userId);
                                 data.put("type", "photo");
                                 data.put("inputType",inputType);
-                                data.put("timestamp", com.google.firebase.firestore.l_2.c());
+                                data.put("timestamp", com.google.firebase.firestore.FieldValue.serverTimestamp());
                                 data.put("groupid", groupId);
                                 data.put("city", city);
                                 data.put("state", state);
@@ -238,9 +238,9 @@ public class SUploadImageServices extends IntentService {
                                 data.put("points",0);
                                 data.put("version","PP "+getResources().getString(R.string.version));
                                 data.put("valid",true);
-                                o.f().a("posts").B(postId).o(data).i(aVoid -> {
+                                FirebaseFirestore.getInstance().collection("posts").document(postId).set(data).addOnSuccessListener(aVoid -> {
                                     showNotification("Upload Complete");
-                                }).f(e -> {
+                                }).addOnFailureListener(e -> {
                                     showNotification(e.getLocalizedMessage());
                                 });
                             } else {
@@ -248,7 +248,7 @@ public class SUploadImageServices extends IntentService {
                             }
                         });
                     } else {
-                        Exception ex = task.o();
+                        Exception ex = task.getException();
                         if (ex != null) {
                             showNotification(ex.getLocalizedMessage());
                         } else {
@@ -278,22 +278,22 @@ public class SUploadImageServices extends IntentService {
      * null location values. If the query fails, nothing is uploaded.
      */
     private void fetchLocation(){
-        o.f().a("location").x("location_id",locationId).k(1L)
-                .d().i(queryDocumentSnapshots -> {
+        FirebaseFirestore.getInstance().collection("location").whereEqualTo("location_id",locationId).limit(1L)
+                .get().addOnSuccessListener(queryDocumentSnapshots -> {
                     if (queryDocumentSnapshots.size()>0){
-                        for (h_2 d:queryDocumentSnapshots){
+                        for (QueryDocumentSnapshot d:queryDocumentSnapshots){
                             // Get Location Details
-                            String assembly = d.m("assembly");
-                            String parliament = d.m("parliament");
-                            String city = d.m("city");
-                            String state = d.m("state");
-                            String country = d.m("country");
+                            String assembly = d.getString("assembly");
+                            String parliament = d.getString("parliament");
+                            String city = d.getString("city");
+                            String state = d.getString("state");
+                            String country = d.getString("country");
                             uploadPost(assembly,parliament,city,state,country);
                         }
                     }else{
                         uploadPost(null,null,null,null,null);
                     }
-        }).f(e -> {
+        }).addOnFailureListener(e -> {
             showNotification(e.getLocalizedMessage());
         });
     }

@@ -40,8 +40,8 @@ import com.google.firebase.m.b_2;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
 
-import app.main.core.shared.models.FeedItem;
-import app.main.core.shared.models.Post;
+import app.models.FeedItem;
+import app.models.Post;
 import app.dialog.GroupAdminSheet;
 import app.dialog.GroupMemberSheet;
 import app.dialog.YesNoSheet;

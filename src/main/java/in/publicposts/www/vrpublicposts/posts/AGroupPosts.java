@@ -29,8 +29,8 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 
-import app.common.client.core.model.FeedItem;
-import app.common.client.core.model.Post;
+import app.models.FeedItem;
+import app.models.Post;
 import app.dialog.ContinueSheet;
 import app.adapters.GroupPostsAdapter;
 

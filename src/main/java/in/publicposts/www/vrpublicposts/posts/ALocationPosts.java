@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import app.common.client.core.model.TopicEvent;
+import app.models.TopicEvent;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.home.ASelectLocation;
@@ -81,13 +81,13 @@ public class ALocationPosts extends AppCompatActivity {
             openLocationPicker();
         }
 
-        FirebaseFirestore.f().a("location").x("location_id",locationId)
-                .k(1)
-                .d()
-                .i(documentSnapshots -> {
+        FirebaseFirestore.getInstance().collection("location").whereEqualTo("location_id",locationId)
+                .limit(1)
+                .get()
+                .addOnSuccessListener(documentSnapshots -> {
                     if (!documentSnapshots.isEmpty()){
                         for (DocumentSnapshot document : documentSnapshots){
-                            String locationName= document.m("location_name");
+                            String locationName= document.getString("location_name");
                             if (locationName!=null){
                                 titleView.setText(locationName);
 
@@ -112,7 +112,7 @@ public class ALocationPosts extends AppCompatActivity {
             }
 
             public void onFinish() {
-                org.greenrobot.eventbus.EventBus.c().k(new TopicEvent("location",locationId));    };
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TopicEvent("location",locationId));    };
         }.start();
     }
 
@@ -124,26 +124,26 @@ public class ALocationPosts extends AppCompatActivity {
     private void setTabs() {
         // The order the fragments are added sets the tab indexes used by onBackPressed and the tab
         // listener: 0 is top users and 1 is latest posts.
-        SectionsPagerAdapter sectionsPagerAdapter=new SectionsPagerAdapter(N());
+        SectionsPagerAdapter sectionsPagerAdapter=new SectionsPagerAdapter(getSupportFragmentManager());
         sectionsPagerAdapter.addFragment(new LocationTopUsersFragment());
         sectionsPagerAdapter.addFragment(new LocationLatestPostsFragment());
         viewPager.setAdapter(sectionsPagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.N(1,false);
+        viewPager.setCurrentItem(1,false);
 
-        Objects.requireNonNull(tabLayout.v(0)).r("Top Users");
-        Objects.requireNonNull(tabLayout.v(1)).r("LATEST");
+        Objects.requireNonNull(tabLayout.getTabAt(0)).setText("Top Users");
+        Objects.requireNonNull(tabLayout.getTabAt(1)).setText("LATEST");
 
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Each index scrolls the list of the fragment added at that position back to its
                 // top.
-                if (tab.f()==0){
+                if (tab.getPosition()==0){
                     RecyclerView recyclerView=findViewById(R.id.f_location_top_users_rv);
                     recyclerView.scrollToPosition(0);
-                }else if (tab.f()==1){
+                }else if (tab.getPosition()==1){
                     RecyclerView recyclerView=findViewById(R.id.f_location_posts_latest_rv);
                     recyclerView.scrollToPosition(0);
                 }
@@ -151,12 +151,12 @@ public class ALocationPosts extends AppCompatActivity {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
             }
         });

@@ -26,7 +26,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 
-import app.feed.shared.core.model.Post;
+import app.models.Post;
 import app.adapters.MyPostsAdapter;
 
 import in.publicposts.www.vrpublicposts.R;
@@ -85,11 +85,11 @@ public class AMyPosts extends AppCompatActivity {
     private void loadMorePosts() {
 
         db.collection("posts")
-                .x("type", "photo")
-                .x("userid", userId)
+                .whereEqualTo("type", "photo")
+                .whereEqualTo("userid", userId)
                 .orderBy("timestamp", Query.Direction.DESCENDING)
-                .A("timestamp", posts.get(posts.size() - 1).getTimestamp())
-                .k(10)
+                .whereLessThan("timestamp", posts.get(posts.size() - 1).getTimestamp())
+                .limit(10)
                 .get()
                 .addOnSuccessListener(querySnapshot -> {
                     // On an empty page, loading stays true from the scroll listener, so no more
@@ -100,9 +100,9 @@ public class AMyPosts extends AppCompatActivity {
                                     doc.getString("smallurl"), doc.getString("desc"),
                                     doc.getString("postid"), doc.getString("userid"),
                                     doc.getString("groupid"), doc.getString("type"),
-                                    doc.k("views"),
-                                    doc.k("likes"),
-                                    doc.k("shares"),
+                                    doc.getLong("views"),
+                                    doc.getLong("likes"),
+                                    doc.getLong("shares"),
                                     doc.getDate("timestamp"), doc.getString("topic"),
                                     doc.getString("location_id"), doc.getString("topicId"));
                             imageUrls.add(doc.getString("bigurl"));
@@ -148,7 +148,7 @@ public class AMyPosts extends AppCompatActivity {
     }
 
     private void initViews() {
-        userId = FirebaseAuth.getInstance().a();
+        userId = FirebaseAuth.getInstance().getUid();
         db = FirebaseFirestore.getInstance();
         swipeRefresh = findViewById(R.id.a_my_posts_srl);
         recyclerView = findViewById(R.id.a_my_posts_rv);
@@ -193,8 +193,8 @@ public class AMyPosts extends AppCompatActivity {
         for (int i = 0; i < imageUrls.size(); i++) {
             Glide.with(getApplicationContext())
                     .load(imageUrls.get(i))
-                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
-                    .Q0();
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                    .preload();
         }
         imageUrls.clear();
     }
@@ -228,8 +228,8 @@ public class AMyPosts extends AppCompatActivity {
                     RecyclerView recyclerView,
                     int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.Y();
-                lastVisibleItem = layoutManager.c2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // The threshold follows the last visible position. For example, with the last
                 // visible item at 4 the threshold is 14.
                 loadThreshold = lastVisibleItem + 10;
@@ -278,10 +278,10 @@ public class AMyPosts extends AppCompatActivity {
         Snackbar snackbar = Snackbar.make
                 (findViewById(android.R.id.content),
                         message, Snackbar.LENGTH_SHORT);
-        View sbView = snackbar.C();
+        View sbView = snackbar.getView();
         TextView tv = sbView.findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 
     /**
@@ -295,11 +295,11 @@ public class AMyPosts extends AppCompatActivity {
         try {
             androidx.appcompat.app.AlertDialog.Builder builder
                     = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogThemeLight);
-            builder.n("You have not posted yet...");
-            builder.k("Post Now?", null);
-            builder.g("Cancel", null);
+            builder.setTitle("You have not posted yet...");
+            builder.setPositiveButton("Post Now?", null);
+            builder.setNegativeButton("Cancel", null);
 
-            androidx.appcompat.app.AlertDialog dialog = builder.p();
+            androidx.appcompat.app.AlertDialog dialog = builder.show();
 
             // set blue color to button
             dialog.getButton(DialogInterface.BUTTON_POSITIVE)
@@ -346,7 +346,7 @@ public class AMyPosts extends AppCompatActivity {
                                 .document(postId)
                                 .collection("views")
                                 .document(userId)
-                                .o(map);
+                                .set(map);
                     }
                 }
 
@@ -378,9 +378,9 @@ public class AMyPosts extends AppCompatActivity {
                             if (pp != null) {
                                 Glide.with(getApplicationContext())
                                         .load(pp)
-                                        .d().e()
-                                        .b0(R.drawable.ic_account_black)
-                                        .diskCacheStrategy(DiskCacheStrategy.a)
+                                        .centerCrop().circleCrop()
+                                        .placeholder(R.drawable.ic_account_black)
+                                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                                         .into(profileImage);
                             }
                             // set the username
@@ -394,7 +394,7 @@ public class AMyPosts extends AppCompatActivity {
         } else {
             // userId is read again so that a later load can use it.
             showSnackbar("Please try again later");
-            userId = FirebaseAuth.getInstance().a();
+            userId = FirebaseAuth.getInstance().getUid();
         }
     }
 
@@ -407,10 +407,10 @@ public class AMyPosts extends AppCompatActivity {
         if (userId != null) {
             // With no userId, nothing is requested.
             db.collection("posts")
-                    .x("type", "photo")
-                    .x("userid", userId)
+                    .whereEqualTo("type", "photo")
+                    .whereEqualTo("userid", userId)
                     .orderBy("timestamp", Query.Direction.DESCENDING)
-                    .k(10)
+                    .limit(10)
                     .get()
                     .addOnSuccessListener(querySnapshot -> {
 
@@ -420,9 +420,9 @@ public class AMyPosts extends AppCompatActivity {
                                         doc.getString("smallurl"), doc.getString("desc"),
                                         doc.getString("postid"), doc.getString("userid"),
                                         doc.getString("groupid"), doc.getString("type"),
-                                        doc.k("views"),
-                                        doc.k("likes"),
-                                        doc.k("shares"),
+                                        doc.getLong("views"),
+                                        doc.getLong("likes"),
+                                        doc.getLong("shares"),
                                         doc.getDate("timestamp"), doc.getString("topic"),
                                         doc.getString("location_id"), doc.getString("topicId"));
                                 imageUrls.add(doc.getString("bigurl"));

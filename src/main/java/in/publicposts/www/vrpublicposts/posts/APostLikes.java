@@ -20,8 +20,8 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 
-import app.feed.shared.core.model.UserItem;
-import app.adapters.UsersAdapter;
+import app.models.UserItem;
+import app.adapters.UserFollowAdapter;
 
 import in.publicposts.www.vrpublicposts.R;
 
@@ -37,7 +37,7 @@ public class APostLikes extends AppCompatActivity{
             = new LinearLayoutManager(this);
     private RecyclerView recyclerView;
     private Boolean loading = true;
-    private UsersAdapter adapter;
+    private UserFollowAdapter adapter;
     /**
      * The users shown by the adapter; this list only ever grows.
      */
@@ -64,8 +64,8 @@ public class APostLikes extends AppCompatActivity{
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisibleItem = layoutManager.Y();
-                int lastVisibleItem = layoutManager.c2();
+                int firstVisibleItem = layoutManager.getItemCount();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 int bottom = lastVisibleItem + 5;
 
                 try {
@@ -95,10 +95,10 @@ public class APostLikes extends AppCompatActivity{
         Snackbar snackbar = Snackbar.make
                 (findViewById(android.R.id.content),
                         message, Snackbar.LENGTH_SHORT);
-        View sbView = snackbar.C();
+        View sbView = snackbar.getView();
         TextView tv = sbView.findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 
     private void showEmptyDialog() {
@@ -107,10 +107,10 @@ public class APostLikes extends AppCompatActivity{
         try {
             androidx.appcompat.app.AlertDialog.Builder builder
                     = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogThemeLight);
-            builder.n("Post has not been liked by anyone yet...");
-            builder.k("Dismiss Now?", null);
+            builder.setTitle("Post has not been liked by anyone yet...");
+            builder.setPositiveButton("Dismiss Now?", null);
 
-            androidx.appcompat.app.AlertDialog dialog = builder.p();
+            androidx.appcompat.app.AlertDialog dialog = builder.show();
 
             // set blue color to button
             dialog.getButton(DialogInterface.BUTTON_POSITIVE)
@@ -140,8 +140,8 @@ public class APostLikes extends AppCompatActivity{
                     .document(postId)
                     .collection("like")
                     .orderBy("timestamp", Query.Direction.DESCENDING)
-                    .A("timestamp", timestamp)
-                    .k(5)
+                    .whereLessThan("timestamp", timestamp)
+                    .limit(5)
                     .get()
                     .addOnSuccessListener(querySnapshot -> {
                         if (!querySnapshot.isEmpty()) {
@@ -208,7 +208,7 @@ public class APostLikes extends AppCompatActivity{
                 .document(postId)
                 .collection("like")
                 .orderBy("timestamp", Query.Direction.DESCENDING)
-                .k(15)
+                .limit(15)
                 .get()
                 .addOnSuccessListener(querySnapshot -> {
                     if (!querySnapshot.isEmpty()) {
@@ -272,7 +272,7 @@ public class APostLikes extends AppCompatActivity{
 
         if (adapter == null) {
             // initialize the adapter
-            adapter = new UsersAdapter(likeItems,
+            adapter = new UserFollowAdapter(likeItems,
                     this, getApplicationContext());
             // set layout manager and adapter to recycler view
             recyclerView.setLayoutManager(layoutManager);

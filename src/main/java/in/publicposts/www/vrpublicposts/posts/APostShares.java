@@ -20,8 +20,8 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 
-import app.feed.shared.core.model.UserItem;
-import app.adapters.UsersAdapter;
+import app.models.UserItem;
+import app.adapters.UserFollowAdapter;
 
 import in.publicposts.www.vrpublicposts.R;
 
@@ -42,7 +42,7 @@ public class APostShares extends AppCompatActivity {
             false);
     private RecyclerView recyclerView;
     private Boolean loading = true;
-    private UsersAdapter adapter;
+    private UserFollowAdapter adapter;
     /**
      * The users shown by the adapter; this list only ever grows.
      */
@@ -64,10 +64,10 @@ public class APostShares extends AppCompatActivity {
         Snackbar snackbar = Snackbar.make
                 (findViewById(android.R.id.content),
                         message, Snackbar.LENGTH_SHORT);
-        View sbView = snackbar.C();
+        View sbView = snackbar.getView();
         TextView tv = sbView.findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 
     private void showEmptyDialog() {
@@ -76,12 +76,12 @@ public class APostShares extends AppCompatActivity {
         try {
             androidx.appcompat.app.AlertDialog.Builder builder
                     = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogThemeLight);
-            builder.n("Post has not been shared by anyone yet...");
-            builder.k("Dismiss Now?", null);
+            builder.setTitle("Post has not been shared by anyone yet...");
+            builder.setPositiveButton("Dismiss Now?", null);
 
             // Button handling is set on the built dialog. Any failure in this block is swallowed,
             // so no dialog appears.
-            shareDialog = builder.p();
+            shareDialog = builder.show();
 
             // set blue color to button
             shareDialog.getButton(DialogInterface.BUTTON_POSITIVE)
@@ -110,8 +110,8 @@ public class APostShares extends AppCompatActivity {
                     .document(postId)
                     .collection("share")
                     .orderBy("timestamp", Query.Direction.DESCENDING)
-                    .A("timestamp", timestamp)
-                    .k(5)
+                    .whereLessThan("timestamp", timestamp)
+                    .limit(5)
                     .get()
                     .addOnSuccessListener(querySnapshot -> {
                         if (!querySnapshot.isEmpty()) {
@@ -174,7 +174,7 @@ public class APostShares extends AppCompatActivity {
                 .document(postId)
                 .collection("share")
                 .orderBy("timestamp", Query.Direction.DESCENDING)
-                .k(15)
+                .limit(15)
                 .get()
                 .addOnSuccessListener(querySnapshot -> {
                     if (!querySnapshot.isEmpty()) {
@@ -234,7 +234,7 @@ public class APostShares extends AppCompatActivity {
 
         if (adapter == null) {
             // initialize the adapter
-            adapter = new UsersAdapter(shareItems,
+            adapter = new UserFollowAdapter(shareItems,
                     this, getApplicationContext());
             // set layout manager and adapter to recycler view
             recyclerView.setLayoutManager(layoutManager);
@@ -261,8 +261,8 @@ public class APostShares extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisibleItem = layoutManager.Y();
-                int lastVisibleItem = layoutManager.c2();
+                int firstVisibleItem = layoutManager.getItemCount();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // The threshold is five past the last visible position. For example, with the last
                 // visible item at 7 the threshold is 12.
                 int bottom = lastVisibleItem + 5;

@@ -33,8 +33,8 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import feed.app.data.model.items.Post;
-import feed.app.data.model.items.ShareTarget;
+import app.models.Post;
+import app.models.ShareTarget;
 
 import in.publicposts.www.vrpublicposts.R;
 
@@ -89,7 +89,7 @@ public class ASinglePost extends AppCompatActivity {
         followText = findViewById(R.id.b_single_post_follow);
         locationText = findViewById(R.id.b_single_post_location_text);
 
-        currentUserId = FirebaseAuth.getInstance().a();
+        currentUserId = FirebaseAuth.getInstance().getUid();
 
         // postId is only assigned when the extra is present; otherwise it stays null.
         String value = getIntent().getStringExtra("postid");
@@ -109,9 +109,9 @@ public class ASinglePost extends AppCompatActivity {
     private void loadPost() {
         FirebaseFirestore.getInstance()
                 .collection("posts")
-                .x("type","photo")
-                .x("postid",postId)
-                .k(1)
+                .whereEqualTo("type","photo")
+                .whereEqualTo("postid",postId)
+                .limit(1)
                 .get()
                 .addOnSuccessListener(queryDocumentSnapshots -> {
                    
@@ -233,7 +233,7 @@ public class ASinglePost extends AppCompatActivity {
                             add.put("toUserid",post.getUserId());
                             add.put("reason",report[0]);
                             add.put("done",false);
-                            add.put("timestamp", FieldValue.c());
+                            add.put("timestamp", FieldValue.serverTimestamp());
 
                             FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
                             FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
@@ -243,12 +243,12 @@ public class ASinglePost extends AppCompatActivity {
                                 // The report document id is the post id followed by a value taken
                                 // from the signed-in user, so a second report from the same user
                                 // on the same post uses the same document.
-                                String docid = post.getPostId() + firebaseUser.U0();
+                                String docid = post.getPostId() + firebaseUser.getPhoneNumber();
 
                                 FirebaseFirestore.getInstance()
                                         .collection("reports")
                                         .document(docid)
-                                        .o(add);
+                                        .set(add);
 
                                 showSnackbar("Please try again later..");
                             }
@@ -481,7 +481,7 @@ public class ASinglePost extends AppCompatActivity {
                     .document(postId)
                     .collection("views")
                     .document(currentUserId)
-                    .o(lastView);
+                    .set(lastView);
         }
 
     }
@@ -499,21 +499,21 @@ public class ASinglePost extends AppCompatActivity {
 
 
         DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink();
-        linkBuilder.d(link.build());
-        linkBuilder.c("https://sharefeed.example");
+        linkBuilder.setLink(link.build());
+        linkBuilder.setDomainUriPrefix("https://sharefeed.example");
         linkBuilder.setAndroidParameters(new DynamicLink.AndroidParameters.Builder().setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=APP_PACKAGE_ID")).build());
-        linkBuilder.setSocialMetaTagParameters(new DynamicLink.SocialMetaTagParameters.Builder().d(section).b("Click on this link to know more.").setImageUrl(Uri.parse(url)).build());
+        linkBuilder.setSocialMetaTagParameters(new DynamicLink.SocialMetaTagParameters.Builder().setTitle(section).setDescription("Click on this link to know more.").setImageUrl(Uri.parse(url)).build());
         linkBuilder.setNavigationInfoParameters(new DynamicLink.NavigationInfoParameters.Builder().setForcedRedirectEnabled(true).build());
         // 2 requests the short link suffix
         linkBuilder.buildShortDynamicLink(2).addOnCompleteListener(task -> {
 
             // The share sheet opens and the share is counted only on success with a result. A
             // failure only shows its message.
-            if (task.t()) {
+            if (task.isSuccessful()) {
 
                 if (task.getResult() != null) {
 
-                    Uri shortLink = task.getResult().g0();
+                    Uri shortLink = task.getResult().getShortLink();
                     String shareMsg;
 
                     if (shortLink!=null) {
@@ -563,7 +563,7 @@ public class ASinglePost extends AppCompatActivity {
 
             Map<String, Object> counts = new HashMap<>();
             counts.put("userid", currentUserId);
-            counts.put("timestamp", FieldValue.c());
+            counts.put("timestamp", FieldValue.serverTimestamp());
             counts.put("day", getToday());
 
             FirebaseFirestore.getInstance()
@@ -571,7 +571,7 @@ public class ASinglePost extends AppCompatActivity {
                     .document(post.getPostId())
                     .collection("share")
                     .document(currentUserId+getTimestampString())
-                    .o(counts);
+                    .set(counts);
 
             // This only updates the in-memory count. shareCountText is not redrawn here.
             post.setShares(post.getShares() + 1L);
@@ -644,12 +644,12 @@ public class ASinglePost extends AppCompatActivity {
                     Map<String, Object> map = new HashMap<>();
                     map.put("userid", post.getUserId());
                     map.put("count", 0);
-                    map.put("timestamp", FieldValue.c());
+                    map.put("timestamp", FieldValue.serverTimestamp());
 
                     Map<String, Object> map2 = new HashMap<>();
                     map2.put("userid", currentUserId);
                     map2.put("count", 0);
-                    map2.put("timestamp", FieldValue.c());
+                    map2.put("timestamp", FieldValue.serverTimestamp());
 
                     // Both sides of the relation are written, each keyed by the other user's id,
                     // so following again overwrites the same two documents.
@@ -661,14 +661,14 @@ public class ASinglePost extends AppCompatActivity {
                                         .document(currentUserId)
                                         .collection("following")
                                         .document(post.getUserId())
-                                        .o(map);
+                                        .set(map);
 
                                 FirebaseFirestore.getInstance()
                                         .collection("users")
                                         .document(post.getUserId())
                                         .collection("followers")
                                         .document(currentUserId)
-                                        .o(map2);
+                                        .set(map2);
 
                                 return null;
 
@@ -713,14 +713,14 @@ public class ASinglePost extends AppCompatActivity {
                 // taken from the ShareTarget here.
                 textView.setText(shareTargets.get(position).getLabel());
 
-                Glide.with(ASinglePost.this.getApplicationContext()).load(shareTargets.get(position).getIcon()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a)).into(imageView);
+                Glide.with(ASinglePost.this.getApplicationContext()).load(shareTargets.get(position).getIcon()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(imageView);
 
                 return itemView;
             }
         };
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.n("Share via");
+        builder.setTitle("Share via");
         builder.setAdapter(arrayAdapter, (dialog, which) -> {
             String packageName = activityList.get(which).activityInfo.packageName;
             waIntent.setPackage(packageName);
@@ -763,7 +763,7 @@ public class ASinglePost extends AppCompatActivity {
 
                                     followText.setVisibility(View.GONE);
                                     FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-                                    messaging.c(post.getUserId());
+                                    messaging.subscribeToTopic(post.getUserId());
                                 }
 
                             });
@@ -786,14 +786,14 @@ public class ASinglePost extends AppCompatActivity {
         // Get the Snackbar
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content),message,Snackbar.LENGTH_SHORT);
 
-        View snackbarView = snackbar.C();
+        View snackbarView = snackbar.getView();
 
         // Changing the color
         TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
 
         // Show Snackbar
-        snackbar.O();
+        snackbar.show();
 
     }
 
@@ -891,12 +891,12 @@ public class ASinglePost extends AppCompatActivity {
         // Options for the small thumbnail shown at start
         RequestOptions requestOptionsSmall = RequestOptions.overrideOf(10,10);
         // Load the small thumbnail
-        thumbnailRequestSmall.thumbnail(Glide.with(getApplicationContext()).load(post.getSmallUrl()).apply(requestOptionsSmall).apply(RequestOptions.r0()));
+        thumbnailRequestSmall.thumbnail(Glide.with(getApplicationContext()).load(post.getSmallUrl()).apply(requestOptionsSmall).apply(RequestOptions.centerCropTransform()));
 
         // Options for the full scale image view
-        RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a);
+        RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL);
         // Load the actual photo
-        thumbnailRequestSmall.apply(requestOptions).apply(RequestOptions.y0(R.drawable.bg_moving)).into(postImage);
+        thumbnailRequestSmall.apply(requestOptions).apply(RequestOptions.placeholderOf(R.drawable.bg_moving)).into(postImage);
 
     }
 
@@ -922,7 +922,7 @@ public class ASinglePost extends AppCompatActivity {
 
                 Map<String, Object> lastLike = new HashMap<>();
                 lastLike.put("userid", currentUserId);
-                lastLike.put("timestamp", FieldValue.c());
+                lastLike.put("timestamp", FieldValue.serverTimestamp());
                 lastLike.put("day", getToday());
 
                 // The like document is keyed by the user's id, giving at most one like per user
@@ -932,7 +932,7 @@ public class ASinglePost extends AppCompatActivity {
                         .document(post.getPostId())
                         .collection("like")
                         .document(currentUserId)
-                        .o(lastLike);
+                        .set(lastLike);
             }
             
         });
@@ -1015,8 +1015,8 @@ public class ASinglePost extends AppCompatActivity {
             
             FirebaseFirestore.getInstance()
                     .collection("location")
-                    .x("location_id",post.getLocationId())
-                    .k(1)
+                    .whereEqualTo("location_id",post.getLocationId())
+                    .limit(1)
                     .get()
                     .addOnSuccessListener(queryDocumentSnapshots -> {
                         
@@ -1096,21 +1096,21 @@ public class ASinglePost extends AppCompatActivity {
 
                             if (pp != null) {
 
-                                Glide.with(getApplicationContext()).load(pp).apply(RequestOptions.r0()).apply(RequestOptions.t0()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a)).into(profileImage);
+                                Glide.with(getApplicationContext()).load(pp).apply(RequestOptions.centerCropTransform()).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(profileImage);
                                 post.setProfilePic(pp);
                             } else {
-                                Glide.with(getApplicationContext()).load(R.drawable.ic_account_black).apply(RequestOptions.r0()).apply(RequestOptions.t0()).into(profileImage);
+                                Glide.with(getApplicationContext()).load(R.drawable.ic_account_black).apply(RequestOptions.centerCropTransform()).apply(RequestOptions.circleCropTransform()).into(profileImage);
                             }
                         }
                         else {
-                            Glide.with(getApplicationContext()).load(R.drawable.ic_account_black).apply(RequestOptions.r0()).apply(RequestOptions.t0()).into(profileImage);
+                            Glide.with(getApplicationContext()).load(R.drawable.ic_account_black).apply(RequestOptions.centerCropTransform()).apply(RequestOptions.circleCropTransform()).into(profileImage);
                         }
 
                     });
         }
         else {
 
-            Glide.with(getApplicationContext()).load(post.getProfilePic()).apply(RequestOptions.r0()).apply(RequestOptions.t0()).apply(RequestOptions.y0(R.drawable.ic_account_black)).into(profileImage);
+            Glide.with(getApplicationContext()).load(post.getProfilePic()).apply(RequestOptions.centerCropTransform()).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.placeholderOf(R.drawable.ic_account_black)).into(profileImage);
         }
 
     }

@@ -37,7 +37,7 @@ public class ATopicPosts extends AppCompatActivity{
     private void loadTopicName(){
         // Does nothing without a topic id; each returned document with a name overwrites the
         // label, and an empty result keeps the layout's text.
-        if(topicId!=null)FirebaseFirestore.getInstance().collection("topics").x("id",topicId).k(1).get().addOnSuccessListener(snap ->{
+        if(topicId!=null)FirebaseFirestore.getInstance().collection("topics").whereEqualTo("id",topicId).limit(1).get().addOnSuccessListener(snap ->{
             if(!snap.isEmpty()){
                 for(DocumentSnapshot doc : snap){
                     String topic = doc.getString("name");
@@ -67,7 +67,7 @@ public class ATopicPosts extends AppCompatActivity{
             public void onFinish() {
               // The tab fragments are created without arguments, so topicId leaves this activity
               // only through this event and the new-post intent.
-              EventBus.getDefault().k(new TopicEvent("topic",topicId));
+              EventBus.getDefault().post(new TopicEvent("topic",topicId));
             }
         }.start();
     }
@@ -83,29 +83,29 @@ public class ATopicPosts extends AppCompatActivity{
         viewPager.setCurrentItem(0,false);
         // Both tabs exist only after setupWithViewPager builds them from the two pages added
         // above; requireNonNull throws if either is missing.
-        Objects.requireNonNull(tabLayout.getTabAt(0)).r("LATEST");
-        Objects.requireNonNull(tabLayout.getTabAt(1)).r("POPULAR");
+        Objects.requireNonNull(tabLayout.getTabAt(0)).setText("LATEST");
+        Objects.requireNonNull(tabLayout.getTabAt(1)).setText("POPULAR");
 
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                if(tab.f()==0){
+            public void onTabReselected(TabLayout.Tab tab) {
+                if(tab.getPosition()==1){
                     RecyclerView popular= findViewById(R.id.f_topic_posts_popular_rv);
                     popular.scrollToPosition(0);
                     return;
                 }
-                if(tab.f()==1){
+                if(tab.getPosition()==0){
                     RecyclerView latest= findViewById(R.id.f_topic_posts_latest_rv);
                     latest.scrollToPosition(0);
                 }
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
             }
         });
     }

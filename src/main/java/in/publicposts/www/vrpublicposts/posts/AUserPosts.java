@@ -92,7 +92,7 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
     private void preloadImages(){
         // Each queued URL goes to Glide with the chosen disk cache strategy.
         for(int i= 0; i<imageUrls.size(); i++){
-            Glide.with(getApplicationContext()).load(imageUrls.get(i)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a)).Q0();
+            Glide.with(getApplicationContext()).load(imageUrls.get(i)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).preload();
         }
         // Cleared so the next page queues only its own URLs.
         imageUrls.clear();
@@ -115,8 +115,8 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
-                firstVisible = layoutManager.Y();
-                lastVisible = layoutManager.c2();
+                firstVisible = layoutManager.getItemCount();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
                 // Recomputed on every scroll, e.g. lastVisible 7 gives 17.
                 loadThreshold = lastVisible + 10;
                 // Views are tracked before paging is considered.
@@ -160,7 +160,7 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
         // shown; resetting noMorePosts lets paging resume.
         loadedPostIds.clear();
         try{
-            feedAdapter.h();
+            feedAdapter.notifyDataSetChanged();
         } catch (Exception e){
             //do nothing
         }
@@ -183,10 +183,10 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
                 findViewById(android.R.id.content),
                 text, Snackbar.LENGTH_SHORT
         );
-        View view = snackbar.C();
+        View view = snackbar.getView();
         TextView snackbarText = view.findViewById(R.id.snackbar_text);
         snackbarText.setTextColor(Color.WHITE);
-        snackbar.O();
+        snackbar.show();
     }
 
     private void showNoPostsDialog(){
@@ -194,11 +194,11 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
         if(!isResumed)return;
         try{
             AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AlertDialogThemeLight);
-            builder.n("User has not posted yet...");
-            builder.k("Dismiss Now?",null);
-            AlertDialog dialog = builder.p();
+            builder.setTitle("User has not posted yet...");
+            builder.setPositiveButton("Dismiss Now?",null);
+            AlertDialog dialog = builder.show();
             // AlertDialog.getButton returns null until the dialog is shown, so these lookups
-            // depend on builder.p(); any exception is swallowed by the catch. The positive button
+            // depend on builder.show(); any exception is swallowed by the catch. The positive button
             // also closes the screen, the negative one only the dialog.
             dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                     .setTextColor(getResources().getColor(R.color.blue));
@@ -229,7 +229,7 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
             viewMap.put("day", getTodayDate());
             FirebaseFirestore.getInstance().collection("posts").document(postId)
                     .collection("views").document(currentUserId)
-                    .o(viewMap);
+                    .set(viewMap);
         }
     }
 
@@ -253,10 +253,10 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
                 FirebaseFirestore.getInstance().runTransaction(transaction -> {
                     FirebaseFirestore.getInstance().collection("users").document(currentUserId)
                             .collection("following").document(userId)
-                            .o(user);
+                            .set(user);
                     FirebaseFirestore.getInstance().collection("users").document(userId)
                             .collection("followers").document(currentUserId)
-                            .o(currentUser);
+                            .set(currentUser);
                     return null;
                 });
                 return;
@@ -294,10 +294,10 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
                             String pp = snap.getString("pp");
                             Glide.with(getApplicationContext())
                                     .load(pp)
-                                    .d()
-                                    .e()
-                                    .b0(R.drawable.ic_account_black)
-                                    .diskCacheStrategy(DiskCacheStrategy.a)
+                                    .centerCrop()
+                                    .circleCrop()
+                                    .placeholder(R.drawable.ic_account_black)
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                                     .into(profileImage);
                             usernameText.setText(snap.getString("username"));
                         }
@@ -316,7 +316,7 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
                     .addOnSuccessListener(snap -> {
                         if(snap.exists()){
                             followButton.setText(R.string.following);
-                            FirebaseMessaging.a().c(userId);
+                            FirebaseMessaging.getInstance().subscribeToTopic(userId);
                         } else followButton.setText(R.string.follow);
                         followButton.setVisibility(View.VISIBLE);
                     });
@@ -337,10 +337,10 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
         isLoading = true;
         if(userId!=null){
             firestore.collection("posts")
-                    .x("type","photo")
-                    .x("userid",userId)
+                    .whereEqualTo("type","photo")
+                    .whereEqualTo("userid",userId)
                     .orderBy("timestamp", Query.Direction.DESCENDING)
-                    .k(4)
+                    .limit(4)
                     .get()
                     .addOnSuccessListener(snap ->{
                         if(!snap.isEmpty()){
@@ -354,9 +354,9 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
                                         postId,
                                         doc.getString("userid"),doc.getString("groupid"),
                                         doc.getString("type"),
-                                        doc.k("views"),doc.k("likes"),
-                                        doc.k("shares"),
-                                        doc.h("timestamp"),
+                                        doc.getLong("views"),doc.getLong("likes"),
+                                        doc.getLong("shares"),
+                                        doc.getDate("timestamp"),
                                         doc.getString("topic"),
                                         doc.getString("location_id"),
                                         doc.getString("topicId"));
@@ -364,7 +364,7 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
                                 posts.add(post);
                                 // Every post enters the feed as item type 3.
                                 feedItems.add(new app.models.FeedItem(3, post));
-                                feedAdapter.h();
+                                feedAdapter.notifyDataSetChanged();
                             }
                             preloadImages();
                             // The top post counts as viewed as soon as the first page arrives.
@@ -394,13 +394,13 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
         if(userId!=null) {
             if (posts.get(posts.size() - 1) == null) return;
             // Same filters and order as loadPosts, with the last loaded post's timestamp passed to
-            // A.
+            // whereLessThan.
             firestore.collection("posts")
-                    .x("type", "photo")
-                    .x("userid", userId)
+                    .whereEqualTo("type", "photo")
+                    .whereEqualTo("userid", userId)
                     .orderBy("timestamp", Query.Direction.DESCENDING)
-                    .A("timestamp", posts.get(posts.size() - 1).getTimestamp())
-                    .k(5)
+                    .whereLessThan("timestamp", posts.get(posts.size() - 1).getTimestamp())
+                    .limit(5)
                     .get()
                     .addOnSuccessListener(snap -> {
                         if (!snap.isEmpty()) {
@@ -413,9 +413,9 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
                                         postId,
                                         doc.getString("userid"), doc.getString("groupid"),
                                         doc.getString("type"),
-                                        doc.k("views"), doc.k("likes"),
-                                        doc.k("shares"),
-                                        doc.h("timestamp"),
+                                        doc.getLong("views"), doc.getLong("likes"),
+                                        doc.getLong("shares"),
+                                        doc.getDate("timestamp"),
                                         doc.getString("topic"),
                                         doc.getString("location_id"),
                                         doc.getString("topicId")
@@ -423,7 +423,7 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
                                 imageUrls.add(doc.getString("bigurl"));
                                 posts.add(post);
                                 feedItems.add(new app.models.FeedItem(3, post));
-                                feedAdapter.h();
+                                feedAdapter.notifyDataSetChanged();
 
                             }
                             isLoading = false;
@@ -469,7 +469,7 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
     private void initViews(){
         Intent i= getIntent();
         userId= i.getStringExtra("userid");
-        currentUserId = FirebaseAuth.getInstance().a();
+        currentUserId = FirebaseAuth.getInstance().getUid();
         profileImage = findViewById(R.id.a_user_posts_pp);
         usernameText = findViewById(R.id.a_user_posts_username);
         followButton = findViewById(R.id.user_posts_follow);

@@ -26,9 +26,9 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 
-import app.core.shared.base.model.FeedItem;
-import app.core.shared.base.model.Post;
-import app.core.shared.base.model.TopicEvent;
+import app.models.FeedItem;
+import app.models.Post;
+import app.models.TopicEvent;
 import app.adapters.FeedAdapter;
 
 import in.publicposts.www.vrpublicposts.R;
@@ -79,7 +79,7 @@ public class LocationLatestPostsFragment extends Fragment implements NativeAdsMa
         if (getActivity() == null) return;
         try {
             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogThemeLight);
-            dialog.n("This Location has no Posts yet...");
+            dialog.setTitle("This Location has no Posts yet...");
             dialog.setPositiveButton("Post Now?", null);
             dialog.setNegativeButton("Cancel", null);
             final AlertDialog myDialog = dialog.show();
@@ -116,7 +116,7 @@ public class LocationLatestPostsFragment extends Fragment implements NativeAdsMa
                     FirebaseFirestore.getInstance().collection("posts")
                             .document(pid).collection("views")
                             .document(userId)
-                            .o(vs);
+                            .set(vs);
                 }
             }
         }
@@ -180,7 +180,7 @@ public class LocationLatestPostsFragment extends Fragment implements NativeAdsMa
                                 Date date = docSnapshot.getDate("timestamp");
                                 Post post = new Post(bigUrl, docSnapshot.getString("smallurl"), docSnapshot.getString("desc"), pid
                                         , docSnapshot.getString("userid"), docSnapshot.getString("groupid"), docSnapshot.getString("type")
-                                        , docSnapshot.k("views"), docSnapshot.k("likes"), docSnapshot.k("shares")
+                                        , docSnapshot.getLong("views"), docSnapshot.getLong("likes"), docSnapshot.getLong("shares")
                                         , date, docSnapshot.getString("topic"), null, docSnapshot.getString("topicId"));
                                 logPostView(0);
                                 // Results come in descending timestamp order, so after the loop
@@ -214,7 +214,7 @@ public class LocationLatestPostsFragment extends Fragment implements NativeAdsMa
                 .whereEqualTo("type", "photo")
                 .whereEqualTo(locationType, locationId)
                 .orderBy("timestamp", Query.Direction.DESCENDING)
-                .A("timestamp", lastTimestamp)
+                .whereLessThan("timestamp", lastTimestamp)
                 .limit(5)
                 .get()
                 .addOnSuccessListener(queryDocumentSnapshots -> {
@@ -227,7 +227,7 @@ public class LocationLatestPostsFragment extends Fragment implements NativeAdsMa
                                 Date date = docSnapshot.getDate("timestamp");
                                 Post post = new Post(bigUrl, docSnapshot.getString("smallurl"), docSnapshot.getString("desc"), pid
                                         , docSnapshot.getString("userid"), docSnapshot.getString("groupid"), docSnapshot.getString("type")
-                                        , docSnapshot.k("views"), docSnapshot.k("likes"), docSnapshot.k("shares")
+                                        , docSnapshot.getLong("views"), docSnapshot.getLong("likes"), docSnapshot.getLong("shares")
                                         , date, docSnapshot.getString("topic"), null, docSnapshot.getString("topicId"));
                                 lastTimestamp = date;
                                 imageUrls.add(bigUrl);
@@ -290,7 +290,7 @@ public class LocationLatestPostsFragment extends Fragment implements NativeAdsMa
         postItems = new ArrayList<>();
         loadedPositions = new ArrayList<>();
         postIds = new ArrayList<>();
-        userId = FirebaseAuth.getInstance().a();
+        userId = FirebaseAuth.getInstance().getUid();
         // The adapter and the ad manager are built only once, and only while an activity is
         // attached. The manager requests 10 native ads for the feed.
         if (getActivity() != null && adapter == null) {
@@ -331,8 +331,8 @@ public class LocationLatestPostsFragment extends Fragment implements NativeAdsMa
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.Y();
-                lastVisibleItem = layoutManager.c2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // The threshold follows the scroll position: if the last visible position is 7, it
                 // becomes 17.
                 visibleThreshold = lastVisibleItem + 10;

@@ -18,8 +18,8 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 
-import app.core.shared.base.model.UserItem;
-import app.core.shared.base.model.TopicEvent;
+import app.models.UserItem;
+import app.models.TopicEvent;
 import app.adapters.TopUserAdapter;
 
 import in.publicposts.www.vrpublicposts.R;
@@ -85,7 +85,7 @@ public class LocationTopUsersFragment extends Fragment {
                         for (DocumentSnapshot snapshot : queryDocumentSnapshots.getDocuments()) {
                             String uid = snapshot.getString("userid");
                             UserItem userItem = new UserItem(snapshot.getString("username")
-                                    , snapshot.k("points")
+                                    , snapshot.getLong("points")
                                     , snapshot.getString("pp")
                                     , uid
                                     , null);
@@ -109,7 +109,7 @@ public class LocationTopUsersFragment extends Fragment {
     private void setupViews(View view) {
         firestore = FirebaseFirestore.getInstance();
         RecyclerView recyclerView = view.findViewById(R.id.f_location_top_users_rv);
-        FirebaseAuth.getInstance().a();
+        FirebaseAuth.getInstance().getUid();
         swipeRefresh = view.findViewById(R.id.f_location_top_users_srl);
         topUsers = new ArrayList<>();
         userIds = new ArrayList<>();

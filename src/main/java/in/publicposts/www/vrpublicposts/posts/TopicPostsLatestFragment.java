@@ -25,9 +25,9 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 
-import app.common.base.feed.model.FeedItem;
-import app.common.base.feed.model.Post;
-import app.common.base.feed.model.TopicEvent;
+import app.models.FeedItem;
+import app.models.Post;
+import app.models.TopicEvent;
 import app.adapters.FeedAdapter;
 
 import in.publicposts.www.vrpublicposts.R;
@@ -111,12 +111,12 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
         try {
             // Use the Builder class for convenient dialog construction
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogThemeLight);
-            builder.n("This Topic has no Posts yet...");
-            builder.k("Post Now?", null);
-            builder.g("Cancel", null);
+            builder.setTitle("This Topic has no Posts yet...");
+            builder.setPositiveButton("Post Now?", null);
+            builder.setNegativeButton("Cancel", null);
 
 
-            final androidx.appcompat.app.AlertDialog dialog = builder.p();
+            final androidx.appcompat.app.AlertDialog dialog = builder.show();
 
             dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.blue));
 
@@ -162,7 +162,7 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
         // per post.
         FirebaseFirestore.getInstance()
                 .collection("posts").document(postId)
-                .collection("views").document(userId).o(viewData);
+                .collection("views").document(userId).set(viewData);
     }
 
     /**
@@ -185,8 +185,8 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
     private void loadNewestPosts() {
         pendingRequests.add("latest");
         db.collection("posts")
-                .x("type", "photo")
-                .x("topicId", topicId).orderBy("timestamp", Query.Direction.DESCENDING).k(10)
+                .whereEqualTo("type", "photo")
+                .whereEqualTo("topicId", topicId).orderBy("timestamp", Query.Direction.DESCENDING).limit(10)
                 .get()
                 .addOnSuccessListener(postSnaps -> {
                     // An empty first page means the topic has no posts, so the dialog is shown and
@@ -233,7 +233,7 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
                                 postItems.add(new FeedItem(0, post));
                             }
                         }
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         // The pending mark is cleared on success, empty and failure alike, so
                         // paging is never left blocked.
                         pendingRequests.remove("latest");
@@ -256,8 +256,8 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
      */
     private void loadOlderPosts() {
         pendingRequests.add("latest");
-        db.collection("posts").x("type", "photo")
-                .x("topicId", topicId).orderBy("timestamp", Query.Direction.DESCENDING).A("timestamp", lastCursorDate).k(5)
+        db.collection("posts").whereEqualTo("type", "photo")
+                .whereEqualTo("topicId", topicId).orderBy("timestamp", Query.Direction.DESCENDING).whereLessThan("timestamp", lastCursorDate).limit(5)
                 .get()
                 .addOnSuccessListener(postSnaps -> {
                     if (!postSnaps.isEmpty()) {
@@ -294,7 +294,7 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
                                 postItems.add(new FeedItem(0, post));
                             }
                         }
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         pendingRequests.remove("latest");
                         preloadImages();
                     } else {
@@ -362,7 +362,7 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
         postItems = new ArrayList<>();
         viewedPositions = new ArrayList<>();
         seenPostIds = new ArrayList<>();
-        userId = FirebaseAuth.getInstance().a();
+        userId = FirebaseAuth.getInstance().getUid();
 
         if (getActivity() != null) {
             if (adapter == null) {
@@ -406,7 +406,7 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
             if (getActivity() != null) {
                 com.bumptech.glide.Glide.with(getActivity().getApplicationContext())
                         .load(pendingImageUrls.get(i))
-                        .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.a)).Q0();
+                        .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).preload();
             }
         }
         pendingImageUrls.clear();
@@ -420,8 +420,8 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
                 super.onScrolled(recyclerView, dx, dy);
 
                 //Scroll Listener attached only to linear layout....
-                firstVisiblePosition = layoutManager.Y();
-                lastVisiblePosition = layoutManager.c2();
+                firstVisiblePosition = layoutManager.getItemCount();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 loadThreshold = lastVisiblePosition + 10;
                 recordVisibleView();
                 loadMoreIfNeeded();
@@ -467,10 +467,10 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
                     message, Snackbar.LENGTH_SHORT);
 
 
-            View sbView = snackBar.C();
+            View sbView = snackBar.getView();
             TextView textView = sbView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            snackBar.O();
+            snackBar.show();
         }
     }
 
@@ -491,7 +491,7 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
         super.onStart();
         // Registers for topic events, then replays the stored topicEvent; onMessageEvent ignores
         // null.
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
         onMessageEvent(topicEvent);
     }
 
@@ -500,7 +500,7 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
         super.onStop();
         try {
             // Wrapped so that any exception from unregistering does not escape onStop.
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception ignored) {
 
         }

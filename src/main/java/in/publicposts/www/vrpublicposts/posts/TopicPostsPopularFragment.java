@@ -25,9 +25,9 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 
-import app.common.base.feed.model.FeedItem;
-import app.common.base.feed.model.Post;
-import app.common.base.feed.model.TopicEvent;
+import app.models.FeedItem;
+import app.models.Post;
+import app.models.TopicEvent;
 import app.adapters.FeedAdapter;
 
 import in.publicposts.www.vrpublicposts.R;
@@ -108,12 +108,12 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
         try {
             // Use the Builder class for convenient dialog construction
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogThemeLight);
-            builder.n("This Topic has no Posts yet...");
-            builder.k("Post Now?", null);
-            builder.g("Cancel", null);
+            builder.setTitle("This Topic has no Posts yet...");
+            builder.setPositiveButton("Post Now?", null);
+            builder.setNegativeButton("Cancel", null);
 
 
-            final androidx.appcompat.app.AlertDialog dialog = builder.p();
+            final androidx.appcompat.app.AlertDialog dialog = builder.show();
 
             dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.blue));
 
@@ -158,7 +158,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
         // Keyed by user id, so one document per user per post however often it is viewed.
         FirebaseFirestore.getInstance()
                 .collection("posts").document(postId)
-                .collection("views").document(userId).o(viewData);
+                .collection("views").document(userId).set(viewData);
     }
 
     /**
@@ -179,9 +179,9 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
      */
     private void loadOlderPosts() {
         pendingRequests.add("latest");
-        db.collection("posts").x("type", "photo")
-                .x("topicId", topicId)
-                .A("points", lastPoints).orderBy("points", Query.Direction.DESCENDING).k(5).get()
+        db.collection("posts").whereEqualTo("type", "photo")
+                .whereEqualTo("topicId", topicId)
+                .whereLessThan("points", lastPoints).orderBy("points", Query.Direction.DESCENDING).limit(5).get()
                 .addOnSuccessListener(postSnaps -> {
                     if (!postSnaps.isEmpty()) {
                         for (DocumentSnapshot postSnap : postSnaps.getDocuments()) {
@@ -220,7 +220,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
                                 postItems.add(new FeedItem(0, post));
                             }
                         }
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         pendingRequests.remove("latest");
                         preloadImages();
                     } else {
@@ -254,8 +254,8 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
     private void loadNewestPosts() {
         pendingRequests.add("latest");
         db.collection("posts")
-                .x("type", "photo")
-                .x("topicId", topicId).orderBy("points", Query.Direction.DESCENDING).k(10)
+                .whereEqualTo("type", "photo")
+                .whereEqualTo("topicId", topicId).orderBy("points", Query.Direction.DESCENDING).limit(10)
                 .get()
                 .addOnSuccessListener(postSnaps -> {
                     if (!postSnaps.isEmpty()) {
@@ -292,7 +292,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
                                 postItems.add(new FeedItem(0, post));
                             }
                         }
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         pendingRequests.remove("latest");
                         preloadImages();
                     } else {
@@ -345,7 +345,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
         postItems = new ArrayList<>();
         viewedPositions = new ArrayList<>();
         seenPostIds = new ArrayList<>();
-        userId = FirebaseAuth.getInstance().a();
+        userId = FirebaseAuth.getInstance().getUid();
 
         if (getActivity() != null) {
             if (adapter == null) {
@@ -388,7 +388,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
             if (getActivity() != null) {
                 com.bumptech.glide.Glide.with(getActivity().getApplicationContext())
                         .load(pendingImageUrls.get(i))
-                        .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.a)).Q0();
+                        .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).preload();
             }
         }
         pendingImageUrls.clear();
@@ -402,8 +402,8 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
                 super.onScrolled(recyclerView, dx, dy);
 
                 //Scroll Listener attached only to linear layout....
-                firstVisiblePosition = layoutManager.Y();
-                lastVisiblePosition = layoutManager.c2();
+                firstVisiblePosition = layoutManager.getItemCount();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 loadThreshold = lastVisiblePosition + 10;
                 recordVisibleView();
                 loadMoreIfNeeded();
@@ -444,10 +444,10 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
                     message, Snackbar.LENGTH_SHORT);
 
 
-            View sbView = snackBar.C();
+            View sbView = snackBar.getView();
             TextView textView = sbView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            snackBar.O();
+            snackBar.show();
 
         }
     }
@@ -468,7 +468,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
     public void onStart() {
         super.onStart();
         // Registers for events, then replays the stored topicEvent; null is ignored.
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
         onMessageEvent(topicEvent);
     }
 
@@ -476,7 +476,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
     public void onStop() {
         super.onStop();
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception ignored) {
 
         }

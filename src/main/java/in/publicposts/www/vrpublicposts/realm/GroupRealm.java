@@ -2,6 +2,7 @@ package in.publicposts.www.vrpublicposts.realm;
 
 import io.realm.RealmObject;
 import io.realm.f0;
+import io.realm.annotations.RealmField;
 
 import java.util.Date;
 
@@ -11,18 +12,31 @@ import java.util.Date;
  */
 public class GroupRealm extends RealmObject implements f0 {
 
+    // HomeFragment stores a ranked post here, through the 10-argument constructor, and queries
+    // these fields by the names below.
+    @RealmField("userid")
     private String image;
+    @RealmField("postid")
     private String title;
     private String ownerId;
+    @RealmField("day")
     private Long members;
+    @RealmField("timeType")
     private String category;
+    @RealmField("location_type")
     private String createdBy;
+    @RealmField("value")
     private String updatedBy;
     private Date createdDate;
+    @RealmField("points")
     private Long groupId;
+    @RealmField("timeValue")
     private Long postsCount;
+    @RealmField("seen")
     private Boolean verified;
+    @RealmField("login_time")
     private Long membersCount;
+    @RealmField("location_id")
     private String description;
 
     /**
@@ -195,5 +209,14 @@ public class GroupRealm extends RealmObject implements f0 {
      */
     public void setVerifiedValue(Boolean verified) {
         setVerified(verified);
+    }
+    /**
+     * The post id is kept in title, and seen in verified.
+     */
+    public String getPostId() {
+        return F();
+    }
+    public void setSeen(boolean seen) {
+        setVerified(seen);
     }
 }

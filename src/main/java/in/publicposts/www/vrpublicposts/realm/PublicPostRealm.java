@@ -2,12 +2,17 @@ package in.publicposts.www.vrpublicposts.realm;
 
 import io.realm.RealmObject;
 import io.realm.d0;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
 import java.util.Date;
 
 @SuppressWarnings("WeakerAccess")
 public class PublicPostRealm extends RealmObject implements d0 {
 
+    // One row per user, found by "userid"; a new location replaces the row.
+    @PrimaryKey
+    @RealmField("userid")
     private String id;
     private String name;
     private String type;
@@ -34,6 +39,12 @@ public class PublicPostRealm extends RealmObject implements d0 {
      * for a new object.
      */
     private Boolean active;
+    // Location names looked up after the location is saved; state and mandal are never set here.
+    private String assemblyName;
+    private String cityName;
+    private String stateName;
+    private String mandalId;
+    private String mandalName;
 
     /**
      * Realm needs this no-argument constructor. Every field starts null except isPublic, which
@@ -332,4 +343,67 @@ public class PublicPostRealm extends RealmObject implements d0 {
     }
 
 
+    /**
+     * SelectLocationAdapter stores a location in the fields above: link is the location id, status
+     * its name, image its type, postId the assembly, createdBy the parliament, description the
+     * city, updatedBy the state and category the country.
+     */
+    public String getLocationId() {
+        return x();
+    }
+    public String getLocationName() {
+        return G();
+    }
+    public String getLocationType() {
+        return r();
+    }
+    public String getAssembly() {
+        return p();
+    }
+    public String getParliament() {
+        return t();
+    }
+    public String getCity() {
+        return y();
+    }
+    public String getState() {
+        return E();
+    }
+    public String getCountry() {
+        return h();
+    }
+    public String getAssemblyId() {
+        return p();
+    }
+    public String getStateId() {
+        return E();
+    }
+    // The city stands for the district.
+    public String getDistrictId() {
+        return y();
+    }
+    public String getDistrictName() {
+        return cityName;
+    }
+    public String getAssemblyName() {
+        return assemblyName;
+    }
+    public void setAssemblyName(String assemblyName) {
+        this.assemblyName = assemblyName;
+    }
+    public String getCityName() {
+        return cityName;
+    }
+    public void setCityName(String cityName) {
+        this.cityName = cityName;
+    }
+    public String getStateName() {
+        return stateName;
+    }
+    public String getMandalId() {
+        return mandalId;
+    }
+    public String getMandalName() {
+        return mandalName;
+    }
 }

@@ -19,11 +19,11 @@ public class PublicPostsApplication extends Application {
         byte[] realmKey = new byte[64];
 
         RealmConfiguration.Builder realm_ = new RealmConfiguration.Builder();
-        realm_.e("vrpublicposts.realm");
+        realm_.name("vrpublicposts.realm");
         realm_.encryptionKey(realmKey);
-        realm_.f(1);
-        realm_.b();
-        Realm.b0(realm_.a());
+        realm_.schemaVersion(1);
+        realm_.deleteRealmIfMigrationNeeded();
+        Realm.setDefaultConfiguration(realm_.build());
     }
 
 }

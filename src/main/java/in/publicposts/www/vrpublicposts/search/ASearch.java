@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 
-import app.feed.common.core.model.TopicEvent;
+import app.models.TopicEvent;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.more.SectionsPagerAdapter;
@@ -72,7 +72,7 @@ public class ASearch extends AppCompatActivity  {
                         public void onFinish() {
                             // Every subscribed search page receives this "search" event. An empty
                             // string is posted too when the field is cleared.
-                            EventBus.c().k(new TopicEvent("search", charSequence.toString()));
+                            EventBus.getDefault().post(new TopicEvent("search", charSequence.toString()));
                         }
                     }.start();
                 }
@@ -92,7 +92,7 @@ public class ASearch extends AppCompatActivity  {
         viewPager.setOffscreenPageLimit(4);
         tabLayout = findViewById(R.id.a_search_tabs);
 
-        userId = FirebaseAuth.getInstance().a();
+        userId = FirebaseAuth.getInstance().getUid();
         searchType = getIntent().getStringExtra("searchType");
 
     }
@@ -110,9 +110,9 @@ public class ASearch extends AppCompatActivity  {
      */
     private void saveUserToRealm() {
         if (userId != null) {
-            Realm realm = Realm.L();
+            Realm realm = Realm.getDefaultInstance();
             final UserRealm userRealm = new UserRealm( userId, null, null );
-            realm.J(realm1 -> realm1.U(userRealm));
+            realm.executeTransaction(realm1 -> realm1.insertOrUpdate(userRealm));
             realm.close();
         }
 
@@ -120,7 +120,7 @@ public class ASearch extends AppCompatActivity  {
     }
 
     private void setupTabs() {
-        SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(N());
+        SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         sectionsPagerAdapter.addFragment(new UserSearchFragment());
         sectionsPagerAdapter.addFragment(new TopicSearchFragment());
         sectionsPagerAdapter.addFragment(new GroupSearchFragment());
@@ -132,30 +132,30 @@ public class ASearch extends AppCompatActivity  {
             selectTabForSearchType();
         }
         else {
-            viewPager.N(0, false);
+            viewPager.setCurrentItem(0, false);
         }
 
         // Titles are set after setupWithViewPager has made one tab per page. requireNonNull throws
         // if fewer than four pages exist, and the order must match the addFragment calls.
-        Objects.requireNonNull(tabLayout.v(0)).r( "USER" );
-        Objects.requireNonNull(tabLayout.v(1)).r( "TOPIC" );
-        Objects.requireNonNull(tabLayout.v(2)).r( "GROUP" );
-        Objects.requireNonNull(tabLayout.v(3)).r( "LOCATION" );
+        Objects.requireNonNull(tabLayout.getTabAt(0)).setText( "USER" );
+        Objects.requireNonNull(tabLayout.getTabAt(1)).setText( "TOPIC" );
+        Objects.requireNonNull(tabLayout.getTabAt(2)).setText( "GROUP" );
+        Objects.requireNonNull(tabLayout.getTabAt(3)).setText( "LOCATION" );
 
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 RecyclerView recyclerView;
-                if (tab.f() == 0) {
+                if (tab.getPosition() == 0) {
                     recyclerView = ASearch.this.findViewById(R.id.f_search_user_rv);
                 }
-                else if (tab.f() == 1) {
+                else if (tab.getPosition() == 1) {
                     recyclerView = ASearch.this.findViewById(R.id.f_search_topic_rv);
                 }
-                else if (tab.f() == 2) {
+                else if (tab.getPosition() == 2) {
                     recyclerView = ASearch.this.findViewById(R.id.f_search_group_rv);
                 }
-                else if (tab.f() == 3) {
+                else if (tab.getPosition() == 3) {
                     recyclerView = ASearch.this.findViewById(R.id.f_search_location_rv);
                 }
                 else {
@@ -166,11 +166,11 @@ public class ASearch extends AppCompatActivity  {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
             }
         });
@@ -184,16 +184,16 @@ public class ASearch extends AppCompatActivity  {
     private void selectTabForSearchType() {
         switch (searchType) {
             case "topic":
-                viewPager.N(1, false);
+                viewPager.setCurrentItem(1, false);
                 break;
             case "group":
-                viewPager.N(2, false);
+                viewPager.setCurrentItem(2, false);
                 break;
             case "location":
-                viewPager.N(3, false);
+                viewPager.setCurrentItem(3, false);
                 break;
             default:
-                viewPager.N(0, false);
+                viewPager.setCurrentItem(0, false);
                 break;
         }
     }

@@ -12,11 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
-import com.google.firebase.firestore.h_2;
+import com.google.firebase.firestore.DocumentSnapshot;
 
 import app.adapters.GroupSearchAdapter;
-import app.feed.common.core.model.GroupItem;
-import app.feed.common.core.model.TopicEvent;
+import app.models.GroupItem;
+import app.models.TopicEvent;
 
 import in.publicposts.www.vrpublicposts.R;
 
@@ -49,31 +49,31 @@ public class GroupSearchFragment extends Fragment {
     private void loadGroups() {
         pendingQueries.add( "groupname" );
 
-        firestore.a("groups")
-                .o("members", Query.Direction.DESCENDING)
-                .k(15)
-                .d()
-                .i(queryDocumentSnapshots -> {
+        firestore.collection("groups")
+                .orderBy("members", Query.Direction.DESCENDING)
+                .limit(15)
+                .get()
+                .addOnSuccessListener(queryDocumentSnapshots -> {
                     if (!queryDocumentSnapshots.isEmpty()) {
-                        for (h_2 doc : queryDocumentSnapshots.m()) {
-                            String groupId = doc.m("groupid");
+                        for (DocumentSnapshot doc : queryDocumentSnapshots.getDocuments()) {
+                            String groupId = doc.getString("groupid");
                             // groupIds keeps repeats out of the list. It is cleared together with
                             // groupList before each new search.
                             if (!groupIds.contains(groupId)) {
-                                String groupname = doc.m("groupname");
-                                String groupDp = doc.m("grouppp");
+                                String groupname = doc.getString("groupname");
+                                String groupDp = doc.getString("grouppp");
                                 GroupItem item = new GroupItem(groupname, groupDp, groupId);
                                 groupIds.add(groupId);
                                 groupList.add(item);
                             }
                         }
-                        groupAdapter.h();
+                        groupAdapter.notifyDataSetChanged();
                     }
                     // The marker is removed on success and, through the failure callback, on
                     // error, so a failed query does not block later searches.
                     pendingQueries.remove( "groupname" );
                 })
-                .f(e -> pendingQueries.remove( "groupname" ));
+                .addOnFailureListener(e -> pendingQueries.remove( "groupname" ));
     }
 
     /**
@@ -84,25 +84,25 @@ public class GroupSearchFragment extends Fragment {
         pendingQueries.add( "groupname" );
 
         // Range from the text to the text plus the highest character gives a prefix match
-        firestore.a("groups")
-                .n("groupname")
-                .q(search)
-                .c(search + '\uf8ff')
-                .k(15)
-                .d()
-                .i(queryDocumentSnapshots -> {
+        firestore.collection("groups")
+                .orderBy("groupname")
+                .startAt(search)
+                .endAt(search + '\uf8ff')
+                .limit(15)
+                .get()
+                .addOnSuccessListener(queryDocumentSnapshots -> {
                     if (!queryDocumentSnapshots.isEmpty()) {
-                        for (h_2 doc : queryDocumentSnapshots.m()) {
-                            String groupId = doc.m("groupid");
+                        for (DocumentSnapshot doc : queryDocumentSnapshots.getDocuments()) {
+                            String groupId = doc.getString("groupid");
                             if (!groupIds.contains(groupId)) {
-                                String groupname = doc.m("groupname");
-                                String groupDp = doc.m("grouppp");
+                                String groupname = doc.getString("groupname");
+                                String groupDp = doc.getString("grouppp");
                                 GroupItem item = new GroupItem(groupname, groupDp, groupId);
                                 groupIds.add(groupId);
                                 groupList.add(item);
                             }
                         }
-                        groupAdapter.h();
+                        groupAdapter.notifyDataSetChanged();
                         pendingQueries.remove( "groupname" );
                     }
                     else {
@@ -112,12 +112,12 @@ public class GroupSearchFragment extends Fragment {
                         emptyText.setText(message);
                     }
                 })
-                .f(e -> pendingQueries.remove( "groupname" ));
+                .addOnFailureListener(e -> pendingQueries.remove( "groupname" ));
     }
 
 
     private void initViews() {
-        firestore = FirebaseFirestore.f();
+        firestore = FirebaseFirestore.getInstance();
         emptyText = rootView.findViewById(R.id.f_search_group_text);
 
         RecyclerView recyclerView = rootView.findViewById(R.id.f_search_group_rv) ;
@@ -127,9 +127,9 @@ public class GroupSearchFragment extends Fragment {
 
         // The adapter and layout manager exist only when l() is non-null, and the callbacks and
         // onMessageEvent call groupAdapter.h() on that basis.
-        if (l() != null) {
-            layoutManager = new LinearLayoutManager(l(), LinearLayoutManager.VERTICAL, false);
-            groupAdapter = new GroupSearchAdapter( groupList, l(), l().getApplicationContext() );
+        if (getActivity() != null) {
+            layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+            groupAdapter = new GroupSearchAdapter( groupList, getActivity(), getActivity().getApplicationContext() );
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(groupAdapter);
 
@@ -145,7 +145,7 @@ public class GroupSearchFragment extends Fragment {
 
         // Registered after initViews, because the handler clears the lists and changes emptyText.
         // Until loadGroups completes, its marker causes incoming searches to be dropped.
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
         onMessageEvent( lastEvent );
 
         return rootView;
@@ -169,7 +169,7 @@ public class GroupSearchFragment extends Fragment {
         if ("search".equals(type)) {
             groupIds.clear();
             groupList.clear();
-            groupAdapter.h();
+            groupAdapter.notifyDataSetChanged();
             emptyText.setVisibility(View.GONE);
             if (topic != null && !topic.isEmpty()) {
                 String search = topic.toLowerCase();
@@ -182,11 +182,11 @@ public class GroupSearchFragment extends Fragment {
 
     }
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         // Exceptions from unregistering are swallowed.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception ignored) { }
     }
 

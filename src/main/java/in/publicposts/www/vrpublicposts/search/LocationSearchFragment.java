@@ -12,11 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
-import com.google.firebase.firestore.h_2;
+import com.google.firebase.firestore.DocumentSnapshot;
 
 import app.adapters.LocationSearchAdapter;
-import app.feed.common.core.model.LocationItem;
-import app.feed.common.core.model.TopicEvent;
+import app.models.LocationItem;
+import app.models.TopicEvent;
 
 import in.publicposts.www.vrpublicposts.R;
 
@@ -38,7 +38,7 @@ public class LocationSearchFragment extends Fragment {
      * meanwhile are dropped, not queued.
      */
     private ArrayList<String> locationIds, pendingQueries;
-    private final LinearLayoutManager layoutManager = new LinearLayoutManager(l(), LinearLayoutManager.VERTICAL, false);
+    private final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
     /**
      * Prefix search on location_name in ascending order, up to 15 results. onMessageEvent
@@ -48,34 +48,34 @@ public class LocationSearchFragment extends Fragment {
     private void searchLocations(String search) {
         pendingQueries.add( "location_name" );
         // Range from the text to the text plus the highest character gives a prefix match
-        firestore.a("location")
-                .o("location_name", Query.Direction.ASCENDING)
-                .q(search)
-                .c(search + '\uf8ff')
-                .k(15)
-                .d()
-                .i(queryDocumentSnapshots -> {
+        firestore.collection("location")
+                .orderBy("location_name", Query.Direction.ASCENDING)
+                .startAt(search)
+                .endAt(search + '\uf8ff')
+                .limit(15)
+                .get()
+                .addOnSuccessListener(queryDocumentSnapshots -> {
                     if (!queryDocumentSnapshots.isEmpty()) {
-                        for (h_2 doc : queryDocumentSnapshots.m()) {
-                            String locationId = doc.m("location_id");
+                        for (DocumentSnapshot doc : queryDocumentSnapshots.getDocuments()) {
+                            String locationId = doc.getString("location_id");
                             // locationIds keeps repeated ids out of the list until the next search
                             // clears both lists.
                             if (!locationIds.contains(locationId)) {
                                 LocationItem item = new LocationItem(
                                         locationId,
-                                        doc.m("location_name"),
-                                        doc.m("location_type"),
-                                        doc.m("assembly"),
-                                        doc.m("parliament"),
-                                        doc.m("city"),
-                                        doc.m("state"),
-                                        doc.m("country")
+                                        doc.getString("location_name"),
+                                        doc.getString("location_type"),
+                                        doc.getString("assembly"),
+                                        doc.getString("parliament"),
+                                        doc.getString("city"),
+                                        doc.getString("state"),
+                                        doc.getString("country")
                                 );
                                 locationIds.add(locationId);
                                 locationList.add(item);
                             }
                         }
-                        locationAdapter.h();
+                        locationAdapter.notifyDataSetChanged();
                         pendingQueries.remove( "location_name" );
                     }
                     else {
@@ -87,7 +87,7 @@ public class LocationSearchFragment extends Fragment {
                         emptyText.setText(message);
                     }
                 })
-                .f(e -> pendingQueries.remove( "location_name" ));
+                .addOnFailureListener(e -> pendingQueries.remove( "location_name" ));
     }
 
 
@@ -99,10 +99,10 @@ public class LocationSearchFragment extends Fragment {
         locationIds = new ArrayList<>();
         pendingQueries = new ArrayList<>();
 
-        firestore = FirebaseFirestore.f();
+        firestore = FirebaseFirestore.getInstance();
 
-        if (l() != null) {
-            locationAdapter = new LocationSearchAdapter( locationList, l() );
+        if (getActivity() != null) {
+            locationAdapter = new LocationSearchAdapter( locationList, getActivity() );
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(locationAdapter);
 
@@ -116,7 +116,7 @@ public class LocationSearchFragment extends Fragment {
         initViews(rootView);
 
         // Registered after initViews, since the handler uses the lists, the adapter and emptyText.
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
         onMessageEvent( lastEvent );
         return rootView;
     }
@@ -135,7 +135,7 @@ public class LocationSearchFragment extends Fragment {
         if ("search".equals(type)) {
             locationIds.clear();
             locationList.clear();
-            locationAdapter.h();
+            locationAdapter.notifyDataSetChanged();
             emptyText.setVisibility(View.GONE);
             // Unlike the group page, empty text only clears the list and loads no default results.
             if (topic != null && !topic.isEmpty()) {
@@ -147,11 +147,11 @@ public class LocationSearchFragment extends Fragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         // Exceptions from unregistering are swallowed.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception ignored) { }
     }
 }

@@ -17,9 +17,9 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 
-import app.core.feed.common.models.FeedItem;
-import app.core.feed.common.models.Topic;
-import app.core.feed.common.models.TopicEvent;
+import app.models.FeedItem;
+import app.models.Topic;
+import app.models.TopicEvent;
 import app.adapters.TopicSearchAdapter;
 import in.publicposts.www.vrpublicposts.R;
 
@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class TopicSearchFragment extends Fragment {
 
-    private final LinearLayoutManager layoutManager = new LinearLayoutManager(l(),
+    private final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(),
             LinearLayoutManager.VERTICAL, false);
     private TopicSearchAdapter topicAdapter;
     private ArrayList<FeedItem> topicItems;
@@ -62,22 +62,22 @@ public class TopicSearchFragment extends Fragment {
         pendingLoads.add("topic_name");
 
         FirebaseFirestore.getInstance()
-                .a("topics")
+                .collection("topics")
                 .orderBy("name", Query.Direction.ASCENDING)
-                .q(
+                .startAt(
                         queryCase
                 )
-                .c(
+                .endAt(
                         queryCase + "\uf8ff"
                 )
-                .k(10)
-                .d()
-                .i(snapshot -> {
+                .limit(10)
+                .get()
+                .addOnSuccessListener(snapshot -> {
                     if (!snapshot.isEmpty()) {
                         for (DocumentSnapshot doc : snapshot) {
-                            String topicName = doc.m("name");
+                            String topicName = doc.getString("name");
                             if (!topicIds.contains(topicName)) {
-                                Topic topic = new Topic(doc.m("id"), topicName);
+                                Topic topic = new Topic(doc.getString("id"), topicName);
                                 FeedItem feedItem = new FeedItem(0, topic);
                                 topicIds.add(topicName);
                                 topicItems.add(feedItem);
@@ -94,7 +94,7 @@ public class TopicSearchFragment extends Fragment {
                         emptyText.setText(err);
                     }
                 })
-                .f(e -> pendingLoads.remove("topic_name"));
+                .addOnFailureListener(e -> pendingLoads.remove("topic_name"));
     }
 
     // --- Load latest topics (fallback) ---
@@ -102,16 +102,16 @@ public class TopicSearchFragment extends Fragment {
         pendingLoads.add("topic_name_all");
 
         FirebaseFirestore.getInstance()
-                .a("topics")
+                .collection("topics")
                 .orderBy("day", Query.Direction.DESCENDING)
-                .k(limit)
-                .d()
-                .i(snapshot -> {
+                .limit(limit)
+                .get()
+                .addOnSuccessListener(snapshot -> {
                     if (!snapshot.isEmpty()) {
                         for (DocumentSnapshot doc : snapshot) {
-                            String topicName = doc.m("name");
+                            String topicName = doc.getString("name");
                             if (!topicIds.contains(topicName)) {
-                                Topic topic = new Topic(doc.m("id"), topicName);
+                                Topic topic = new Topic(doc.getString("id"), topicName);
                                 FeedItem feedItem = new FeedItem(0, topic);
                                 topicIds.add(topicName);
                                 topicItems.add(feedItem);
@@ -122,7 +122,7 @@ public class TopicSearchFragment extends Fragment {
                     // Removed on both outcomes. An empty result adds nothing and shows no message.
                     pendingLoads.remove("topic_name_all");
                 })
-                .f(e -> {
+                .addOnFailureListener(e -> {
                     pendingLoads.remove("topic_name_all");
                     showSnackbar(e.getLocalizedMessage());
                 });
@@ -150,20 +150,20 @@ public class TopicSearchFragment extends Fragment {
 
         pendingLoads.add("topic_name"); // track in search list
         FirebaseFirestore.getInstance()
-                .a("topics")
-                .x("day",getTodayDateKey())
+                .collection("topics")
+                .whereEqualTo("day",getTodayDateKey())
                 .orderBy("dayCount", Query.Direction.DESCENDING)
-                .k(10)
-                .d()
-                .i(snapshot -> {
+                .limit(10)
+                .get()
+                .addOnSuccessListener(snapshot -> {
                     if (!snapshot.isEmpty()) {
                         // Counts documents returned, not items added, so a skipped duplicate name
                         // still uses one of the 10 places.
                         int count = snapshot.size();
                         for (DocumentSnapshot doc : snapshot) {
-                            String topicName = doc.m("name");
+                            String topicName = doc.getString("name");
                             if (!topicIds.contains(topicName)) {
-                                Topic topic = new Topic(doc.m("id"), topicName);
+                                Topic topic = new Topic(doc.getString("id"), topicName);
                                 FeedItem feedItem = new FeedItem(0, topic);
                                 topicIds.add(topicName);
                                 topicItems.add(feedItem);
@@ -185,7 +185,7 @@ public class TopicSearchFragment extends Fragment {
                         loadRecentTopics(10);
                     }
                 })
-                .f(e -> {
+                .addOnFailureListener(e -> {
                     pendingLoads.remove("topic_name");
                     showSnackbar(e.getLocalizedMessage());
                     loadRecentTopics(10); // fallback
@@ -202,11 +202,11 @@ public class TopicSearchFragment extends Fragment {
         topicIds = new ArrayList<>();
         pendingLoads = new ArrayList<>();
 
-        FirebaseAuth.getInstance().a();
+        FirebaseAuth.getInstance().getUid();
 
-        if (l() != null) {
+        if (getActivity() != null) {
             if (topicAdapter == null) {
-                topicAdapter = new TopicSearchAdapter(topicItems, l());
+                topicAdapter = new TopicSearchAdapter(topicItems, getActivity());
                 topicsRV.setLayoutManager(layoutManager);
                 topicsRV.setAdapter(topicAdapter);
             }
@@ -214,15 +214,15 @@ public class TopicSearchFragment extends Fragment {
     }
 
     private void showSnackbar(String text) {
-        if (l() != null) {
+        if (getActivity() != null) {
             Snackbar sb = Snackbar.make(
-                    l().findViewById(android.R.id.content),
+                    getActivity().findViewById(android.R.id.content),
                     text,
                     Snackbar.LENGTH_SHORT
             );
-            TextView textView = sb.C().findViewById(R.id.snackbar_text);
+            TextView textView = sb.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            sb.O();
+            sb.show();
         }
     }
 
@@ -261,7 +261,7 @@ public class TopicSearchFragment extends Fragment {
         initViews(view);
         // Shows today's ranking first. Until it completes, onMessageEvent ignores search events.
         loadInitialTopics();
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
         if (stickyEvent != null) {
             onMessageEvent(stickyEvent);
         }
@@ -270,11 +270,11 @@ public class TopicSearchFragment extends Fragment {
 
     // Stop receiving search events
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         // Any exception from this call is ignored so it does not escape teardown.
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception ignored) {
         }
     }

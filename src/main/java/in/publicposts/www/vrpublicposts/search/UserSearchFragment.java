@@ -15,8 +15,8 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 
-import app.core.feed.common.models.Post;
-import app.core.feed.common.models.TopicEvent;
+import app.models.Post;
+import app.models.TopicEvent;
 import app.adapters.UserSearchAdapter;
 import in.publicposts.www.vrpublicposts.R;
 
@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class UserSearchFragment extends Fragment {
 
-    private final LinearLayoutManager layoutManager = new LinearLayoutManager(l(),
+    private final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(),
             LinearLayoutManager.VERTICAL, false);
     private UserSearchAdapter userAdapter;
     private ArrayList<Post> users;
@@ -53,23 +53,23 @@ public class UserSearchFragment extends Fragment {
     private void searchUsers(final String username) {
         // Results are appended. onMessageEvent clears users and userIds before calling this.
         pendingLoads.add("username"); // track in search list
-        firestore.a("users")
-                .n("username")
-                .q(username)
-                .c(username + "\uf8ff")
-                .k(15)
-                .d()
-                .i(snapshot -> {
+        firestore.collection("users")
+                .orderBy("username")
+                .startAt(username)
+                .endAt(username + "\uf8ff")
+                .limit(15)
+                .get()
+                .addOnSuccessListener(snapshot -> {
                     if (!snapshot.isEmpty()) {
-                        for (DocumentSnapshot doc : snapshot.m()) {
-                            String uid = doc.m("userid");
+                        for (DocumentSnapshot doc : snapshot.getDocuments()) {
+                            String uid = doc.getString("userid");
                             if (!userIds.contains(uid)) {
                                 Post user = new Post(
-                                        doc.m(
+                                        doc.getString(
                                                 "pp"
                                         ),
                                         uid,
-                                        doc.m(
+                                        doc.getString(
                                                 "username"
                                         )
                                 );
@@ -88,7 +88,7 @@ public class UserSearchFragment extends Fragment {
                         emptyText.setText(err);
                     }
                 })
-                .f(e -> pendingLoads.remove("username"));
+                .addOnFailureListener(e -> pendingLoads.remove("username"));
     }
 
     // --- Load popular users sorted by followers ---
@@ -98,26 +98,26 @@ public class UserSearchFragment extends Fragment {
         userAdapter.notifyDataSetChanged();
         pendingLoads.add("username"); // track in search list
 
-        firestore.a("users")
+        firestore.collection("users")
                 .orderBy("followers", Query.Direction.DESCENDING)
-                .k(15)
-                .d()
-                .i(snapshot -> {
+                .limit(15)
+                .get()
+                .addOnSuccessListener(snapshot -> {
                     // An empty result leaves the list empty and does not change emptyText.
                     if (snapshot.isEmpty()) {
                         pendingLoads.remove("username");
                         return;
                     }
 
-                    for (DocumentSnapshot doc : snapshot.m()) {
-                        String uid = doc.m("userid");
+                    for (DocumentSnapshot doc : snapshot.getDocuments()) {
+                        String uid = doc.getString("userid");
                         if (!userIds.contains(uid)) {
                             Post user = new Post(
-                                    doc.m(
+                                    doc.getString(
                                             "pp"
                                     ),
                                     uid,
-                                    doc.m(
+                                    doc.getString(
                                             "username"
                                     )
                             );
@@ -128,7 +128,7 @@ public class UserSearchFragment extends Fragment {
                     pendingLoads.remove("username");
                     userAdapter.notifyDataSetChanged();
                 })
-                .f(e -> pendingLoads.remove("username"));
+                .addOnFailureListener(e -> pendingLoads.remove("username"));
     }
 
     private void initViews() {
@@ -141,10 +141,10 @@ public class UserSearchFragment extends Fragment {
         emptyText = rootView.findViewById(R.id.f_search_user_text);
         RecyclerView userRV = rootView.findViewById(R.id.f_search_user_rv);
 
-        FirebaseAuth.getInstance().a();
-        if (l() != null) {
+        FirebaseAuth.getInstance().getUid();
+        if (getActivity() != null) {
 
-            userAdapter = new UserSearchAdapter(users, l(),l().getApplicationContext());
+            userAdapter = new UserSearchAdapter(users, getActivity(),getActivity().getApplicationContext());
             userRV.setLayoutManager(layoutManager);
             userRV.setAdapter(userAdapter);
         }
@@ -183,7 +183,7 @@ public class UserSearchFragment extends Fragment {
         rootView = inflater.inflate(R.layout.f_search_user, container, false);
         initViews();
         loadPopularUsers();
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
         if (stickyEvent != null) {
             onMessageEvent(stickyEvent);
         }
@@ -192,10 +192,10 @@ public class UserSearchFragment extends Fragment {
 
     // Stop receiving search events
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception ignored) {
         }
     }

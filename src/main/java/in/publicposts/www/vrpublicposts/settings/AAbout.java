@@ -53,7 +53,7 @@ public class AAbout extends AppCompatActivity {
         emailCard = findViewById(R.id.a_about_email);
         addressCard = findViewById(R.id.a_about_address);
 
-        Glide.t(getApplicationContext()).r(R.drawable.logo).F0(pp);
+        Glide.with(getApplicationContext()).load(R.drawable.logo).into(pp);
     }
 
     private void openMaps() {
@@ -114,13 +114,13 @@ public class AAbout extends AppCompatActivity {
         final Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content),
                 message, Snackbar.LENGTH_SHORT);
 
-        final View snackBarView = snackbar.C();
+        final View snackBarView = snackbar.getView();
 
         final TextView snackTextView = snackBarView.findViewById(R.id.snackbar_text);
 
         snackTextView.setTextColor(Color.WHITE);
 
-        snackbar.O();
+        snackbar.show();
 
     }
 

@@ -66,15 +66,15 @@ public class AAppIntro extends AppCompatActivity {
 
     }
 
-    private final ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(final int i, final float v, final int i2) {
+        public void onPageScrolled(final int i, final float v, final int i2) {
 
         }
 
         @Override
-        public void c(final int i) {
+        public void onPageSelected(final int i) {
 
             showDots(i);
 
@@ -90,7 +90,7 @@ public class AAppIntro extends AppCompatActivity {
         }
 
         @Override
-        public void b(final int i) {
+        public void onPageScrollStateChanged(final int i) {
 
         }
     };
@@ -134,7 +134,7 @@ public class AAppIntro extends AppCompatActivity {
         }
 
         @Override
-        public void a(final ViewGroup container, final int position, final Object object) {
+        public void destroyItem(final ViewGroup container, final int position, final Object object) {
 
             // Removes the page view that instantiateItem added.
             container.removeView((View) object);
@@ -195,7 +195,7 @@ public class AAppIntro extends AppCompatActivity {
 
         viewPager.setAdapter(introPagerAdapter);
 
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         skipButton.setOnClickListener(v -> goToHome());
 

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.l_2;
+import com.google.firebase.firestore.FieldValue;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.more.CustomLoadingFragment;
@@ -49,7 +49,7 @@ public class AFeedback extends AppCompatActivity {
      */
     private void dismissProgress(){
         try{
-            progressDialog.G1();
+            progressDialog.dismiss();
         }catch (final Exception ignored){}
     }
 
@@ -89,7 +89,7 @@ public class AFeedback extends AppCompatActivity {
         backButton = findViewById(R.id.a_feedback_back);
         final FirebaseAuth auth = FirebaseAuth.getInstance();
 
-        userId = auth.a();
+        userId = auth.getUid();
         // The id is fixed when the screen opens, so every send from this screen targets the same
         // document id.
         feedbackId = userId + createTimestampId();
@@ -134,13 +134,13 @@ public class AFeedback extends AppCompatActivity {
         map.put("userid", userId);
         map.put("content", feedbackContent);
         map.put("viewed", false);
-        map.put("timestamp", l_2.c());
+        map.put("timestamp", FieldValue.serverTimestamp());
         map.put("version", packageVersion);
 
-        db.a("feedback")
-                .B(feedbackId)
-                .o(map)
-                .i(task -> {
+        db.collection("feedback")
+                .document(feedbackId)
+                .set(map)
+                .addOnSuccessListener(task -> {
                     showSnackbar("Feedback sent...");
                     dismissProgress();
                     // Closes the screen after the write callback, so the snackbar above is tied to
@@ -155,13 +155,13 @@ public class AFeedback extends AppCompatActivity {
         final Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content),
                 message, Snackbar.LENGTH_SHORT);
 
-        final View snackBarView = snackbar.C();
+        final View snackBarView = snackbar.getView();
 
         final TextView snackTextView = snackBarView.findViewById(R.id.snackbar_text);
 
         snackTextView.setTextColor(Color.WHITE);
 
-        snackbar.O();
+        snackbar.show();
 
     }
 
@@ -169,8 +169,8 @@ public class AFeedback extends AppCompatActivity {
 
         try{
             progressDialog = new CustomLoadingFragment("Sending Feedback...");
-            progressDialog.M1(false);
-            progressDialog.P1(N(), progressDialog.Q());
+            progressDialog.setCancelable(false);
+            progressDialog.show(getSupportFragmentManager(), progressDialog.getTag());
         }catch (final Exception ignored){}
 
     }

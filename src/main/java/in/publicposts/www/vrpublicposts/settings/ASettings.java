@@ -58,31 +58,31 @@ public class ASettings extends AppCompatActivity {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(ASettings.this, R.style.AlertDialogThemeLight);
 
-        builder.n("Are you sure you want to log out?");
+        builder.setTitle("Are you sure you want to log out?");
         // The builder gets null listeners. The real handlers are set on the button views below,
         // and each dismisses the dialog itself.
-        builder.k("Logout", null);
-        builder.g("Cancel", null);
+        builder.setPositiveButton("Logout", null);
+        builder.setNegativeButton("Cancel", null);
 
-        final AlertDialog dialog = builder.p();
+        final AlertDialog dialog = builder.show();
 
         // Runs after the dialog is built on line 586, so the button views exist. Changing their
         // color or listeners earlier has no target.
-        dialog.e(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.RED);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.RED);
 
         dialog.setCanceledOnTouchOutside(false);
 
         // Listeners are set on the buttons directly after the dialog is shown
-        dialog.e(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
             // Dismissed before leaving, so the dialog window does not outlive this screen.
             dialog.dismiss();
-            androidx.core.app.a_2.m(ASettings.this);
-            auth.p();
+            androidx.core.app.ActivityCompat.finishAffinity(ASettings.this);
+            auth.signOut();
             // Login is started only after the sign-out call on the line above.
             startActivity(new Intent(ASettings.this, ALogin.class));
         });
 
-        dialog.e(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(view -> dialog.dismiss());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(view -> dialog.dismiss());
     }
 
     private void setListeners() {
@@ -114,7 +114,7 @@ public class ASettings extends AppCompatActivity {
         try {
             // Any IOException is only logged. The snackbar below reports success whether or not
             // deletion threw.
-            l.a.a.a.a_2.b(getApplicationContext().getCacheDir());
+            org.apache.commons.io.FileUtils.deleteDirectory(getApplicationContext().getCacheDir());
         } catch (final IOException e) {
             e.printStackTrace();
         }
@@ -169,13 +169,13 @@ public class ASettings extends AppCompatActivity {
         final Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content),
                 message, Snackbar.LENGTH_SHORT);
 
-        final View snackBarView = snackbar.C();
+        final View snackBarView = snackbar.getView();
 
         final TextView snackTextView = snackBarView.findViewById(R.id.snackbar_text);
 
         snackTextView.setTextColor(Color.WHITE);
 
-        snackbar.O();
+        snackbar.show();
 
     }
 

@@ -1,0 +1,12 @@
+// Stand-in for Facebook Audience Network's com.facebook.ads.NativeAd. No ad is ever loaded here,
+// so no instance exists.
+package com.facebook.ads;
+
+import android.view.View;
+
+import java.util.List;
+
+public abstract class NativeAd extends NativeAdBase {
+
+    public abstract void registerViewForInteraction(View view, MediaView mediaView, MediaView adIconView, List<View> clickableViews);
+}

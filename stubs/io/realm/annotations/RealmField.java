@@ -1,0 +1,16 @@
+// Stand-in for Realm Java's io.realm.annotations.RealmField: the name a field is stored and
+// queried under, when it differs from the Java name.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface RealmField {
+    String value() default "";
+
+    String name() default "";
+}
