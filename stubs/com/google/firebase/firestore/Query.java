@@ -65,6 +65,15 @@ public class Query {
         return where(field, value, order -> order >= 0, true);
     }
 
+    /** Keeps the documents whose field is an array holding an element equal to value. */
+    public Query whereArrayContains(String field, Object value) {
+        Object wanted = FirebaseFirestore.stored(value, null);
+        Query query = copy();
+        query.filters.add(fields -> fields.get(field) instanceof List && ((List<?>) fields.get(field)).stream()
+                .anyMatch(element -> rank(element) == rank(wanted) && compare(element, wanted) == 0));
+        return query;
+    }
+
     /** Keeps the documents whose field holds a value of the same kind as value and passes test. */
     private Query where(String field, Object value, IntPredicate test, boolean inequality) {
         Object wanted = FirebaseFirestore.stored(value, null);

@@ -51,14 +51,14 @@ public class AGroupAdminMembersManager extends AppCompatActivity {
             if (!memberIds.isEmpty()){
                 for (int i = 0;i < memberIds.size();i++){
                      String uid = memberIds.get(i);
-                    firestore.a("users").B(uid).f().i(snapshot -> {
+                    firestore.collection("users").document(uid).get().addOnSuccessListener(snapshot -> {
                         if (snapshot.exists()) {
                             String userId = snapshot.getString("userid");
                             String picUrl = snapshot.getString("pp");
                             String userName = snapshot.getString("username");
                             Post post = new Post(picUrl, userId, userName);
                             members.add(post);
-                            adapter.h();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -69,7 +69,7 @@ public class AGroupAdminMembersManager extends AppCompatActivity {
     private void loadMembers(){
         loading = true;
         if (groupId != null) {
-            firestore.a("groups").B(groupId).c("users").k(15L).d().i(usersData -> {
+            firestore.collection("groups").document(groupId).collection("users").limit(15L).get().addOnSuccessListener(usersData -> {
                     if (!usersData.isEmpty()) {
                         for (DocumentSnapshot u : usersData.getDocuments()) {
                             final String fireuid = u.getString("userid");
@@ -85,7 +85,7 @@ public class AGroupAdminMembersManager extends AppCompatActivity {
                     // Cleared when the id query returns, before the profile lookups finish; an
                     // empty first page also ends here.
                     loading = false;
-                }).f(e -> {
+                }).addOnFailureListener(e -> {
                     loading = false;
                     showSnackbar(e.getLocalizedMessage());
                 });
@@ -101,7 +101,7 @@ public class AGroupAdminMembersManager extends AppCompatActivity {
         // lastUserId. Rows already in members are kept.
         memberIds.clear();
         if (groupId != null && lastUserId != null) {
-            firestore.a("groups").B(groupId).c("users").y("userid",lastUserId).k(10L).d().i(usersData -> {
+            firestore.collection("groups").document(groupId).collection("users").whereGreaterThan("userid",lastUserId).limit(10L).get().addOnSuccessListener(usersData -> {
                 for (DocumentSnapshot u : usersData.getDocuments()) {
                     final String fireuid = u.getString("userid");
                     if (fireuid != null && !memberIds.contains(fireuid)) {
@@ -111,7 +111,7 @@ public class AGroupAdminMembersManager extends AppCompatActivity {
                 }
                 loadUserDetails(memberIds);
                 loading = false;
-            }).f(e -> {
+            }).addOnFailureListener(e -> {
                 loading = false;
             });
         }
@@ -175,8 +175,8 @@ public class AGroupAdminMembersManager extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisibleItemPosition = layoutManager.Y();
-                int visibleItemCount = layoutManager.c2() + 10;
+                int firstVisibleItemPosition = layoutManager.getItemCount();
+                int visibleItemCount = layoutManager.findLastVisibleItemPosition() + 10;
                 if (!loading) {
                     if (firstVisibleItemPosition <= visibleItemCount) {
                        try {

@@ -52,14 +52,14 @@ public class AGroupMembersList extends AppCompatActivity {
             for (int i =0;i<memberIds.size();i++){
                  String uid = memberIds.get(i);
                 if (uid != null) {
-                    firestore.a("users").B(uid).f().i(snapshot -> {
+                    firestore.collection("users").document(uid).get().addOnSuccessListener(snapshot -> {
                             if (snapshot.exists()) {
                                 String userId = snapshot.getString("userid");
                                 String picUrl = snapshot.getString("pp");
                                 String userName = snapshot.getString("username");
                                 Post post = new Post(picUrl, userId, userName);
                                 members.add(post);
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                             }
                     });
                 }
@@ -75,7 +75,7 @@ public class AGroupMembersList extends AppCompatActivity {
     private void loadMembers(){
         if (groupId != null) {
             loading = true;
-            firestore.a("groups").B(groupId).c("users").k(15L).d().i(usersData -> {
+            firestore.collection("groups").document(groupId).collection("users").limit(15L).get().addOnSuccessListener(usersData -> {
                 for (DocumentSnapshot u : usersData.getDocuments()) {
                     final String fireuid = u.getString("userid");
                     if (fireuid != null && !memberIds.contains(fireuid)) {
@@ -85,7 +85,7 @@ public class AGroupMembersList extends AppCompatActivity {
                 }
                 loadUserDetails(memberIds);
 
-            }).f(e -> {
+            }).addOnFailureListener(e -> {
                 loading = false;
                 showSnackbar(e.getLocalizedMessage());
             });
@@ -101,7 +101,7 @@ public class AGroupMembersList extends AppCompatActivity {
         // already shown are kept.
         memberIds.clear();
         if (groupId != null) {
-            firestore.a("groups").B(groupId).c("users").y("userid", lastUserId).k(10L).d().i(usersData -> {
+            firestore.collection("groups").document(groupId).collection("users").whereGreaterThan("userid", lastUserId).limit(10L).get().addOnSuccessListener(usersData -> {
                 for (DocumentSnapshot u : usersData.getDocuments()) {
                     final String fireuid = u.getString("userid");
                     if (fireuid != null && !memberIds.contains(fireuid)) {
@@ -110,7 +110,7 @@ public class AGroupMembersList extends AppCompatActivity {
                     }
                 }
                 loadUserDetails(memberIds);
-            }).f(e -> {
+            }).addOnFailureListener(e -> {
                 loading = false;
             });
         }
@@ -171,8 +171,8 @@ public class AGroupMembersList extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisibleItemPosition = layoutManager.Y();
-                int visibleItemCount = layoutManager.c2() + 10;
+                int firstVisibleItemPosition = layoutManager.getItemCount();
+                int visibleItemCount = layoutManager.findLastVisibleItemPosition() + 10;
                 if (!loading) {
                     if (firstVisibleItemPosition <= visibleItemCount) {
                        try {

@@ -50,20 +50,20 @@ public class MyGroupsFragment extends Fragment {
 
     //Dialog when user have no Groups
     private void showNoGroupsDialog() {
-        if (l() == null) return;
+        if (getActivity() == null) return;
         try {
-            final AlertDialog.Builder mDialog = new AlertDialog.Builder(l(), R.style.AlertDialogThemeLight);
-            mDialog.n("You are not in any Groups...");
-            mDialog.k("Join Now", null);
-            mDialog.g("Create", null);
-            final AlertDialog dialog = mDialog.p();
+            final AlertDialog.Builder mDialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogThemeLight);
+            mDialog.setTitle("You are not in any Groups...");
+            mDialog.setPositiveButton("Join Now", null);
+            mDialog.setNegativeButton("Create", null);
+            final AlertDialog dialog = mDialog.show();
 
-            dialog.e(AlertDialog.BUTTON_POSITIVE).setTextColor(I().getColor(R.color.blue));
-            dialog.e(AlertDialog.BUTTON_NEGATIVE).setTextColor(I().getColor(R.color.green));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(requireContext().getColor(R.color.blue));
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(requireContext().getColor(R.color.green));
             dialog.setCanceledOnTouchOutside(false);
 
-            final Button okButton = dialog.e(AlertDialog.BUTTON_POSITIVE);
-            final Button cancelButton = dialog.e(AlertDialog.BUTTON_NEGATIVE);
+            final Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            final Button cancelButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
             okButton.setTextSize(16);
             cancelButton.setTextSize(16);
@@ -93,17 +93,17 @@ public class MyGroupsFragment extends Fragment {
             // No Groups
         }else {
             for (int i = 0; i < groups.size(); i++) {
-                firestore.a("groups")
-                        .B(groups.get(i))
-                        .f()
-                        .i(document -> {
+                firestore.collection("groups")
+                        .document(groups.get(i))
+                        .get()
+                        .addOnSuccessListener(document -> {
                             // Groups whose document is not found are left out of the list.
-                            if(document.b()){
-                                GroupItem model = new GroupItem(document.m("groupname"),
-                                        document.m("grouppp"),
-                                        document.m("groupid"));
+                            if(document.exists()){
+                                GroupItem model = new GroupItem(document.getString("groupname"),
+                                        document.getString("grouppp"),
+                                        document.getString("groupid"));
                                 groupList.add(model);
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                             }
                 });
             }
@@ -114,8 +114,8 @@ public class MyGroupsFragment extends Fragment {
 
     //Open Create Group Page
     private void openCreateGroup() {
-        if (l() == null) return;
-        B1(new Intent(l(), ACreateGroup.class));
+        if (getActivity() == null) return;
+        startActivity(new Intent(getActivity(), ACreateGroup.class));
     }
 
     //Load All Users Groups 1st time Page
@@ -124,17 +124,17 @@ public class MyGroupsFragment extends Fragment {
         // this one runs.
         loading = true;
         if(userId != null) {
-            firestore.a("users")
-                    .B(userId)
-                    .c("groups")
-                    .k(15L)
-                    .d()
-                    .i(documents -> {
+            firestore.collection("users")
+                    .document(userId)
+                    .collection("groups")
+                    .limit(15L)
+                    .get()
+                    .addOnSuccessListener(documents -> {
                         // The first page of ids goes to loadGroups. If there are none, the user is
                         // offered to join or create a group instead.
                         if (!documents.isEmpty()) {
-                            for (DocumentSnapshot d : documents.m()) {
-                                String id = d.m("groupid");
+                            for (DocumentSnapshot d : documents.getDocuments()) {
+                                String id = d.getString("groupid");
                                 // Entries without a groupid are skipped, so groupIds holds only
                                 // non-null ids.
                                 if(id != null)
@@ -163,16 +163,16 @@ public class MyGroupsFragment extends Fragment {
         loading = true;
         // Without a gid or a signed-in user nothing is requested, and the flag is cleared at once.
         if(gid != null && userId != null) {
-            firestore.a("users")
-                    .B(userId)
-                    .c("groups")
-                    .y("groupid", gid)
-                    .k(10L)
-                    .d()
-                    .i(documents -> {
+            firestore.collection("users")
+                    .document(userId)
+                    .collection("groups")
+                    .whereGreaterThan("groupid", gid)
+                    .limit(10L)
+                    .get()
+                    .addOnSuccessListener(documents -> {
                         if (!documents.isEmpty()) {
-                            for (DocumentSnapshot d : documents.m()) {
-                                String id = d.m("groupid");
+                            for (DocumentSnapshot d : documents.getDocuments()) {
+                                String id = d.getString("groupid");
                                 if(id != null)
                                     groupIds.add(id);
                             }
@@ -181,7 +181,7 @@ public class MyGroupsFragment extends Fragment {
                             //No more groups
                             loading = false;
                         }
-                    }).f(e -> loading = false);
+                    }).addOnFailureListener(e -> loading = false);
         }else {
             loading = false;
         }
@@ -197,10 +197,10 @@ public class MyGroupsFragment extends Fragment {
 
     //Open Search Groups Page
     private void openSearchGroups() {
-        if (l() == null) return;
-        Intent intent = new Intent(l(), ASearch.class);
+        if (getActivity() == null) return;
+        Intent intent = new Intent(getActivity(), ASearch.class);
         intent.putExtra("searchType", "group");
-        B1(intent);
+        startActivity(intent);
     }
 
     //Check If Network is Connected or not
@@ -208,8 +208,8 @@ public class MyGroupsFragment extends Fragment {
         boolean haveConnectedWifi = false;
         boolean haveConnectedMobile = false;
         // With no host to get a ConnectivityManager from, this reports offline.
-        if (l() != null) {
-            ConnectivityManager cm = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (getActivity() != null) {
+            ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 NetworkInfo[] netInfo = cm.getAllNetworkInfo();
                 // Only entries named WIFI or MOBILE count, and any one of them being connected is
@@ -227,8 +227,8 @@ public class MyGroupsFragment extends Fragment {
 
     //Initialize
     private void initViews() {
-        userId = FirebaseAuth.getInstance().a();
-        firestore = FirebaseFirestore.f();
+        userId = FirebaseAuth.getInstance().getUid();
+        firestore = FirebaseFirestore.getInstance();
         LinearLayout chipsHolder = rootView.findViewById(R.id.f_my_groups_chips);
         recyclerView = rootView.findViewById(R.id.f_my_groups_rv);
         createGroupButton = rootView.findViewById(R.id.f_my_groups_create);
@@ -239,12 +239,12 @@ public class MyGroupsFragment extends Fragment {
         swipeRefresh = rootView.findViewById(R.id.f_my_groups_srl);
 
         //Initialise Recycler view and Adapter
-        if (l() != null) {
-            layoutManager = new LinearLayoutManager(l());
+        if (getActivity() != null) {
+            layoutManager = new LinearLayoutManager(getActivity());
             // The adapter is built only once and is given groupList, so later changes to that list
             // appear after the adapter is notified.
             if (adapter == null) {
-                adapter = new GroupListAdapter(groupList, l(), l().getApplicationContext());
+                adapter = new GroupListAdapter(groupList, getActivity(), getActivity().getApplicationContext());
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setAdapter(adapter);
             }
@@ -273,13 +273,13 @@ public class MyGroupsFragment extends Fragment {
 
     //Scroll Listener
     private void setupScrollListener() {
-        recyclerView.addOnScrollListener(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
-                int visibleItemCount = layoutManager.Y();
-                int topPosition = layoutManager.c2();
+                int visibleItemCount = layoutManager.getItemCount();
+                int topPosition = layoutManager.findLastVisibleItemPosition();
 
                 // The loading check stops a second page request while one is still in flight.
                 if (!loading && (visibleItemCount <= (topPosition + 10))) {
@@ -301,7 +301,7 @@ public class MyGroupsFragment extends Fragment {
         // never shown together.
         groupIds.clear();
         groupList.clear();
-        adapter.h();
+        adapter.notifyDataSetChanged();
         swipeRefresh.setRefreshing(false);
         // Once the lists are cleared, only a missing user or a load still running can lead to the
         // snackbar. For example, a pull to refresh during a page load is turned away.
@@ -315,17 +315,17 @@ public class MyGroupsFragment extends Fragment {
 
     //ShowSnackBar
     private void showSnackbar(final String message) {
-        if (l() != null) {
-            Snackbar snackbar = Snackbar.Y(l().findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
-            View sbView = snackbar.C();
+        if (getActivity() != null) {
+            Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
+            View sbView = snackbar.getView();
             ((TextView) sbView.findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
-            snackbar.O();
+            snackbar.show();
         }
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         // initialLoadDone makes this first load happen only once, even if this method is called
         // again later.
         if (!initialLoadDone && groupList.isEmpty()) {
@@ -335,7 +335,7 @@ public class MyGroupsFragment extends Fragment {
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.f_my_groups, container, false);
         // initViews sets the fields that the listeners use, so it must run before setListeners and
         // setupScrollListener.

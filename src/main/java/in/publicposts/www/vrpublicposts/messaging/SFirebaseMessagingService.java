@@ -61,7 +61,7 @@ public class SFirebaseMessagingService extends FirebaseMessagingService {
         in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Using notId as the request code keeps each PendingIntent separate. With
         // FLAG_UPDATE_CURRENT, a shared code would overwrite the extras of earlier notifications.
-        PendingIntent intent = PendingIntent.getActivity(this, notId, in, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent = PendingIntent.getActivity(this, notId, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
@@ -129,7 +129,7 @@ public class SFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Every notification from this path uses request code 0. Under FLAG_UPDATE_CURRENT, all of
         // them therefore carry the extras of the latest message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(SFirebaseMessagingService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(SFirebaseMessagingService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         Bitmap bitmap_large = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
         Bitmap bmp = bitmap_large;

@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.o.DiskCacheStrategy;
-import com.bumptech.glide.q.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAdsManager;
 import com.google.android.material.snackbar.Snackbar;
@@ -32,11 +32,11 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.Transaction;
-import com.google.firebase.m.AndroidParameters;
-import com.google.firebase.m.FirebaseDynamicLinks;
-import com.google.firebase.m.NavigationInfoParameters;
-import com.google.firebase.m.SocialMetaTagParameters;
-import com.google.firebase.m.b_2;
+import com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters;
+import com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters;
+import com.google.firebase.dynamiclinks.DynamicLink;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -140,10 +140,10 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
             groupNameView.setText(groupName);
             Glide.with(getApplicationContext())
                     .load(groupPhotoUrl)
-                    .d()
-                    .e()
-                    .b0(R.mipmap.ic_groups_whitish)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .centerCrop()
+                    .circleCrop()
+                    .placeholder(R.mipmap.ic_groups_whitish)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(groupPhotoView);
         }
 
@@ -203,8 +203,8 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisiblePosition = layoutManager.Y();
-                lastVisiblePosition = layoutManager.c2();
+                firstVisiblePosition = layoutManager.getItemCount();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 // Prefetch window reaches five rows past the last visible one, e.g. last visible 7
                 // gives 12.
                 prefetchLimit = lastVisiblePosition + 5;
@@ -409,7 +409,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
                     .limit(5)
                     .whereEqualTo("groupid", groupId)
                     .orderBy("timestamp", Query.Direction.DESCENDING)
-                    .A("timestamp", posts.get(posts.size() - 1).getTimestamp())
+                    .whereLessThan("timestamp", posts.get(posts.size() - 1).getTimestamp())
                     .get()
                     .addOnSuccessListener(queryDocumentSnapshots -> {
                         if (!queryDocumentSnapshots.isEmpty()) {
@@ -499,7 +499,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
                 .appendQueryParameter("value", value)
                 .appendQueryParameter("userid", userId);
 
-        b_2 linkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink();
+        DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink();
         linkBuilder.setLink(builder.build());
         linkBuilder.setDomainUriPrefix("https://link.postboard.example");
 
@@ -606,10 +606,10 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
                             groupNameView.setText(groupName);
                             Glide.with(getApplicationContext())
                                     .load(groupPhotoUrl)
-                                    .d()
-                                    .e()
-                                    .b0(R.mipmap.ic_groups_whitish)
-                                    .diskCacheStrategy(DiskCacheStrategy.a)
+                                    .centerCrop()
+                                    .circleCrop()
+                                    .placeholder(R.mipmap.ic_groups_whitish)
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                                     .into(groupPhotoView);
                         }
                     });
@@ -817,8 +817,8 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
         for (int i = 0; i < imageUrls.size(); i++) {
             Glide.with(getApplicationContext())
                     .load(imageUrls.get(i))
-                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
-                    .Q0();
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                    .preload();
         }
         imageUrls.clear();
     }

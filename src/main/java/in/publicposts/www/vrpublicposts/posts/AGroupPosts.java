@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.o.j_2;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAdsManager;
 import com.google.android.material.snackbar.Snackbar;
@@ -114,11 +114,11 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
         joinButton = findViewById(R.id.a_group_posts_join);
         groupNameView = findViewById(R.id.a_group_posts_groupname);
         backButton = findViewById(R.id.a_group_posts_back);
-        firestore = FirebaseFirestore.f();
+        firestore = FirebaseFirestore.getInstance();
         swipeRefresh = findViewById(R.id.a_group_posts_srl);
         postsRecyclerView = findViewById(R.id.a_group_posts_rv);
 
-        userId = FirebaseAuth.getInstance().a();
+        userId = FirebaseAuth.getInstance().getUid();
         posts = new ArrayList<>();
         imageUrls = new ArrayList<>();
         postItems = new ArrayList<>();
@@ -140,8 +140,8 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
         if (groupId != null) {
             String message = "Please wait while we add you to the group!";
             joinSheet = new ContinueSheet(message, groupId);
-            joinSheet.M1(false);
-            joinSheet.P1(N(), joinSheet.Q());
+            joinSheet.setCancelable(false);
+            joinSheet.show(getSupportFragmentManager(), joinSheet.getTag());
         }
     }
 
@@ -163,7 +163,7 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
      */
     private void preloadImages() {
         for (int i = 0; i < imageUrls.size(); i++) {
-            Glide.t(getApplicationContext()).s(imageUrls.get(i)).b(f_2.w0(j_2.a)).Q0();
+            Glide.with(getApplicationContext()).load(imageUrls.get(i)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).preload();
         }
         imageUrls.clear();
     }
@@ -211,7 +211,7 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
         postItems.clear();
 
         viewedPositions.clear();
-        postsAdapter.h();
+        postsAdapter.notifyDataSetChanged();
 
 
         // Lets paging resume after an earlier empty page had stopped it.
@@ -227,29 +227,29 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
         // swapped for the member view; on failure the sheet is closed and the error is shown.
         if (userId != null && groupId != null) {
 
-            FirebaseFirestore.f().l(transaction -> {
+            FirebaseFirestore.getInstance().runTransaction(transaction -> {
 
                 Map<String, Object> groupMap = new HashMap<>();
                 groupMap.put("userid", userId);
-                groupMap.put("timestamp", FieldValue.c());
-                FirebaseFirestore.f()
-                        .a("groups")
-                        .B(groupId).c("users")
-                        .B(userId)
-                        .o(groupMap);
+                groupMap.put("timestamp", FieldValue.serverTimestamp());
+                FirebaseFirestore.getInstance()
+                        .collection("groups")
+                        .document(groupId).collection("users")
+                        .document(userId)
+                        .set(groupMap);
 
                 Map<String, Object> userMap = new HashMap<>();
                 userMap.put("groupid", groupId);
-                userMap.put("timestamp", FieldValue.c());
-                FirebaseFirestore.f()
-                        .a("users")
-                        .B(userId).c("groups")
-                        .B(groupId)
-                        .o(userMap);
+                userMap.put("timestamp", FieldValue.serverTimestamp());
+                FirebaseFirestore.getInstance()
+                        .collection("users")
+                        .document(userId).collection("groups")
+                        .document(groupId)
+                        .set(userMap);
 
                 return null;
-            }).i(aVoid -> openMemberPosts(groupId))
-                    .f(exception -> {
+            }).addOnSuccessListener(aVoid -> openMemberPosts(groupId))
+                    .addOnFailureListener(exception -> {
                         hideJoinSheet();
                         showSnackbar(exception.getLocalizedMessage());
                     });
@@ -277,15 +277,15 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
     // UI Helpers
     private void showSnackbar(String message) {
         // Sets the text colour to white explicitly on the snackbar's text view.
-        Snackbar snack = Snackbar.Y(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
+        Snackbar snack = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
 
-        View view = snack.C();
+        View view = snack.getView();
 
         TextView text_view = view.findViewById(R.id.snackbar_text);
 
 
         text_view.setTextColor(Color.WHITE);
-        snack.O();
+        snack.show();
     }
 
     /**
@@ -303,15 +303,15 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
             builder = new AlertDialog.Builder(this,R.style.AlertDialogThemeLight);
 
             String message = "There are no Posts in this Group...";
-            builder.n(message);
+            builder.setTitle(message);
 
             String buttonMessage = "Dismiss Now?";
 
-            builder.k(buttonMessage, null);
-            final AlertDialog alertDialog = builder.p();
+            builder.setPositiveButton(buttonMessage, null);
+            final AlertDialog alertDialog = builder.show();
 
-            alertDialog.e(DialogInterface.BUTTON_POSITIVE).setTextColor(this.getResources().getColor(R.color.blue));
-            Button okButton = alertDialog.e(DialogInterface.BUTTON_POSITIVE);
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(this.getResources().getColor(R.color.blue));
+            Button okButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
             okButton.setTextSize(16);
 
@@ -320,7 +320,7 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
                 finish();
             });
 
-            Button cancelButton = alertDialog.e(DialogInterface.BUTTON_NEGATIVE);
+            Button cancelButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 
             cancelButton.setOnClickListener(v -> {
                 alertDialog.dismiss();
@@ -348,7 +348,7 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
 
                 Map<String, Object> map = new HashMap<>();
                 map.put("day", todayDateKey());
-                FirebaseFirestore.f().a("posts").B(postId).c("views").B(userId).o(map);
+                FirebaseFirestore.getInstance().collection("posts").document(postId).collection("views").document(userId).set(map);
             }
         }
 
@@ -359,13 +359,13 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
      * posts without any write.
      */
     private void onJoinClicked(String groupId) {
-        String userId = FirebaseAuth.getInstance().a();
+        String userId = FirebaseAuth.getInstance().getUid();
 
         if (userId != null && groupId != null) {
 
-            FirebaseFirestore.f().a("users").B(userId).c("groups").B(groupId)
-                    .f().i(documentSnapshot -> {
-                if (documentSnapshot.b()) {
+            FirebaseFirestore.getInstance().collection("users").document(userId).collection("groups").document(groupId)
+                    .get().addOnSuccessListener(documentSnapshot -> {
+                if (documentSnapshot.exists()) {
                     // Already a member
                     openMemberPosts(groupId);
                 } else {
@@ -382,7 +382,7 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
 
     private void hideJoinSheet() {
         if (joinSheet != null) {
-            joinSheet.G1();
+            joinSheet.dismiss();
         }
     }
 
@@ -410,29 +410,29 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
     private void loadGroupDetails() {
         if (groupId == null) return;
 
-        FirebaseFirestore.f().a("groups")
-                .B(groupId)
-                .f()
-                .i(documentSnapshot -> {
-            if (documentSnapshot.b()) {
-                Glide.t(getApplicationContext())
-                        .s(documentSnapshot.m("grouppp"))
-                        .d()
-                        .e()
-                        .b0(R.mipmap.ic_groups_whitish)
-                        .i(j_2.a)
-                        .F0(groupPicView);
+        FirebaseFirestore.getInstance().collection("groups")
+                .document(groupId)
+                .get()
+                .addOnSuccessListener(documentSnapshot -> {
+            if (documentSnapshot.exists()) {
+                Glide.with(getApplicationContext())
+                        .load(documentSnapshot.getString("grouppp"))
+                        .centerCrop()
+                        .circleCrop()
+                        .placeholder(R.mipmap.ic_groups_whitish)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(groupPicView);
 
-                groupNameView.setText(documentSnapshot.m("groupname"));
+                groupNameView.setText(documentSnapshot.getString("groupname"));
             } else {
                 showSnackbar("Cant retrieve details");
             }
         });
 
         if (userId != null) {
-            firestore.a("users").B(userId).c("groups").B(groupId)
-                    .f().i(documentSnapshot -> {
-                joinButton.setVisibility(documentSnapshot.b() ? View.GONE : View.VISIBLE);
+            firestore.collection("users").document(userId).collection("groups").document(groupId)
+                    .get().addOnSuccessListener(documentSnapshot -> {
+                joinButton.setVisibility(documentSnapshot.exists() ? View.GONE : View.VISIBLE);
             });
         }
     }
@@ -454,36 +454,36 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
             isLoading = true;
             swipeRefresh.setRefreshing(true);
             isLoading=true;
-            firestore.a("posts")
-                    .x("type","photo")
-                    .x("groupid", groupId)
-                    .o("timestamp", Query.Direction.DESCENDING)
-                    .k(4)
-                    .d()
-                    .i(queryDocumentSnapshots -> {
+            firestore.collection("posts")
+                    .whereEqualTo("type","photo")
+                    .whereEqualTo("groupid", groupId)
+                    .orderBy("timestamp", Query.Direction.DESCENDING)
+                    .limit(4)
+                    .get()
+                    .addOnSuccessListener(queryDocumentSnapshots -> {
                         if (!queryDocumentSnapshots.isEmpty()) {
 
-                            for (DocumentSnapshot doc : queryDocumentSnapshots.m()) {
+                            for (DocumentSnapshot doc : queryDocumentSnapshots.getDocuments()) {
 
-                                Post post = new Post(doc.m("bigurl"),
-                                        doc.m("smallurl"),
-                                        doc.m("desc"),
-                                        doc.m("postid"),
-                                        doc.m("userid"),
-                                        doc.m("groupid"),
-                                        doc.m("type"),
-                                        doc.k("views"),
-                                        doc.k("likes"),
-                                        doc.k("shares"),
-                                        doc.h("timestamp"),
-                                        doc.m("topic"),
-                                        doc.m("location_id"),
-                                        doc.m("topicId"));
+                                Post post = new Post(doc.getString("bigurl"),
+                                        doc.getString("smallurl"),
+                                        doc.getString("desc"),
+                                        doc.getString("postid"),
+                                        doc.getString("userid"),
+                                        doc.getString("groupid"),
+                                        doc.getString("type"),
+                                        doc.getLong("views"),
+                                        doc.getLong("likes"),
+                                        doc.getLong("shares"),
+                                        doc.getDate("timestamp"),
+                                        doc.getString("topic"),
+                                        doc.getString("location_id"),
+                                        doc.getString("topicId"));
 
                                 posts.add(post);
                                 postItems.add(new FeedItem(0,post));
-                                imageUrls.add(doc.m("bigurl"));
-                                postsAdapter.h();
+                                imageUrls.add(doc.getString("bigurl"));
+                                postsAdapter.notifyDataSetChanged();
 
                             }
 
@@ -502,7 +502,7 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
                             endReached = true;
                             showNoPostsDialog();
                         }
-                    }).f(e -> {
+                    }).addOnFailureListener(e -> {
                 swipeRefresh.setRefreshing(false);
                 // Cleared on failure so a later scroll or refresh can try again.
                 isLoading = false;
@@ -516,34 +516,34 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
     private void fetchNextPage() {
         isLoading = true;
 
-        firestore.a("posts")
-                .x("type","photo")
-                .x("groupid", groupId)
-                .o("timestamp", Query.Direction.DESCENDING)
-                .A("timestamp", posts.get(posts.size() - 1).getTimestamp())
-                .k(5)
-                .d()
-                .i(queryDocumentSnapshots -> {
+        firestore.collection("posts")
+                .whereEqualTo("type","photo")
+                .whereEqualTo("groupid", groupId)
+                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .whereLessThan("timestamp", posts.get(posts.size() - 1).getTimestamp())
+                .limit(5)
+                .get()
+                .addOnSuccessListener(queryDocumentSnapshots -> {
                     if (!queryDocumentSnapshots.isEmpty()) {
-                        for (DocumentSnapshot doc : queryDocumentSnapshots.m()) {
-                            Post post = new Post(doc.m("bigurl"),
-                                    doc.m("smallurl"),
-                                    doc.m("desc"),
-                                    doc.m("postid"),
-                                    doc.m("userid"),
-                                    doc.m("groupid"),
-                                    doc.m("type"),
-                                    doc.k("views"),
-                                    doc.k("likes"),
-                                    doc.k("shares"),
-                                    doc.h("timestamp"),
-                                    doc.m("topic"),
-                                    doc.m("location_id"),
-                                    doc.m("topicId"));
+                        for (DocumentSnapshot doc : queryDocumentSnapshots.getDocuments()) {
+                            Post post = new Post(doc.getString("bigurl"),
+                                    doc.getString("smallurl"),
+                                    doc.getString("desc"),
+                                    doc.getString("postid"),
+                                    doc.getString("userid"),
+                                    doc.getString("groupid"),
+                                    doc.getString("type"),
+                                    doc.getLong("views"),
+                                    doc.getLong("likes"),
+                                    doc.getLong("shares"),
+                                    doc.getDate("timestamp"),
+                                    doc.getString("topic"),
+                                    doc.getString("location_id"),
+                                    doc.getString("topicId"));
                             posts.add(post);
-                            imageUrls.add(doc.m("bigurl"));
+                            imageUrls.add(doc.getString("bigurl"));
                             postItems.add(new FeedItem(0,post));
-                            postsAdapter.h();
+                            postsAdapter.notifyDataSetChanged();
                         }
 
                         isLoading = false;
@@ -554,7 +554,7 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
                         // Stops further paging until refreshPosts resets it.
                         endReached = true;
                     }
-                }).f(e -> {
+                }).addOnFailureListener(e -> {
             // endReached is left unchanged, so the next qualifying scroll retries.
             isLoading = false;
 
@@ -601,8 +601,8 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem=layoutManager.Y();
-                lastVisibleItem=layoutManager.c2();
+                firstVisibleItem=layoutManager.getItemCount();
+                lastVisibleItem=layoutManager.findLastVisibleItemPosition();
                 // A margin of 5 items beyond the last visible position.
                 loadThreshold=lastVisibleItem+5;
 

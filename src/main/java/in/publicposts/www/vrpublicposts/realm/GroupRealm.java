@@ -23,7 +23,6 @@ public class GroupRealm extends RealmObject implements f0 {
     private Long members;
     @RealmField("timeType")
     private String category;
-    @RealmField("location_type")
     private String createdBy;
     @RealmField("value")
     private String updatedBy;

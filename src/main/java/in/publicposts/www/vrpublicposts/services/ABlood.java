@@ -97,7 +97,7 @@ public class ABlood extends AppCompatActivity implements LocationAdapter.Locatio
         super.onDestroy();
         // Exceptions during teardown are swallowed, so a failure here never blocks onDestroy.
         try {
-            realm.V();
+            realm.removeAllChangeListeners();
             realm.close();
         } catch (Exception e) {
         }
@@ -143,9 +143,9 @@ public class ABlood extends AppCompatActivity implements LocationAdapter.Locatio
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstvisible = layoutManager.Y();
+                int firstvisible = layoutManager.getItemCount();
                 int offsetcount = 5;
-                int endHasBeenReached = layoutManager.c2() + offsetcount;
+                int endHasBeenReached = layoutManager.findLastVisibleItemPosition() + offsetcount;
                 // Paging starts only while no query is in flight and the list is non-empty.
                 // Exceptions are swallowed, so a failed scroll check does nothing.
                 if (!isLoading) {
@@ -535,7 +535,7 @@ public class ABlood extends AppCompatActivity implements LocationAdapter.Locatio
                                         userid,
                                         document.getString("location_id"),
                                         phone_number,
-                                        document.h("timestamp")
+                                        document.getDate("timestamp")
                                 );
                                 seenUserIds.add(userid);
                                 users.add(user);
@@ -573,7 +573,7 @@ public class ABlood extends AppCompatActivity implements LocationAdapter.Locatio
                 .whereEqualTo("blood_group", bloodGroup)
                 .whereEqualTo(locationKey, locationValue)
                 .orderBy("timestamp", Query.Direction.DESCENDING)
-                .A("timestamp", timestamp)
+                .whereLessThan("timestamp", timestamp)
                 .limit(10)
                 .get().addOnSuccessListener(snapshot -> {
                     int size = snapshot.size();
@@ -590,7 +590,7 @@ public class ABlood extends AppCompatActivity implements LocationAdapter.Locatio
                                         userid,
                                         document.getString("location_id"),
                                         phone_number,
-                                        document.h("timestamp")
+                                        document.getDate("timestamp")
                                 );
                                 seenUserIds.add(userid);
                                 users.add(user);
@@ -634,7 +634,7 @@ public class ABlood extends AppCompatActivity implements LocationAdapter.Locatio
     private void checkVolunteer() {
         FirebaseFirestore.getInstance().collection("users").document(currentUserId).get().addOnSuccessListener(document -> {
             if (document == null || !document.exists()) return;
-            Object is_volunteer = document.g("is_blood_volunteer");
+            Object is_volunteer = document.getBoolean("is_blood_volunteer");
             // The volunteer prompt appears only when the document exists and has no
             // is_blood_volunteer field. Otherwise it keeps its layout visibility.
             if (is_volunteer == null) {
