@@ -82,12 +82,40 @@ public final class Screens {
         return String.join("\n", found);
     }
 
+    /** The texts of the visible text views of a dialog, one a line. */
+    public static String texts(android.app.Dialog dialog) {
+        List<String> found = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), found);
+        return String.join("\n", found);
+    }
+
     private static void collect(View view, List<String> found) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) found.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
         }
+    }
+
+    /** Clicks the text view showing exactly this text under root (or its nearest clickable parent); false when none shows it. */
+    public static boolean clickText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            View target = root;
+            while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+            return target.performClick();
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (clickText(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Lets this much time pass on the main looper (timers such as a 500 ms debounce fire), then runs what is queued. */
+    public static void idleFor(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        idle();
     }
 
     /** Draws the screen into target/screens/NAME.png (under @GraphicsMode(NATIVE) it shows what a person sees). */

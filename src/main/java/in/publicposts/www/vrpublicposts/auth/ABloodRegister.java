@@ -127,6 +127,7 @@ public class ABloodRegister extends AppCompatActivity implements YesNoSheet.YesN
         Map<String, Object> map = new HashMap<>();
         map.put("is_blood_volunteer", true);
         map.put("blood_group", bloodGroup);
+        map.put("phone_number", phoneEditText.getText().toString());
         // Written together with the flag and group. disableVolunteer overwrites the same three
         // keys.
         map.put("blood_timestamp", FieldValue.serverTimestamp());

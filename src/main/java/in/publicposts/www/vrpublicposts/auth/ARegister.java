@@ -215,8 +215,8 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
         // counts, because the space has already become "_".
         if (TextUtils.isEmpty(username) || username.startsWith("_")) {
             progressDialog.dismiss();
-            usernameField.setError("Enter valid Username");
             usernameField.getText().clear();
+            usernameField.setError("Enter valid Username");
             usernameField.requestFocus();
 
         } else {

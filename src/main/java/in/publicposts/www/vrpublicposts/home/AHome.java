@@ -377,7 +377,7 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
 
                 case "topic":
                     intent = new Intent(this, ATopicPosts.class);
-                    intent.putExtra("topic", value);
+                    intent.putExtra("topicId", value);
                     break;
 
                 case "new_follower":

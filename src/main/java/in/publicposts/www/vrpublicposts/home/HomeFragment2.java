@@ -49,7 +49,7 @@ public class HomeFragment2 extends Fragment {
         if (getActivity() != null) {
             if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE")
                     != PackageManager.PERMISSION_GRANTED) {
-                androidx.core.app.ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
                         333);
             } else {

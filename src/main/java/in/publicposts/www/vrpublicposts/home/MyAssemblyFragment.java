@@ -253,14 +253,14 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
             if (publicPostRealm != null) {
 
                 locationItem = new LocationItem(
-                        publicPostRealm.getStateId(),
-                        publicPostRealm.getStateName(),
-                        publicPostRealm.getDistrictId(),
-                        publicPostRealm.getDistrictName(),
-                        publicPostRealm.getAssemblyId(),
-                        publicPostRealm.getAssemblyName(),
-                        publicPostRealm.getMandalId(),
-                        publicPostRealm.getMandalName());
+                        publicPostRealm.getLocationId(),
+                        publicPostRealm.getLocationName(),
+                        publicPostRealm.getLocationType(),
+                        publicPostRealm.getAssembly(),
+                        publicPostRealm.getParliament(),
+                        publicPostRealm.getCity(),
+                        publicPostRealm.getState(),
+                        publicPostRealm.getCountry());
 
                 assemblyInfo = locationItem;
 
@@ -269,12 +269,12 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
             }
         }
 
-        // A location counts as usable only with state, district and assembly name. When there is
+        // A location counts as usable only with state, district and assembly. When there is
         // no signed-in user, the empty default item fails this check and sends the user to pick a
         // location.
         if (locationItem.getStateId() != null
                 && locationItem.getDistrictId() != null
-                && locationItem.getAssemblyName() != null) {
+                && locationItem.getAssemblyId() != null) {
             return locationItem;
 
         } else {

@@ -240,6 +240,7 @@ public class ANewPost extends AppCompatActivity implements LocationAdapter.Locat
                             city = documentSnapshot.getString("city");
                             if(name != null) {
                                 locationName = name;
+                                country = documentSnapshot.getString("location_type");
                                 locationNameText.setText(name);
                             }else {
                                 locationId = null;
@@ -417,8 +418,8 @@ public class ANewPost extends AppCompatActivity implements LocationAdapter.Locat
                             String name = documentSnapshot.getString("name");
                             if(name != null) {
                                 topicName = name;
-                                topicName = "#" + topicName;
-                                topicNameText.setText(topicName);
+                                String topicText = "#" + topicName;
+                                topicNameText.setText(topicText);
                                 topicNameText.setVisibility(View.VISIBLE);
                             }else {
                                 // An unresolved topic id is cleared, so the post is sent without a

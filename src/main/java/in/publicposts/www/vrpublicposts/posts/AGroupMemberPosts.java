@@ -681,7 +681,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
                                                                                 .delete();
                                                                         FirebaseStorage.getInstance()
                                                                                 .getReference()
-                                                                                .child("sGroupPP")
+                                                                                .child("grouppp")
                                                                                 .child(groupId)
                                                                                 .delete();
 

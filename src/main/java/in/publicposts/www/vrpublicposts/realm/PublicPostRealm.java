@@ -39,12 +39,9 @@ public class PublicPostRealm extends RealmObject implements d0 {
      * for a new object.
      */
     private Boolean active;
-    // Location names looked up after the location is saved; state and mandal are never set here.
+    // Location names looked up after the location is saved.
     private String assemblyName;
     private String cityName;
-    private String stateName;
-    private String mandalId;
-    private String mandalName;
 
     /**
      * Realm needs this no-argument constructor. Every field starts null except isPublic, which
@@ -372,19 +369,6 @@ public class PublicPostRealm extends RealmObject implements d0 {
     public String getCountry() {
         return h();
     }
-    public String getAssemblyId() {
-        return p();
-    }
-    public String getStateId() {
-        return E();
-    }
-    // The city stands for the district.
-    public String getDistrictId() {
-        return y();
-    }
-    public String getDistrictName() {
-        return cityName;
-    }
     public String getAssemblyName() {
         return assemblyName;
     }
@@ -396,14 +380,5 @@ public class PublicPostRealm extends RealmObject implements d0 {
     }
     public void setCityName(String cityName) {
         this.cityName = cityName;
-    }
-    public String getStateName() {
-        return stateName;
-    }
-    public String getMandalId() {
-        return mandalId;
-    }
-    public String getMandalName() {
-        return mandalName;
     }
 }

@@ -1,0 +1,203 @@
+package in.publicposts.www.vrpublicposts.home;
+
+import static in.publicposts.www.vrpublicposts.home.HomeData.db;
+import static in.publicposts.www.vrpublicposts.home.HomeData.doc;
+import static in.publicposts.www.vrpublicposts.home.HomeData.post;
+import static in.publicposts.www.vrpublicposts.home.HomeData.put;
+import static in.publicposts.www.vrpublicposts.home.HomeData.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import in.publicposts.www.vrpublicposts.R;
+import in.publicposts.www.vrpublicposts.Screens;
+import in.publicposts.www.vrpublicposts.auth.ABloodRegister;
+import in.publicposts.www.vrpublicposts.newpost.ANewPost;
+import in.publicposts.www.vrpublicposts.posts.ALocationPosts;
+import in.publicposts.www.vrpublicposts.posts.ATopicPosts;
+
+/** The home tabs: the For You, Assembly and City feeds, Public Stars, Trending and Services. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TabsTest {
+
+    String uid, n;
+    Long today = Long.valueOf(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()));
+    Long hour = Long.valueOf(new SimpleDateFormat("yyyyMMddHH", Locale.getDefault()).format(new Date()));
+
+    @Before
+    public void signIn() {
+        n = "" + System.nanoTime();
+        uid = HomeData.user(n);
+        HomeData.settle(uid, n);
+    }
+
+    /** The home screen on one of its five tabs. */
+    static AHome home(int tab) {
+        AHome home = Screens.open(new Intent(RuntimeEnvironment.getApplication(), AHome.class));
+        ((ViewPager) home.findViewById(R.id.home_view_pager_activity)).setCurrentItem(tab);
+        Screens.idle();
+        return home;
+    }
+
+    /** The texts of the rows a list holds, top to bottom, each row bound as the list binds it; rows without the view are left out. */
+    static List<String> texts(RecyclerView list, int textId) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> found = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            TextView text = row.itemView.findViewById(textId);
+            if (text != null) found.add(text.getText().toString());
+        }
+        return found;
+    }
+
+    static List<String> rows(AHome home, int listId) {
+        return texts(home.findViewById(listId), R.id.rv_posts_desc);
+    }
+
+    @Test
+    public void forYouShowsTodaysPlacePostsByPointsAndRecordsViews() throws Exception {
+        post("p1" + n, uid, "low " + n, n, 3, 30);
+        post("p2" + n, uid, "high " + n, n, 40, 10);
+        post("p3" + n, uid, "elsewhere " + n, n + "x", 90, 5);
+        AHome home = home(0);
+        Screens.png(home, "for_you");
+        assertEquals(Arrays.asList("high " + n, "low " + n), rows(home, R.id.f_home_rv));
+        ((RecyclerView) home.findViewById(R.id.f_home_rv)).scrollBy(0, 3000);
+        Screens.idle();
+        // The row scrolled into view counts as seen by this user.
+        assertEquals(uid, HomeData.doc(db().collection("posts").document("p1" + n).collection("views").document(uid)).getString("userid"));
+        RecyclerView list = home.findViewById(R.id.f_home_rv);
+        assertTrue(list.computeVerticalScrollOffset() > 0);
+        ((TabLayout) home.findViewById(R.id.home_tabs_activity)).getTabAt(0).select();
+        Screens.idle();
+        assertEquals(0, list.computeVerticalScrollOffset());
+    }
+
+    @Test
+    public void assemblyAndCityTabsShowTheNewestPlacePosts() throws Exception {
+        post("p1" + n, uid, "older " + n, n, 50, 30);
+        post("p2" + n, uid, "newer " + n, n, 1, 10);
+        post("p3" + n, uid, "oldest " + n, n, 1, 50);
+        AHome home = home(0);
+        ((ViewPager) home.findViewById(R.id.f_home_main_vp)).setCurrentItem(2);
+        Screens.idle();
+        Screens.png(home, "assembly");
+        // The third row is an ad's place; the ads stand-in loads none and it stays empty.
+        assertEquals(Arrays.asList("newer " + n, "older " + n, "oldest " + n), rows(home, R.id.f_my_assembly_rv));
+        RecyclerView list = home.findViewById(R.id.f_my_assembly_rv);
+        RecyclerView.ViewHolder ad = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(2));
+        list.getAdapter().bindViewHolder(ad, 2);
+        assertEquals(View.GONE, ad.itemView.findViewById(R.id.native_ad_ll).getVisibility());
+        ((ViewPager) home.findViewById(R.id.f_home_main_vp)).setCurrentItem(3);
+        Screens.idle();
+        assertEquals(Arrays.asList("newer " + n, "older " + n, "oldest " + n), rows(home, R.id.f_my_city_rv));
+    }
+
+    @Test
+    public void fewFollowsOpenPublicStarsWithoutTheNewPostButton() {
+        HomeData.put(db().collection("users").document(uid), "userid", uid, "following", 2L);
+        AHome home = home(0);
+        assertEquals(0, ((ViewPager) home.findViewById(R.id.f_home_main_vp)).getCurrentItem());
+        assertEquals(View.GONE, home.findViewById(R.id.f_home_new_post).getVisibility());
+    }
+
+    @Test
+    public void anEmptyPlaceOffersToPostThere() {
+        AHome home = home(0);
+        ((ViewPager) home.findViewById(R.id.f_home_main_vp)).setCurrentItem(2);
+        Screens.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("This Location has no Posts yet...", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent next = Screens.nextStarted();
+        assertEquals(ANewPost.class.getName(), next.getComponent().getClassName());
+        assertEquals("A" + n, next.getStringExtra("location_id"));
+    }
+
+    @Test
+    public void publicStarsRankTodaysCityUsersAndFollowFromARow() throws Exception {
+        put(db().collection("users").document(uid), "userid", uid, "username", "me", "following", 4L, "points", 7L, "day", today);
+        put(db().collection("users").document("u1" + n), "userid", "u1" + n, "username", "Asha", "city", "C" + n, "day", today, "points", 9L);
+        put(db().collection("users").document("u2" + n), "userid", "u2" + n, "username", "Ravi", "city", "C" + n, "day", today, "points", 30L);
+        put(db().collection("users").document("u3" + n), "userid", "u3" + n, "username", "Old", "city", "C" + n, "day", 20200101L, "points", 99L, "followers", 1L);
+        AHome home = home(0);
+        ((ViewPager) home.findViewById(R.id.f_home_main_vp)).setCurrentItem(0);
+        Screens.idle();
+        Screens.png(home, "public_stars");
+        assertEquals("7", ((TextView) home.findViewById(R.id.f_top_users_my_points)).getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.f_top_users_follow_people).getVisibility());
+        RecyclerView list = home.findViewById(R.id.f_top_users_rv);
+        List<String> names = texts(list, R.id.rv_top_user_name);
+        // today's points first, then the city's users by followers
+        assertEquals(Arrays.asList("Ravi", "Asha", "Old"), names);
+        row(list, names.indexOf("Asha")).findViewById(R.id.rv_top_user_follow).performClick();
+        Screens.idle();
+        assertTrue(doc(db().collection("users").document(uid).collection("following").document("u1" + n)).exists());
+        assertTrue(doc(db().collection("users").document("u1" + n).collection("followers").document(uid)).exists());
+    }
+
+    @Test
+    public void trendingListsEachTopicOnceAndOpensIt() throws Exception {
+        put(db().collection("topics").document("t1" + n), "id", "t1" + n, "name", "rain" + n, "city", "C" + n, "day", today, "hour", hour, "dayCount", 3L, "hourCount", 1L);
+        put(db().collection("topics").document("t2" + n), "id", "t2" + n, "name", "rain" + n, "country", "K" + n, "day", today, "hour", hour, "dayCount", 1L, "hourCount", 1L);
+        put(db().collection("topics").document("t3" + n), "id", "t3" + n, "name", "roads" + n, "assembly", "A" + n, "day", today, "hour", hour, "dayCount", 2L, "hourCount", 0L);
+        AHome home = home(1);
+        Screens.png(home, "trending");
+        RecyclerView list = home.findViewById(R.id.f_trending_rv);
+        List<String> names = texts(list, R.id.rv_search_topics_name);
+        assertEquals(names.toString(), 2, names.size());
+        row(list, names.indexOf("roads" + n)).performClick();
+        Intent topic = Screens.nextStarted();
+        assertEquals(ATopicPosts.class.getName(), topic.getComponent().getClassName());
+        assertEquals("t3" + n, topic.getStringExtra("topicId"));
+    }
+
+    @Test
+    public void servicesOpenTheUsersPlacesAndBloodSignUp() throws Exception {
+        AHome home = home(2);
+        Screens.png(home, "services");
+        RecyclerView grid = home.findViewById(R.id.f_services_rv);
+        assertEquals(12, grid.getAdapter().getItemCount());
+        row(grid, 1).performClick();
+        Intent assembly = Screens.nextStarted();
+        assertEquals(ALocationPosts.class.getName(), assembly.getComponent().getClassName());
+        assertEquals("A" + n, assembly.getStringExtra("location_id"));
+        row(grid, 2).performClick();
+        assertEquals("C" + n, Screens.nextStarted().getStringExtra("location_id"));
+        row(grid, 3).performClick();
+        assertEquals(ABloodRegister.class.getName(), Screens.nextStarted().getComponent().getClassName());
+        row(grid, 11).performClick();
+        Screens.idle();
+        assertEquals(null, Screens.nextStarted());
+        assertTrue(Screens.texts(home).contains("Coming Soon..."));
+    }
+}

@@ -1,0 +1,143 @@
+package in.publicposts.www.vrpublicposts.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import in.publicposts.www.vrpublicposts.R;
+import in.publicposts.www.vrpublicposts.Screens;
+import in.publicposts.www.vrpublicposts.posts.AGroupPosts;
+import in.publicposts.www.vrpublicposts.posts.ALocationPosts;
+import in.publicposts.www.vrpublicposts.posts.ATopicPosts;
+import in.publicposts.www.vrpublicposts.posts.AUserPosts;
+import in.publicposts.www.vrpublicposts.realm.UserRealm;
+
+import io.realm.Realm;
+
+/** The search screen handing the typed text to its four tabs (users, topics, groups, locations). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ASearchTest {
+
+    private String uid;
+    private String key;
+
+    @Before
+    public void signIn() {
+        Screens.onlineDevice();
+        uid = FirebaseAuth.getInstance().signIn("s" + System.nanoTime() + "@example.org", "Sita").getUid();
+        key = "zq" + System.nanoTime();
+    }
+
+    private static void put(String collection, String id, Object... keyValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) map.put((String) keyValues[i], keyValues[i + 1]);
+        FirebaseFirestore.getInstance().collection(collection).document(id).set(map);
+        Screens.idle();
+    }
+
+    /** Types into the search box and lets the 500 ms pause pass. */
+    private static void type(ASearch screen, String text) {
+        ((EditText) screen.findViewById(R.id.a_search_et)).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Screens.idle();
+    }
+
+    /** Clicks the first row of a tab's list; it must start the expected screen. */
+    private static Intent openFirst(ASearch screen, int list, int row, Class<?> expected) {
+        RecyclerView rv = screen.findViewById(list);
+        rv.getChildAt(0).findViewById(row).performClick();
+        Intent started = Screens.nextStarted();
+        assertEquals(expected.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    private static String text(ASearch screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void typedTextReachesAllFourTabsAndRowsOpenTheirScreens() throws Exception {
+        long top = 4_000_000_000L + System.nanoTime() % 1_000_000;
+        long today = Long.parseLong(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()));
+        put("users", key + "u", "userid", key + "u", "username", key + "_user", "followers", top);
+        put("topics", key + "t", "id", key + "t", "name", key.toUpperCase() + " FAIR", "day", today, "dayCount", top);
+        put("groups", key + "g", "groupid", key + "g", "groupname", key + "_club", "members", top);
+        put("location", key + "l", "location_id", key + "l", "location_name", key.toUpperCase() + " NAGAR",
+                "location_type", "assembly", "valid", true);
+
+        ActivityController<ASearch> controller = Robolectric.buildActivity(ASearch.class,
+                new Intent(RuntimeEnvironment.getApplication(), ASearch.class).putExtra("searchType", "group")).setup();
+        Screens.idle();
+        ASearch screen = controller.get();
+        assertEquals(2, ((ViewPager) screen.findViewById(R.id.a_search_vp)).getCurrentItem());
+        // Default lists: most followed users, today's topics, biggest groups; locations wait for text.
+        String texts = Screens.texts(screen);
+        for (String shown : new String[]{"USER", "LOCATION", key + "_user", key.toUpperCase() + " FAIR", key + "_club"})
+            assertTrue(shown + " in " + texts, texts.contains(shown));
+        assertFalse(texts.contains(key.toUpperCase() + " NAGAR"));
+
+        type(screen, key.toUpperCase().substring(0, 6) + key.substring(6));
+        texts = Screens.texts(screen);
+        assertTrue(texts, texts.contains(key.toUpperCase() + " NAGAR"));
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.f_search_user_rv)).getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.f_search_group_rv)).getAdapter().getItemCount());
+        Screens.png(screen, "search_group_tab");
+
+        assertEquals(key + "u", openFirst(screen, R.id.f_search_user_rv, R.id.rv_user_search_rl, AUserPosts.class)
+                .getStringExtra("userid"));
+        assertEquals(key + "t", openFirst(screen, R.id.f_search_topic_rv, R.id.rv_search_topics_ll, ATopicPosts.class)
+                .getStringExtra("topicId"));
+        assertEquals(key + "g", openFirst(screen, R.id.f_search_group_rv, R.id.rv_search_groups_rl, AGroupPosts.class)
+                .getStringExtra("groupid"));
+        assertEquals(key + "l", openFirst(screen, R.id.f_search_location_rv, R.id.rv_select_location_rl, ALocationPosts.class)
+                .getStringExtra("location_id"));
+
+        type(screen, key + "none");
+        assertEquals("No results found for \"" + key + "none\"", text(screen, R.id.f_search_user_text));
+        assertEquals("No results found for \"" + key.toUpperCase() + "NONE\"", text(screen, R.id.f_search_topics_text));
+        assertEquals("No results found for \"" + key + "none\"", text(screen, R.id.f_search_group_text));
+        assertEquals("No results found for \"" + key.toUpperCase() + "NONE\"", text(screen, R.id.f_search_location_text));
+
+        type(screen, "");
+        texts = Screens.texts(screen);
+        assertTrue(texts, texts.contains(key + "_user") && texts.contains(key + "_club"));
+        assertFalse(texts.contains("No results found"));
+
+        controller.pause().stop().destroy();
+        Realm realm = Realm.getDefaultInstance();
+        assertNotNull(realm.where(UserRealm.class).equalTo("userId", uid).findFirst());
+        realm.close();
+    }
+}
