@@ -496,8 +496,8 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             data.put("timestamp",FieldValue.serverTimestamp());
                             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                             if (user != null) {
-                                String uid=user.getUid();
-                                // The report id is the post id joined with the user id, so each
+                                String uid=user.getPhoneNumber();
+                                // The report id is the post id joined with the user's phone number, so each
                                 // user files at most one report per post. Submitting again
                                 // replaces the reason.
                                 String id=post.getPostId()+uid;

@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,8 +35,12 @@ public final class Screens {
     private Screens() {
     }
 
-    /** A device as the app expects one: Wi-Fi connected (a network named as Android names it) and automatic time on. */
+    /**
+     * A device as the app expects one: the manifest's content providers started as Android starts them with the app
+     * (Robolectric starts none), Wi-Fi connected (a network named as Android names it) and automatic time on.
+     */
     public static void onlineDevice() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         Context app = RuntimeEnvironment.getApplication();
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -26,7 +26,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Before;
@@ -71,8 +70,6 @@ public class AccountTest {
 
     @Before
     public void signIn() {
-        // Android starts the manifest's content providers with the app; Robolectric starts none.
-        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         Screens.onlineDevice();
         uid = FirebaseAuth.getInstance().signIn("a" + System.nanoTime() + "@example.org", "Asha").getUid();
     }

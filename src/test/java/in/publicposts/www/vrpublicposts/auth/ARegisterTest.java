@@ -9,11 +9,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,7 +28,6 @@ public class ARegisterTest {
     private String uid;
 
     private ARegister openSignedIn() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         Screens.onlineDevice();
         uid = FirebaseAuth.getInstance().signIn("reg" + tag + "@mail.example", "Ann").getUid();
         return Screens.open(new Intent(RuntimeEnvironment.getApplication(), ARegister.class));

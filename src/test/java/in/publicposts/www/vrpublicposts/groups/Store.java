@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -30,7 +29,6 @@ public final class Store {
     /** An online device with a freshly signed-in user; returns the user's id. */
     public static String signIn(String name) {
         Screens.onlineDevice();
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         return FirebaseAuth.getInstance().signIn(name + System.nanoTime() + "@example.org", name).getUid();
     }
 

@@ -5,7 +5,6 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -28,7 +27,6 @@ public final class HomeData {
     public static String user(String n) {
         Screens.onlineDevice();
         // Android starts FirebaseInitProvider with the app; Robolectric starts no content providers.
-        com.google.firebase.FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         String uid = FirebaseAuth.getInstance().signIn("h" + n + "@example.org", "Hari " + n).getUid();
         put(db().collection("users").document(uid), "userid", uid, "username", "Hari " + n, "following", 5L, "followers", 0L);
         return uid;

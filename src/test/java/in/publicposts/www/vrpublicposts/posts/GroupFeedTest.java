@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -198,7 +199,7 @@ public class GroupFeedTest {
         confirm();
         assertTrue(get("posts/" + pid + "/like/" + uid).exists());
         assertTrue(get("users/" + uid + "/following/author").exists() && get("users/author/followers/" + uid).exists());
-        assertEquals("False News", get("reports/" + pid + uid).getString("reason"));
+        assertEquals("False News", get("reports/" + pid + FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber()).getString("reason"));
         assertTrue(get("posts/" + pid + "/views/" + uid).exists());
 
         row.findViewById(R.id.rv_group_post_share).performClick();

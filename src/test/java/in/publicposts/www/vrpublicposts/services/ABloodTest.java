@@ -17,12 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -55,8 +53,6 @@ public class ABloodTest {
 
     @Before
     public void signIn() {
-        // Android starts the manifest's content providers with the app; Robolectric starts none.
-        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         Screens.onlineDevice();
         uid = FirebaseAuth.getInstance().signIn("b" + System.nanoTime() + "@example.org", "Bina").getUid();
         key = "k" + System.nanoTime();
