@@ -1,7 +1,7 @@
 package app.adapters;
 
+import static in.publicposts.www.vrpublicposts.Store.get;
 import static in.publicposts.www.vrpublicposts.home.HomeData.db;
-import static in.publicposts.www.vrpublicposts.home.HomeData.doc;
 import static in.publicposts.www.vrpublicposts.home.HomeData.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.Screens;
+import in.publicposts.www.vrpublicposts.Store;
 import in.publicposts.www.vrpublicposts.home.AHome;
 import in.publicposts.www.vrpublicposts.home.HomeData;
 import in.publicposts.www.vrpublicposts.posts.ASinglePost;
@@ -74,29 +75,29 @@ public class FeedAdapterTest {
         Screens.idle();
         assertEquals("1", ((TextView) row.findViewById(R.id.rv_posts_like_count)).getText().toString());
         assertTrue(sound[0].isPlaying());
-        assertEquals(me, doc(db().collection("posts").document("p" + n).collection("like").document(me)).getString("userid"));
+        assertEquals(me, get(db().collection("posts").document("p" + n).collection("like").document(me)).getString("userid"));
 
         TextView follow = row.findViewById(R.id.rv_posts_follow);
         assertEquals(View.VISIBLE, follow.getVisibility());
         follow.performClick();
         Screens.idle();
         assertEquals(View.GONE, follow.getVisibility());
-        assertTrue(doc(db().collection("users").document(me).collection("following").document(author)).exists());
-        assertTrue(doc(db().collection("users").document(author).collection("followers").document(me)).exists());
+        assertTrue(get(db().collection("users").document(me).collection("following").document(author)).exists());
+        assertTrue(get(db().collection("users").document(author).collection("followers").document(me)).exists());
 
         row.findViewById(R.id.rv_posts_report).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.idle();
         DocumentReference report = db().collection("reports").document("p" + n + me);
-        assertFalse("no reason chosen, nothing sent", doc(report).exists());
+        assertFalse("no reason chosen, nothing sent", get(report).exists());
         row.findViewById(R.id.rv_posts_report).performClick();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog).clickOnItem(1);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.idle();
-        assertEquals("False News", doc(report).getString("reason"));
-        assertEquals(author, doc(report).getString("toUserid"));
+        assertEquals("False News", get(report).getString("reason"));
+        assertEquals(author, get(report).getString("toUserid"));
     }
 
     @Test
@@ -114,7 +115,7 @@ public class FeedAdapterTest {
         assertEquals("org.example.chat", shared.getPackage());
         String[] text = shared.getStringExtra(Intent.EXTRA_TEXT).split("\n");
         assertEquals("lake " + n, text[0]);
-        assertEquals(1, HomeData.count(db().collection("posts").document("p" + n).collection("share")));
+        assertEquals(1, Store.done(db().collection("posts").document("p" + n).collection("share").get()).size());
 
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(text[1]), RuntimeEnvironment.getApplication(), AHome.class);
         Screens.open(open);
@@ -125,10 +126,10 @@ public class FeedAdapterTest {
 
     @Test
     public void aPostWithoutImageIsDropped() {
-        HomeData.put(db().collection("posts").document("p" + n), "postid", "p" + n, "userid", author, "type", "photo",
+        Store.put(db().collection("posts").document("p" + n), "postid", "p" + n, "userid", author, "type", "photo",
                 "city", "C" + n, "timestamp", new java.util.Date(), "day", 0L, "points", 0L);
         AHome home = home();
         assertEquals(1, ((RecyclerView) home.findViewById(R.id.f_home_rv)).getAdapter().getItemCount());
-        assertEquals("p" + n, doc(db().collection("notfound").document("p" + n)).getString("postid"));
+        assertEquals("p" + n, get(db().collection("notfound").document("p" + n)).getString("postid"));
     }
 }

@@ -1,5 +1,7 @@
 package in.publicposts.www.vrpublicposts.account;
 
+import static in.publicposts.www.vrpublicposts.Store.get;
+import static in.publicposts.www.vrpublicposts.Store.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +24,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -42,11 +43,10 @@ import org.robolectric.shadows.ShadowResolveInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.Screens;
+import in.publicposts.www.vrpublicposts.Store;
 import in.publicposts.www.vrpublicposts.auth.ABloodRegister;
 import in.publicposts.www.vrpublicposts.home.AHome;
 import in.publicposts.www.vrpublicposts.home.ASelectLocation;
@@ -70,25 +70,11 @@ public class AccountTest {
 
     @Before
     public void signIn() {
-        Screens.onlineDevice();
-        uid = FirebaseAuth.getInstance().signIn("a" + System.nanoTime() + "@example.org", "Asha").getUid();
+        uid = Store.signIn("Asha");
     }
 
     static DocumentReference user(String id) {
         return FirebaseFirestore.getInstance().collection("users").document(id);
-    }
-
-    static void put(DocumentReference ref, Object... keyValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) map.put((String) keyValues[i], keyValues[i + 1]);
-        ref.set(map);
-        Screens.idle();
-    }
-
-    static DocumentSnapshot read(DocumentReference ref) {
-        com.google.android.gms.tasks.Task<DocumentSnapshot> task = ref.get();
-        Screens.idle();
-        return task.getResult();
     }
 
     /** Clicks a view; it must start the expected screen, whose intent is returned. */
@@ -190,7 +176,7 @@ public class AccountTest {
         assertEquals("Username already exists!!!",
                 find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).getError().toString());
         assertFalse(submit("Asha Rao").isShowing());
-        assertEquals("asha_rao", read(user(uid)).getString("username"));
+        assertEquals("asha_rao", get(user(uid)).getString("username"));
         assertEquals("asha_rao", ((TextView) screen.findViewById(R.id.a_edit_profile_username)).getText().toString());
 
         click(screen, R.id.a_edit_profile_about_ll);
@@ -198,7 +184,7 @@ public class AccountTest {
         submit("Reads books");
         click(screen, R.id.a_edit_profile_display_name_ll);
         submit("Asha R");
-        DocumentSnapshot saved = read(user(uid));
+        DocumentSnapshot saved = get(user(uid));
         assertEquals("Reads books", saved.getString("about"));
         assertEquals("Asha R", saved.getString("displayname"));
         Screens.png(screen, "edit_profile");
@@ -238,7 +224,7 @@ public class AccountTest {
         click(screen, R.id.a_change_pp_save);
         for (int i = 0; i < 20 && !screen.isFinishing(); i++) Screens.idle();
         assertTrue(screen.isFinishing());
-        String pp = read(user(uid)).getString("pp");
+        String pp = get(user(uid)).getString("pp");
         assertTrue(pp, pp.startsWith("file:"));
 
         AChangePP cancelled = Screens.open(new Intent(app, AChangePP.class));

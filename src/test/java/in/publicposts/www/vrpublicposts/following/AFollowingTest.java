@@ -1,5 +1,6 @@
 package in.publicposts.www.vrpublicposts.following;
 
+import static in.publicposts.www.vrpublicposts.Store.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,8 +13,6 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +26,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.Screens;
+import in.publicposts.www.vrpublicposts.Store;
 import in.publicposts.www.vrpublicposts.posts.AUserPosts;
 import in.publicposts.www.vrpublicposts.search.ASearch;
 
@@ -45,16 +43,7 @@ public class AFollowingTest {
 
     @Before
     public void signIn() {
-        Screens.onlineDevice();
-        uid = FirebaseAuth.getInstance().signIn("f" + System.nanoTime() + "@example.org", "Farah").getUid();
-    }
-
-    private static void put(String path, Object... keyValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) map.put((String) keyValues[i], keyValues[i + 1]);
-        String collection = path.substring(0, path.lastIndexOf('/'));
-        FirebaseFirestore.getInstance().collection(collection).document(path.substring(path.lastIndexOf('/') + 1)).set(map);
-        Screens.idle();
+        uid = Store.signIn("Farah");
     }
 
     private static String picture(String name, int colour) throws Exception {

@@ -1,8 +1,8 @@
 package in.publicposts.www.vrpublicposts.groups;
 
-import static in.publicposts.www.vrpublicposts.groups.Store.get;
-import static in.publicposts.www.vrpublicposts.groups.Store.next;
-import static in.publicposts.www.vrpublicposts.groups.Store.put;
+import static in.publicposts.www.vrpublicposts.Store.get;
+import static in.publicposts.www.vrpublicposts.Store.next;
+import static in.publicposts.www.vrpublicposts.Store.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.Screens;
+import in.publicposts.www.vrpublicposts.Store;
 import in.publicposts.www.vrpublicposts.posts.AGroupMemberPosts;
 import in.publicposts.www.vrpublicposts.search.ASearch;
 

@@ -1,8 +1,8 @@
 package in.publicposts.www.vrpublicposts.groups;
 
-import static in.publicposts.www.vrpublicposts.groups.Store.get;
-import static in.publicposts.www.vrpublicposts.groups.Store.open;
-import static in.publicposts.www.vrpublicposts.groups.Store.put;
+import static in.publicposts.www.vrpublicposts.Store.get;
+import static in.publicposts.www.vrpublicposts.Store.open;
+import static in.publicposts.www.vrpublicposts.Store.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.Screens;
+import in.publicposts.www.vrpublicposts.Store;
 
 /** The group's profile, the admin's edit screen and the group photo through the crop stand-in and Storage. */
 @RunWith(RobolectricTestRunner.class)

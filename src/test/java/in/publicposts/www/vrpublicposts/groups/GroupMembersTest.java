@@ -1,8 +1,8 @@
 package in.publicposts.www.vrpublicposts.groups;
 
-import static in.publicposts.www.vrpublicposts.groups.Store.get;
-import static in.publicposts.www.vrpublicposts.groups.Store.open;
-import static in.publicposts.www.vrpublicposts.groups.Store.put;
+import static in.publicposts.www.vrpublicposts.Store.get;
+import static in.publicposts.www.vrpublicposts.Store.open;
+import static in.publicposts.www.vrpublicposts.Store.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.Screens;
+import in.publicposts.www.vrpublicposts.Store;
 import in.publicposts.www.vrpublicposts.posts.AMyPosts;
 import in.publicposts.www.vrpublicposts.posts.AUserPosts;
 

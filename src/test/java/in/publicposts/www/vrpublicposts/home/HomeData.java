@@ -1,19 +1,17 @@
 package in.publicposts.www.vrpublicposts.home;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentReference;
-import com.google.firebase.firestore.DocumentSnapshot;
+import static in.publicposts.www.vrpublicposts.Store.put;
+
 import com.google.firebase.firestore.FirebaseFirestore;
 
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import in.publicposts.www.vrpublicposts.Screens;
+import in.publicposts.www.vrpublicposts.Store;
 import in.publicposts.www.vrpublicposts.realm.PublicPostRealm;
 import io.realm.Realm;
 
@@ -25,9 +23,7 @@ public final class HomeData {
 
     /** Signs in a fresh user with a users document; returns the uid. */
     public static String user(String n) {
-        Screens.onlineDevice();
-        // Android starts FirebaseInitProvider with the app; Robolectric starts no content providers.
-        String uid = FirebaseAuth.getInstance().signIn("h" + n + "@example.org", "Hari " + n).getUid();
+        String uid = Store.signIn("Hari " + n);
         put(db().collection("users").document(uid), "userid", uid, "username", "Hari " + n, "following", 5L, "followers", 0L);
         return uid;
     }
@@ -36,30 +32,11 @@ public final class HomeData {
         return FirebaseFirestore.getInstance();
     }
 
-    public static void put(DocumentReference ref, Object... keyValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) map.put((String) keyValues[i], keyValues[i + 1]);
-        ref.set(map);
-        Screens.idle();
-    }
-
-    public static DocumentSnapshot doc(DocumentReference ref) {
-        com.google.android.gms.tasks.Task<DocumentSnapshot> task = ref.get();
-        Screens.idle();
-        return task.getResult();
-    }
-
     /** The row at a position of a list on screen, scrolled into view. */
     public static android.view.View row(androidx.recyclerview.widget.RecyclerView list, int position) {
         list.scrollToPosition(position);
         Screens.idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    public static int count(com.google.firebase.firestore.Query query) {
-        com.google.android.gms.tasks.Task<com.google.firebase.firestore.QuerySnapshot> task = query.get();
-        Screens.idle();
-        return task.getResult().size();
     }
 
     /** An assembly A{n} (pin code 5{n}) in city C{n}, state S{n}, country IN, and the city itself. */

@@ -1,8 +1,8 @@
 package in.publicposts.www.vrpublicposts.home;
 
+import static in.publicposts.www.vrpublicposts.Store.get;
+import static in.publicposts.www.vrpublicposts.Store.put;
 import static in.publicposts.www.vrpublicposts.home.HomeData.db;
-import static in.publicposts.www.vrpublicposts.home.HomeData.doc;
-import static in.publicposts.www.vrpublicposts.home.HomeData.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,7 +89,7 @@ public class HomeTest {
         Screens.png(select, "select_location");
         HomeData.row(list, 0).performClick();
         Screens.idle();
-        DocumentSnapshot user = doc(db().collection("users").document(uid));
+        DocumentSnapshot user = get(db().collection("users").document(uid));
         assertEquals("A" + n, user.getString("location_id"));
         assertEquals("GACHIBOWLI " + n, user.getString("location_name"));
         assertEquals("C" + n, user.getString("city"));
@@ -98,7 +98,7 @@ public class HomeTest {
         realm.close();
         AHome home = Screens.open(started(AHome.class));
         Screens.png(home, "home");
-        assertTrue(doc(db().collection("users").document(uid)).getString("fcmtoken").length() > 0);
+        assertTrue(get(db().collection("users").document(uid)).getString("fcmtoken").length() > 0);
         // The names of the places are looked up once and head the tabs from then on.
         TabLayout tabs = home(null, null).findViewById(R.id.f_home_main_tab_layout);
         assertEquals("GACHIBOWLI " + n, tabs.getTabAt(2).getText().toString());
@@ -201,8 +201,8 @@ public class HomeTest {
         sheet.getDialog().findViewById(R.id.b_profile_yes).performClick();
         Screens.idle();
         assertEquals("g" + n, started(AGroupMemberPosts.class).getStringExtra("groupid"));
-        assertEquals(uid, doc(db().collection("groups").document("g" + n).collection("users").document(uid)).getString("userid"));
-        assertEquals("g" + n, doc(db().collection("users").document(uid).collection("groups").document("g" + n)).getString("groupid"));
+        assertEquals(uid, get(db().collection("groups").document("g" + n).collection("users").document(uid)).getString("userid"));
+        assertEquals("g" + n, get(db().collection("users").document(uid).collection("groups").document("g" + n)).getString("groupid"));
         home("joinGroup", "g" + n);
         started(AGroupMemberPosts.class);
     }

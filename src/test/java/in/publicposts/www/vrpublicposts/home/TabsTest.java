@@ -1,9 +1,9 @@
 package in.publicposts.www.vrpublicposts.home;
 
+import static in.publicposts.www.vrpublicposts.Store.get;
+import static in.publicposts.www.vrpublicposts.Store.put;
 import static in.publicposts.www.vrpublicposts.home.HomeData.db;
-import static in.publicposts.www.vrpublicposts.home.HomeData.doc;
 import static in.publicposts.www.vrpublicposts.home.HomeData.post;
-import static in.publicposts.www.vrpublicposts.home.HomeData.put;
 import static in.publicposts.www.vrpublicposts.home.HomeData.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +36,7 @@ import java.util.Locale;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.Screens;
+import in.publicposts.www.vrpublicposts.Store;
 import in.publicposts.www.vrpublicposts.auth.ABloodRegister;
 import in.publicposts.www.vrpublicposts.newpost.ANewPost;
 import in.publicposts.www.vrpublicposts.posts.ALocationPosts;
@@ -94,7 +95,7 @@ public class TabsTest {
         ((RecyclerView) home.findViewById(R.id.f_home_rv)).scrollBy(0, 3000);
         Screens.idle();
         // The row scrolled into view counts as seen by this user.
-        assertEquals(uid, HomeData.doc(db().collection("posts").document("p1" + n).collection("views").document(uid)).getString("userid"));
+        assertEquals(uid, Store.get(db().collection("posts").document("p1" + n).collection("views").document(uid)).getString("userid"));
         RecyclerView list = home.findViewById(R.id.f_home_rv);
         assertTrue(list.computeVerticalScrollOffset() > 0);
         ((TabLayout) home.findViewById(R.id.home_tabs_activity)).getTabAt(0).select();
@@ -124,7 +125,7 @@ public class TabsTest {
 
     @Test
     public void fewFollowsOpenPublicStarsWithoutTheNewPostButton() {
-        HomeData.put(db().collection("users").document(uid), "userid", uid, "following", 2L);
+        Store.put(db().collection("users").document(uid), "userid", uid, "following", 2L);
         AHome home = home(0);
         assertEquals(0, ((ViewPager) home.findViewById(R.id.f_home_main_vp)).getCurrentItem());
         assertEquals(View.GONE, home.findViewById(R.id.f_home_new_post).getVisibility());
@@ -161,8 +162,8 @@ public class TabsTest {
         assertEquals(Arrays.asList("Ravi", "Asha", "Old"), names);
         row(list, names.indexOf("Asha")).findViewById(R.id.rv_top_user_follow).performClick();
         Screens.idle();
-        assertTrue(doc(db().collection("users").document(uid).collection("following").document("u1" + n)).exists());
-        assertTrue(doc(db().collection("users").document("u1" + n).collection("followers").document(uid)).exists());
+        assertTrue(get(db().collection("users").document(uid).collection("following").document("u1" + n)).exists());
+        assertTrue(get(db().collection("users").document("u1" + n).collection("followers").document(uid)).exists());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package in.publicposts.www.vrpublicposts.newpost;
 
+import static in.publicposts.www.vrpublicposts.Store.done;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,10 +20,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.QuerySnapshot;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -42,8 +41,8 @@ import java.io.FileOutputStream;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.Screens;
+import in.publicposts.www.vrpublicposts.Store;
 import in.publicposts.www.vrpublicposts.groups.ACreateGroup;
-import in.publicposts.www.vrpublicposts.groups.Store;
 import in.publicposts.www.vrpublicposts.home.ASelectLocation;
 import in.publicposts.www.vrpublicposts.posts.ALocationPosts;
 import in.publicposts.www.vrpublicposts.posts.ATopicPosts;
@@ -249,10 +248,5 @@ public class ANewPostTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static QuerySnapshot done(Task<QuerySnapshot> task) {
-        Screens.idle();
-        return task.getResult();
     }
 }

@@ -1,8 +1,8 @@
 package in.publicposts.www.vrpublicposts.posts;
 
-import static in.publicposts.www.vrpublicposts.groups.Store.get;
-import static in.publicposts.www.vrpublicposts.groups.Store.next;
-import static in.publicposts.www.vrpublicposts.groups.Store.put;
+import static in.publicposts.www.vrpublicposts.Store.get;
+import static in.publicposts.www.vrpublicposts.Store.next;
+import static in.publicposts.www.vrpublicposts.Store.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,11 +40,11 @@ import java.util.List;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.Screens;
+import in.publicposts.www.vrpublicposts.Store;
 import in.publicposts.www.vrpublicposts.groups.AGroupAccount;
 import in.publicposts.www.vrpublicposts.groups.AGroupAdminAccount;
 import in.publicposts.www.vrpublicposts.groups.AGroupAdminMembersManager;
 import in.publicposts.www.vrpublicposts.groups.AGroupMembersList;
-import in.publicposts.www.vrpublicposts.groups.Store;
 import in.publicposts.www.vrpublicposts.newpost.ANewPost;
 
 /** A group's feed for visitors (joining) and members (sheets, invite link, exit, row actions). */

@@ -1,5 +1,6 @@
 package in.publicposts.www.vrpublicposts.posts;
 
+import static in.publicposts.www.vrpublicposts.Store.done;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -40,7 +40,7 @@ import java.util.Date;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.Screens;
-import in.publicposts.www.vrpublicposts.groups.Store;
+import in.publicposts.www.vrpublicposts.Store;
 import in.publicposts.www.vrpublicposts.newpost.ANewPost;
 
 /** The post screens: one post, who liked and shared it, a user's posts, my posts, a topic's and a location's posts. */
@@ -243,11 +243,6 @@ public class PostsTest {
         shadowOf(report).clickOnItem(reason);
         report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.idle();
-    }
-
-    private static QuerySnapshot done(Task<QuerySnapshot> task) {
-        Screens.idle();
-        return task.getResult();
     }
 
     private static void click(Activity activity, int id) {

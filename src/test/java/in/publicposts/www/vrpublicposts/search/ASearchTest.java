@@ -1,5 +1,6 @@
 package in.publicposts.www.vrpublicposts.search;
 
+import static in.publicposts.www.vrpublicposts.Store.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +15,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,12 +29,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.Screens;
+import in.publicposts.www.vrpublicposts.Store;
 import in.publicposts.www.vrpublicposts.posts.AGroupPosts;
 import in.publicposts.www.vrpublicposts.posts.ALocationPosts;
 import in.publicposts.www.vrpublicposts.posts.ATopicPosts;
@@ -55,16 +53,8 @@ public class ASearchTest {
 
     @Before
     public void signIn() {
-        Screens.onlineDevice();
-        uid = FirebaseAuth.getInstance().signIn("s" + System.nanoTime() + "@example.org", "Sita").getUid();
+        uid = Store.signIn("Sita");
         key = "zq" + System.nanoTime();
-    }
-
-    private static void put(String collection, String id, Object... keyValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) map.put((String) keyValues[i], keyValues[i + 1]);
-        FirebaseFirestore.getInstance().collection(collection).document(id).set(map);
-        Screens.idle();
     }
 
     /** Types into the search box and lets the 500 ms pause pass. */
@@ -91,10 +81,10 @@ public class ASearchTest {
     public void typedTextReachesAllFourTabsAndRowsOpenTheirScreens() throws Exception {
         long top = 4_000_000_000L + System.nanoTime() % 1_000_000;
         long today = Long.parseLong(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()));
-        put("users", key + "u", "userid", key + "u", "username", key + "_user", "followers", top);
-        put("topics", key + "t", "id", key + "t", "name", key.toUpperCase() + " FAIR", "day", today, "dayCount", top);
-        put("groups", key + "g", "groupid", key + "g", "groupname", key + "_club", "members", top);
-        put("location", key + "l", "location_id", key + "l", "location_name", key.toUpperCase() + " NAGAR",
+        put("users/" + key + "u", "userid", key + "u", "username", key + "_user", "followers", top);
+        put("topics/" + key + "t", "id", key + "t", "name", key.toUpperCase() + " FAIR", "day", today, "dayCount", top);
+        put("groups/" + key + "g", "groupid", key + "g", "groupname", key + "_club", "members", top);
+        put("location/" + key + "l", "location_id", key + "l", "location_name", key.toUpperCase() + " NAGAR",
                 "location_type", "assembly", "valid", true);
 
         ActivityController<ASearch> controller = Robolectric.buildActivity(ASearch.class,

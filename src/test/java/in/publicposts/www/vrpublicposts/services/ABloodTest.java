@@ -1,5 +1,6 @@
 package in.publicposts.www.vrpublicposts.services;
 
+import static in.publicposts.www.vrpublicposts.Store.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,11 +29,10 @@ import org.robolectric.shadows.ShadowResolveInfo;
 
 import java.time.Duration;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.Screens;
+import in.publicposts.www.vrpublicposts.Store;
 import in.publicposts.www.vrpublicposts.auth.ABloodRegister;
 import in.publicposts.www.vrpublicposts.home.AHome;
 import in.publicposts.www.vrpublicposts.realm.PublicPostRealm;
@@ -53,19 +51,11 @@ public class ABloodTest {
 
     @Before
     public void signIn() {
-        Screens.onlineDevice();
-        uid = FirebaseAuth.getInstance().signIn("b" + System.nanoTime() + "@example.org", "Bina").getUid();
+        uid = Store.signIn("Bina");
         key = "k" + System.nanoTime();
-        put("users", uid, "userid", uid, "username", "bina");
+        put("users/" + uid, "userid", uid, "username", "bina");
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"),
                 ShadowResolveInfo.newResolveInfo("Chat", "com.example.chat", "com.example.chat.Share"));
-    }
-
-    private static void put(String collection, String id, Object... keyValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) map.put((String) keyValues[i], keyValues[i + 1]);
-        FirebaseFirestore.getInstance().collection(collection).document(id).set(map);
-        Screens.idle();
     }
 
     /** The user's location as the location picker of the app saves it: assembly KEYa in parliament KEYp in city KEYc. */
@@ -77,7 +67,7 @@ public class ABloodTest {
     }
 
     private static void donor(String id, String group, String phone, String assembly, String parliament, String city, long time) {
-        put("users", id, "userid", id, "username", "name_" + id.substring(id.length() - 2), "blood_group", group,
+        put("users/" + id, "userid", id, "username", "name_" + id.substring(id.length() - 2), "blood_group", group,
                 "phone_number", phone, "location_id", assembly, "assembly", assembly, "parliament", parliament,
                 "city", city, "timestamp", new Date(time));
     }
@@ -101,7 +91,7 @@ public class ABloodTest {
     @Test
     public void donorsWidenFromAssemblyToCityAndRowsCallAndShare() throws Exception {
         saveLocation();
-        put("location", key + "a", "location_id", key + "a", "location_name", "GUNTUR WEST", "location_type", "assembly");
+        put("location/" + key + "a", "location_id", key + "a", "location_name", "GUNTUR WEST", "location_type", "assembly");
         donor(key + "d1", "B+", "919876543210", key + "a", key + "p", key + "c", 3000);
         donor(key + "d2", "B+", "", key + "a", key + "p", key + "c", 2900);
         donor(key + "d3", "B+", "919800000003", key + "x", key + "p", key + "c", 2000);
@@ -144,7 +134,7 @@ public class ABloodTest {
     @Test
     public void noDonorsOffersInviteAndRegister() {
         saveLocation();
-        put("users", uid, "userid", uid, "username", "bina", "is_blood_volunteer", true);
+        put("users/" + uid, "userid", uid, "username", "bina", "is_blood_volunteer", true);
         ABlood screen = Screens.open(new Intent(app, ABlood.class));
         assertEquals(View.GONE, screen.findViewById(R.id.a_blood_volunteer).getVisibility());
         pickGroup(7);
@@ -165,7 +155,7 @@ public class ABloodTest {
 
     @Test
     public void withoutSavedLocationThePickerSearchesAndSetsIt() {
-        put("location", key + "m", "location_id", key + "m", "location_name", key.toUpperCase() + " MANDAL",
+        put("location/" + key + "m", "location_id", key + "m", "location_name", key.toUpperCase() + " MANDAL",
                 "location_type", "assembly", "assembly", key + "m", "parliament", key + "p", "city", key + "c", "valid", true);
         donor(key + "d7", "A+", "919800000007", key + "m", key + "p", key + "c", 1000);
 

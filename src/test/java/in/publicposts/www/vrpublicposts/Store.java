@@ -1,4 +1,4 @@
-package in.publicposts.www.vrpublicposts.groups;
+package in.publicposts.www.vrpublicposts;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,9 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import in.publicposts.www.vrpublicposts.Screens;
-
-/** Test data of the group screens, put into and read from the Firestore and Storage stand-ins as the app does. */
+/** Test data, put into and read from the Firestore and Storage stand-ins as the app does. */
 public final class Store {
 
     private Store() {
@@ -41,14 +39,27 @@ public final class Store {
     }
 
     public static void put(String path, Object... keyValues) {
+        put(ref(path), keyValues);
+    }
+
+    /** Writes a document from key/value pairs and idles until it is stored. */
+    public static void put(DocumentReference ref, Object... keyValues) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) map.put((String) keyValues[i], keyValues[i + 1]);
-        ref(path).set(map);
+        ref.set(map);
         Screens.idle();
     }
 
     public static DocumentSnapshot get(String path) {
-        Task<DocumentSnapshot> task = ref(path).get();
+        return get(ref(path));
+    }
+
+    public static DocumentSnapshot get(DocumentReference ref) {
+        return done(ref.get());
+    }
+
+    /** Idles until a task of the stand-ins is done; its result. */
+    public static <T> T done(Task<T> task) {
         Screens.idle();
         return task.getResult();
     }
