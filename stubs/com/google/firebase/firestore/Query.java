@@ -61,10 +61,6 @@ public class Query {
         return where(field, value, order -> order > 0, true);
     }
 
-    public Query whereGreaterThanOrEqualTo(String field, Object value) {
-        return where(field, value, order -> order >= 0, true);
-    }
-
     /** Keeps the documents whose field is an array holding an element equal to value. */
     public Query whereArrayContains(String field, Object value) {
         Object wanted = FirebaseFirestore.stored(value, null);
