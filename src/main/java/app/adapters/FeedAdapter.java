@@ -188,6 +188,15 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return returnPosition;
     }
 
+    /**
+     * The index in items of the post shown at an adapter position, by the rule of
+     * onBindViewHolder, or -1 where the position is an ad row or -1 itself.
+     */
+    public static int postIndex(int position) {
+        if (position == 2 || (position > 0 && position % 5 == 0)) return -1;
+        return position < 2 ? position : position - position / 5 - 1;
+    }
+
     static class PostHolder extends RecyclerView.ViewHolder{
         final ImageView profileImage;
         final TextView nameText;

@@ -245,8 +245,8 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
 
                             // ADD TO ARRAYS
                             posts.add(qPost);
-                            // posts and items grow together with view type 0, so a feed position
-                            // is also an index into posts, which recordView relies on.
+                            // posts and items grow together with view type 0, so an index into
+                            // items is also an index into posts.
                             items.add(new FeedItem(viewType, qPost));
                         }
 
@@ -459,10 +459,10 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
         loadedPositions.add(lastVisiblePosition);
 
         // VERIFY VALID POSITION
-        if (lastVisiblePosition == -1) return;
+        if (FeedAdapter.postIndex(lastVisiblePosition) == -1) return;
 
         // RECORD VIEW
-        recordView(lastVisiblePosition);
+        recordView(FeedAdapter.postIndex(lastVisiblePosition));
     }
 
     /**

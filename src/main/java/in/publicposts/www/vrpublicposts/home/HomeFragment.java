@@ -191,9 +191,9 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
         if (!shownPositions.contains(lastVisibleIndex)) {
             shownPositions.add(lastVisibleIndex);
-            if (lastVisibleIndex != -1) {
-                incrementPostViews(lastVisibleIndex);
-                markPostSeen(lastVisibleIndex);
+            if (FeedAdapter.postIndex(lastVisibleIndex) != -1) {
+                incrementPostViews(FeedAdapter.postIndex(lastVisibleIndex));
+                markPostSeen(FeedAdapter.postIndex(lastVisibleIndex));
             }
         }
     }

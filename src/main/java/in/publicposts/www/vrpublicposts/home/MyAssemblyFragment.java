@@ -402,8 +402,8 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
         if (!loadedPositions.contains(lastVisibleItem)) {
             loadedPositions.add(lastVisibleItem);
 
-            if (lastVisibleItem != -1)
-                recordView(lastVisibleItem);
+            if (FeedAdapter.postIndex(lastVisibleItem) != -1)
+                recordView(FeedAdapter.postIndex(lastVisibleItem));
         }
     }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -41,6 +42,8 @@ import in.publicposts.www.vrpublicposts.auth.ABloodRegister;
 import in.publicposts.www.vrpublicposts.newpost.ANewPost;
 import in.publicposts.www.vrpublicposts.posts.ALocationPosts;
 import in.publicposts.www.vrpublicposts.posts.ATopicPosts;
+import in.publicposts.www.vrpublicposts.realm.GroupRealm;
+import io.realm.Realm;
 
 /** The home tabs: the For You, Assembly and City feeds, Public Stars, Trending and Services. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,14 +92,14 @@ public class TabsTest {
         post("p1" + n, uid, "low " + n, n, 3, 30);
         post("p2" + n, uid, "high " + n, n, 40, 10);
         post("p3" + n, uid, "elsewhere " + n, n + "x", 90, 5);
+        post("p4" + n, uid, "mid " + n, n, 20, 20);
         AHome home = home(0);
         Screens.png(home, "for_you");
-        assertEquals(Arrays.asList("high " + n, "low " + n), rows(home, R.id.f_home_rv));
-        ((RecyclerView) home.findViewById(R.id.f_home_rv)).scrollBy(0, 3000);
-        Screens.idle();
-        // The row scrolled into view counts as seen by this user.
-        assertEquals(uid, Store.get(db().collection("posts").document("p1" + n).collection("views").document(uid)).getString("userid"));
+        assertEquals(Arrays.asList("high " + n, "mid " + n, "low " + n), rows(home, R.id.f_home_rv));
         RecyclerView list = home.findViewById(R.id.f_home_rv);
+        assertViewedAtEnd(list, "p1" + n);
+        // The post is also marked seen in the device's cache, so For You shows it no more.
+        assertEquals(1, Realm.getDefaultInstance().where(GroupRealm.class).equalTo("postid", "p1" + n).equalTo("seen", true).findAll().size());
         assertTrue(list.computeVerticalScrollOffset() > 0);
         ((TabLayout) home.findViewById(R.id.home_tabs_activity)).getTabAt(0).select();
         Screens.idle();
@@ -118,9 +121,23 @@ public class TabsTest {
         RecyclerView.ViewHolder ad = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(2));
         list.getAdapter().bindViewHolder(ad, 2);
         assertEquals(View.GONE, ad.itemView.findViewById(R.id.native_ad_ll).getVisibility());
+        assertViewedAtEnd(list, "p3" + n);
         ((ViewPager) home.findViewById(R.id.f_home_main_vp)).setCurrentItem(3);
         Screens.idle();
         assertEquals(Arrays.asList("newer " + n, "older " + n, "oldest " + n), rows(home, R.id.f_my_city_rv));
+        db().collection("posts").document("p3" + n).collection("views").document(uid).delete();
+        assertViewedAtEnd(home.findViewById(R.id.f_my_city_rv), "p3" + n);
+    }
+
+    /** Scrolls a feed to its end, past the ad row at 2: the row shown last, at 3, is the third post, and its view is recorded. */
+    void assertViewedAtEnd(RecyclerView list, String postId) {
+        // The adapter counts an ad row once it is bound; a layout pass, as an image load brings on a device, takes the count in.
+        list.requestLayout();
+        Screens.idle();
+        list.scrollBy(0, 3000);
+        Screens.idle();
+        assertEquals(3, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+        assertEquals(uid, Store.get(db().collection("posts").document(postId).collection("views").document(uid)).getString("userid"));
     }
 
     @Test
