@@ -14,7 +14,7 @@ import java.util.Map;
 public class DocumentReference {
 
     private final FirebaseFirestore firestore;
-    private final String path;
+    final String path;
 
     DocumentReference(FirebaseFirestore firestore, String path) {
         this.firestore = firestore;
@@ -59,17 +59,23 @@ public class DocumentReference {
     private Task<Void> write(Map<?, ?> data, boolean replace) {
         Timestamp writeTime = new Timestamp(new Date());
         synchronized (firestore.documents) {
-            Map<String, Object> old = firestore.documents.get(path);
-            if (old == null && !replace)
+            Map<String, Object> fields = written(firestore.documents.get(path), data, replace, writeTime);
+            if (fields == null)
                 return firestore.complete(null, new IllegalStateException("NOT_FOUND: No document to update: " + path));
-            Map<String, Object> fields = replace ? new HashMap<>() : new HashMap<>(old);
-            for (Map.Entry<?, ?> entry : data.entrySet()) {
-                String field = String.valueOf(entry.getKey());
-                if (entry.getValue() == FieldValue.DELETE) fields.remove(field);
-                else fields.put(field, FirebaseFirestore.stored(entry.getValue(), writeTime));
-            }
             firestore.documents.put(path, fields);
         }
         return firestore.complete(null, null);
+    }
+
+    /** The fields after data is written over old (null: no document); null when an update finds no document. */
+    static Map<String, Object> written(Map<String, Object> old, Map<?, ?> data, boolean replace, Timestamp writeTime) {
+        if (old == null && !replace) return null;
+        Map<String, Object> fields = replace ? new HashMap<>() : new HashMap<>(old);
+        for (Map.Entry<?, ?> entry : data.entrySet()) {
+            String field = String.valueOf(entry.getKey());
+            if (entry.getValue() == FieldValue.DELETE) fields.remove(field);
+            else fields.put(field, FirebaseFirestore.stored(entry.getValue(), writeTime));
+        }
+        return fields;
     }
 }

@@ -40,7 +40,10 @@ public class FirebaseFirestore {
 
     public <TResult> Task<TResult> runTransaction(Transaction.Function<TResult> updateFunction) {
         try {
-            return complete(updateFunction.apply(new Transaction()), null);
+            Transaction transaction = new Transaction(this);
+            TResult result = updateFunction.apply(transaction);
+            transaction.commit();
+            return complete(result, null);
         } catch (RuntimeException e) {
             return complete(null, e);
         }
