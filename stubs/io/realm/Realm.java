@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -59,6 +60,24 @@ public class Realm {
         Realm realm = new Realm(defaultConfiguration);
         OPEN.add(realm);
         return realm;
+    }
+
+    public static Realm getInstance(RealmConfiguration configuration) {
+        Realm realm = new Realm(configuration);
+        OPEN.add(realm);
+        return realm;
+    }
+
+    /** Realm deletes the configuration's file; here its rows go. */
+    public static boolean deleteRealm(RealmConfiguration configuration) {
+        return STORES.remove(configuration.name) != null;
+    }
+
+    /** Realm writes the file anew under the key; here the rows are copied to the store of that file name. */
+    public void writeEncryptedCopyTo(File destination, byte[] key) {
+        Map<Class<?>, List<RealmObject>> copy = new HashMap<>();
+        for (Map.Entry<Class<?>, List<RealmObject>> table : tables.entrySet()) copy.put(table.getKey(), new ArrayList<>(table.getValue()));
+        STORES.put(destination.getName(), copy);
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {

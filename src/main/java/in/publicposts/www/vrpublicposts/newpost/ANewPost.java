@@ -485,8 +485,8 @@ public class ANewPost extends AppCompatActivity implements LocationAdapter.Locat
         topicList = new ArrayList<>();
         topicNames = new ArrayList<>();
         userId = FirebaseAuth.getInstance().getUid();
-        // finish() does not stop onCreate, so handleIncomingIntent still runs after this when no
-        // user is signed in.
+        // finish() does not stop onCreate, so onCreate checks isFinishing() before
+        // handleIncomingIntent.
         requireLogin();
     }
     private void showGroupPicker() {
@@ -628,13 +628,14 @@ public class ANewPost extends AppCompatActivity implements LocationAdapter.Locat
     }
     private void showTopicPicker() {
 
-        // A missing country or location id is replaced before topics load.
+        // Topics need the location, so the picker opens only once it has loaded.
         if (country == null || locationId == null) {
-            country = "country";
-            locationId = "INDIA";
+            showMessage("Location not found");
+            return;
         }
 
         topicList.clear();
+        topicNames.clear();
         ImageView topicBackView;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogThemeLight);
@@ -1101,6 +1102,7 @@ public class ANewPost extends AppCompatActivity implements LocationAdapter.Locat
         // Views and lists must exist before handleIncomingIntent, because its loaders write into
         // them.
         bindViews();
+        if (isFinishing()) return;
         handleIncomingIntent();
     }
 

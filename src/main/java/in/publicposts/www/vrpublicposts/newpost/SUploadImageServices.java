@@ -13,6 +13,9 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
+
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
@@ -27,6 +30,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Background upload of one image post. It reads the intent extras, looks up the location, uploads
@@ -42,6 +46,11 @@ public class SUploadImageServices extends IntentService {
     private Uri fileUri;
     private String bigUrl,smallUrl;
     private Bitmap bitmap = null;
+    /**
+     * Completed when the current intent's upload has ended either way; onHandleIntent waits for it, so
+     * the next intent does not overwrite the fields above while callbacks still read them.
+     */
+    private TaskCompletionSource<Void> finished;
 
     public SUploadImageServices() {
         super("Upload Image Intent Service");
@@ -128,12 +137,14 @@ public class SUploadImageServices extends IntentService {
      * even when they are null.
      */
     private void uploadPost(String assembly,String parliament,String city,String state,String country) {
+        if (postId == null || fileUri == null) finished.trySetResult(null);
         if (postId != null && fileUri != null) {
             StorageReference storageReference = FirebaseStorage.getInstance().getReference();
             // Both files are named from postId, the same id used for the post document.
             StorageReference bigRef = storageReference.child("posts").child(postId + "big");
             StorageReference smallReference = storageReference.child("posts").child(postId + "small");
             // Load the selected image
+            bitmap = null;
             try {
                 // Any decode failure leaves bitmap unset and leads to the "try again" message
                 // below.
@@ -240,11 +251,14 @@ public class SUploadImageServices extends IntentService {
                                 data.put("valid",true);
                                 FirebaseFirestore.getInstance().collection("posts").document(postId).set(data).addOnSuccessListener(aVoid -> {
                                     showNotification("Upload Complete");
+                                    finished.trySetResult(null);
                                 }).addOnFailureListener(e -> {
                                     showNotification(e.getLocalizedMessage());
+                                    finished.trySetResult(null);
                                 });
                             } else {
                                 showNotification("Please try again later...");
+                                finished.trySetResult(null);
                             }
                         });
                     } else {
@@ -254,10 +268,12 @@ public class SUploadImageServices extends IntentService {
                         } else {
                             showNotification("Failed to Upload");
                         }
+                        finished.trySetResult(null);
                     }
                 });
             } else {
                 showNotification("Please try again later...");
+                finished.trySetResult(null);
             }
         }
     }
@@ -295,11 +311,13 @@ public class SUploadImageServices extends IntentService {
                     }
         }).addOnFailureListener(e -> {
             showNotification(e.getLocalizedMessage());
+            finished.trySetResult(null);
         });
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        finished = new TaskCompletionSource<>();
         // Every field is refreshed from the extras. "filepath" holds the image as a Uri string.
         if (intent != null && intent.getExtras() != null) {
             desc = intent.getExtras().getString("desc");
@@ -321,5 +339,9 @@ public class SUploadImageServices extends IntentService {
         }
         showInitialNotification();
         fetchLocation();
+        try {
+            Tasks.await(finished.getTask());
+        } catch (ExecutionException | InterruptedException ignored) {
+        }
     }
 }

@@ -36,7 +36,7 @@ public class GroupSearchFragment extends Fragment {
     private ArrayList<GroupItem> groupList;
     /**
      * pendingQueries holds one "groupname" marker per query in flight. While it is non-empty,
-     * onMessageEvent drops new search events instead of queueing them.
+     * onMessageEvent keeps the latest search event in lastEvent and runs it when the query ends.
      */
     private ArrayList<String> groupIds, pendingQueries;
     private LinearLayoutManager layoutManager;
@@ -72,8 +72,9 @@ public class GroupSearchFragment extends Fragment {
                     // The marker is removed on success and, through the failure callback, on
                     // error, so a failed query does not block later searches.
                     pendingQueries.remove( "groupname" );
+                    onMessageEvent( lastEvent );
                 })
-                .addOnFailureListener(e -> pendingQueries.remove( "groupname" ));
+                .addOnFailureListener(e -> { pendingQueries.remove( "groupname" ); onMessageEvent( lastEvent ); });
     }
 
     /**
@@ -111,8 +112,9 @@ public class GroupSearchFragment extends Fragment {
                         emptyText.setVisibility(View.VISIBLE);
                         emptyText.setText(message);
                     }
+                    onMessageEvent( lastEvent );
                 })
-                .addOnFailureListener(e -> pendingQueries.remove( "groupname" ));
+                .addOnFailureListener(e -> { pendingQueries.remove( "groupname" ); onMessageEvent( lastEvent ); });
     }
 
 
@@ -144,7 +146,7 @@ public class GroupSearchFragment extends Fragment {
         loadGroups();
 
         // Registered after initViews, because the handler clears the lists and changes emptyText.
-        // Until loadGroups completes, its marker causes incoming searches to be dropped.
+        // Until loadGroups completes, its marker makes incoming searches wait in lastEvent.
         EventBus.getDefault().register(this);
         onMessageEvent( lastEvent );
 
@@ -161,8 +163,10 @@ public class GroupSearchFragment extends Fragment {
             return;
         }
         if (pendingQueries.size() != 0) {
+            lastEvent = event;
             return;
         }
+        lastEvent = null;
         String type = event.getType();
         String topic = event.getTopic();
 
@@ -181,6 +185,13 @@ public class GroupSearchFragment extends Fragment {
         }
 
     }
+    // The next onCreateView registers again for its new view.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();

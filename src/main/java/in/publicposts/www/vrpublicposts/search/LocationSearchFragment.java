@@ -34,11 +34,11 @@ public class LocationSearchFragment extends Fragment {
     private LocationSearchAdapter locationAdapter;
     private ArrayList<LocationItem> locationList;
     /**
-     * pendingQueries holds a "location_name" marker while a query runs. Search events that arrive
-     * meanwhile are dropped, not queued.
+     * pendingQueries holds a "location_name" marker while a query runs. The latest search event
+     * that arrives meanwhile waits in lastEvent and runs when the query ends.
      */
     private ArrayList<String> locationIds, pendingQueries;
-    private final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+    private LinearLayoutManager layoutManager;
 
     /**
      * Prefix search on location_name in ascending order, up to 15 results. onMessageEvent
@@ -86,8 +86,9 @@ public class LocationSearchFragment extends Fragment {
                         emptyText.setVisibility(View.VISIBLE);
                         emptyText.setText(message);
                     }
+                    onMessageEvent( lastEvent );
                 })
-                .addOnFailureListener(e -> pendingQueries.remove( "location_name" ));
+                .addOnFailureListener(e -> { pendingQueries.remove( "location_name" ); onMessageEvent( lastEvent ); });
     }
 
 
@@ -103,6 +104,7 @@ public class LocationSearchFragment extends Fragment {
 
         if (getActivity() != null) {
             locationAdapter = new LocationSearchAdapter( locationList, getActivity() );
+            layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(locationAdapter);
 
@@ -127,8 +129,10 @@ public class LocationSearchFragment extends Fragment {
             return;
         }
         if (pendingQueries.size() != 0) {
+            lastEvent = event;
             return;
         }
+        lastEvent = null;
         String type = event.getType();
         String topic = event.getTopic();
 
@@ -144,6 +148,13 @@ public class LocationSearchFragment extends Fragment {
             }
         }
 
+    }
+
+    // The next onCreateView registers again for its new view.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -39,8 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class TopicSearchFragment extends Fragment {
 
-    private final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(),
-            LinearLayoutManager.VERTICAL, false);
+    private LinearLayoutManager layoutManager;
     private TopicSearchAdapter topicAdapter;
     private ArrayList<FeedItem> topicItems;
     /**
@@ -93,8 +92,9 @@ public class TopicSearchFragment extends Fragment {
                         emptyText.setVisibility(View.VISIBLE);
                         emptyText.setText(err);
                     }
+                    onMessageEvent(stickyEvent);
                 })
-                .addOnFailureListener(e -> pendingLoads.remove("topic_name"));
+                .addOnFailureListener(e -> { pendingLoads.remove("topic_name"); onMessageEvent(stickyEvent); });
     }
 
     // --- Load latest topics (fallback) ---
@@ -121,10 +121,12 @@ public class TopicSearchFragment extends Fragment {
                     }
                     // Removed on both outcomes. An empty result adds nothing and shows no message.
                     pendingLoads.remove("topic_name_all");
+                    onMessageEvent(stickyEvent);
                 })
                 .addOnFailureListener(e -> {
                     pendingLoads.remove("topic_name_all");
                     showSnackbar(e.getLocalizedMessage());
+                    onMessageEvent(stickyEvent);
                 });
     }
 
@@ -174,7 +176,10 @@ public class TopicSearchFragment extends Fragment {
                         // callback.
                         pendingLoads.remove("topic_name");
 
-                        if (count >= 10) return;
+                        if (count >= 10) {
+                            onMessageEvent(stickyEvent);
+                            return;
+                        }
                         // Tops the list up with recent topics: 7 found today leave 3 places.
                         // Recent topics whose names are already shown are skipped, so fewer than
                         // 10 may appear.
@@ -198,8 +203,8 @@ public class TopicSearchFragment extends Fragment {
         RecyclerView topicsRV = view.findViewById(R.id.f_search_topic_rv);
 
         // Created once here. The rest of the class clears and refills these lists in place.
-        topicItems = new ArrayList<>();
-        topicIds = new ArrayList<>();
+        if (topicItems == null) topicItems = new ArrayList<>();
+        if (topicIds == null) topicIds = new ArrayList<>();
         pendingLoads = new ArrayList<>();
 
         FirebaseAuth.getInstance().getUid();
@@ -207,9 +212,11 @@ public class TopicSearchFragment extends Fragment {
         if (getActivity() != null) {
             if (topicAdapter == null) {
                 topicAdapter = new TopicSearchAdapter(topicItems, getActivity());
-                topicsRV.setLayoutManager(layoutManager);
-                topicsRV.setAdapter(topicAdapter);
             }
+            // Each new view gets its own layout manager and the one adapter.
+            layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+            topicsRV.setLayoutManager(layoutManager);
+            topicsRV.setAdapter(topicAdapter);
         }
     }
 
@@ -231,8 +238,9 @@ public class TopicSearchFragment extends Fragment {
     )
     public void onMessageEvent(TopicEvent event) {
         if (event != null) {
-            // While any load is in flight, events are dropped, not queued. Another event is needed
-            // to search again.
+            // While any load is in flight, the latest event waits in stickyEvent and runs when the
+            // last load ends.
+            stickyEvent = pendingLoads.size() == 0 ? null : event;
             if (pendingLoads.size() == 0) {
                 String flag = event.getAction();
                 String query = event.getQuery();
@@ -259,13 +267,20 @@ public class TopicSearchFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_search_topics, container, false);
         initViews(view);
-        // Shows today's ranking first. Until it completes, onMessageEvent ignores search events.
+        // Shows today's ranking first. Until it completes, search events wait in stickyEvent.
         loadInitialTopics();
         EventBus.getDefault().register(this);
         if (stickyEvent != null) {
             onMessageEvent(stickyEvent);
         }
         return view;
+    }
+
+    // The next onCreateView registers again for its new view.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     // Stop receiving search events

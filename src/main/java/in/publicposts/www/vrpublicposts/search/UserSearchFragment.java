@@ -32,8 +32,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class UserSearchFragment extends Fragment {
 
-    private final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(),
-            LinearLayoutManager.VERTICAL, false);
+    private LinearLayoutManager layoutManager;
     private UserSearchAdapter userAdapter;
     private ArrayList<Post> users;
     /**
@@ -41,7 +40,7 @@ public class UserSearchFragment extends Fragment {
      */
     private ArrayList<String> userIds;
     /**
-     * Both loads use the "username" key, so while either is in flight, search events are ignored.
+     * Both loads use the "username" key, so while either is in flight, search events wait in stickyEvent.
      */
     private ArrayList<String> pendingLoads;
     private TextView emptyText;
@@ -87,8 +86,9 @@ public class UserSearchFragment extends Fragment {
                         emptyText.setVisibility(View.VISIBLE);
                         emptyText.setText(err);
                     }
+                    onMessageEvent(stickyEvent);
                 })
-                .addOnFailureListener(e -> pendingLoads.remove("username"));
+                .addOnFailureListener(e -> { pendingLoads.remove("username"); onMessageEvent(stickyEvent); });
     }
 
     // --- Load popular users sorted by followers ---
@@ -106,6 +106,7 @@ public class UserSearchFragment extends Fragment {
                     // An empty result leaves the list empty and does not change emptyText.
                     if (snapshot.isEmpty()) {
                         pendingLoads.remove("username");
+                        onMessageEvent(stickyEvent);
                         return;
                     }
 
@@ -127,8 +128,9 @@ public class UserSearchFragment extends Fragment {
                     }
                     pendingLoads.remove("username");
                     userAdapter.notifyDataSetChanged();
+                    onMessageEvent(stickyEvent);
                 })
-                .addOnFailureListener(e -> pendingLoads.remove("username"));
+                .addOnFailureListener(e -> { pendingLoads.remove("username"); onMessageEvent(stickyEvent); });
     }
 
     private void initViews() {
@@ -145,6 +147,7 @@ public class UserSearchFragment extends Fragment {
         if (getActivity() != null) {
 
             userAdapter = new UserSearchAdapter(users, getActivity(),getActivity().getApplicationContext());
+            layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             userRV.setLayoutManager(layoutManager);
             userRV.setAdapter(userAdapter);
         }
@@ -155,7 +158,8 @@ public class UserSearchFragment extends Fragment {
     )
     public void onMessageEvent(TopicEvent event) {
         if (event != null) {
-            // While a load is in flight, events are dropped, not queued.
+            // While a load is in flight, the latest event waits in stickyEvent until the load ends.
+            stickyEvent = pendingLoads.size() == 0 ? null : event;
             if (pendingLoads.size() == 0) {
                 String flag = event.getAction();
                 String query = event.getQuery();
@@ -188,6 +192,13 @@ public class UserSearchFragment extends Fragment {
             onMessageEvent(stickyEvent);
         }
         return rootView;
+    }
+
+    // The next onCreateView registers again for its new view.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     // Stop receiving search events

@@ -632,6 +632,7 @@ public class ABlood extends AppCompatActivity implements LocationAdapter.Locatio
     }
 
     private void checkVolunteer() {
+        if (currentUserId == null) return;
         FirebaseFirestore.getInstance().collection("users").document(currentUserId).get().addOnSuccessListener(document -> {
             if (document == null || !document.exists()) return;
             Object is_volunteer = document.getBoolean("is_blood_volunteer");

@@ -41,7 +41,11 @@ public class AAbout extends AppCompatActivity {
         // The mail app is launched in a separate task instead of on top of this screen's task.
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        startActivity(emailIntent);
+        try {
+            startActivity(emailIntent);
+        } catch (final ActivityNotFoundException e) {
+            showSnackbar("Please install an email application");
+        }
     }
 
     private void initViews() {
@@ -105,7 +109,11 @@ public class AAbout extends AppCompatActivity {
         // ACTION_DIAL only fills in the dialer, and the user still has to press call.
         intent.setData(Uri.parse("tel:" + "+15550100123"));
 
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (final ActivityNotFoundException e) {
+            showSnackbar("Please install a phone application");
+        }
 
     }
 

@@ -146,6 +146,11 @@ public class AFeedback extends AppCompatActivity {
                     // Closes the screen after the write callback, so the snackbar above is tied to
                     // a view that is going away.
                     finish();
+                })
+                .addOnFailureListener(e -> {
+                    // The screen stays open with the text, so the user can send it again.
+                    dismissProgress();
+                    showSnackbar(e.getLocalizedMessage());
                 });
 
     }

@@ -1,11 +1,15 @@
 package in.publicposts.www.vrpublicposts.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Base64;
 
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -18,6 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import in.publicposts.www.vrpublicposts.Screens;
 import in.publicposts.www.vrpublicposts.auth.ALogin;
+
+import java.util.Arrays;
 
 /**
  * The start: Android creates the application class of the manifest, then opens its launcher screen,
@@ -44,5 +50,18 @@ public class AppStartTest {
         assertEquals(ALogin.class, reached.getClass());
         System.out.println("Start reached " + reached.getClass().getSimpleName() + ":\n" + Screens.texts(reached));
         System.out.println("Saved " + Screens.png(reached, "start").getAbsolutePath());
+    }
+
+    @Test
+    public void startKeepsOneRandomDatabaseKeyForTheInstall() {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences keys = app.getSharedPreferences("realm", Context.MODE_PRIVATE);
+        String key = keys.getString("key", null);
+        assertNotNull(key);
+        byte[] bytes = Base64.decode(key, Base64.NO_WRAP);
+        assertEquals(64, bytes.length);
+        assertFalse(Arrays.equals(new byte[64], bytes));
+        app.onCreate();
+        assertEquals(key, keys.getString("key", null));
     }
 }

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -42,6 +44,7 @@ import java.io.FileOutputStream;
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.Screens;
 import in.publicposts.www.vrpublicposts.Store;
+import in.publicposts.www.vrpublicposts.auth.ALogin;
 import in.publicposts.www.vrpublicposts.groups.ACreateGroup;
 import in.publicposts.www.vrpublicposts.home.ASelectLocation;
 import in.publicposts.www.vrpublicposts.posts.ALocationPosts;
@@ -104,8 +107,7 @@ public class ANewPostTest {
         String postId = upload.getStringExtra("postid");
         assertTrue(postId.matches("\\d{14}" + uid));
 
-        Robolectric.buildIntentService(SUploadImageServices.class, upload).create().handleIntent();
-        Screens.idle();
+        handle(upload);
         DocumentSnapshot post = Store.get("posts/" + postId);
         String[] expected = {"desc", "Lights are out on main road", "userid", uid, "location_id", place, "assembly", place,
                 "city", city, "country", "IN", "topicId", topicId, "topic", "STREET_LIGHTS", "type", "photo", "inputType", "gallery"};
@@ -248,5 +250,70 @@ public class ANewPostTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Hands the intents to the upload service one after another on its own thread, as Android does, while the main looper runs. */
+    private static void handle(Intent... uploads) throws InterruptedException {
+        SUploadImageServices service = Robolectric.buildIntentService(SUploadImageServices.class).create().get();
+        Thread worker = new Thread(() -> {
+            for (Intent upload : uploads) service.onHandleIntent(upload);
+        });
+        worker.start();
+        for (int i = 0; i < 500 && worker.isAlive(); i++) {
+            Screens.idle();
+            worker.join(10);
+        }
+        assertFalse(worker.isAlive());
+        Screens.idle();
+    }
+
+    @Test
+    public void uploadsInARowKeepTheirOwnValues() throws Exception {
+        File picture = new File(app.getFilesDir(), "row.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String[] descs = {"first", "second"};
+        Intent[] uploads = new Intent[2];
+        for (int i = 0; i < 2; i++) {
+            uploads[i] = new Intent(app, SUploadImageServices.class).putExtra("desc", descs[i]).putExtra("postid", i + uid)
+                    .putExtra("filepath", Uri.fromFile(picture).toString()).putExtra("userid", uid)
+                    .putExtra("location_id", place).putExtra("inputType", "gallery");
+        }
+        handle(uploads);
+        assertEquals("first", Store.get("posts/0" + uid).getString("desc"));
+        assertEquals("second", Store.get("posts/1" + uid).getString("desc"));
+    }
+
+    @Test
+    public void topicPickerListsTopicsEachTimeAndWaitsForTheLocation() throws Exception {
+        Long hour = Long.valueOf(new java.text.SimpleDateFormat("yyyyMMddHH", java.util.Locale.getDefault()).format(new java.util.Date()));
+        Store.put("topics/T" + uid, "id", "T" + uid, "name", "WATER", "city", city, "hour", hour, "hourCount", 3);
+        ANewPost screen = Screens.open(new Intent(app, ANewPost.class).putExtra("location_id", place));
+        for (int i = 0; i < 2; i++) {
+            screen.findViewById(R.id.a_new_post_topic_btn).performClick();
+            Screens.idle();
+            Dialog picker = ShadowDialog.getLatestDialog();
+            assertTrue(Screens.texts(picker), Screens.texts(picker).contains("WATER"));
+            picker.dismiss();
+        }
+
+        // A location id with no location behind it: the picker stays shut and the post carries no made-up location.
+        ANewPost lost = Screens.open(new Intent(app, ANewPost.class).putExtra("location_id", "NOWHERE" + uid));
+        pickPicture(lost);
+        Dialog before = ShadowDialog.getLatestDialog();
+        lost.findViewById(R.id.a_new_post_topic_btn).performClick();
+        Screens.idle();
+        assertTrue(before == ShadowDialog.getLatestDialog() && Screens.texts(lost).contains("Location not found"));
+        lost.findViewById(R.id.a_new_post_post_btn).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("location_id"));
+    }
+
+    @Test
+    public void signedOutOpensOnlySignIn() {
+        FirebaseAuth.getInstance().signOut();
+        assertTrue(Screens.open(new Intent(app, ANewPost.class)).isFinishing());
+        assertEquals(ALogin.class.getName(), Screens.nextStarted().getComponent().getClassName());
+        assertNull(Screens.nextStarted());
     }
 }

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -28,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -40,6 +43,7 @@ import in.publicposts.www.vrpublicposts.posts.ATopicPosts;
 import in.publicposts.www.vrpublicposts.posts.AUserPosts;
 import in.publicposts.www.vrpublicposts.realm.UserRealm;
 
+import app.models.TopicEvent;
 import io.realm.Realm;
 
 /** The search screen handing the typed text to its four tabs (users, topics, groups, locations). */
@@ -77,8 +81,8 @@ public class ASearchTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void typedTextReachesAllFourTabsAndRowsOpenTheirScreens() throws Exception {
+    /** One user, topic, group and location named after the key, the first three ranked at the top of their tab. */
+    private void putOneOfEach() {
         long top = 4_000_000_000L + System.nanoTime() % 1_000_000;
         long today = Long.parseLong(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()));
         put("users/" + key + "u", "userid", key + "u", "username", key + "_user", "followers", top);
@@ -86,6 +90,21 @@ public class ASearchTest {
         put("groups/" + key + "g", "groupid", key + "g", "groupname", key + "_club", "members", top);
         put("location/" + key + "l", "location_id", key + "l", "location_name", key.toUpperCase() + " NAGAR",
                 "location_type", "assembly", "valid", true);
+    }
+
+    /** All four tabs show the key's user, topic, group and location, and only those. */
+    private void assertFoundByKey(ASearch screen) {
+        String texts = Screens.texts(screen);
+        for (String shown : new String[]{key + "_user", key.toUpperCase() + " FAIR", key + "_club", key.toUpperCase() + " NAGAR"})
+            assertTrue(shown + " in " + texts, texts.contains(shown));
+        assertFalse(texts, texts.contains("No results found"));
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.f_search_user_rv)).getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.f_search_group_rv)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void typedTextReachesAllFourTabsAndRowsOpenTheirScreens() throws Exception {
+        putOneOfEach();
 
         ActivityController<ASearch> controller = Robolectric.buildActivity(ASearch.class,
                 new Intent(RuntimeEnvironment.getApplication(), ASearch.class).putExtra("searchType", "group")).setup();
@@ -129,5 +148,41 @@ public class ASearchTest {
         Realm realm = Realm.getDefaultInstance();
         assertNotNull(realm.where(UserRealm.class).equalTo("userId", uid).findFirst());
         realm.close();
+    }
+
+    @Test
+    public void tabsWorkAgainWhenTheirViewsAreMadeAnew() {
+        putOneOfEach();
+        ASearch screen = Screens.open(new Intent(RuntimeEnvironment.getApplication(), ASearch.class));
+        FragmentManager fragments = screen.getSupportFragmentManager();
+        for (Fragment tab : new ArrayList<>(fragments.getFragments())) {
+            if (tab.getClass().getPackage() != ASearch.class.getPackage()) continue;
+            fragments.beginTransaction().detach(tab).commitNow();
+            fragments.beginTransaction().attach(tab).commitNow();
+        }
+        Screens.idle();
+        String texts = Screens.texts(screen);
+        for (String shown : new String[]{key + "_user", key.toUpperCase() + " FAIR", key + "_club"})
+            assertTrue(shown + " in " + texts, texts.contains(shown));
+        type(screen, key);
+        assertFoundByKey(screen);
+    }
+
+    @Test
+    public void aSearchArrivingWhileTheLastRunsIsShownWhenItEnds() {
+        putOneOfEach();
+        ASearch screen = Screens.open(new Intent(RuntimeEnvironment.getApplication(), ASearch.class));
+        // Two searches handed to each tab back to back, as EventBus hands over events queued while a query runs.
+        for (Fragment tab : screen.getSupportFragmentManager().getFragments()) {
+            for (String text : new String[]{key + "none", key}) {
+                TopicEvent typed = new TopicEvent("search", text);
+                if (tab instanceof UserSearchFragment) ((UserSearchFragment) tab).onMessageEvent(typed);
+                if (tab instanceof TopicSearchFragment) ((TopicSearchFragment) tab).onMessageEvent(typed);
+                if (tab instanceof GroupSearchFragment) ((GroupSearchFragment) tab).onMessageEvent(typed);
+                if (tab instanceof LocationSearchFragment) ((LocationSearchFragment) tab).onMessageEvent(typed);
+            }
+        }
+        Screens.idle();
+        assertFoundByKey(screen);
     }
 }

@@ -153,4 +153,14 @@ public class SettingsTest {
         assertTrue(intro.isFinishing());
         assertEquals(AHome.class.getName(), screenOf(click(open(AAppIntro.class), R.id.a_app_intro_skip)));
     }
+
+    @Test
+    public void aboutWithoutMailOrPhoneAppSaysSo() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AAbout about = open(AAbout.class);
+        assertNull(click(about, R.id.a_about_email));
+        assertTrue(Screens.texts(about).contains("Please install an email application"));
+        assertNull(click(about, R.id.a_about_phno));
+        assertTrue(Screens.texts(about).contains("Please install a phone application"));
+    }
 }
