@@ -466,8 +466,8 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
     }
 
     /**
-     * Lists are created on every call. The ad manager and adapter are only created once, while l()
-     * is non-null.
+     * The lists, ad manager and adapter are made on the first call only. A view made again on
+     * this fragment gets a new layout manager and the same adapter, so it shows the feed so far.
      */
     private void initViews(View rootView) {
         //FIREBASE
@@ -477,6 +477,15 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
         //INIT VIEWS
         swipeRefresh = rootView.findViewById(R.id.f_my_city_srl);
         recyclerView = rootView.findViewById(R.id.f_my_city_rv);
+
+        if (adapter != null) {
+            layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(adapter);
+            // onResume adds the scroll listener only on its first run.
+            if (initialized) setupScrollListener();
+            return;
+        }
 
         //ARRAYS
         posts = new ArrayList<>();
@@ -558,6 +567,8 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
         postIds.clear();
         loadedPositions.clear();
         imageUrls.clear();
+        // A new feed may page past its first page again.
+        reachedEnd = false;
 
         //NOTIFY ADAPTER
         adapter.notifyDataSetChanged();

@@ -99,7 +99,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
     private Date timestamp = null;
     /**
      * Keys of ranked queries that came back empty. refreshFeed does not clear it, so a window
-     * found empty stays skipped until initViews makes a new list.
+     * found empty stays skipped while this fragment lives.
      */
     private ArrayList<String> arr;
 
@@ -781,6 +781,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         query.sort("points", Sort.ASCENDING);
         GroupRealm k = query.findFirst();
 
+        // The row's points are kept in its groupId field (Realm field "points").
         if (k != null)
             return k.getGroupId();
 
@@ -807,6 +808,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
                 d = new LocationItem(user.getLink(), user.getStatus(), user.getImage(), user.getPostId(), user.getCreatedBy(), user.getDescription(), user.getUpdatedBy(), user.getCategory());
             } else {
                 redirectToLocationSelect();
+                return null;
             }
         }
 
@@ -1402,8 +1404,8 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
     }
 
     /**
-     * Lists are recreated on every call. The ads manager, layout manager and adapter are built
-     * only while adapter is null and l() is non-null.
+     * The lists, ads manager and adapter are made on the first call only. A view made again on
+     * this fragment gets a new layout manager and the same adapter, so it shows the feed so far.
      */
     private void initViews(View view) {
 
@@ -1416,6 +1418,15 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         // ui
         swipeRefresh = view.findViewById(R.id.f_home_srl);
         recyclerView = view.findViewById(R.id.f_home_rv);
+
+        if (adapter != null) {
+            layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(adapter);
+            // onResume adds the scroll listener only on its first run.
+            if (loaded) microRecyclerScroll();
+            return;
+        }
 
         // list
         imageUrls = new ArrayList<>();

@@ -260,7 +260,7 @@ public class HomeFragment2 extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // The tabs and adapter are built only once for each fragment instance. By then
+        // The tabs and adapter are built only once for each view of this fragment. By then
         // loadUserLocation has run in onCreateView, so the cached titles are available.
         if (!pagesInitialized) {
 
@@ -281,6 +281,14 @@ public class HomeFragment2 extends Fragment {
         loadUserLocation();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // A view made again on this fragment has a new pager, which onResume sets up again.
+        pagesInitialized = false;
     }
 
     @Override

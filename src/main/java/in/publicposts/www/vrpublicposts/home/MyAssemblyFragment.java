@@ -222,7 +222,7 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
                         loadImages();
 
                     } else {
-                        // This stops all later page loads through maybeLoadMore. Only an empty
+                        // This stops page loads through maybeLoadMore until a refresh. Only an empty
                         // result sets it.
                         noMorePosts = true;
                         swipeRefresh.setRefreshing(false);
@@ -266,6 +266,7 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
 
             } else {
                 redirectToSelectLocation();
+                return null;
             }
         }
 
@@ -414,6 +415,18 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
 
         swipeRefresh = view.findViewById(R.id.f_my_assembly_srl);
         recyclerView = view.findViewById(R.id.f_my_assembly_rv);
+
+        // A view made again on this fragment gets a new layout manager and the same adapter and
+        // lists, so it shows the feed loaded so far.
+        if (adapter != null) {
+            layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(adapter);
+            // onResume adds the scroll listener only on its first run.
+            if (started) addScrollListener();
+            return;
+        }
+
         posts = new ArrayList<>();
         imageUrls = new ArrayList<>();
         pendingQueries = new ArrayList<>();
@@ -493,6 +506,7 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
         postIds.clear();
         loadedPositions.clear();
         imageUrls.clear();
+        noMorePosts = false;
 
         adapter.notifyDataSetChanged();
 

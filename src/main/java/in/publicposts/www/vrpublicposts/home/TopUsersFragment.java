@@ -369,6 +369,7 @@ public class TopUsersFragment extends Fragment {
                 );
             } else {
                 showSnackbar("Location not valid");
+                return;
             }
         }
 
@@ -388,6 +389,10 @@ public class TopUsersFragment extends Fragment {
      * keeps whatever text it had.
      */
     private void loadMyPoints() {
+        if (userId == null) {
+            return;
+        }
+
         FirebaseFirestore.getInstance()
                 .collection("users")
                 .document(userId)
@@ -699,8 +704,8 @@ public class TopUsersFragment extends Fragment {
         refreshLayout = view.findViewById(R.id.f_top_users_srl);
 
         // Initialize lists
-        users = new ArrayList<>();
-        userIds = new ArrayList<>();
+        if (users == null) users = new ArrayList<>();
+        if (userIds == null) userIds = new ArrayList<>();
 
         // set realm
         realm = io.realm.Realm.getDefaultInstance();
@@ -722,6 +727,13 @@ public class TopUsersFragment extends Fragment {
 
                 rvUsers.setLayoutManager(linearLayoutManager);
                 rvUsers.setAdapter(adapter);
+            } else {
+                // A view made again on this fragment shows the same adapter and list, and its
+                // points and follow hint again.
+                rvUsers.setLayoutManager(linearLayoutManager);
+                rvUsers.setAdapter(adapter);
+                loadMyPoints();
+                updateFollowHint();
             }
 
         }

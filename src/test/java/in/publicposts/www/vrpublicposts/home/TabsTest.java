@@ -13,8 +13,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -217,5 +221,69 @@ public class TabsTest {
         Screens.idle();
         assertEquals(null, Screens.nextStarted());
         assertTrue(Screens.texts(home).contains("Coming Soon..."));
+    }
+
+    @Test
+    public void feedViewsMadeAgainOnTheSameFragmentsShowWhatWasLoaded() throws Exception {
+        post("p1" + n, uid, "older " + n, n, 50, 30);
+        post("p2" + n, uid, "newer " + n, n, 1, 10);
+        post("p3" + n, uid, "oldest " + n, n, 1, 50);
+        put(db().collection("users").document(uid), "userid", uid, "username", "me", "following", 5L, "points", 7L, "day", today);
+        put(db().collection("users").document("u1" + n), "userid", "u1" + n, "username", "Asha", "city", "C" + n, "day", today, "points", 9L);
+        AHome home = home(0);
+        ViewPager pager = home.findViewById(R.id.f_home_main_vp);
+        for (int tab : new int[]{0, 2, 3, 1}) {
+            pager.setCurrentItem(tab);
+            Screens.idle();
+        }
+        List<String> forYou = rows(home, R.id.f_home_rv);
+        assertEquals(3, forYou.size());
+        // The home tab's view is destroyed and made again on the same fragments, as the back stack does.
+        FragmentManager manager = home.getSupportFragmentManager();
+        Fragment main = null;
+        for (Fragment page : manager.getFragments()) if (page instanceof HomeFragment2) main = page;
+        manager.beginTransaction().detach(main).commitNow();
+        manager.beginTransaction().attach(main).commitNow();
+        Screens.idle();
+        pager = home.findViewById(R.id.f_home_main_vp);
+        assertEquals("For You", ((TabLayout) home.findViewById(R.id.f_home_main_tab_layout)).getTabAt(1).getText().toString());
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(Arrays.asList("newer " + n, "older " + n, "oldest " + n), rows(home, R.id.f_my_assembly_rv));
+        assertEquals(Arrays.asList("newer " + n, "older " + n, "oldest " + n), rows(home, R.id.f_my_city_rv));
+        assertEquals(forYou, rows(home, R.id.f_home_rv));
+        assertEquals(Arrays.asList("Asha"), texts(home.findViewById(R.id.f_top_users_rv), R.id.rv_top_user_name));
+        assertEquals("7", ((TextView) home.findViewById(R.id.f_top_users_my_points)).getText().toString());
+        db().collection("posts").document("p3" + n).collection("views").document(uid).delete();
+        assertViewedAtEnd(home.findViewById(R.id.f_my_assembly_rv), "p3" + n);
+    }
+
+    @Test
+    public void aRefreshedPlaceFeedPagesPastItsFirstPageAgain() {
+        for (int i = 1; i <= 12; i++) post("p" + i + n, uid, "post " + i + " " + n, n, 1, i);
+        AHome home = home(0);
+        ViewPager pager = home.findViewById(R.id.f_home_main_vp);
+        int[][] tabs = {{2, R.id.f_my_assembly_rv, R.id.f_my_assembly_srl}, {3, R.id.f_my_city_rv, R.id.f_my_city_srl}};
+        for (int[] tab : tabs) {
+            pager.setCurrentItem(tab[0]);
+            Screens.idle();
+            scrollToEnd(home.findViewById(tab[1]));
+            assertEquals(12, rows(home, tab[1]).size());
+            SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(home.findViewById(tab[2]), "mListener");
+            pull.onRefresh();
+            Screens.idle();
+            assertEquals(10, rows(home, tab[1]).size());
+            scrollToEnd(home.findViewById(tab[1]));
+            assertEquals(12, rows(home, tab[1]).size());
+        }
+    }
+
+    /** Scrolls a feed down until it ends, each scroll letting the next page in. */
+    static void scrollToEnd(RecyclerView list) {
+        for (int i = 0; i < 6; i++) {
+            list.requestLayout();
+            Screens.idle();
+            list.scrollBy(0, 100000);
+            Screens.idle();
+        }
     }
 }
