@@ -86,17 +86,18 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
     private void addUserToGroup(String groupId, String userId) {
         if (userId != null && groupId != null) {
             // Writes two membership documents, one under the group and one under the user.
+            // Both are written in the transaction, so the group opens only once both are stored.
             // checkGroupMembership later reads the user-side one.
             FirebaseFirestore.getInstance().runTransaction(task -> {
                 Map<String, Object> map2 = new HashMap<>();
                 map2.put("userid", userId);
                 map2.put("timestamp", FieldValue.serverTimestamp());
-                FirebaseFirestore.getInstance().collection("groups").document(groupId).collection("users").document(userId).set(map2);
+                task.set(FirebaseFirestore.getInstance().collection("groups").document(groupId).collection("users").document(userId), map2);
 
                 Map<String, Object> map3 = new HashMap<>();
                 map3.put("groupid", groupId);
                 map3.put("timestamp", FieldValue.serverTimestamp());
-                FirebaseFirestore.getInstance().collection("users").document(userId).collection("groups").document(groupId).set(map3);
+                task.set(FirebaseFirestore.getInstance().collection("users").document(userId).collection("groups").document(groupId), map3);
 
                 return null;
             }).addOnSuccessListener(command -> openGroupPosts(groupId)).addOnFailureListener(command -> {
@@ -340,7 +341,9 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
         if (locationItem.getDescription() != null && locationItem.getUpdatedBy() != null && locationItem.getImage() != null) {
             return locationItem;
         } else {
-            openSelectLocation();
+            // Not when this screen has already been finished for the sign-in screen (no user) or
+            // for the location screen (no stored record) above.
+            if (!isFinishing()) openSelectLocation();
             return null;
         }
 

@@ -146,8 +146,10 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
                     // The flag is reset on both success and failure. Otherwise the text watcher
                     // would stop starting new searches.
                     searching = false;
+                    searchChangedText(locationName);
                 }).addOnFailureListener(e -> {
                     searching = false;
+                    searchChangedText(locationName);
 
                 });
     }
@@ -195,10 +197,30 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
                     }
 
                     pinSearching = false;
+                    searchChangedText(locationName);
                 }).addOnFailureListener(e -> {
             pinSearching = false;
+            searchChangedText(locationName);
 
                 });
+    }
+
+    /**
+     * Once both searches of a pair have ended, text typed meanwhile (which started no pair of its
+     * own) is searched now, in place of the results for the text searched before.
+     */
+    private void searchChangedText(String searchedText) {
+        String text = searchField.getText().toString().toUpperCase();
+        if (searching || pinSearching || text.equals(searchedText)) {
+            return;
+        }
+        locations.clear();
+        locationIds.clear();
+        locationAdapter.notifyDataSetChanged();
+        if (text.length() != 0) {
+            searchByName(text);
+            searchByPinCode(text);
+        }
     }
 
     private void showSnackbar(String message) {
@@ -224,7 +246,8 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
 
     /**
      * Only one pair of searches runs at a time. While either flag is set, the lists are not
-     * cleared, so onTextChanged starts nothing new for the extra keystrokes.
+     * cleared, so onTextChanged starts nothing new for the extra keystrokes; searchChangedText
+     * searches the text they left once the pair has ended.
      */
     private void setupSearchWatcher() {
         searchField.addTextChangedListener(new TextWatcher() {
@@ -242,8 +265,8 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
-                // Empty lists mean no results are pending. Empty input never queries.
-                if (locations.size() == 0 && locationIds.size() == 0 && charSequence.length() != 0) {
+                // No pair of searches is running. Empty input never queries.
+                if (!searching && !pinSearching && charSequence.length() != 0) {
 
                     // Keeps the cursor at the end, for example after fetchPostalCode replaces the
                     // text.
@@ -385,7 +408,9 @@ public class ASelectLocation extends AppCompatActivity implements YesNoSheet.Yes
                     return;
                 }
 
-                fetchPostalCode(location.getLatitude(), location.getLongitude());
+                // A fix from the timeout arrives on the timer's thread; the search field is set on
+                // the main thread.
+                runOnUiThread(() -> fetchPostalCode(location.getLatitude(), location.getLongitude()));
 
             }
         };

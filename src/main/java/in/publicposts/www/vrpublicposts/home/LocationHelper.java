@@ -108,6 +108,8 @@ class LocationHelper {
                     0,
                     0, networkListener);
         }
+        // A request made again replaces the earlier one, whose timeout must not fire as well.
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // 20000 ms is 20 s. TimerTask.run executes on the Timer's own thread, not the main thread.
         timer.schedule(new LocationTimeoutTask(), 20000);
@@ -121,6 +123,8 @@ class LocationHelper {
     class LocationTimeoutTask extends TimerTask {
         @Override
         public void run() {
+            // Ends the timer's thread once this only task has run.
+            timer.cancel();
             locationManager.removeUpdates(gpsListener);
             locationManager.removeUpdates(networkListener);
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class ServicesFragment extends Fragment {
     private RecyclerView recyclerView;
-    private final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
+    private GridLayoutManager layoutManager;
     private ArrayList<ServiceItem> tiles;
     private ServiceAdapter adapter;
     private Boolean initialized;
@@ -170,7 +170,9 @@ public class ServicesFragment extends Fragment {
 
     private void initViews(View rootView) {
         recyclerView = rootView.findViewById(R.id.f_services_rv);
-        tiles = new ArrayList<>();
+        // The tiles and the adapter are kept when the view is made again on this instance; each
+        // new list view gets a layout manager of its own and the adapter.
+        if (tiles == null) tiles = new ArrayList<>();
         userId = FirebaseAuth.getInstance().getUid();
 
         // DATABASE
@@ -183,8 +185,9 @@ public class ServicesFragment extends Fragment {
         cityId = getLocationField("city");
 
         // The adapter is created once, and only while l() is non-null.
-        if (adapter == null && getActivity() != null) {
-            adapter = new ServiceAdapter(tiles, getActivity(), getActivity().getApplicationContext());
+        if (getActivity() != null) {
+            if (adapter == null) adapter = new ServiceAdapter(tiles, getActivity(), getActivity().getApplicationContext());
+            layoutManager = new GridLayoutManager(getActivity(), 2);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
         }

@@ -117,6 +117,7 @@ public class TrendingFragment extends Fragment {
                                     }
                                 }
                             }
+                            refreshLayout.setRefreshing(false);
                         } else {
                             refreshLayout.setRefreshing(false);
                         }
@@ -247,6 +248,7 @@ public class TrendingFragment extends Fragment {
                                                 }
                                             }
                                         }
+                                        refreshLayout.setRefreshing(false);
                                     } else {
                                         refreshLayout.setRefreshing(false);
                                     }
@@ -358,10 +360,11 @@ public class TrendingFragment extends Fragment {
         refreshLayout = view.findViewById(R.id.f_trending_srl);
 
         // initialize topic names list
-        topicNames = new ArrayList<>();
+        // (both lists are kept, with the adapter, when the view is made again on this instance)
+        if (topicNames == null) topicNames = new ArrayList<>();
 
         // initialize topics list
-        topics = new ArrayList<>();
+        if (topics == null) topics = new ArrayList<>();
 
         // get user id
         userId = FirebaseAuth.getInstance().getUid();
@@ -370,15 +373,15 @@ public class TrendingFragment extends Fragment {
         realm = io.realm.Realm.getDefaultInstance();
 
         // set adapter
+        // (made once; each new list view gets it and a layout manager of its own)
         if (getActivity() != null)
-            if (adapter == null)
             {
                 layoutManager = new LinearLayoutManager(
                         getActivity(),
                         RecyclerView.VERTICAL,
                         false
                 );
-                adapter = new TopicSearchAdapter(
+                if (adapter == null) adapter = new TopicSearchAdapter(
                         topics,
                         getActivity()
                 );

@@ -239,7 +239,7 @@ public class AMain extends AppCompatActivity {
 
         };
         // A new manager is created on every call, because requestUpdate can run again from
-        // onResume, retry and onActivityResult.
+        // onResume and retry.
         appUpdateManager = AppUpdateManagerFactory.create(this);
         appUpdateManager.registerListener(installStateListener);
         Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
@@ -298,10 +298,11 @@ public class AMain extends AppCompatActivity {
         // Request code 1 matches the one passed to startUpdateFlowForResult.
         switch (requestCode) {
             case 1:
-                if (resultCode != RESULT_OK) requestUpdate();
-                break;
+                // onResume runs next and reruns the whole chain: it asks again for an update that
+                // is still due, and checks the user only when none is.
+                return;
         }
-        // Runs for every result code, after any update re-request.
+        // Runs for any other request code.
         checkUser();
     }
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -167,12 +168,11 @@ public class HomeTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), AHome.class);
         assertTrue(Robolectric.buildActivity(AHome.class, open).create().get().isFinishing());
         started(ASelectLocation.class);
-        while (Screens.nextStarted() != null) ;
+        assertEquals("one location screen", null, Screens.nextStarted());
         FirebaseAuth.getInstance().signOut();
         Robolectric.buildActivity(AHome.class, open).create();
-        java.util.List<String> opened = new java.util.ArrayList<>();
-        for (Intent next = Screens.nextStarted(); next != null; next = Screens.nextStarted()) opened.add(next.getComponent().getClassName());
-        assertTrue(opened.toString(), opened.contains(ALogin.class.getName()));
+        started(ALogin.class);
+        assertEquals("sign-in alone", null, Screens.nextStarted());
     }
 
     @Test
@@ -205,5 +205,20 @@ public class HomeTest {
         assertEquals("g" + n, get(db().collection("users").document(uid).collection("groups").document("g" + n)).getString("groupid"));
         home("joinGroup", "g" + n);
         started(AGroupMemberPosts.class);
+    }
+
+    @Test
+    public void aLetterTypedWhileASearchRunsIsSearchedToo() {
+        HomeData.places(n);
+        ASelectLocation select = Screens.open(new Intent(RuntimeEnvironment.getApplication(), ASelectLocation.class));
+        EditText search = select.findViewById(R.id.a_select_location_et);
+        RecyclerView list = select.findViewById(R.id.a_select_location_rv);
+        search.setText("gachibowli " + n);
+        // The search by name answers; the one by pin code is still running.
+        for (int i = 0; i < 20 && list.getAdapter().getItemViewType(0) == 0; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("a place row", 1, list.getAdapter().getItemViewType(0));
+        search.append("x");
+        Screens.idle();
+        assertEquals("no place is named so: the empty list's row", 0, list.getAdapter().getItemViewType(0));
     }
 }

@@ -6,6 +6,7 @@ import static in.publicposts.www.vrpublicposts.home.HomeData.db;
 import static in.publicposts.www.vrpublicposts.home.HomeData.post;
 import static in.publicposts.www.vrpublicposts.home.HomeData.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,8 +14,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -217,5 +221,38 @@ public class TabsTest {
         Screens.idle();
         assertEquals(null, Screens.nextStarted());
         assertTrue(Screens.texts(home).contains("Coming Soon..."));
+    }
+
+    @Test
+    public void trendingAndServicesShowTheirListsWhenTheirViewsAreMadeAgain() {
+        put(db().collection("topics").document("t1" + n), "id", "t1" + n, "name", "roads" + n, "assembly", "A" + n, "day", today, "dayCount", 2L);
+        AHome home = home(1);
+        ((ViewPager) home.findViewById(R.id.home_view_pager_activity)).setCurrentItem(2);
+        Screens.idle();
+        for (Fragment tab : home.getSupportFragmentManager().getFragments()) {
+            if (!(tab instanceof TrendingFragment || tab instanceof ServicesFragment)) continue;
+            home.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+            home.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        }
+        Screens.idle();
+        assertEquals(Arrays.asList("roads" + n), texts(home.findViewById(R.id.f_trending_rv), R.id.rv_search_topics_name));
+        assertEquals(12, ((RecyclerView) home.findViewById(R.id.f_services_rv)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPullThatFindsTopicsStopsTheSpinner() {
+        for (int i = 0; i < 3; i++) {
+            Long hourKey = Long.valueOf(new SimpleDateFormat("yyyyMMddHH", Locale.getDefault()).format(new Date(System.currentTimeMillis() - i * 3600000L)));
+            put(db().collection("topics").document("h" + i + n), "id", "h" + i + n, "name", "walk" + i + n, "assembly", "A" + n, "city", "C" + n,
+                    "state", "S" + n, "country", "K" + n, "day", today, "hour", hourKey, "dayCount", 1L, "hourCount", 1L);
+        }
+        AHome home = home(1);
+        SwipeRefreshLayout pull = home.findViewById(R.id.f_trending_srl);
+        // What a pull on the list does.
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        Screens.idle();
+        assertEquals(3, texts(home.findViewById(R.id.f_trending_rv), R.id.rv_search_topics_name).size());
+        assertFalse(pull.isRefreshing());
     }
 }

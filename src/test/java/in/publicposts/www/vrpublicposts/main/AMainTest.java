@@ -3,6 +3,7 @@ package in.publicposts.www.vrpublicposts.main;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,8 +16,10 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -74,5 +77,20 @@ public class AMainTest {
         retry.performClick();
         Screens.idle();
         assertEquals(ALogin.class.getName(), Screens.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCancelledUpdateFlowRoutesOnceWhenTheScreenResumes() {
+        Screens.onlineDevice();
+        String uid = FirebaseAuth.getInstance().signIn("upd" + System.nanoTime() + "@mail.example", "Ann").getUid();
+        FirebaseFirestore.getInstance().collection("users").document(uid).set(Collections.singletonMap("userid", uid));
+        Screens.idle();
+        ActivityController<AMain> main = Robolectric.buildActivity(AMain.class, new Intent(app, AMain.class)).create().start();
+        // Android hands the update flow's result over just before the screen resumes.
+        main.get().onActivityResult(1, Activity.RESULT_CANCELED, null);
+        main.postCreate(null).resume();
+        Screens.idle();
+        assertEquals(AHome.class.getName(), Screens.nextStarted().getComponent().getClassName());
+        assertNull(Screens.nextStarted());
     }
 }
