@@ -29,6 +29,7 @@ public class Query {
     /** The field of the first inequality filter; the order when no orderBy is given, as in Firestore. */
     private String inequalityField;
     private Object[] startAt;
+    private Object[] startAfter;
     private Object[] endAt;
     private long limit = -1;
 
@@ -44,6 +45,7 @@ public class Query {
         query.orderDirections.addAll(orderDirections);
         query.inequalityField = inequalityField;
         query.startAt = startAt;
+        query.startAfter = startAfter;
         query.endAt = endAt;
         query.limit = limit;
         return query;
@@ -104,6 +106,13 @@ public class Query {
         return query;
     }
 
+    /** Starts at the first document whose orderBy values are past these values. */
+    public Query startAfter(Object... fieldValues) {
+        Query query = copy();
+        query.startAfter = storedAll(fieldValues);
+        return query;
+    }
+
     /** Ends at the last document whose orderBy values are at or before these values. */
     public Query endAt(Object... fieldValues) {
         Query query = copy();
@@ -150,6 +159,7 @@ public class Query {
         for (String field : fields) if (!document.containsKey(field)) return false;
         for (Predicate<Map<String, Object>> filter : filters) if (!filter.test(document)) return false;
         if (startAt != null && compareAt(document, fields, directions, startAt) < 0) return false;
+        if (startAfter != null && compareAt(document, fields, directions, startAfter) <= 0) return false;
         return endAt == null || compareAt(document, fields, directions, endAt) <= 0;
     }
 

@@ -115,6 +115,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
 
         if (groupId == null) {
             finish();
+            return;
         }
         userId = FirebaseAuth.getInstance().getUid();
 
@@ -259,6 +260,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
                 refreshPosts();
             } else {
                 showMessage("Internet Unavailable");
+                swipeRefresh.setRefreshing(false);
             }
         });
 
@@ -401,6 +403,8 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
 
     private void loadNextPageAfter() {
         isLoading = true;
+        // A refresh empties the list while this page is on its way; then the page is dropped.
+        Post after = posts.get(posts.size() - 1);
         // Runs only with at least one loaded post; the last one's timestamp goes into the query.
         if (posts.get(posts.size() - 1) != null && groupId != null) {
             FirebaseFirestore.getInstance()
@@ -412,6 +416,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
                     .whereLessThan("timestamp", posts.get(posts.size() - 1).getTimestamp())
                     .get()
                     .addOnSuccessListener(queryDocumentSnapshots -> {
+                        if (posts.isEmpty() || posts.get(posts.size() - 1) != after) return;
                         if (!queryDocumentSnapshots.isEmpty()) {
                             for (DocumentSnapshot documentSnapshot : queryDocumentSnapshots.getDocuments()) {
                                 Post post = new Post(documentSnapshot.getString("bigurl"),
@@ -714,7 +719,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
                                             }
                                         });
                                 return null;
-                            }).addOnSuccessListener(aVoid -> finish()).addOnFailureListener(e -> finish()));
+                            }).addOnFailureListener(e -> finish()));
                     final AlertDialog dialog = builder.create();
                     // Styling happens in the show listener because the dialog's buttons exist only
                     // once it is shown.

@@ -178,6 +178,7 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
                 refreshPosts();
             } else {
                 showSnackbar("Internet Unavailable");
+                swipeRefresh.setRefreshing(false);
 
             }
         });
@@ -232,20 +233,18 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
                 Map<String, Object> groupMap = new HashMap<>();
                 groupMap.put("userid", userId);
                 groupMap.put("timestamp", FieldValue.serverTimestamp());
-                FirebaseFirestore.getInstance()
+                transaction.set(FirebaseFirestore.getInstance()
                         .collection("groups")
                         .document(groupId).collection("users")
-                        .document(userId)
-                        .set(groupMap);
+                        .document(userId), groupMap);
 
                 Map<String, Object> userMap = new HashMap<>();
                 userMap.put("groupid", groupId);
                 userMap.put("timestamp", FieldValue.serverTimestamp());
-                FirebaseFirestore.getInstance()
+                transaction.set(FirebaseFirestore.getInstance()
                         .collection("users")
                         .document(userId).collection("groups")
-                        .document(groupId)
-                        .set(userMap);
+                        .document(groupId), userMap);
 
                 return null;
             }).addOnSuccessListener(aVoid -> openMemberPosts(groupId))
@@ -372,7 +371,11 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
                     // Not a member, join the group
                     joinGroup(groupId, userId);
                 }
-            });
+            })
+                    .addOnFailureListener(exception -> {
+                        hideJoinSheet();
+                        showSnackbar(exception.getLocalizedMessage());
+                    });
 
         } else {
             hideJoinSheet();
@@ -515,6 +518,8 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
 
     private void fetchNextPage() {
         isLoading = true;
+        // A refresh empties the list while this page is on its way; then the page is dropped.
+        Post after = posts.get(posts.size() - 1);
 
         firestore.collection("posts")
                 .whereEqualTo("type","photo")
@@ -524,6 +529,7 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
                 .limit(5)
                 .get()
                 .addOnSuccessListener(queryDocumentSnapshots -> {
+                    if (posts.isEmpty() || posts.get(posts.size() - 1) != after) return;
                     if (!queryDocumentSnapshots.isEmpty()) {
                         for (DocumentSnapshot doc : queryDocumentSnapshots.getDocuments()) {
                             Post post = new Post(doc.getString("bigurl"),

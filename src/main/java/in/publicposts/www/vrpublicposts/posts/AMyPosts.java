@@ -83,6 +83,8 @@ public class AMyPosts extends AppCompatActivity {
      * scroll listener checks this before calling.
      */
     private void loadMorePosts() {
+        // A refresh empties the list while this page is on its way; then the page is dropped.
+        Post after = posts.get(posts.size() - 1);
 
         db.collection("posts")
                 .whereEqualTo("type", "photo")
@@ -92,6 +94,7 @@ public class AMyPosts extends AppCompatActivity {
                 .limit(10)
                 .get()
                 .addOnSuccessListener(querySnapshot -> {
+                    if (posts.isEmpty() || posts.get(posts.size() - 1) != after) return;
                     // On an empty page, loading stays true from the scroll listener, so no more
                     // pages are requested until a refresh.
                     if (!querySnapshot.isEmpty()) {
@@ -202,6 +205,12 @@ public class AMyPosts extends AppCompatActivity {
     private void setListeners() {
         backButton.setOnClickListener(v -> finish());
         swipeRefresh.setOnRefreshListener(() -> {
+            // Offline, the list stays as it is and only the spinner stops.
+            if (!isNetworkAvailable()) {
+                swipeRefresh.setRefreshing(false);
+                showSnackbar("Internet Unavailable");
+                return;
+            }
             // Setting loading first keeps the scroll listener from paging while the list is being
             // reloaded.
             loading = true;
@@ -249,8 +258,10 @@ public class AMyPosts extends AppCompatActivity {
                                 // load more posts only if some posts are already loaded
                                 if (isNetworkAvailable()) {
                                     loadMorePosts();
-                                } else
+                                } else {
+                                    loading = false;
                                     showSnackbar("Internet Unavailable");
+                                }
                             }
                         }
                     }

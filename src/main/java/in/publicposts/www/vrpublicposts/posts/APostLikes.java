@@ -130,9 +130,6 @@ public class APostLikes extends AppCompatActivity{
     }
 
     private void loadLikesAfter(final Date timestamp) {
-        // Clearing first means fetchedLikes holds only this page, so loadLikeUsers looks up only
-        // its users.
-        fetchedLikes.clear();
         loading=true;
         if (timestamp != null) {
             FirebaseFirestore.getInstance()
@@ -145,6 +142,10 @@ public class APostLikes extends AppCompatActivity{
                     .get()
                     .addOnSuccessListener(querySnapshot -> {
                         if (!querySnapshot.isEmpty()) {
+                            // Cleared once the page has come, so fetchedLikes holds only this page
+                            // and loadLikeUsers looks up only its users; a failed request keeps the
+                            // last page, where paging continues.
+                            fetchedLikes.clear();
                             if (querySnapshot.size()==0) {
                                 reachedEnd = true;
                             }

@@ -101,8 +101,6 @@ public class APostShares extends AppCompatActivity {
     }
 
     private void loadSharesAfter(final Date timestamp) {
-        // Clearing first limits loadShareUsers to this page's users.
-        fetchedShares.clear();
         loading=true;
         if (timestamp != null) {
             FirebaseFirestore.getInstance()
@@ -115,6 +113,10 @@ public class APostShares extends AppCompatActivity {
                     .get()
                     .addOnSuccessListener(querySnapshot -> {
                         if (!querySnapshot.isEmpty()) {
+                            // Cleared once the page has come, which limits loadShareUsers to this
+                            // page's users; a failed request keeps the last page, where paging
+                            // continues.
+                            fetchedShares.clear();
                             for (DocumentSnapshot doc : querySnapshot.getDocuments()) {
                                 UserItem item = new UserItem(doc
                                         .getString("userid"), doc.getDate("timestamp"));

@@ -248,9 +248,10 @@ public class ASinglePost extends AppCompatActivity {
                                 FirebaseFirestore.getInstance()
                                         .collection("reports")
                                         .document(docid)
-                                        .set(add);
+                                        .set(add)
+                                        .addOnSuccessListener(aVoid -> showSnackbar("Feedback sent!"))
+                                        .addOnFailureListener(e -> showSnackbar("Please try again later.."));
 
-                                showSnackbar("Please try again later..");
                             }
 
                         }
@@ -574,7 +575,7 @@ public class ASinglePost extends AppCompatActivity {
                     .set(counts);
 
             // This only updates the in-memory count. shareCountText is not redrawn here.
-            post.setShares(post.getShares() + 1L);
+            post.setShares((post.getShares() == null ? 0L : post.getShares()) + 1L);
         }
 
     }
@@ -656,19 +657,17 @@ public class ASinglePost extends AppCompatActivity {
                     FirebaseFirestore.getInstance()
                             .runTransaction(v1 -> {
 
-                                FirebaseFirestore.getInstance()
+                                v1.set(FirebaseFirestore.getInstance()
                                         .collection("users")
                                         .document(currentUserId)
                                         .collection("following")
-                                        .document(post.getUserId())
-                                        .set(map);
+                                        .document(post.getUserId()), map);
 
-                                FirebaseFirestore.getInstance()
+                                v1.set(FirebaseFirestore.getInstance()
                                         .collection("users")
                                         .document(post.getUserId())
                                         .collection("followers")
-                                        .document(currentUserId)
-                                        .set(map2);
+                                        .document(currentUserId), map2);
 
                                 return null;
 
@@ -915,7 +914,7 @@ public class ASinglePost extends AppCompatActivity {
 
                 // The optimistic count is likes + 1 put through formatCount. For example, 1499
                 // shows "1.5 K", while showLikeCount shows raw numbers.
-                String likeString = (post.getLikes() + 1) + "";
+                String likeString = ((post.getLikes() == null ? 0L : post.getLikes()) + 1) + "";
                 String likeUpdate = "" + formatCount(Integer.parseInt(likeString));
                 likeCountText.setText(likeUpdate);
                 post.setLiked(true);

@@ -104,7 +104,7 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
         usernameText.setOnClickListener(view -> openAccount());
         swipeRefresh.setOnRefreshListener(()-> { if(isNetworkAvailable()){
             refreshPosts();
-        } else showSnackbar("Internet Unavailable");});
+        } else { swipeRefresh.setRefreshing(false); showSnackbar("Internet Unavailable"); }});
         followButton.setOnClickListener(view ->{ if(isNetworkAvailable()){
             toggleFollow();
         } else showSnackbar("Internet Unavailable");});
@@ -251,12 +251,10 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
                 // Both sides are written: the target under the viewer's "following" and the viewer
                 // under the target's "followers".
                 FirebaseFirestore.getInstance().runTransaction(transaction -> {
-                    FirebaseFirestore.getInstance().collection("users").document(currentUserId)
-                            .collection("following").document(userId)
-                            .set(user);
-                    FirebaseFirestore.getInstance().collection("users").document(userId)
-                            .collection("followers").document(currentUserId)
-                            .set(currentUser);
+                    transaction.set(FirebaseFirestore.getInstance().collection("users").document(currentUserId)
+                            .collection("following").document(userId), user);
+                    transaction.set(FirebaseFirestore.getInstance().collection("users").document(userId)
+                            .collection("followers").document(currentUserId), currentUser);
                     return null;
                 });
                 return;
@@ -264,12 +262,10 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
             if (followButton.getText().toString().equals("following")) {
                 followButton.setText(R.string.follow);
                 FirebaseFirestore.getInstance().runTransaction(transaction -> {
-                    FirebaseFirestore.getInstance().collection("users").document(currentUserId)
-                            .collection("following").document(userId)
-                            .delete();
-                    FirebaseFirestore.getInstance().collection("users").document(userId)
-                            .collection("followers").document(currentUserId)
-                            .delete();
+                    transaction.delete(FirebaseFirestore.getInstance().collection("users").document(currentUserId)
+                            .collection("following").document(userId));
+                    transaction.delete(FirebaseFirestore.getInstance().collection("users").document(userId)
+                            .collection("followers").document(currentUserId));
                     return null;
                 });
             }
@@ -393,6 +389,8 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
         isLoading = true;
         if(userId!=null) {
             if (posts.get(posts.size() - 1) == null) return;
+            // A refresh empties the list while this page is on its way; then the page is dropped.
+            Post after = posts.get(posts.size() - 1);
             // Same filters and order as loadPosts, with the last loaded post's timestamp passed to
             // whereLessThan.
             firestore.collection("posts")
@@ -403,6 +401,7 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
                     .limit(5)
                     .get()
                     .addOnSuccessListener(snap -> {
+                        if (posts.isEmpty() || posts.get(posts.size() - 1) != after) return;
                         if (!snap.isEmpty()) {
                             for (DocumentSnapshot doc : snap.getDocuments()) {
                                 String postId= doc.getString("postid");

@@ -284,6 +284,14 @@ public class LocationLatestPostsFragment extends Fragment implements NativeAdsMa
     private void setupViews() {
         firestore = FirebaseFirestore.getInstance();
         recyclerView = rootView.findViewById(R.id.f_location_posts_latest_rv);
+        if (adapter != null && getActivity() != null) {
+            // A view made again shows the same lists through the same adapter, with a layout
+            // manager of its own.
+            layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(adapter);
+            return;
+        }
         posts = new ArrayList<>();
         imageUrls = new ArrayList<>();
         pendingTags = new ArrayList<>();

@@ -111,8 +111,8 @@ public class LocationTopUsersFragment extends Fragment {
         RecyclerView recyclerView = view.findViewById(R.id.f_location_top_users_rv);
         FirebaseAuth.getInstance().getUid();
         swipeRefresh = view.findViewById(R.id.f_location_top_users_srl);
-        topUsers = new ArrayList<>();
-        userIds = new ArrayList<>();
+        if (topUsers == null) topUsers = new ArrayList<>();
+        if (userIds == null) userIds = new ArrayList<>();
         // A Realm instance is opened on each view creation and closed in onDestroyView, so opens
         // and closes stay paired.
         realm = Realm.getDefaultInstance();
@@ -120,9 +120,10 @@ public class LocationTopUsersFragment extends Fragment {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             if (adapter == null) {
                 adapter = new TopUserAdapter(topUsers, getActivity(), getActivity().getApplicationContext());
-                recyclerView.setLayoutManager(layoutManager);
-                recyclerView.setAdapter(adapter);
             }
+            // A view made again shows the same list through the same adapter.
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(adapter);
         }
         swipeRefresh.setOnRefreshListener(this::refreshTopUsers);
     }

@@ -350,12 +350,20 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
     }
 
     /**
-     * Makes fresh lists and the Firestore handle for each new view. The adapter, layout manager
-     * and ad manager are created only while the adapter is null and the fragment is attached.
+     * The lists, adapter and ad manager are made with the first view while the fragment is
+     * attached; a view made again gets a new layout manager and the same adapter and lists.
      */
     private void setupViews() {
         db = FirebaseFirestore.getInstance();
         recyclerView = rootView.findViewById(R.id.f_topic_posts_latest_rv);
+        if (adapter != null && getActivity() != null) {
+            // A view made again shows the same lists through the same adapter, with a layout
+            // manager of its own.
+            layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(adapter);
+            return;
+        }
         posts = new ArrayList<>();
         pendingImageUrls = new ArrayList<>();
         pendingRequests = new ArrayList<>();

@@ -70,6 +70,11 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
      * page, and getLong gives null when a document lacks the field.
      */
     private Long lastPoints = null;
+    /**
+     * Post id of the last appended post, the cursor's second value: posts of equal points are
+     * ordered by post id, so a page never skips those tied with the last post.
+     */
+    private String lastPostId = null;
     private String userId,
             topicId;
     private ArrayList<Post> posts;
@@ -181,7 +186,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
         pendingRequests.add("latest");
         db.collection("posts").whereEqualTo("type", "photo")
                 .whereEqualTo("topicId", topicId)
-                .whereLessThan("points", lastPoints).orderBy("points", Query.Direction.DESCENDING).limit(5).get()
+                .orderBy("points", Query.Direction.DESCENDING).orderBy("postid", Query.Direction.DESCENDING).startAfter(lastPoints, lastPostId).limit(5).get()
                 .addOnSuccessListener(postSnaps -> {
                     if (!postSnaps.isEmpty()) {
                         for (DocumentSnapshot postSnap : postSnaps.getDocuments()) {
@@ -215,6 +220,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
                                 // Taken from each new document in turn, so after the loop it holds
                                 // the lowest points value on the page.
                                 lastPoints = postSnap.getLong("points");
+                                lastPostId = postId;
                                 pendingImageUrls.add(bigUrl);
                                 posts.add(post);
                                 postItems.add(new FeedItem(0, post));
@@ -255,7 +261,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
         pendingRequests.add("latest");
         db.collection("posts")
                 .whereEqualTo("type", "photo")
-                .whereEqualTo("topicId", topicId).orderBy("points", Query.Direction.DESCENDING).limit(10)
+                .whereEqualTo("topicId", topicId).orderBy("points", Query.Direction.DESCENDING).orderBy("postid", Query.Direction.DESCENDING).limit(10)
                 .get()
                 .addOnSuccessListener(postSnaps -> {
                     if (!postSnaps.isEmpty()) {
@@ -287,6 +293,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
                                 // position 0.
                                 recordView(0);
                                 lastPoints = postSnap.getLong("points");
+                                lastPostId = postId;
                                 pendingImageUrls.add(bigUrl);
                                 posts.add(post);
                                 postItems.add(new FeedItem(0, post));
@@ -333,12 +340,20 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
     }
 
     /**
-     * Fresh lists are made for every view. The adapter, layout manager and ad manager are created
-     * only while the adapter is null and the fragment is attached.
+     * The lists, adapter and ad manager are made with the first view while the fragment is
+     * attached; a view made again gets a new layout manager and the same adapter and lists.
      */
     private void setupViews() {
         db = FirebaseFirestore.getInstance();
         recyclerView = rootView.findViewById(R.id.f_topic_posts_popular_rv);
+        if (adapter != null && getActivity() != null) {
+            // A view made again shows the same lists through the same adapter, with a layout
+            // manager of its own.
+            layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(adapter);
+            return;
+        }
         posts = new ArrayList<>();
         pendingImageUrls = new ArrayList<>();
         pendingRequests = new ArrayList<>();

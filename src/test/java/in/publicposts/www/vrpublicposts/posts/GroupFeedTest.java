@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
@@ -34,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
 import java.util.List;
@@ -208,5 +213,32 @@ public class GroupFeedTest {
         Task<QuerySnapshot> shares = Store.ref("posts/" + pid).collection("share").whereEqualTo("userid", uid).get();
         Screens.idle();
         assertEquals(1, shares.getResult().size());
+    }
+
+    @Test
+    public void adminWithOtherMembersIsToldWhyTheExitIsRefused() throws Exception {
+        group(uid, true);
+        put("groups/" + gid + "/users/other", "userid", "other");
+        AGroupMemberPosts feed = open(AGroupMemberPosts.class, null);
+        feed.onMemberAction("exit");
+        confirm();
+        assertFalse(feed.isFinishing());
+        assertTrue(Screens.texts(feed).contains("Admin can only exit when there are no other members in the group"));
+    }
+
+    @Test
+    public void refreshOfflineStopsTheSpinner() throws Exception {
+        group("author", true);
+        post("file:///a.jpg", 5);
+        AGroupPosts visitor = open(AGroupPosts.class, null);
+        AGroupMemberPosts member = open(AGroupMemberPosts.class, null);
+        for (NetworkInfo info : ((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        for (SwipeRefreshLayout layout : new SwipeRefreshLayout[]{visitor.findViewById(R.id.a_group_posts_srl), member.findViewById(R.id.a_group_member_posts_srl)}) {
+            layout.setRefreshing(true);
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+            assertFalse(layout.isRefreshing());
+        }
     }
 }

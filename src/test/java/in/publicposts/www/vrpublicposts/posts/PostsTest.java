@@ -12,11 +12,17 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -34,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Date;
@@ -256,5 +263,114 @@ public class PostsTest {
 
     private static String firstDesc(RecyclerView list) {
         return ((TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.rv_posts_desc)).getText().toString();
+    }
+
+    @Test
+    public void singlePostWithoutCountsTakesLikeShareAndReport() throws Exception {
+        String post = "P" + System.nanoTime();
+        Store.put("posts/" + post, "postid", post, "userid", author, "type", "photo", "desc", "No counts yet",
+                "bigurl", "file:///none/" + post, "smallurl", "file:///none/" + post,
+                "timestamp", new Timestamp(new Date()));
+        Activity screen = Screens.open(new Intent(app, ASinglePost.class).putExtra("postid", post));
+        assertEquals("0", text(screen, R.id.b_single_post_like_count));
+        click(screen, R.id.b_single_post_like);
+        assertEquals("1", text(screen, R.id.b_single_post_like_count));
+        click(screen, R.id.b_single_post_share);
+        assertEquals(1, done(Store.ref("posts/" + post).collection("share").get()).size());
+        ShadowDialog.getLatestDialog().dismiss();
+        report(screen, R.id.b_single_post_report, 2);
+        assertTrue(Screens.texts(screen).contains("Feedback sent!"));
+        assertFalse(Screens.texts(screen).contains("Please try again later.."));
+    }
+
+    @Test
+    public void myPostsRefreshAndPagingOfflineAndWhileAPageIsOnItsWay() throws Exception {
+        for (int i = 1; i <= 12; i++) post(me, "Mine " + i, i, 0);
+        Activity screen = Screens.open(new Intent(app, AMyPosts.class));
+        RecyclerView list = screen.findViewById(R.id.a_my_posts_rv);
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.a_my_posts_srl);
+        assertEquals(12, list.getAdapter().getItemCount());
+
+        // Offline, a pull to refresh keeps the list and stops the spinner.
+        online(false);
+        pull(refresh);
+        assertFalse(refresh.isRefreshing());
+        assertEquals(12, list.getAdapter().getItemCount());
+        // A scroll offline does not keep paging off once the network is back.
+        post(me, "Mine 13", 13, 0);
+        list.scrollBy(0, 100000);
+        Screens.idle();
+        online(true);
+        list.scrollBy(0, -200);
+        Screens.idle();
+        assertEquals(13, list.getAdapter().getItemCount());
+
+        // A page still on its way when the list is refreshed is not put ahead of the fresh first page.
+        post(me, "Mine 14", 14, 0);
+        list.scrollBy(0, 200);
+        pull(refresh);
+        Screens.idle();
+        list.scrollToPosition(0);
+        Screens.idle();
+        assertEquals("Mine 1", ((TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.rv_my_post_desc)).getText().toString());
+    }
+
+    @Test
+    public void popularPagesOnPastPostsOfEqualPoints() throws Exception {
+        String topic = "T" + me;
+        Store.put("topics/" + topic, "id", topic, "name", "ROADS");
+        for (int i = 1; i <= 13; i++) post(author, "Pothole " + i, i, 7, "topicId", topic);
+        Activity screen = Screens.open(new Intent(app, ATopicPosts.class).putExtra("topicId", topic));
+        Screens.idleFor(600);
+        pages(screen.findViewById(R.id.f_topic_posts_popular_rv), 10, 13);
+    }
+
+    @Test
+    public void pagesKeepTheirListsWhenTheirViewsAreMadeAgain() throws Exception {
+        String topic = "T" + me;
+        Store.put("topics/" + topic, "id", topic, "name", "WATER");
+        for (int i = 1; i <= 3; i++) post(author, "Water " + i, i, i, "topicId", topic);
+        AppCompatActivity topics = Screens.open(new Intent(app, ATopicPosts.class).putExtra("topicId", topic));
+        Screens.idleFor(600);
+        remakeViews(topics);
+        assertEquals("Water 1", firstDesc(topics.findViewById(R.id.f_topic_posts_latest_rv)));
+        assertEquals("Water 3", firstDesc(topics.findViewById(R.id.f_topic_posts_popular_rv)));
+
+        Store.put("users/U" + me, "username", "top" + me, "userid", "U" + me, "followers", 50, "assembly", place);
+        AppCompatActivity location = Screens.open(new Intent(app, ALocationPosts.class).putExtra("location_id", place));
+        Screens.idleFor(600);
+        remakeViews(location);
+        RecyclerView users = location.findViewById(R.id.f_location_top_users_rv);
+        assertEquals(2, users.getAdapter().getItemCount());
+        assertEquals("Water 1", firstDesc(location.findViewById(R.id.f_location_posts_latest_rv)));
+        // A refresh of the new view shows what it loads.
+        Store.put("users/V" + me, "username", "next" + me, "userid", "V" + me, "followers", 5, "assembly", place);
+        pull(location.findViewById(R.id.f_location_top_users_srl));
+        Screens.idle();
+        assertEquals(3, users.getAdapter().getItemCount());
+    }
+
+    /** Destroys the views of the screen's pages and makes them again on the same fragments, as the back stack does. */
+    private static void remakeViews(AppCompatActivity screen) {
+        FragmentManager pages = screen.getSupportFragmentManager();
+        for (Fragment page : pages.getFragments()) {
+            pages.beginTransaction().detach(page).commitNow();
+            pages.beginTransaction().attach(page).commitNow();
+        }
+        Screens.idle();
+    }
+
+    /** A pull to refresh as the user makes it: the spinner shows and the screen's listener runs. */
+    private static void pull(SwipeRefreshLayout layout) {
+        layout.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+    }
+
+    private void online(boolean connected) {
+        Screens.onlineDevice();
+        if (connected) return;
+        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
     }
 }
