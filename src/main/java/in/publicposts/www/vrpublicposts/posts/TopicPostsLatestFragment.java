@@ -362,6 +362,7 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
             layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
+            viewedPositions = new ArrayList<>();
             return;
         }
         posts = new ArrayList<>();

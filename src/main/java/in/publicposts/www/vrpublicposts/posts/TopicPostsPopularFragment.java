@@ -352,6 +352,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
             layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
+            viewedPositions = new ArrayList<>();
             return;
         }
         posts = new ArrayList<>();
