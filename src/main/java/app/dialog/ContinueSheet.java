@@ -25,6 +25,20 @@ public class ContinueSheet extends BottomSheetDialogFragment {
         this.id = id;
     }
 
+    /**
+     * Used by the framework when it re-creates the sheet, e.g. after a rotation; without the
+     * constructor arguments the sheet then closes itself in onCreate.
+     */
+    public ContinueSheet() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Re-created by the framework: what the sheet was made with is gone, so it closes.
+        if (id == null) dismiss();
+    }
+
     public interface ContinueListener {
         void onContinue(String action, String countDown);
     }
@@ -56,7 +70,7 @@ public class ContinueSheet extends BottomSheetDialogFragment {
 
     @Override
     public void onDestroy() {
-        dismiss();
+        dismissAllowingStateLoss();
         listener.onContinue("finish", id);
         super.onDestroy();
     }

@@ -41,6 +41,21 @@ public class CreateTopicSheet extends BottomSheetDialogFragment {
     }
 
     /**
+     * Used by the framework when it re-creates the sheet, e.g. after a rotation; without the
+     * constructor arguments the sheet then closes itself in onCreate.
+     */
+    public CreateTopicSheet() {
+        this(null, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Re-created by the framework: what the sheet was made with is gone, so it closes.
+        if (groupName == null) dismiss();
+    }
+
+    /**
      * Current local hour as a 10-digit yyyyMMddHH number, year first, so a later hour compares
      * greater.
      */

@@ -47,6 +47,20 @@ public class ProfileSheet extends BottomSheetDialogFragment {
         this.noLabel = noLabel;
     }
 
+    /**
+     * Used by the framework when it re-creates the sheet, e.g. after a rotation; without the
+     * constructor arguments the sheet then closes itself in onCreate.
+     */
+    public ProfileSheet() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Re-created by the framework: what the sheet was made with is gone, so it closes.
+        if (context == null) dismiss();
+    }
+
     public interface ProfileListener {
         void onChoice(String action, String targetId);
     }

@@ -30,6 +30,24 @@ public class YesNoSheet extends BottomSheetDialogFragment {
         this.noText = noText;
     }
 
+    /**
+     * Used by the framework when it re-creates the sheet, e.g. after a rotation; without the
+     * constructor arguments the sheet then closes itself in onCreate.
+     */
+    public YesNoSheet() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Re-created by the framework: what the sheet was made with is gone, so it closes, and
+        // reports nothing to a host that did not ask.
+        if (heading == null) {
+            answered = true;
+            dismiss();
+        }
+    }
+
     public interface YesNoListener {
         void onAnswer(String action);
     }
@@ -90,8 +108,9 @@ public class YesNoSheet extends BottomSheetDialogFragment {
     @Override
     public void onDestroy() {
         // Needs a listener and no earlier answer. Otherwise nothing is reported before the
-        // superclass call.
-        if(!answered && listener != null) {
+        // superclass call. Nor is anything reported while the screen is made again, e.g. on a
+        // rotation.
+        if(!answered && listener != null && !requireActivity().isChangingConfigurations()) {
             listener.onAnswer("finish");
         }
         super.onDestroy();

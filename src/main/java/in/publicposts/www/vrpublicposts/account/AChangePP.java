@@ -164,6 +164,8 @@ public class AChangePP extends AppCompatActivity {
             } catch (Exception e) {
                 showError(e.getLocalizedMessage());
             }
+            // A picture that cannot be decoded is not uploaded, so the screen is freed again.
+            if (bitmap == null) dismissProgress();
 
             Matrix matrix = new Matrix();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -184,6 +186,7 @@ public class AChangePP extends AppCompatActivity {
                         .continueWithTask(task -> {
                             if (!task.isSuccessful()) {
                                 showError("Failed to Upload");
+                                throw task.getException();
                             }
                             return ref.getDownloadUrl();
                         }).addOnCompleteListener(task -> {
@@ -209,6 +212,7 @@ public class AChangePP extends AppCompatActivity {
                                     }
                                 }
                             } else if (task.getException() != null) {
+                                dismissProgress();
                                 showError(task.getException().getLocalizedMessage());
                             }
                         });
@@ -280,10 +284,11 @@ public class AChangePP extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            // A null Intent is taken as a camera result and falls back to cameraImageUri; an
-            // Intent without data leaves the previous selection.
+            // A null Intent, or one without data, is taken as a camera result and falls back to
+            // cameraImageUri.
             if (data != null) {
                 if (data.getData() != null) selectedImageUri = data.getData();
+                else if (cameraImageUri != null) selectedImageUri = cameraImageUri;
             } else {
                 selectedImageUri = cameraImageUri;
             }

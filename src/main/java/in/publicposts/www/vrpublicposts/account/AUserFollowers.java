@@ -75,7 +75,7 @@ public class AUserFollowers extends AppCompatActivity {
                 int pastVisibleItems = layoutManager.getItemCount();
                 int visibleThreshold = pageSize + layoutManager.findLastVisibleItemPosition();
                 // A page is requested only when no load is running and the last page left ids
-                // behind. An empty or failed page leaves followerIds empty, which stops further
+                // behind. An empty page leaves followerIds empty, which stops further
                 // paging.
                 if (!isLoading) {
                     if (pastVisibleItems <= visibleThreshold){
@@ -185,8 +185,8 @@ public class AUserFollowers extends AppCompatActivity {
     }
 
     private void fetchMoreFollowers(String lastDocument){
-        // Cleared before the query so the list ends up holding only this page's ids. An empty or
-        // failed page leaves it empty.
+        // Cleared before the query so the list ends up holding only this page's ids. An empty
+        // page leaves it empty; a failed one gets lastDocument back.
         followerIds.clear();
         isLoading = true;
         if(userId != null && lastDocument != null){
@@ -213,7 +213,10 @@ public class AUserFollowers extends AppCompatActivity {
                         }
                     })
                     .addOnFailureListener(e -> {
+                        // The cursor is put back so that the next scroll asks for this page again.
+                        followerIds.add(lastDocument);
                         isLoading = false;
+                        showSnackbar(e.getLocalizedMessage());
 
                     });
         }else {

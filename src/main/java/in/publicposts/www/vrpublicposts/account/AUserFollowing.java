@@ -201,6 +201,12 @@ public class AUserFollowing extends AppCompatActivity {
                             isLoading = false;
 
                         }
+                    })
+                    .addOnFailureListener(e -> {
+                        // The cursor is put back so that the next scroll asks for this page again.
+                        followingIds.add(lastDocument);
+                        isLoading = false;
+                        showSnackbar(e.getLocalizedMessage());
                     });
         }
     }

@@ -120,6 +120,8 @@ public class MyAccountFragment extends Fragment {
                     .document(userId)
                     .get()
                     .addOnSuccessListener(h_ -> {
+                        // The user may have left the screen before the read returned.
+                        if (getActivity() == null) return;
                         // Fields are read only when h_.b() is true. Otherwise every view keeps
                         // what it showed before.
                         if (h_.exists()) {

@@ -315,6 +315,9 @@ public class ABloodRegister extends AppCompatActivity implements YesNoSheet.YesN
     }
 
     private void loadUserData() {
+        if (userId == null) {
+            return;
+        }
         FirebaseFirestore.getInstance()
                 .collection("users")
                 .document(userId)

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -115,7 +116,7 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
      * other than the three named leaves the values initViews set.
      */
     private void prefillFromProvider(){
-        final String providerId = getProviderId();
+        getProviderId(providerId -> {
 
         // Google account values replace the earlier phone, email and picture values only when the
         // account supplies them. Null fields keep what initViews read.
@@ -146,6 +147,7 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
                 }
             }
         }
+        });
     }
 
     /**
@@ -153,7 +155,8 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
      * that request. Every other provider saves at once.
      */
     private void proceedWithRegistration(){
-        if("password".equals(getProviderId())){
+        getProviderId(providerId -> {
+        if("password".equals(providerId)){
             if (currentUser != null) {
                 currentUser.reload().addOnSuccessListener(aVoid -> {
                     if (!currentUser.isEmailVerified()) {
@@ -169,6 +172,7 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
         }else{
             validateUsernameAndSave();
         }
+        });
     }
 
     /**
@@ -337,18 +341,25 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
     }
 
     /**
-     * Returns null when there is no current user or no token result is available.
+     * Hands null to the listener when there is no current user or no token result is available.
      * prefillFromProvider and proceedWithRegistration both treat that as "not a known provider".
      */
-    private String getProviderId(){
+    private void getProviderId(OnSuccessListener<String> providerListener){
         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            final GetTokenResult info =user.getIdToken(false).getResult();
+            // The token may have to be refreshed over the network, so its result is read once the
+            // task completes.
+            user.getIdToken(false).addOnCompleteListener(task -> {
+            final GetTokenResult info = task.isSuccessful() ? task.getResult() : null;
             if (info != null) {
-                return info.getSignInProvider();
+                providerListener.onSuccess(info.getSignInProvider());
+                return;
             }
+            providerListener.onSuccess(null);
+            });
+            return;
         }
-        return null;
+        providerListener.onSuccess(null);
     }
 
     /**

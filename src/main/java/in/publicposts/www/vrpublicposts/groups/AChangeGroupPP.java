@@ -146,6 +146,10 @@ return image;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                if (bitmap == null) {
+                    dismissProgress();
+                    showSnackbar(failText);
+                }
                 if (bitmap != null) {
                     Matrix matrix = new Matrix();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -162,6 +166,7 @@ return image;
                     pRef.putBytes(data).continueWithTask(t -> {
                         if (!t.isSuccessful()) {
                             showSnackbar("Failed to Upload");
+                            throw t.getException();
                         }
                         return pRef.getDownloadUrl();
                     }).addOnCompleteListener(t -> {
@@ -270,13 +275,13 @@ return image;
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A null data Intent means a camera capture into cameraImageUri. Data without a Uri keeps
-        // the earlier selection.
+        // A null data Intent, or one without a Uri, means a camera capture into cameraImageUri.
         if (requestCode == 2 && resultCode == RESULT_OK) {
             if (data != null) {
                 if (data.getData() != null) {
                     selectedImageUri = data.getData();
                 }
+                if (data.getData() == null && cameraImageUri != null) selectedImageUri = cameraImageUri;
             } else {
                 selectedImageUri = cameraImageUri;
             }

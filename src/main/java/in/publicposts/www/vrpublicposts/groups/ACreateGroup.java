@@ -178,19 +178,19 @@ public class ACreateGroup extends AppCompatActivity {
                 docData.put("location_id", userData.getLocationId());
                 docData.put("timestamp", FieldValue.serverTimestamp());
                 docData.put("version", "PP " + getResources().getString(R.string.version));
-                FirebaseFirestore.getInstance().collection("groups").document(groupId).set(docData);
+                transaction.set(FirebaseFirestore.getInstance().collection("groups").document(groupId), docData);
 
                 //Create group user
                 Map<String, Object> docData0 = new HashMap<>();
                 docData0.put("userid", userId);
                 docData0.put("timestamp", FieldValue.serverTimestamp());
-                FirebaseFirestore.getInstance().collection("groups").document(groupId).collection("users").document(userId).set(docData0);
+                transaction.set(FirebaseFirestore.getInstance().collection("groups").document(groupId).collection("users").document(userId), docData0);
 
                 //Create User group
                 Map<String, Object> docData1 = new HashMap<>();
                 docData1.put("groupid", groupId);
                 docData1.put("timestamp", FieldValue.serverTimestamp());
-                FirebaseFirestore.getInstance().collection("users").document(userId).collection("groups").document(groupId).set(docData1);
+                transaction.set(FirebaseFirestore.getInstance().collection("users").document(userId).collection("groups").document(groupId), docData1);
 
                 // No result is needed. The success listener only dismisses progress and navigates.
                 return null;
@@ -203,6 +203,7 @@ public class ACreateGroup extends AppCompatActivity {
                 showSnackbar(e.getLocalizedMessage());
             });
         } else {
+            dismissProgress();
             showSnackbar("Please try again later...");
         }
     }

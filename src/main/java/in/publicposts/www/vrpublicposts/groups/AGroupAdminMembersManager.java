@@ -112,6 +112,8 @@ public class AGroupAdminMembersManager extends AppCompatActivity {
                 loadUserDetails(memberIds);
                 loading = false;
             }).addOnFailureListener(e -> {
+                // The cursor is put back so that the next scroll asks for this page again.
+                memberIds.add(lastUserId);
                 loading = false;
             });
         }

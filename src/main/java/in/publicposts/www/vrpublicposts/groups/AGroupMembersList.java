@@ -111,6 +111,8 @@ public class AGroupMembersList extends AppCompatActivity {
                 }
                 loadUserDetails(memberIds);
             }).addOnFailureListener(e -> {
+                // The cursor is put back so that the next scroll asks for this page again.
+                memberIds.add(lastUserId);
                 loading = false;
             });
         }

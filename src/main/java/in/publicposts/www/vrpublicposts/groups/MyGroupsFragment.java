@@ -47,6 +47,8 @@ public class MyGroupsFragment extends Fragment {
     private String userId = null;
     private FirebaseFirestore firestore;
     private Boolean loading = false, initialLoadDone = false;
+    /** Counts refreshes, so group reads started before the latest refresh add nothing. */
+    private int refreshCount = 0;
 
     //Dialog when user have no Groups
     private void showNoGroupsDialog() {
@@ -92,11 +94,13 @@ public class MyGroupsFragment extends Fragment {
         if(groups.isEmpty()){
             // No Groups
         }else {
+            final int refresh = refreshCount;
             for (int i = 0; i < groups.size(); i++) {
                 firestore.collection("groups")
                         .document(groups.get(i))
                         .get()
                         .addOnSuccessListener(document -> {
+                            if (refresh != refreshCount) return;
                             // Groups whose document is not found are left out of the list.
                             if(document.exists()){
                                 GroupItem model = new GroupItem(document.getString("groupname"),
@@ -148,6 +152,11 @@ public class MyGroupsFragment extends Fragment {
                             loading = false;
                             showNoGroupsDialog();
                         }
+                    })
+                    .addOnFailureListener(e -> {
+                        swipeRefresh.setRefreshing(false);
+                        loading = false;
+                        showSnackbar(e.getLocalizedMessage());
                     });
         }else {
             swipeRefresh.setRefreshing(false);
@@ -233,9 +242,9 @@ public class MyGroupsFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.f_my_groups_rv);
         createGroupButton = rootView.findViewById(R.id.f_my_groups_create);
         joinGroupButton = rootView.findViewById(R.id.f_my_groups_join);
-        // Both lists are made anew each time the view is created.
-        groupIds = new ArrayList<>();
-        groupList = new ArrayList<>();
+        // Both lists are made once; the adapter holds groupList when the view is made again.
+        if (groupIds == null) groupIds = new ArrayList<>();
+        if (groupList == null) groupList = new ArrayList<>();
         swipeRefresh = rootView.findViewById(R.id.f_my_groups_srl);
 
         //Initialise Recycler view and Adapter
@@ -245,6 +254,11 @@ public class MyGroupsFragment extends Fragment {
             // appear after the adapter is notified.
             if (adapter == null) {
                 adapter = new GroupListAdapter(groupList, getActivity(), getActivity().getApplicationContext());
+                recyclerView.setLayoutManager(layoutManager);
+                recyclerView.setAdapter(adapter);
+            }
+            // A view made again on this instance gets the kept adapter and its own layout manager.
+            if (recyclerView.getAdapter() == null) {
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setAdapter(adapter);
             }
@@ -301,6 +315,7 @@ public class MyGroupsFragment extends Fragment {
         // never shown together.
         groupIds.clear();
         groupList.clear();
+        refreshCount++;
         adapter.notifyDataSetChanged();
         swipeRefresh.setRefreshing(false);
         // Once the lists are cleared, only a missing user or a load still running can lead to the

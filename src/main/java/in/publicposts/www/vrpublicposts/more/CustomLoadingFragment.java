@@ -18,6 +18,20 @@ public class CustomLoadingFragment extends DialogFragment {
     public CustomLoadingFragment(String message){
         this.message = message;
     }
+
+    /**
+     * Used by the framework when it re-creates the loader, e.g. after a rotation; without the
+     * constructor arguments the loader then closes itself in onCreate.
+     */
+    public CustomLoadingFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Re-created by the framework: what the loader was made with is gone, so it closes.
+        if (message == null) dismiss();
+    }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_custom_loading,container,false);

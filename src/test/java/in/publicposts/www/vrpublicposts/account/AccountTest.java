@@ -5,6 +5,7 @@ import static in.publicposts.www.vrpublicposts.Store.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -299,5 +302,48 @@ public class AccountTest {
         assertTrue(Screens.texts(dialog).contains("User has no Followers..."));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertFalse(dialog.isShowing() || noFollowers.isFinishing());
+    }
+
+    @Test
+    public void changePhotoTakesTheCameraShotAndFreesTheScreenWhenUploadFails() throws Exception {
+        put(user(uid), "userid", uid, "username", "asha");
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                ShadowResolveInfo.newResolveInfo("Camera", "com.example.camera", "com.example.camera.Shoot"));
+        AChangePP camera = Screens.open(new Intent(app, AChangePP.class));
+        // The camera writes into the file it was given and returns an Intent without data.
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertNotNull(shadowOf(camera).getNextStartedActivityForResult());
+        assertFalse(camera.isFinishing());
+
+        AChangePP screen = Screens.open(new Intent(app, AChangePP.class));
+        ShadowActivity shadow = shadowOf(screen);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture("pick" + System.nanoTime()))));
+        Intent cropIntent = shadow.getNextStartedActivityForResult().intent;
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        find(crop.getWindow().getDecorView(), android.widget.Button.class).performClick();
+        shadow.receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        // A folder where the picture goes makes the upload fail.
+        assertTrue(new File(app.getFilesDir(), "firebase-storage/pp/" + uid).mkdirs());
+        click(screen, R.id.a_change_pp_save);
+        assertTrue(screen.getSupportFragmentManager().getFragments().isEmpty());
+        assertFalse(screen.isFinishing());
+        assertNull(get(user(uid)).getString("pp"));
+    }
+
+    @Test
+    public void leavingTheAccountTabBeforeTheProfileArrives() throws Exception {
+        put(user(uid), "userid", uid, "username", "asha", "pp", Uri.fromFile(picture("pp" + uid)).toString());
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.insertOrUpdate(new PublicPostRealm(uid, null, null, "loc1", "GUNTUR WEST",
+                "assembly", "loc1", "par1", "city1", "state1", "country1", null, null, null, null, 0, 0, 0)));
+        realm.close();
+        ActivityController<AHome> home = Robolectric.buildActivity(AHome.class,
+                new Intent(app, AHome.class).putExtra("type", "myAccount")).setup();
+        Screens.idle();
+        // Coming back reads the profile again; the user leaves before it arrives.
+        home.pause().resume().pause().stop().destroy();
+        Screens.idle();
+        assertTrue(home.get().isDestroyed());
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowResolveInfo;
 
@@ -127,5 +128,17 @@ public class ABloodRegisterTest {
         Screens.idle();
         assertTrue(screen.isFinishing());
         assertNull(Screens.nextStarted());
+    }
+
+    @Test
+    public void thankYouSheetClosesWhenTheScreenRotates() {
+        FirebaseFirestore.getInstance().collection("users").document(uid).set(profile);
+        ActivityController<ABloodRegister> rotated = Robolectric.buildActivity(ABloodRegister.class).setup();
+        Screens.idle();
+        assertNotNull(signUp(rotated.get(), 2, R.id.b_yes_no_yes));
+        rotated.recreate();
+        Screens.idle();
+        assertTrue(rotated.get().getSupportFragmentManager().getFragments().isEmpty());
+        assertFalse(rotated.get().isFinishing());
     }
 }

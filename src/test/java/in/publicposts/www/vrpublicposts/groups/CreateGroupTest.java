@@ -16,6 +16,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.firestore.DocumentSnapshot;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.Screens;
@@ -126,5 +128,39 @@ public class CreateGroupTest {
         assertEquals("group", search.getStringExtra("searchType"));
         host.findViewById(R.id.f_my_groups_create).performClick();
         assertEquals(ACreateGroup.class.getName(), next());
+    }
+
+    @Test
+    public void createGroupSignedOutEndsTheProgress() {
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
+        ACreateGroup screen = typeAndSave("Club " + System.nanoTime());
+        Screens.idle();
+        assertTrue(screen.getSupportFragmentManager().getFragments().isEmpty());
+        assertTrue(Screens.texts(screen).contains("Please try again later..."));
+    }
+
+    @Test
+    public void myGroupsKeepsItsRowsWhenRefreshedTwiceOrItsViewIsMadeAgain() {
+        String gid = "grp" + System.nanoTime();
+        put("users/" + uid + "/groups/" + gid, "groupid", gid);
+        put("groups/" + gid, "groupid", gid, "groupname", "chess_club");
+        FragmentActivity host = myGroups();
+        MyGroupsFragment groups = (MyGroupsFragment) host.getSupportFragmentManager().getFragments().get(0);
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(host.findViewById(R.id.f_my_groups_srl), "mListener");
+        refresh.onRefresh();
+        // The ids arrive and the group reads go out; a second pull comes before they return.
+        for (int i = 0; i < 10 && (Boolean) ReflectionHelpers.getField(groups, "loading"); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        refresh.onRefresh();
+        Screens.idle();
+        RecyclerView list = host.findViewById(R.id.f_my_groups_rv);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        host.getSupportFragmentManager().beginTransaction().detach(groups).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(groups).commitNow();
+        Screens.idle();
+        list = host.findViewById(R.id.f_my_groups_rv);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(Screens.texts(host).contains("chess_club"));
     }
 }
