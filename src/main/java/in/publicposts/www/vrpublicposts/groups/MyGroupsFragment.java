@@ -190,7 +190,11 @@ public class MyGroupsFragment extends Fragment {
                             //No more groups
                             loading = false;
                         }
-                    }).addOnFailureListener(e -> loading = false);
+                    }).addOnFailureListener(e -> {
+                        // The cursor is put back so that the next scroll asks for this page again.
+                        groupIds.add(gid);
+                        loading = false;
+                    });
         }else {
             loading = false;
         }
