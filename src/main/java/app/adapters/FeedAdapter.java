@@ -197,6 +197,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return position < 2 ? position : position - position / 5 - 1;
     }
 
+    /** The adapter position of the post at an index in items: the inverse of postIndex. */
+    private static int rowOf(int index) {
+        return index < 2 ? index : index + 1 + index / 4;
+    }
+
     static class PostHolder extends RecyclerView.ViewHolder{
         final ImageView profileImage;
         final TextView nameText;
@@ -214,6 +219,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final TextView timeAgoText;
         final TextView followButton;
         final TextView locationText;
+        // The post this row shows now; a late lookup for another post leaves the row alone.
+        Post shown;
 
         PostHolder(@NonNull View itemView) {
             super(itemView);
@@ -238,10 +245,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        // Counts posts plus the ads bound so far. The total grows by one each time a new ad slot
-        // is first bound. With no posts, only the empty-state row is counted.
+        // Counts posts plus the ad slots that come before the last post, bound or not. With no
+        // posts, only the empty-state row is counted.
         if (items.size() == 0) return 1;
-        else return items.size() + ads.size();
+        else return rowOf(items.size() - 1) + 1;
     }
 
     private void bindDescription(RecyclerView.ViewHolder holder, Post post){
@@ -300,19 +307,19 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     // Two mirror documents are written: the author under this user's following,
                     // and this user under the author's followers. Each starts with count 0.
-                    firestore
+                    transaction.set(firestore
                             .collection("users")
                             .document(userId)
                             .collection("following")
-                            .document(otherUid)
-                            .set(followingMap);
+                            .document(otherUid),
+                            followingMap);
 
-                    firestore
+                    transaction.set(firestore
                             .collection("users")
                             .document(otherUid)
                             .collection("followers")
-                            .document(userId)
-                            .set(followerMap);
+                            .document(userId),
+                            followerMap);
 
                     return null;
                 });
@@ -384,6 +391,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }else{
                 // Following state is looked up once per post and cached. A missing follow document
                 // caches false and shows the button; an existing one hides it.
+                ((PostHolder)holder).followButton.setVisibility(View.GONE);
                 if (post.getFollowing() == null){
                     FirebaseFirestore.getInstance()
                             .collection("users")
@@ -392,6 +400,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             .document(post.getUserId())
                             .get()
                             .addOnSuccessListener(documentSnapshot -> {
+                                if (((PostHolder)holder).shown != post) return;
                                 if (!documentSnapshot.exists()) {
                                     post.setFollowing(false);
                                     ((PostHolder)holder).followButton.setText(R.string.follow);
@@ -435,6 +444,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         .document(post.getGroupId())
                         .get()
                         .addOnSuccessListener(documentSnapshot -> {
+                            if (((PostHolder)holder).shown != post) return;
 
                             boolean found = false;
                             if (documentSnapshot.exists()){
@@ -525,7 +535,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (!post.getLiked() && userId != null && post.getPostId() != null){
 
                 // play sound
-                MediaPlayer.create(imageContext, R.raw.like_sound).start();
+                MediaPlayer likeSound = MediaPlayer.create(imageContext, R.raw.like_sound);
+                likeSound.setOnCompletionListener(MediaPlayer::release);
+                likeSound.start();
 
                 ((PostHolder)holder).likeButton.setImageResource(R.drawable.ic_heart_full);
                 // The shown count is parsed as a plain integer, as set by bindLikeCount. After
@@ -580,6 +592,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         .document(userId)
                         .get()
                         .addOnSuccessListener(documentSnapshot -> {
+                            if (((PostHolder)holder).shown != post) return;
                             if (documentSnapshot.exists()){
                                 ((PostHolder)holder).likeButton.setImageResource(R.drawable.ic_heart_full);
                                 post.setLiked(true);
@@ -618,6 +631,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     .limit(1L)
                     .get();
             task.addOnSuccessListener(queryDocumentSnapshots -> {
+                if (((PostHolder)holder).shown != post) return;
                 if (queryDocumentSnapshots.isEmpty()) {
                     post.setLocationName(null);
                     ((PostHolder)holder).locationText.setVisibility(View.GONE);
@@ -667,7 +681,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             nativeAd = ads.get(position / 5);
         } else {
             nativeAd = adsManager.nextNativeAd();
-            // The ad is stored even when null, so the slot is taken and getItemCount grows by one
+            // The ad is stored even when null, so the slot is taken and the row keeps its place
             // either way.
             ads.add(nativeAd);
         }
@@ -722,6 +736,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (post.getProfileImage() == null){
             FirebaseFirestore.getInstance().collection("users").document(post.getUserId()).get()
                     .addOnSuccessListener(documentSnapshot -> {
+                        if (((PostHolder)holder).shown != post) return;
                         boolean isSet = false;
                         if (documentSnapshot.exists()){
                             String pp = documentSnapshot.getString("pp");
@@ -784,6 +799,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         Post post = (Post) this.items.get(position).post;
+        ((PostHolder)holder).shown = post;
 
         String otherUserId = null;
         String imageUrl = null;
@@ -1032,6 +1048,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     .document(post.getUserId())
                     .get()
                     .addOnSuccessListener(documentSnapshot -> {
+                        if (((PostHolder)holder).shown != post) return;
                         boolean found = false;
                         if (documentSnapshot.exists()){
                             String name = documentSnapshot.getString("username");
@@ -1133,9 +1150,18 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void removeMissingPost(RecyclerView.ViewHolder holder, int position, Post post) {
         ((PostHolder)holder).itemLayout.post(() -> {
             try{
+                // A removal before this one moved the post; its rebind removes it at its new index.
+                if (items.get(position).post != post) return;
+                int count = getItemCount();
                 items.remove(position);
-                notifyItemRemoved(position);
-                notifyItemRangeChanged(position,items.size());
+                // Rows after it move up past the fixed ad rows; where the count drops by more than
+                // the one row, the whole list is redrawn.
+                int row = rowOf(position);
+                if (count - getItemCount() != 1) notifyDataSetChanged();
+                else {
+                    notifyItemRemoved(row);
+                    notifyItemRangeChanged(row, getItemCount() - row);
+                }
 
                 // The missing post is recorded under its post id in notfound. Any exception,
                 // including one from removing an index that is already gone, is swallowed.

@@ -128,8 +128,8 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // following, and the current user under the receiver's followers. Both start
                     // with a count of 0.
                     FirebaseFirestore.getInstance().runTransaction(transaction -> {
-                        FirebaseFirestore.getInstance().collection("users").document(currentUserId).collection("following").document(receiverUserId).set(senderData);
-                        FirebaseFirestore.getInstance().collection("users").document(receiverUserId).collection("followers").document(currentUserId).set(receiverData);
+                        transaction.set(FirebaseFirestore.getInstance().collection("users").document(currentUserId).collection("following").document(receiverUserId), senderData);
+                        transaction.set(FirebaseFirestore.getInstance().collection("users").document(receiverUserId).collection("followers").document(currentUserId), receiverData);
                         return null;
                     });
 
@@ -145,9 +145,11 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             } else {
                 // A known follow state is cached on the Post, so a rebind only queries when that
                 // state is still null.
+                ((PostViewHolder) viewHolder).followButton.setVisibility(View.GONE);
                 if (post.isFollowing()==null)
                     FirebaseFirestore.getInstance().collection("users").document(currentUserId).collection("following").document(post.getUserId()).get()
                             .addOnSuccessListener(snapshot -> {
+                                if (((PostViewHolder) viewHolder).shown != post) return;
                                 if (!snapshot.exists()) {
                                     post.setFollowing(false);
                                     ((PostViewHolder) viewHolder).followButton.setText(R.string.follow);
@@ -189,6 +191,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (!post.isLiked()) {
                     if (currentUserId != null && post.getPostId() != null) {
                         MediaPlayer mediaPlayer = MediaPlayer.create(glideContext, R.raw.like_sound);
+                        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                         mediaPlayer.start();
                         ((PostViewHolder) viewHolder).likeButton.setImageResource(R.drawable.ic_heart_full);
                         // The count text must hold a plain integer, as written by bindLikeCount,
@@ -231,9 +234,12 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void bindLikeState(@NonNull RecyclerView.ViewHolder viewHolder, Post post) {
         // Once loaded, the like state is cached on the Post, and later binds only set the icon.
+        // Signed out there is no like state to look up.
+        if (currentUserId == null) return;
         if (post.isLiked()==null) {
             FirebaseFirestore.getInstance().collection("posts").document(post.getPostId()).collection("like").document(currentUserId).get()
                     .addOnSuccessListener(documentSnapshot -> {
+                        if (((PostViewHolder) viewHolder).shown != post) return;
                         if (documentSnapshot.exists()) {
                             ((PostViewHolder) viewHolder).likeButton.setImageResource(R.drawable.ic_heart_full);
                             post.setLiked(true);
@@ -255,6 +261,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     .limit(1)
                     .get()
                     .addOnSuccessListener(queryDocumentSnapshots -> {
+                        if (((PostViewHolder) viewHolder).shown != post) return;
                         if (!queryDocumentSnapshots.isEmpty()) {
                             // If several documents match, each one overwrites the name and the
                             // last one wins.
@@ -307,7 +314,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             ad = nativeAds.get((position/5));
         else {
             // The fetched ad is cached even when it is null. On later binds that slot stays
-            // hidden, but it still counts toward getItemCount.
+            // hidden, keeping its place in the list.
             ad = adsManager.nextNativeAd();
             nativeAds.add(ad);
         }
@@ -349,6 +356,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             FirebaseFirestore.getInstance().collection("users").document(post.getUserId())
                     .get()
                     .addOnSuccessListener(documentSnapshot -> {
+                        if (((PostViewHolder) viewHolder).shown != post) return;
                         // If the user document or its pp field is missing, the default account
                         // icon is shown.
                         if (documentSnapshot.exists()) {
@@ -427,6 +435,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             return;
         }catch (Exception e) {return;}
         Post post = (Post) items.get(position).post;
+        ((PostViewHolder) viewHolder).shown = post;
         String receiverUserId = null,imageUrl=null;
         if (post!=null) {
             receiverUserId = post.getUserId();
@@ -601,6 +610,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             FirebaseFirestore.getInstance().collection("users").document(post.getUserId())
                     .get()
                     .addOnSuccessListener(documentSnapshot -> {
+                        if (((PostViewHolder) viewHolder).shown != post) return;
                         if (documentSnapshot.exists()) {
                             String nm = documentSnapshot.getString("username");
                             // A fetched name is cached on the Post, so later binds skip the
@@ -627,9 +637,18 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void removePost(@NonNull RecyclerView.ViewHolder viewHolder, int position, Post post) {
         ((PostViewHolder)viewHolder).itemLayout.post(() -> {
             try {
+                // A removal before this one moved the post; its rebind removes it at its new index.
+                if (items.get(position).post != post) return;
+                int count = getItemCount();
                 items.remove(position);
-                notifyItemRemoved(position);
-                notifyItemRangeChanged(position, items.size());
+                // Rows after it move up past the fixed ad slots; where the count drops by more than
+                // the one row, the whole list is redrawn.
+                int row = rowOf(position);
+                if (count - getItemCount() != 1) notifyDataSetChanged();
+                else {
+                    notifyItemRemoved(row);
+                    notifyItemRangeChanged(row, getItemCount() - row);
+                }
                 Map<String, Object> data = new HashMap<>();
                 data.put("postid", post.getPostId());
                 data.put("timestamp", FieldValue.serverTimestamp());
@@ -641,10 +660,15 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public int getItemCount() {
         // The one extra row is the empty placeholder described in getItemViewType. Otherwise the
-        // count grows by one for each ad cached so far in bindNativeAd.
+        // count holds the ad slots that come before the last post, bound or not.
         if (items.size()==0)
             return 1;
-        return items.size()+nativeAds.size();
+        return rowOf(items.size()-1)+1;
+    }
+
+    /** The adapter position of the post at an index in items, past the ad slots before it. */
+    private static int rowOf(int index) {
+        return index < 2 ? index : index + 1 + index / 4;
     }
 
     @Override
@@ -898,6 +922,8 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         final ImageView avatarView,postImage,likeButton,reportButton,shareButton;
         final TextView userNameText,descriptionText,topicText,likeCountText,timeAgoText,viewCountText,followButton,shareCountText,locationText;
         final LinearLayout itemLayout;
+        // The post this row shows now; a late lookup for another post leaves the row alone.
+        Post shown;
 
         PostViewHolder(@NonNull View v) {
             super(v);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FieldValue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,5 +132,53 @@ public class FeedAdapterTest {
         AHome home = home();
         assertEquals(1, ((RecyclerView) home.findViewById(R.id.f_home_rv)).getAdapter().getItemCount());
         assertEquals("p" + n, get(db().collection("notfound").document("p" + n)).getString("postid"));
+    }
+
+    @Test
+    public void postsWithoutImageAreDroppedAroundTheAdRow() {
+        post("x" + n, author, "x " + n, n, 7, 1);
+        post("y" + n, author, "y " + n, n, 6, 2);
+        Store.done(db().collection("posts").document("x" + n).update("bigurl", FieldValue.delete()));
+        Store.done(db().collection("posts").document("y" + n).update("bigurl", FieldValue.delete()));
+        AHome home = home();
+        assertEquals(1, ((RecyclerView) home.findViewById(R.id.f_home_rv)).getAdapter().getItemCount());
+        assertTrue(Screens.texts(home).contains("lake " + n));
+        assertTrue(get(db().collection("notfound").document("y" + n)).exists());
+    }
+
+    @Test
+    public void aRecycledRowShowsTheFollowButtonOfItsOwnPost() {
+        String followed = "f" + n;
+        post("p2" + n, followed, "two " + n, n, 4, 20);
+        post("p3" + n, "o" + n, "three " + n, n, 3, 30);
+        Store.put(db().collection("users").document(me).collection("following").document(followed), "userid", followed);
+        RecyclerView list = home().findViewById(R.id.f_home_rv);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        TextView follow = row.itemView.findViewById(R.id.rv_posts_follow);
+        list.getAdapter().bindViewHolder(row, 0);
+        Screens.idle();
+        assertEquals(View.VISIBLE, follow.getVisibility());
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals("hidden while the state of a followed author loads", View.GONE, follow.getVisibility());
+        list.getAdapter().bindViewHolder(row, 0);
+        Screens.idle();
+        assertEquals("the late lookup of the followed author leaves the row alone", View.VISIBLE, follow.getVisibility());
+        follow.performClick();
+        Screens.idle();
+        list.getAdapter().bindViewHolder(row, 3);
+        Screens.idle();
+        assertEquals(View.VISIBLE, follow.getVisibility());
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals("author followed from this row", View.GONE, follow.getVisibility());
+    }
+
+    @Test
+    public void theLikeSoundIsReleasedOnceItHasPlayed() {
+        MediaPlayer[] sound = {null};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sound[0] = player);
+        row(home()).findViewById(R.id.rv_posts_like).performClick();
+        Screens.idleFor(1000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound[0]).getState());
     }
 }

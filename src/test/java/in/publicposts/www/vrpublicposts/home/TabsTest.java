@@ -131,9 +131,6 @@ public class TabsTest {
 
     /** Scrolls a feed to its end, past the ad row at 2: the row shown last, at 3, is the third post, and its view is recorded. */
     void assertViewedAtEnd(RecyclerView list, String postId) {
-        // The adapter counts an ad row once it is bound; a layout pass, as an image load brings on a device, takes the count in.
-        list.requestLayout();
-        Screens.idle();
         list.scrollBy(0, 3000);
         Screens.idle();
         assertEquals(3, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());

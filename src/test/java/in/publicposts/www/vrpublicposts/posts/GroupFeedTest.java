@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.Task;
@@ -208,5 +209,61 @@ public class GroupFeedTest {
         Task<QuerySnapshot> shares = Store.ref("posts/" + pid).collection("share").whereEqualTo("userid", uid).get();
         Screens.idle();
         assertEquals(1, shares.getResult().size());
+    }
+
+    @Test
+    public void theLastPostShowsPastTheAdSlot() throws Exception {
+        group("author", true);
+        post("file:///a.jpg", 5);
+        post("file:///b.jpg", 10);
+        post("file:///c.jpg", 15);
+        AGroupMemberPosts feed = open(AGroupMemberPosts.class, null);
+        RecyclerView list = feed.findViewById(R.id.a_group_member_posts_rv);
+        list.scrollBy(0, 3000);
+        Screens.idle();
+        assertEquals(3, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+        assertTrue(Screens.texts(feed).contains("Tomatoes 15"));
+    }
+
+    @Test
+    public void aBrokenPostPastTheAdSlotIsDropped() throws Exception {
+        group("author", true);
+        post("file:///a.jpg", 5);
+        post("file:///b.jpg", 10);
+        String broken = post(null, 15);
+        AGroupMemberPosts feed = open(AGroupMemberPosts.class, null);
+        RecyclerView list = feed.findViewById(R.id.a_group_member_posts_rv);
+        list.scrollBy(0, 3000);
+        Screens.idle();
+        assertTrue(get("notfound/" + broken).exists());
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(Screens.texts(feed).contains("Tomatoes 10"));
+    }
+
+    @Test
+    public void aRecycledRowShowsTheFollowButtonOfItsOwnPost() throws Exception {
+        group("author", true);
+        post("file:///a.jpg", 5);
+        Store.done(Store.ref("posts/" + post("file:///b.jpg", 10)).update("userid", "fan"));
+        Store.done(Store.ref("posts/" + post("file:///c.jpg", 15)).update("userid", "stranger"));
+        put("users/" + uid + "/following/fan", "userid", "fan");
+        RecyclerView list = open(AGroupMemberPosts.class, null).findViewById(R.id.a_group_member_posts_rv);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        TextView follow = row.itemView.findViewById(R.id.rv_group_post_follow);
+        list.getAdapter().bindViewHolder(row, 0);
+        Screens.idle();
+        assertEquals(View.VISIBLE, follow.getVisibility());
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals("hidden while the state of a followed author loads", View.GONE, follow.getVisibility());
+        list.getAdapter().bindViewHolder(row, 0);
+        Screens.idle();
+        assertEquals("the late lookup of the followed author leaves the row alone", View.VISIBLE, follow.getVisibility());
+        follow.performClick();
+        Screens.idle();
+        list.getAdapter().bindViewHolder(row, 3);
+        Screens.idle();
+        assertEquals(View.VISIBLE, follow.getVisibility());
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals("author followed from this row", View.GONE, follow.getVisibility());
     }
 }
