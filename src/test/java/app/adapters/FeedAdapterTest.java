@@ -135,15 +135,29 @@ public class FeedAdapterTest {
     }
 
     @Test
-    public void postsWithoutImageAreDroppedAroundTheAdRow() {
-        post("x" + n, author, "x " + n, n, 7, 1);
-        post("y" + n, author, "y " + n, n, 6, 2);
-        Store.done(db().collection("posts").document("x" + n).update("bigurl", FieldValue.delete()));
-        Store.done(db().collection("posts").document("y" + n).update("bigurl", FieldValue.delete()));
-        AHome home = home();
-        assertEquals(1, ((RecyclerView) home.findViewById(R.id.f_home_rv)).getAdapter().getItemCount());
-        assertTrue(Screens.texts(home).contains("lake " + n));
-        assertTrue(get(db().collection("notfound").document("y" + n)).exists());
+    public void aPostWithoutImagePastTheAdRowIsDroppedAndTheListTold() {
+        post("b" + n, author, "b " + n, n, 4, 20);
+        post("z" + n, author, "z " + n, n, 3, 30);
+        Store.done(db().collection("posts").document("z" + n).update("bigurl", FieldValue.delete()));
+        RecyclerView list = home().findViewById(R.id.f_home_rv);
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        int[] told = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = adapter.getItemCount();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                told[0] -= count;
+            }
+        });
+        list.scrollBy(0, 3000);
+        Screens.idle();
+        assertTrue(get(db().collection("notfound").document("z" + n)).exists());
+        assertEquals(2, adapter.getItemCount());
+        assertEquals("rows the list was told of", 2, told[0]);
     }
 
     @Test

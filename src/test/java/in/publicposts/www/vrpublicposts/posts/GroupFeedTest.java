@@ -36,6 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -226,18 +228,27 @@ public class GroupFeedTest {
     }
 
     @Test
-    public void aBrokenPostPastTheAdSlotIsDropped() throws Exception {
+    public void aBrokenPostPastTheAdSlotIsDroppedAtItsRow() throws Exception {
         group("author", true);
         post("file:///a.jpg", 5);
         post("file:///b.jpg", 10);
         String broken = post(null, 15);
+        post("file:///c.jpg", 20);
         AGroupMemberPosts feed = open(AGroupMemberPosts.class, null);
         RecyclerView list = feed.findViewById(R.id.a_group_member_posts_rv);
+        List<Integer> removed = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                removed.add(start);
+            }
+        });
         list.scrollBy(0, 3000);
         Screens.idle();
         assertTrue(get("notfound/" + broken).exists());
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertTrue(Screens.texts(feed).contains("Tomatoes 10"));
+        assertEquals("the row it showed in, past the ad slot", Arrays.asList(3), removed);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertTrue(Screens.texts(feed).contains("Tomatoes 20"));
     }
 
     @Test
