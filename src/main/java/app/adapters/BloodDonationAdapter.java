@@ -61,6 +61,7 @@ public class BloodDonationAdapter extends RecyclerView.Adapter<RecyclerView.View
                     .into(((BloodDonationHolder) viewHolder).profileImage);
             FirebaseFirestore.getInstance().collection("users")
                     .document(donor.getUserId()).get().addOnSuccessListener(SS -> {
+                        if (((BloodDonationHolder) viewHolder).boundDonor != donor) return;
                         int placeHolderLocal = R.drawable.ic_account_black;
                 if (SS.exists()) { // If the user exists in the users node
                     final String profileImage = SS.getString("pp"); // Get his image, placeholder if it is null
@@ -130,6 +131,7 @@ public class BloodDonationAdapter extends RecyclerView.Adapter<RecyclerView.View
             FirebaseFirestore.getInstance().collection("users").document(donor.getUserId())
                     .get()
                     .addOnSuccessListener(SS -> {
+                        if (((BloodDonationHolder) viewHolder).boundDonor != donor) return;
                         if (SS.exists()) { // If the user exists in the users node
                             final String name = SS.getString("username"); // Get his name
                             if (name != null) {
@@ -278,9 +280,11 @@ public class BloodDonationAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void bindLocation(final RecyclerView.ViewHolder viewHolder, final BloodDonationItem donor){
         if (donor.getLocationName() == null && donor.getLocationId() != null) {
+            ((BloodDonationHolder) viewHolder).locationText.setVisibility(View.GONE);
             FirebaseFirestore.getInstance().collection("location")
                     .whereEqualTo("location_id", donor.getLocationId())
                     .limit(1).get().addOnSuccessListener(documentSnapshots -> {
+                        if (((BloodDonationHolder) viewHolder).boundDonor != donor) return;
                         if (!documentSnapshots.isEmpty()) {
                             // Each match overwrites the donor's location name and the visible
                             // text, so with several matches the last one wins.
@@ -335,6 +339,7 @@ public class BloodDonationAdapter extends RecyclerView.Adapter<RecyclerView.View
         switch (viewType) {
             case 1:
                 final BloodDonationItem donor = donors.get(position);
+                ((BloodDonationHolder) viewHolder).boundDonor = donor;
                 // Every bind sets the texts and click listeners again, so a reused holder never
                 // keeps the previous donor's handlers.
                 bindProfileImage(viewHolder, donor);
@@ -367,6 +372,8 @@ public class BloodDonationAdapter extends RecyclerView.Adapter<RecyclerView.View
         final TextView locationText;
         final TextView callButton;
         final TextView shareButton;
+        // The donor this row shows now, so late lookups for an earlier donor leave it alone.
+        BloodDonationItem boundDonor;
 
         BloodDonationHolder(final View v) {
             super(v);

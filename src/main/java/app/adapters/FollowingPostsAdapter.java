@@ -52,6 +52,8 @@ public class FollowingPostsAdapter extends RecyclerView.Adapter<FollowingPostsAd
         final ImageView postImage, profileImage;
         final TextView nameText;
         final LinearLayout rowLayout;
+        // The post this row shows now, so a late user lookup for an earlier post leaves it alone.
+        Post boundPost;
 
         FollowingHolder(View itemView) {
             super(itemView);
@@ -71,6 +73,7 @@ public class FollowingPostsAdapter extends RecyclerView.Adapter<FollowingPostsAd
     public void onBindViewHolder(@NonNull FollowingHolder viewHolder, int position) {
 
         final Post post = posts.get(position);
+        viewHolder.boundPost = post;
 
         bindUserHeader(viewHolder, post);
         bindPostImage(viewHolder, post);
@@ -90,7 +93,7 @@ public class FollowingPostsAdapter extends RecyclerView.Adapter<FollowingPostsAd
         // previous author's name until the lookup below returns.
         viewHolder.nameText.setText("");
         // Cached data is used when a name is known and either a picture is also known or there is
-        // no user id to look up with. Any other case fetches the user's document.
+        // no user id to look up with. Any other case with a user id fetches the user's document.
         if (post.getName() != null && (post.getProfilePicture() != null || post.getUserId() == null)) {
             viewHolder.nameText.setText(post.getName());
             RequestBuilder<Drawable> request = Glide.with(glideContext)
@@ -109,11 +112,14 @@ public class FollowingPostsAdapter extends RecyclerView.Adapter<FollowingPostsAd
                     .apply(RequestOptions.circleCropTransform())
                     .into(viewHolder.profileImage);
 
+            // Without a name or a user id there is nobody to look up: the name stays blank.
+            if (post.getUserId() == null) return;
             FirebaseFirestore.getInstance()
                     .collection("users")
                     .document(post.getUserId())
                     .get()
                     .addOnSuccessListener(documentSnapshot -> {
+                        if (viewHolder.boundPost != post) return;
                         if(documentSnapshot.exists()){
                             String nameRealm = documentSnapshot.getString("username");
                             String profilePictureRealm = documentSnapshot.getString("pp");

@@ -64,8 +64,12 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * becomes 1 with the type 0 row.
      */
     private void removeGroup(final int position){
+        // The group may have gone already when the posted removal runs.
+        if (position < 0) return;
         groups.remove(position);
         notifyItemRemoved(position);
+        // The count stays 1 when the last group goes, so the placeholder row comes in its place.
+        if (groups.isEmpty()) notifyItemInserted(0);
         notifyItemRangeChanged(position, groups.size());
     }
 
@@ -93,12 +97,12 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         switch (viewType) {
             case 1:
                 final GroupItem group = groups.get(position);
-                // A group with no id is never shown. It is dropped from the list while its row is
-                // being bound.
+                // A group with no id is never shown. It is dropped from the list once the layout
+                // that binds its row is done.
                 if (group.getId() != null) {
                     bindGroup(viewHolder, group);
                     bindClickListener(viewHolder, group);
-                } else {removeGroup(position);}
+                } else {viewHolder.itemView.post(() -> removeGroup(groups.indexOf(group)));}
         }
     }
 

@@ -173,6 +173,9 @@ public class GroupMembersManagerAdapter extends RecyclerView.Adapter<RecyclerVie
                                                             // The local list drops the same entry, so the row
                                                             // goes without reloading from the server.
                                                             notifyItemRemoved(position);
+                                                            // The count stays 1 as the list empties: the
+                                                            // placeholder row comes in the admin's place.
+                                                            if (members.isEmpty()) notifyItemInserted(0);
                                                             notifyItemRangeChanged(position, members.size());
                                                         }
                                                     }
@@ -199,6 +202,7 @@ public class GroupMembersManagerAdapter extends RecyclerView.Adapter<RecyclerVie
                                         // The local list drops the removed member at the bound
                                         // position.
                                         notifyItemRemoved(position);
+                                        if (members.isEmpty()) notifyItemInserted(0);
                                         notifyItemRangeChanged(position, members.size());
                                     }
                                 }));

@@ -542,6 +542,7 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // record is not written either.
                 posts.remove(position);
                 notifyItemRemoved(position);
+                if (posts.isEmpty()) notifyItemInserted(0);
                 notifyItemRangeChanged(position, posts.size());
 
                 Map<String, Object> map = new HashMap<>();
@@ -568,7 +569,7 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .document(this.userId + currentTimestampString())
                     .set(shareMap);
             // The cached count changes at once, and the row shows it on its next bind.
-            post.setShareCount(post.getShareCount() + 1);
+            post.setShareCount((post.getShareCount() == null ? 0L : post.getShareCount()) + 1);
         }
     }
 
@@ -656,6 +657,8 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The row leaves the list straight away, without waiting for the delete to finish.
             posts.remove(position);
             notifyItemRemoved(position);
+            // The count stays 1 when the last post goes, so the placeholder row comes in its place.
+            if (posts.isEmpty()) notifyItemInserted(0);
             notifyItemRangeChanged(position, posts.size());
         }
         // dialog is the options dialog opened from the more icon. Both this method and

@@ -241,6 +241,8 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		final TextView likeCount;
 		final TextView shareCount;
 		final TextView viewCount;
+		// The post this row shows now, so late lookups for an earlier post leave it alone.
+		Post boundPost;
 
 		PostViewHolder(View itemView) {
 			super(itemView);
@@ -303,6 +305,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			uid = post.getUid();
 			downloadUrl = post.getDownloadUrl();
 		}
+		((PostViewHolder) holder).boundPost = post;
 
 		// Both values are required: the image load and the share link use the download URL, and
 		// the report uses the uid.
@@ -336,10 +339,17 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	private void removeMissingPost(RecyclerView.ViewHolder holder, int position, Post post) {
 		((PostViewHolder) holder).itemLayout.post(() -> {
 			try {
+				// Only while the row still shows this post at this index: other removals may have moved
+				// it, and its rebind then tries again. Ad rows make its adapter position differ from it.
+				int adapterPosition = holder.getBindingAdapterPosition();
+				if (((PostViewHolder) holder).boundPost != post || items.get(position).post != post
+						|| adapterPosition == RecyclerView.NO_POSITION) return;
 				items.remove(position);
-				notifyItemRemoved(position);
+				notifyItemRemoved(adapterPosition);
+				// The count stays 1 when the last post goes, so the placeholder row comes in its place.
+				if (items.isEmpty()) notifyItemInserted(0);
 				//refresh the items that moved up after the removal
-				notifyItemRangeChanged(position, items.size());
+				notifyItemRangeChanged(adapterPosition, items.size());
 				Map<String, Object> postRemoved = new HashMap<>();
 				postRemoved.put("postid", post.getPostId());
 				postRemoved.put("timestamp", FieldValue.serverTimestamp());
@@ -354,9 +364,12 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 		if (post.getGroupName() == null || post.getGroupName().isEmpty()) {
 			if (post.getGroupId() != null && !post.getGroupId().isEmpty()) {
+				// Hidden until the name comes, so a reused row shows no earlier post's group.
+				((PostViewHolder) holder).groupText.setVisibility(View.GONE);
 				// The fetched name is stored in the post so later binds of the same post skip this
 				// read.
 				FirebaseFirestore.getInstance().collection("groups").document(post.getGroupId()).get().addOnSuccessListener(documentSnapshot -> {
+					if (((PostViewHolder) holder).boundPost != post) return;
 					if (documentSnapshot.exists()) {
 						//set the group details in userPost [post object]
 						String groupname = documentSnapshot.getString("groupname");
@@ -456,7 +469,9 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			// Null means the state has not been read yet; the result is cached in the post so
 			// later binds of it skip the read.
 			if (post.getLiked() == null) {
+				((PostViewHolder) holder).likeButton.setImageResource(R.drawable.ic_heart_empty);
 				FirebaseFirestore.getInstance().collection("posts").document(post.getPostId()).collection("like").document(userId).get().addOnSuccessListener(documentSnapshot -> {
+					if (((PostViewHolder) holder).boundPost != post) return;
 					//check if given post is liked by this user or not and set appropriate like button
 					boolean liked;
 					if (documentSnapshot.exists()) {
@@ -574,7 +589,9 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		// cached in the post.
 		if (post.getLocationName() == null && post.getLocationId() != null) {
 			if (post.getLocationId() != null) {
+				((PostViewHolder) holder).locationText.setVisibility(View.GONE);
 				FirebaseFirestore.getInstance().collection("location").whereEqualTo("location_id", post.getLocationId()).limit(1).get().addOnSuccessListener(queryDocumentSnapshots -> {
+					if (((PostViewHolder) holder).boundPost != post) return;
 					if (!queryDocumentSnapshots.isEmpty()) {
 						// Every returned document overwrites the name, so the last one wins.
 						for (QueryDocumentSnapshot documentSnapshot : queryDocumentSnapshots) {

@@ -84,8 +84,8 @@ public class TopUserAdapter extends RecyclerView.Adapter < RecyclerView.ViewHold
                         mapFollowed.put("count" , 0);
                         mapFollowed.put("timestamp" , FieldValue.serverTimestamp());
                         FirebaseFirestore.getInstance().runTransaction(transaction -> {
-                            FirebaseFirestore.getInstance().collection("users").document(currentUserId).collection("following").document(userId).set(mapFollowing);
-                            FirebaseFirestore.getInstance().collection("users").document(userId).collection("followers").document(currentUserId).set(mapFollowed);
+                            transaction.set(FirebaseFirestore.getInstance().collection("users").document(currentUserId).collection("following").document(userId), mapFollowing);
+                            transaction.set(FirebaseFirestore.getInstance().collection("users").document(userId).collection("followers").document(currentUserId), mapFollowed);
                             return null;
                         });
                     }
@@ -107,6 +107,7 @@ public class TopUserAdapter extends RecyclerView.Adapter < RecyclerView.ViewHold
                 if (userItem.isFollowed() == null) {
                     FirebaseFirestore.getInstance().collection("users").document(currentUserId).collection("following").document(userItem.getId()).get()
                             .addOnSuccessListener(documentSnapshot -> {
+                                if (((TopUserHolder) holder).boundUser != userItem) return;
                                 // If there is no following document, the current user does not
                                 // follow this user.
                                 if (!documentSnapshot.exists()) {
@@ -162,6 +163,7 @@ public class TopUserAdapter extends RecyclerView.Adapter < RecyclerView.ViewHold
         // Only holders reporting 1 are bound; the placeholder has no user behind it.
         if (holder.getItemViewType() == 1) {
             final UserItem userItem = users.get(position);
+            ((TopUserHolder) holder).boundUser = userItem;
             RequestBuilder<?> glideRequest = com.bumptech.glide.Glide
                     .with(imageContext)
                     .load(userItem.getImageUrl())
@@ -224,6 +226,8 @@ public class TopUserAdapter extends RecyclerView.Adapter < RecyclerView.ViewHold
         final TextView followButton;
         final TextView nameText;
         final RelativeLayout container;
+        // The user this row shows now, so a late follow lookup for an earlier user leaves it alone.
+        UserItem boundUser;
 
         TopUserHolder(@NonNull View v) {
             super(v);

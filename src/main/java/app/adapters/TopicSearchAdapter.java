@@ -71,6 +71,7 @@ public class TopicSearchAdapter extends RecyclerView.Adapter < RecyclerView.View
     // A null name hides the name view instead of showing empty text.
     if (name != null) {
       ((TopicHolder) holder).nameText.setText(name);
+      ((TopicHolder) holder).nameText.setVisibility(View.VISIBLE);
     } else {
       ((TopicHolder) holder).nameText.setVisibility(View.GONE);
     }

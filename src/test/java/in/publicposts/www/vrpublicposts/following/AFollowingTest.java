@@ -32,6 +32,7 @@ import in.publicposts.www.vrpublicposts.Screens;
 import in.publicposts.www.vrpublicposts.Store;
 import in.publicposts.www.vrpublicposts.posts.AUserPosts;
 import in.publicposts.www.vrpublicposts.search.ASearch;
+import android.widget.TextView;
 
 /** The grid of the newest post of each followed user (AFollowing, which no screen starts: run by its intent). */
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +113,26 @@ public class AFollowingTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(ASearch.class.getName(), Screens.nextStarted().getComponent().getClassName());
         assertEquals(0, ((RecyclerView) screen.findViewById(R.id.f_following_rv)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aReusedCellShowsItsOwnAuthor() throws Exception {
+        String anil = "an" + System.nanoTime();
+        String bala = "ba" + System.nanoTime();
+        // Only anil has a picture, so only anil's name is kept: bala's is looked up at every bind.
+        put("users/" + anil, "userid", anil, "username", "anil", "pp", picture(anil + "pp", 0xFF2E7D32));
+        put("users/" + bala, "userid", bala, "username", "bala");
+        put("users/" + uid + "/following/" + anil, "userid", anil);
+        put("users/" + uid + "/following/" + bala, "userid", bala);
+        put("posts/" + anil, "postid", anil, "userid", anil, "bigurl", picture(anil, 0xFF2E7D32), "timestamp", new Date(2000));
+        put("posts/" + bala, "postid", bala, "userid", bala, "bigurl", picture(bala, 0xFF1565C0), "timestamp", new Date(1000));
+        AFollowing screen = Screens.open(new Intent(RuntimeEnvironment.getApplication(), AFollowing.class));
+        RecyclerView grid = screen.findViewById(R.id.f_following_rv);
+        int a = "anil".contentEquals(((TextView) grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rv_following_name)).getText()) ? 0 : 1;
+        RecyclerView.ViewHolder cell = grid.findViewHolderForAdapterPosition(a);
+        grid.getAdapter().bindViewHolder(cell, 1 - a);
+        grid.getAdapter().bindViewHolder(cell, a);
+        Screens.idle();
+        assertEquals("anil", ((TextView) cell.itemView.findViewById(R.id.rv_following_name)).getText().toString());
     }
 }

@@ -218,4 +218,33 @@ public class TabsTest {
         assertEquals(null, Screens.nextStarted());
         assertTrue(Screens.texts(home).contains("Coming Soon..."));
     }
+
+    @Test
+    public void reusedRowsShowTheirOwnTopicNameAndFollowState() {
+        put(db().collection("topics").document("t5" + n), "id", "t5" + n, "assembly", "A" + n, "day", today, "hour", hour, "dayCount", 5L, "hourCount", 5L);
+        put(db().collection("topics").document("t6" + n), "id", "t6" + n, "name", "bridges" + n, "assembly", "A" + n, "day", today, "hour", hour, "dayCount", 1L, "hourCount", 1L);
+        RecyclerView topics = home(1).findViewById(R.id.f_trending_rv);
+        int named = texts(topics, R.id.rv_search_topics_name).indexOf("bridges" + n);
+        RecyclerView.ViewHolder row = topics.getAdapter().createViewHolder(topics, 1);
+        topics.getAdapter().bindViewHolder(row, 1 - named);
+        topics.getAdapter().bindViewHolder(row, named);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.rv_search_topics_name).getVisibility());
+
+        put(db().collection("users").document(uid), "userid", uid, "username", "me", "following", 4L, "points", 7L, "day", today);
+        for (int i = 0; i < 25; i++) {
+            put(db().collection("users").document("s" + i + n), "userid", "s" + i + n, "username", "Star" + i, "city", "C" + n, "day", today, "points", 100L - i);
+        }
+        put(db().collection("users").document(uid).collection("following").document("s0" + n), "userid", "s0" + n);
+        AHome home = home(0);
+        ((ViewPager) home.findViewById(R.id.f_home_main_vp)).setCurrentItem(0);
+        Screens.idle();
+        RecyclerView stars = home.findViewById(R.id.f_top_users_rv);
+        RecyclerView.ViewHolder first = stars.findViewHolderForAdapterPosition(0);
+        // The followed first star's row is reused for the last star, whose follow state is still looked up, and back.
+        stars.getAdapter().bindViewHolder(first, 24);
+        stars.getAdapter().bindViewHolder(first, 0);
+        Screens.idle();
+        assertEquals("Star0", ((TextView) first.itemView.findViewById(R.id.rv_top_user_name)).getText().toString());
+        assertEquals(View.GONE, first.itemView.findViewById(R.id.rv_top_user_follow).getVisibility());
+    }
 }

@@ -249,4 +249,23 @@ public class ANewPostTest {
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void groupPickerLeavesOutAGroupWithoutId() {
+        ANewPost screen = Screens.open(new Intent(app, ANewPost.class).putExtra("location_id", place));
+        Store.put("groups/X" + uid, "groupname", "ghost");
+        Store.put("users/" + uid + "/groups/X" + uid, "groupid", "X" + uid);
+        screen.findViewById(R.id.a_new_post_group_btn).performClick();
+        Screens.idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) picker.findViewById(R.id.b_new_post_group_rv)).getAdapter().getItemCount());
+        assertTrue(Screens.texts(picker).contains("Nothing found"));
+        picker.dismiss();
+
+        Store.put("groups/G" + uid, "groupid", "G" + uid, "groupname", "roadwatch");
+        Store.put("users/" + uid + "/groups/G" + uid, "groupid", "G" + uid);
+        screen.findViewById(R.id.a_new_post_group_btn).performClick();
+        pick("roadwatch");
+        assertEquals("@roadwatch", text(screen, R.id.a_new_post_group_name));
+    }
 }

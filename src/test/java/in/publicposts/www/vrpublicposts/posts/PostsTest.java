@@ -42,6 +42,7 @@ import in.publicposts.www.vrpublicposts.R;
 import in.publicposts.www.vrpublicposts.Screens;
 import in.publicposts.www.vrpublicposts.Store;
 import in.publicposts.www.vrpublicposts.newpost.ANewPost;
+import com.google.firebase.firestore.FieldValue;
 
 /** The post screens: one post, who liked and shared it, a user's posts, my posts, a topic's and a location's posts. */
 @RunWith(RobolectricTestRunner.class)
@@ -256,5 +257,60 @@ public class PostsTest {
 
     private static String firstDesc(RecyclerView list) {
         return ((TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.rv_posts_desc)).getText().toString();
+    }
+
+    @Test
+    public void myPostsShareAPostWithoutShareCount() throws Exception {
+        String post = post(me, "Lone post", 10, 0);
+        Store.ref("posts/" + post).update("shares", FieldValue.delete());
+        Activity screen = Screens.open(new Intent(app, AMyPosts.class));
+        click(screen, R.id.rv_my_post_share);
+        assertTrue(Screens.texts(ShadowDialog.getLatestDialog()).contains("Share via"));
+        assertEquals(1, done(Store.ref("posts/" + post).collection("share").get()).size());
+    }
+
+    @Test
+    public void userPostsRowReusedBeforeItsLookupsAnswer() throws Exception {
+        Store.put("groups/G" + me, "groupid", "G" + me, "groupname", "roadwatch");
+        Store.put("location/R" + me, "location_id", "R" + me, "location_name", "RIVER SIDE", "location_type", "assembly");
+        post(author, "Market day", 1, 0);
+        for (int i = 2; i <= 5; i++) post(author, "Older " + i, 10 * i, 0);
+        String far = post(author, "Oldest", 100, 0, "groupid", "G" + me, "location_id", "R" + me);
+        Store.put("posts/" + far + "/like/" + me, "userid", me);
+        Activity screen = Screens.open(new Intent(app, AUserPosts.class).putExtra("userid", author));
+        RecyclerView list = screen.findViewById(R.id.a_user_posts_rv);
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        // The first row is reused for the oldest post (at 7, after the ad slots 2 and 5) and back while its
+        // group, place and like are still being looked up.
+        list.getAdapter().bindViewHolder(first, 7);
+        list.getAdapter().bindViewHolder(first, 0);
+        Screens.idle();
+        assertEquals("Market day", ((TextView) first.itemView.findViewById(R.id.rv_user_posts_desc)).getText().toString());
+        assertEquals(View.GONE, first.itemView.findViewById(R.id.rv_user_posts_group_text).getVisibility());
+        assertEquals("MAIN ROAD", ((TextView) first.itemView.findViewById(R.id.rv_user_posts_location_text)).getText().toString());
+        assertEquals(R.drawable.ic_heart_empty, shadowOf(((android.widget.ImageView) first.itemView.findViewById(R.id.rv_user_posts_like)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void userPostsDropPostsWithoutImage() throws Exception {
+        String[] descs = {"First", "Second", "No image 1", "No image 2", "Fifth", "Sixth"};
+        String[] ids = new String[descs.length];
+        for (int i = 0; i < descs.length; i++) ids[i] = post(author, descs[i], i + 1, 0);
+        Store.ref("posts/" + ids[2]).update("bigurl", FieldValue.delete());
+        Store.ref("posts/" + ids[3]).update("bigurl", FieldValue.delete());
+        Activity screen = Screens.open(new Intent(app, AUserPosts.class).putExtra("userid", author));
+        RecyclerView list = screen.findViewById(R.id.a_user_posts_rv);
+        list.scrollBy(0, 5000);
+        Screens.idle();
+        assertTrue(Store.get("notfound/" + ids[2]).exists() && Store.get("notfound/" + ids[3]).exists());
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            TextView desc = row.itemView.findViewById(R.id.rv_user_posts_desc);
+            if (desc != null) shown.add(desc.getText().toString());
+        }
+        assertEquals(java.util.Arrays.asList("First", "Second", "Fifth", "Sixth"), shown);
     }
 }

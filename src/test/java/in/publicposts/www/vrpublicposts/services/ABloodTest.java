@@ -173,4 +173,22 @@ public class ABloodTest {
         pickGroup(0);
         assertTrue(Screens.texts(screen).contains("name_d7"));
     }
+
+    @Test
+    public void aReusedDonorRowShowsItsOwnDonor() {
+        saveLocation();
+        for (int i = 10; i < 24; i++) donor(key + "d" + i, "B+", "9198000000" + i, key + "a", key + "p", key + "c", 1000L * i);
+        ABlood screen = Screens.open(new Intent(app, ABlood.class));
+        pickGroup(2);
+        RecyclerView list = screen.findViewById(R.id.a_blood_rv);
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        TextView name = first.itemView.findViewById(R.id.rv_blood_donation_name);
+        String shown = name.getText().toString();
+        // The row is reused for the last donor, not shown yet so its name is still looked up, and back.
+        list.getAdapter().bindViewHolder(first, list.getAdapter().getItemCount() - 1);
+        list.getAdapter().bindViewHolder(first, 0);
+        Screens.idle();
+        assertEquals("name_23", shown);
+        assertEquals(shown, name.getText().toString());
+    }
 }
