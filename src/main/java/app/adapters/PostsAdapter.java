@@ -97,10 +97,9 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		if (items.size() == 0) {
 			return 1;// empty layout
 		} else {
-			// Ads are counted only once they have been bound, so the count grows as ad slots come
-			// into view. With 5 posts and no ads yet this returns 5; binding the ad at position 2
-			// raises it to 6.
-			return items.size() + adList.size();
+			// Every ad slot before the last post is counted, bound or not: 1 at 2 from 3 posts on,
+			// then 1 more every 4 posts. With 5 posts this returns 7, the posts at 0, 1, 3, 4 and 6.
+			return items.size() + (items.size() > 2 ? 1 + (items.size() - 1) / 4 : 0);
 		}
 
 	}
@@ -344,8 +343,11 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				int adapterPosition = holder.getBindingAdapterPosition();
 				if (((PostViewHolder) holder).boundPost != post || items.get(position).post != post
 						|| adapterPosition == RecyclerView.NO_POSITION) return;
+				int countBefore = getItemCount();
 				items.remove(position);
 				notifyItemRemoved(adapterPosition);
+				// An ad slot that no post follows any more goes too.
+				if (getItemCount() < countBefore - 1) notifyItemRemoved(getItemCount());
 				// The count stays 1 when the last post goes, so the placeholder row comes in its place.
 				if (items.isEmpty()) notifyItemInserted(0);
 				//refresh the items that moved up after the removal

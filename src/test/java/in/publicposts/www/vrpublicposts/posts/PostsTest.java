@@ -121,8 +121,8 @@ public class PostsTest {
         for (int i = 2; i <= 6; i++) post(author, "Older " + i, 10 * i, 0);
         Activity screen = Screens.open(new Intent(app, AUserPosts.class).putExtra("userid", author));
         assertEquals("Market day", ((TextView) screen.findViewById(R.id.rv_user_posts_desc)).getText().toString());
-        // A first page of 4 does not fill the list, so the next page follows at once.
-        assertEquals(6, ((RecyclerView) screen.findViewById(R.id.a_user_posts_rv)).getAdapter().getItemCount());
+        // A first page of 4 does not fill the list, so the next page follows at once: 6 posts and the ad slots at 2 and 5.
+        assertEquals(8, ((RecyclerView) screen.findViewById(R.id.a_user_posts_rv)).getAdapter().getItemCount());
         // The row's own like and report.
         click(screen, R.id.rv_user_posts_like);
         assertEquals("3", text(screen, R.id.rv_user_posts_like_count));
@@ -312,5 +312,15 @@ public class PostsTest {
             if (desc != null) shown.add(desc.getText().toString());
         }
         assertEquals(java.util.Arrays.asList("First", "Second", "Fifth", "Sixth"), shown);
+    }
+
+    @Test
+    public void userPostsReachTheLastOfAFewPosts() throws Exception {
+        for (int i = 1; i <= 3; i++) post(author, "Short " + i, i, 0);
+        Activity screen = Screens.open(new Intent(app, AUserPosts.class).putExtra("userid", author));
+        RecyclerView list = screen.findViewById(R.id.a_user_posts_rv);
+        list.scrollBy(0, 5000);
+        Screens.idle();
+        assertTrue(Screens.texts(screen), Screens.texts(screen).contains("Short 3"));
     }
 }
