@@ -199,6 +199,7 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .document(post.getGroupId())
                     .get()
                     .addOnSuccessListener(snapshot -> {
+                        if (((PostViewHolder) holder).boundPost != post) return;
                         // The fetched name is cached on the post, so later binds of this post take
                         // the first branch without another query. On a miss the name stays null
                         // and the next bind queries again.
@@ -283,12 +284,14 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // A null liked flag means it has not been looked up yet. The result is stored on the
             // post, so later binds set the icon from the flag without querying.
             if (post.getLiked() == null) {
+                ((PostViewHolder) holder).likeIcon.setImageResource(R.drawable.ic_heart_empty);
                 FirebaseFirestore.getInstance().collection("posts")
                         .document(post.getPostId())
                         .collection("like")
                         .document(currentUserId)
                         .get()
                         .addOnSuccessListener(snapshot -> {
+                            if (((PostViewHolder) holder).boundPost != post) return;
                             boolean liked = snapshot.exists();
                             if (liked) {
                                 ((PostViewHolder) holder).likeIcon.setImageResource(R.drawable.ic_heart_full);
@@ -322,11 +325,13 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void bindLocation(RecyclerView.ViewHolder holder, Post post) {
         if (post.getLocationName() == null && post.getLocationId() != null) {
+            ((PostViewHolder) holder).locationText.setVisibility(View.GONE);
             FirebaseFirestore.getInstance().collection("location")
                     .whereEqualTo("location_id", post.getLocationId())
                     .limit(1)
                     .get()
                     .addOnSuccessListener(snapshots -> {
+                        if (((PostViewHolder) holder).boundPost != post) return;
                         // Only a found name is cached. On a miss the name stays null, so each
                         // later bind of this post queries again.
                         if (!snapshots.isEmpty()) {
@@ -395,6 +400,7 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void bindPost(RecyclerView.ViewHolder holder, int position) {
         Post post = posts.get(position);
+        ((PostViewHolder) holder).boundPost = post;
         String userId = post.getUserId();
         String postImage = post.getImage();
 
@@ -540,6 +546,8 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             try {
                 // If this index is already gone, the exception is swallowed and the "notfound"
                 // record is not written either.
+                // When an earlier removal moved the post, its rebind removes it instead.
+                if (posts.get(position) != post) return;
                 posts.remove(position);
                 notifyItemRemoved(position);
                 if (posts.isEmpty()) notifyItemInserted(0);
@@ -762,6 +770,8 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private final TextView viewCount;
         private final ImageView moreIcon;
         private final TextView locationText;
+        // The post this row shows now, so late lookups for an earlier post leave it alone.
+        private Post boundPost;
 
 
         PostViewHolder(View view) {

@@ -289,6 +289,21 @@ public class PostsTest {
         assertEquals(View.GONE, first.itemView.findViewById(R.id.rv_user_posts_group_text).getVisibility());
         assertEquals("MAIN ROAD", ((TextView) first.itemView.findViewById(R.id.rv_user_posts_location_text)).getText().toString());
         assertEquals(R.drawable.ic_heart_empty, shadowOf(((android.widget.ImageView) first.itemView.findViewById(R.id.rv_user_posts_like)).getDrawable()).getCreatedFromResId());
+
+        // The same on my posts (no ad slots there).
+        Store.put("posts/" + far, "postid", far, "userid", me, "type", "photo", "desc", "Oldest", "bigurl", "file:///none/" + far, "groupid", "G" + me,
+                "location_id", "R" + me, "timestamp", new Timestamp(new Date(System.currentTimeMillis() - 100 * 60000L)));
+        post(me, "Mine", 1, 0);
+        for (int i = 2; i <= 5; i++) post(me, "Mine " + i, 10 * i, 0);
+        list = Screens.open(new Intent(app, AMyPosts.class)).findViewById(R.id.a_my_posts_rv);
+        first = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(first, 5);
+        list.getAdapter().bindViewHolder(first, 0);
+        Screens.idle();
+        assertEquals("Mine", ((TextView) first.itemView.findViewById(R.id.rv_my_post_desc)).getText().toString());
+        assertEquals(View.GONE, first.itemView.findViewById(R.id.rv_my_post_group_text).getVisibility());
+        assertEquals("MAIN ROAD", ((TextView) first.itemView.findViewById(R.id.rv_my_posts_location_text)).getText().toString());
+        assertEquals(R.drawable.ic_heart_empty, shadowOf(((android.widget.ImageView) first.itemView.findViewById(R.id.rv_my_post_like)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
