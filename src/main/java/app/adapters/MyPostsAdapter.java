@@ -249,6 +249,7 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (post.getLiked() != null && !post.getLiked() && currentUserId != null && post.getPostId() != null) {
                 MediaPlayer mediaPlayer = MediaPlayer.create(appContext, R.raw.like_sound);
                 mediaPlayer.start();
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 ((PostViewHolder) holder).likeIcon.setImageResource(R.drawable.ic_heart_full);
                 // The shown count is raised by one from the on-screen text before the write,
                 // rather than waiting for the server.

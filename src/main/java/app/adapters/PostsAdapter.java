@@ -446,6 +446,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			if (post.getLiked() != null && !post.getLiked() && userId != null && post.getPostId() != null) {//post not liked
 				MediaPlayer mp = MediaPlayer.create(appContext, R.raw.like_sound);
 				mp.start();
+				mp.setOnCompletionListener(MediaPlayer::release);
 				((PostViewHolder) holder).likeButton.setImageResource(R.drawable.ic_heart_full);
 				// The new count is read back from the displayed text plus one, not from the post
 				// object.
