@@ -199,6 +199,7 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .document(post.getGroupId())
                     .get()
                     .addOnSuccessListener(snapshot -> {
+                        if (((PostViewHolder) holder).boundPost != post) return;
                         // The fetched name is cached on the post, so later binds of this post take
                         // the first branch without another query. On a miss the name stays null
                         // and the next bind queries again.
@@ -248,6 +249,7 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (post.getLiked() != null && !post.getLiked() && currentUserId != null && post.getPostId() != null) {
                 MediaPlayer mediaPlayer = MediaPlayer.create(appContext, R.raw.like_sound);
                 mediaPlayer.start();
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 ((PostViewHolder) holder).likeIcon.setImageResource(R.drawable.ic_heart_full);
                 // The shown count is raised by one from the on-screen text before the write,
                 // rather than waiting for the server.
@@ -283,12 +285,14 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // A null liked flag means it has not been looked up yet. The result is stored on the
             // post, so later binds set the icon from the flag without querying.
             if (post.getLiked() == null) {
+                ((PostViewHolder) holder).likeIcon.setImageResource(R.drawable.ic_heart_empty);
                 FirebaseFirestore.getInstance().collection("posts")
                         .document(post.getPostId())
                         .collection("like")
                         .document(currentUserId)
                         .get()
                         .addOnSuccessListener(snapshot -> {
+                            if (((PostViewHolder) holder).boundPost != post) return;
                             boolean liked = snapshot.exists();
                             if (liked) {
                                 ((PostViewHolder) holder).likeIcon.setImageResource(R.drawable.ic_heart_full);
@@ -322,11 +326,13 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void bindLocation(RecyclerView.ViewHolder holder, Post post) {
         if (post.getLocationName() == null && post.getLocationId() != null) {
+            ((PostViewHolder) holder).locationText.setVisibility(View.GONE);
             FirebaseFirestore.getInstance().collection("location")
                     .whereEqualTo("location_id", post.getLocationId())
                     .limit(1)
                     .get()
                     .addOnSuccessListener(snapshots -> {
+                        if (((PostViewHolder) holder).boundPost != post) return;
                         // Only a found name is cached. On a miss the name stays null, so each
                         // later bind of this post queries again.
                         if (!snapshots.isEmpty()) {
@@ -395,6 +401,7 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void bindPost(RecyclerView.ViewHolder holder, int position) {
         Post post = posts.get(position);
+        ((PostViewHolder) holder).boundPost = post;
         String userId = post.getUserId();
         String postImage = post.getImage();
 
@@ -540,8 +547,11 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             try {
                 // If this index is already gone, the exception is swallowed and the "notfound"
                 // record is not written either.
+                // When an earlier removal moved the post, its rebind removes it instead.
+                if (posts.get(position) != post) return;
                 posts.remove(position);
                 notifyItemRemoved(position);
+                if (posts.isEmpty()) notifyItemInserted(0);
                 notifyItemRangeChanged(position, posts.size());
 
                 Map<String, Object> map = new HashMap<>();
@@ -568,7 +578,7 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .document(this.userId + currentTimestampString())
                     .set(shareMap);
             // The cached count changes at once, and the row shows it on its next bind.
-            post.setShareCount(post.getShareCount() + 1);
+            post.setShareCount((post.getShareCount() == null ? 0L : post.getShareCount()) + 1);
         }
     }
 
@@ -656,6 +666,8 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The row leaves the list straight away, without waiting for the delete to finish.
             posts.remove(position);
             notifyItemRemoved(position);
+            // The count stays 1 when the last post goes, so the placeholder row comes in its place.
+            if (posts.isEmpty()) notifyItemInserted(0);
             notifyItemRangeChanged(position, posts.size());
         }
         // dialog is the options dialog opened from the more icon. Both this method and
@@ -759,6 +771,8 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private final TextView viewCount;
         private final ImageView moreIcon;
         private final TextView locationText;
+        // The post this row shows now, so late lookups for an earlier post leave it alone.
+        private Post boundPost;
 
 
         PostViewHolder(View view) {

@@ -97,10 +97,9 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		if (items.size() == 0) {
 			return 1;// empty layout
 		} else {
-			// Ads are counted only once they have been bound, so the count grows as ad slots come
-			// into view. With 5 posts and no ads yet this returns 5; binding the ad at position 2
-			// raises it to 6.
-			return items.size() + adList.size();
+			// Every ad slot before the last post is counted, bound or not: 1 at 2 from 3 posts on,
+			// then 1 more every 4 posts. With 5 posts this returns 7, the posts at 0, 1, 3, 4 and 6.
+			return items.size() + (items.size() > 2 ? 1 + (items.size() - 1) / 4 : 0);
 		}
 
 	}
@@ -241,6 +240,8 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		final TextView likeCount;
 		final TextView shareCount;
 		final TextView viewCount;
+		// The post this row shows now, so late lookups for an earlier post leave it alone.
+		Post boundPost;
 
 		PostViewHolder(View itemView) {
 			super(itemView);
@@ -303,6 +304,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			uid = post.getUid();
 			downloadUrl = post.getDownloadUrl();
 		}
+		((PostViewHolder) holder).boundPost = post;
 
 		// Both values are required: the image load and the share link use the download URL, and
 		// the report uses the uid.
@@ -336,10 +338,20 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	private void removeMissingPost(RecyclerView.ViewHolder holder, int position, Post post) {
 		((PostViewHolder) holder).itemLayout.post(() -> {
 			try {
+				// Only while the row still shows this post at this index: other removals may have moved
+				// it, and its rebind then tries again. Ad rows make its adapter position differ from it.
+				int adapterPosition = holder.getBindingAdapterPosition();
+				if (((PostViewHolder) holder).boundPost != post || items.get(position).post != post
+						|| adapterPosition == RecyclerView.NO_POSITION) return;
+				int countBefore = getItemCount();
 				items.remove(position);
-				notifyItemRemoved(position);
+				notifyItemRemoved(adapterPosition);
+				// An ad slot that no post follows any more goes too.
+				if (getItemCount() < countBefore - 1) notifyItemRemoved(getItemCount());
+				// The count stays 1 when the last post goes, so the placeholder row comes in its place.
+				if (items.isEmpty()) notifyItemInserted(0);
 				//refresh the items that moved up after the removal
-				notifyItemRangeChanged(position, items.size());
+				notifyItemRangeChanged(adapterPosition, items.size());
 				Map<String, Object> postRemoved = new HashMap<>();
 				postRemoved.put("postid", post.getPostId());
 				postRemoved.put("timestamp", FieldValue.serverTimestamp());
@@ -354,9 +366,12 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 		if (post.getGroupName() == null || post.getGroupName().isEmpty()) {
 			if (post.getGroupId() != null && !post.getGroupId().isEmpty()) {
+				// Hidden until the name comes, so a reused row shows no earlier post's group.
+				((PostViewHolder) holder).groupText.setVisibility(View.GONE);
 				// The fetched name is stored in the post so later binds of the same post skip this
 				// read.
 				FirebaseFirestore.getInstance().collection("groups").document(post.getGroupId()).get().addOnSuccessListener(documentSnapshot -> {
+					if (((PostViewHolder) holder).boundPost != post) return;
 					if (documentSnapshot.exists()) {
 						//set the group details in userPost [post object]
 						String groupname = documentSnapshot.getString("groupname");
@@ -431,6 +446,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			if (post.getLiked() != null && !post.getLiked() && userId != null && post.getPostId() != null) {//post not liked
 				MediaPlayer mp = MediaPlayer.create(appContext, R.raw.like_sound);
 				mp.start();
+				mp.setOnCompletionListener(MediaPlayer::release);
 				((PostViewHolder) holder).likeButton.setImageResource(R.drawable.ic_heart_full);
 				// The new count is read back from the displayed text plus one, not from the post
 				// object.
@@ -456,7 +472,9 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			// Null means the state has not been read yet; the result is cached in the post so
 			// later binds of it skip the read.
 			if (post.getLiked() == null) {
+				((PostViewHolder) holder).likeButton.setImageResource(R.drawable.ic_heart_empty);
 				FirebaseFirestore.getInstance().collection("posts").document(post.getPostId()).collection("like").document(userId).get().addOnSuccessListener(documentSnapshot -> {
+					if (((PostViewHolder) holder).boundPost != post) return;
 					//check if given post is liked by this user or not and set appropriate like button
 					boolean liked;
 					if (documentSnapshot.exists()) {
@@ -574,7 +592,9 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		// cached in the post.
 		if (post.getLocationName() == null && post.getLocationId() != null) {
 			if (post.getLocationId() != null) {
+				((PostViewHolder) holder).locationText.setVisibility(View.GONE);
 				FirebaseFirestore.getInstance().collection("location").whereEqualTo("location_id", post.getLocationId()).limit(1).get().addOnSuccessListener(queryDocumentSnapshots -> {
+					if (((PostViewHolder) holder).boundPost != post) return;
 					if (!queryDocumentSnapshots.isEmpty()) {
 						// Every returned document overwrites the name, so the last one wins.
 						for (QueryDocumentSnapshot documentSnapshot : queryDocumentSnapshots) {
