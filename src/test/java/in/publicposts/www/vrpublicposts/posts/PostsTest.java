@@ -201,8 +201,8 @@ public class PostsTest {
         // Newest first in LATEST (the one posted 1 minute ago), most points first in POPULAR.
         assertEquals("Water 1", firstDesc(latest));
         assertEquals("Water 12", firstDesc(popular));
-        pages(latest, 10, 12);
-        pages(popular, 10, 12);
+        pages(latest, 13, 15);
+        pages(popular, 13, 15);
 
         // An empty topic offers to post in it.
         Screens.open(new Intent(app, ATopicPosts.class).putExtra("topicId", "EMPTY" + me));
@@ -221,7 +221,7 @@ public class PostsTest {
         assertEquals(2, users.getAdapter().getItemCount());
         assertEquals("top" + me, ((TextView) users.getLayoutManager().findViewByPosition(0).findViewById(R.id.rv_top_user_name)).getText().toString());
         assertEquals("Road works 1", firstDesc(screen.findViewById(R.id.f_location_posts_latest_rv)));
-        pages(screen.findViewById(R.id.f_location_posts_latest_rv), 10, 12);
+        pages(screen.findViewById(R.id.f_location_posts_latest_rv), 13, 15);
     }
 
     /** A post as the upload service writes it, made minutesAgo minutes ago; returns its id. */
@@ -236,10 +236,10 @@ public class PostsTest {
         return id;
     }
 
-    /** The list shows the first page, and the rest once it is scrolled. */
+    /** The list shows the first page, and the rest once it is scrolled; rows count the ad slots among the posts (13 for 10). */
     private static void pages(RecyclerView list, int first, int all) {
         assertEquals(first, list.getAdapter().getItemCount());
-        list.scrollBy(0, 400);
+        list.scrollBy(0, 2000);
         Screens.idle();
         assertEquals(all, list.getAdapter().getItemCount());
     }
@@ -323,7 +323,7 @@ public class PostsTest {
         for (int i = 1; i <= 13; i++) post(author, "Pothole " + i, i, 7, "topicId", topic);
         Activity screen = Screens.open(new Intent(app, ATopicPosts.class).putExtra("topicId", topic));
         Screens.idleFor(600);
-        pages(screen.findViewById(R.id.f_topic_posts_popular_rv), 10, 13);
+        pages(screen.findViewById(R.id.f_topic_posts_popular_rv), 13, 17);
     }
 
     @Test
