@@ -167,23 +167,7 @@ public class FeedAdapterTest {
         post("p3" + n, "o" + n, "three " + n, n, 3, 30);
         Store.put(db().collection("users").document(me).collection("following").document(followed), "userid", followed);
         RecyclerView list = home().findViewById(R.id.f_home_rv);
-        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
-        TextView follow = row.itemView.findViewById(R.id.rv_posts_follow);
-        list.getAdapter().bindViewHolder(row, 0);
-        Screens.idle();
-        assertEquals(View.VISIBLE, follow.getVisibility());
-        list.getAdapter().bindViewHolder(row, 1);
-        assertEquals("hidden while the state of a followed author loads", View.GONE, follow.getVisibility());
-        list.getAdapter().bindViewHolder(row, 0);
-        Screens.idle();
-        assertEquals("the late lookup of the followed author leaves the row alone", View.VISIBLE, follow.getVisibility());
-        follow.performClick();
-        Screens.idle();
-        list.getAdapter().bindViewHolder(row, 3);
-        Screens.idle();
-        assertEquals(View.VISIBLE, follow.getVisibility());
-        list.getAdapter().bindViewHolder(row, 0);
-        assertEquals("author followed from this row", View.GONE, follow.getVisibility());
+        Screens.assertFollowButtonKeepsToItsRow(list, R.id.rv_posts_follow);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package in.publicposts.www.vrpublicposts;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,9 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -135,5 +139,35 @@ public final class Screens {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** A pull to refresh as the user makes it: the spinner shows and the screen's listener runs. */
+    public static void pull(SwipeRefreshLayout layout) {
+        layout.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+    }
+
+    /**
+     * Binds one reused row of a feed to a stranger's post (row 0), a followed author's (row 1) and back,
+     * then follows from it: the row's follow button keeps to the post the row shows.
+     */
+    public static void assertFollowButtonKeepsToItsRow(RecyclerView list, int followButton) {
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        TextView follow = row.itemView.findViewById(followButton);
+        list.getAdapter().bindViewHolder(row, 0);
+        idle();
+        assertEquals(View.VISIBLE, follow.getVisibility());
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals("hidden while the state of a followed author loads", View.GONE, follow.getVisibility());
+        list.getAdapter().bindViewHolder(row, 0);
+        idle();
+        assertEquals("the late lookup of the followed author leaves the row alone", View.VISIBLE, follow.getVisibility());
+        follow.performClick();
+        idle();
+        list.getAdapter().bindViewHolder(row, 3);
+        idle();
+        assertEquals(View.VISIBLE, follow.getVisibility());
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals("author followed from this row", View.GONE, follow.getVisibility());
     }
 }

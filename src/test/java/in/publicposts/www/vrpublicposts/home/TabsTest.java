@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -266,8 +265,7 @@ public class TabsTest {
             Screens.idle();
             scrollToEnd(home.findViewById(tab[1]));
             assertEquals(12, rows(home, tab[1]).size());
-            SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(home.findViewById(tab[2]), "mListener");
-            pull.onRefresh();
+            Screens.pull(home.findViewById(tab[2]));
             Screens.idle();
             assertEquals(10, rows(home, tab[1]).size());
             scrollToEnd(home.findViewById(tab[1]));
@@ -310,9 +308,7 @@ public class TabsTest {
         }
         AHome home = home(1);
         SwipeRefreshLayout pull = home.findViewById(R.id.f_trending_srl);
-        // What a pull on the list does.
-        pull.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        Screens.pull(pull);
         Screens.idle();
         assertEquals(3, texts(home.findViewById(R.id.f_trending_rv), R.id.rv_search_topics_name).size());
         assertFalse(pull.isRefreshing());

@@ -39,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -239,8 +238,7 @@ public class GroupFeedTest {
             shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         }
         for (SwipeRefreshLayout layout : new SwipeRefreshLayout[]{visitor.findViewById(R.id.a_group_posts_srl), member.findViewById(R.id.a_group_member_posts_srl)}) {
-            layout.setRefreshing(true);
-            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+            Screens.pull(layout);
             assertFalse(layout.isRefreshing());
         }
     }
@@ -291,22 +289,6 @@ public class GroupFeedTest {
         Store.done(Store.ref("posts/" + post("file:///c.jpg", 15)).update("userid", "stranger"));
         put("users/" + uid + "/following/fan", "userid", "fan");
         RecyclerView list = open(AGroupMemberPosts.class, null).findViewById(R.id.a_group_member_posts_rv);
-        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
-        TextView follow = row.itemView.findViewById(R.id.rv_group_post_follow);
-        list.getAdapter().bindViewHolder(row, 0);
-        Screens.idle();
-        assertEquals(View.VISIBLE, follow.getVisibility());
-        list.getAdapter().bindViewHolder(row, 1);
-        assertEquals("hidden while the state of a followed author loads", View.GONE, follow.getVisibility());
-        list.getAdapter().bindViewHolder(row, 0);
-        Screens.idle();
-        assertEquals("the late lookup of the followed author leaves the row alone", View.VISIBLE, follow.getVisibility());
-        follow.performClick();
-        Screens.idle();
-        list.getAdapter().bindViewHolder(row, 3);
-        Screens.idle();
-        assertEquals(View.VISIBLE, follow.getVisibility());
-        list.getAdapter().bindViewHolder(row, 0);
-        assertEquals("author followed from this row", View.GONE, follow.getVisibility());
+        Screens.assertFollowButtonKeepsToItsRow(list, R.id.rv_group_post_follow);
     }
 }

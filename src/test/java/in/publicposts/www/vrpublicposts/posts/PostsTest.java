@@ -40,7 +40,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Date;
@@ -294,7 +293,7 @@ public class PostsTest {
 
         // Offline, a pull to refresh keeps the list and stops the spinner.
         online(false);
-        pull(refresh);
+        Screens.pull(refresh);
         assertFalse(refresh.isRefreshing());
         assertEquals(12, list.getAdapter().getItemCount());
         // A scroll offline does not keep paging off once the network is back.
@@ -309,7 +308,7 @@ public class PostsTest {
         // A page still on its way when the list is refreshed is not put ahead of the fresh first page.
         post(me, "Mine 14", 14, 0);
         list.scrollBy(0, 200);
-        pull(refresh);
+        Screens.pull(refresh);
         Screens.idle();
         list.scrollToPosition(0);
         Screens.idle();
@@ -346,7 +345,7 @@ public class PostsTest {
         assertEquals("Water 1", firstDesc(location.findViewById(R.id.f_location_posts_latest_rv)));
         // A refresh of the new view shows what it loads.
         Store.put("users/V" + me, "username", "next" + me, "userid", "V" + me, "followers", 5, "assembly", place);
-        pull(location.findViewById(R.id.f_location_top_users_srl));
+        Screens.pull(location.findViewById(R.id.f_location_top_users_srl));
         Screens.idle();
         assertEquals(3, users.getAdapter().getItemCount());
     }
@@ -359,12 +358,6 @@ public class PostsTest {
             pages.beginTransaction().attach(page).commitNow();
         }
         Screens.idle();
-    }
-
-    /** A pull to refresh as the user makes it: the spinner shows and the screen's listener runs. */
-    private static void pull(SwipeRefreshLayout layout) {
-        layout.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
     }
 
     private void online(boolean connected) {
