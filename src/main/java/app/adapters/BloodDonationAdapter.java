@@ -20,6 +20,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
 import app.models.BloodDonationItem;
 import app.models.ShareTarget;
@@ -216,34 +217,34 @@ public class BloodDonationAdapter extends RecyclerView.Adapter<RecyclerView.View
         uri.scheme("https").authority("www.sharedboard.example")
            .appendQueryParameter("type", "blood")
            .appendQueryParameter("userid", currentUserId);
-        final com.google.firebase.dynamiclinks.DynamicLink.Builder b2 = FirebaseDynamicLinks.getInstance().createDynamicLink();
-        b2.setLink(uri.build());
-        b2.setDomainUriPrefix("https://links.sharedboard.example");
-        final com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder builder2 =
+        final com.google.firebase.dynamiclinks.DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink();
+        linkBuilder.setLink(uri.build());
+        linkBuilder.setDomainUriPrefix("https://links.sharedboard.example");
+        final com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder androidParams =
                 new com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder();
-        builder2.setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.example.sharedboard"));
-        b2.setAndroidParameters(builder2.build());
-        final SocialMetaTagParameters.Builder builder3 = new SocialMetaTagParameters.Builder();
-        builder3.setTitle("Volunteer for Blood Donations");
-        builder3.setDescription("Click on this link to know more.");
-        b2.setSocialMetaTagParameters(builder3.build());
-        final com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder builder4 = new com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder();
-        builder4.setForcedRedirectEnabled(true);
-        b2.setNavigationInfoParameters(builder4.build());
-        b2.buildShortDynamicLink(2).addOnCompleteListener(task -> {
+        androidParams.setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.example.sharedboard"));
+        linkBuilder.setAndroidParameters(androidParams.build());
+        final SocialMetaTagParameters.Builder socialParams = new SocialMetaTagParameters.Builder();
+        socialParams.setTitle("Volunteer for Blood Donations");
+        socialParams.setDescription("Click on this link to know more.");
+        linkBuilder.setSocialMetaTagParameters(socialParams.build());
+        final com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder navigationParams = new com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder();
+        navigationParams.setForcedRedirectEnabled(true);
+        linkBuilder.setNavigationInfoParameters(navigationParams.build());
+        linkBuilder.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT).addOnCompleteListener(task -> {
             // The message is shared only when both checks pass. Otherwise the tap has no visible
             // effect.
             if (task.isSuccessful()) {
                 if (task.getResult() != null) {
-                    final Uri dd = task.getResult().getShortLink();
-                    String   longLink;
+                    final Uri shortLink = task.getResult().getShortLink();
+                    String   shareLink;
                     String   message;
                     // Without a Uri, the fallback message omits the generated link.
-                    if (dd != null) {
-                        longLink = dd.toString();
+                    if (shortLink != null) {
+                        shareLink = shortLink.toString();
                         message =
                                 "Volunteer for Blood Donations on Shared Board.\n" +
-                                        "Sign up now for the noble cause!\n" + longLink;
+                                        "Sign up now for the noble cause!\n" + shareLink;
                     } else {
                         message = "Volunteer for Blood Donations now on Shared Board\n\n" +
                                 activityContext.getResources().getString(

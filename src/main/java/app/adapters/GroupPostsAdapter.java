@@ -38,6 +38,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.models.FeedItem;
@@ -850,24 +851,24 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .appendQueryParameter("value",postId)
                 .appendQueryParameter("userid",userId);
 
-        com.google.firebase.dynamiclinks.DynamicLink.Builder dynamicLink = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink();
-        dynamicLink.setLink(builder.build());
-        dynamicLink.setDomainUriPrefix("https://links.feedapp.example");
-        AndroidParameters.Builder storeLinkParams = new AndroidParameters.Builder();
-        storeLinkParams.setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=YOUR_APP_ID"));
-        dynamicLink.setAndroidParameters(storeLinkParams.build());
-        com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder po = new com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder();
-        po.setTitle(title);
-        po.setDescription("Click on this link to know more.");
-        po.setImageUrl(Uri.parse(image));
+        com.google.firebase.dynamiclinks.DynamicLink.Builder linkBuilder = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink();
+        linkBuilder.setLink(builder.build());
+        linkBuilder.setDomainUriPrefix("https://links.feedapp.example");
+        AndroidParameters.Builder androidParams = new AndroidParameters.Builder();
+        androidParams.setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=YOUR_APP_ID"));
+        linkBuilder.setAndroidParameters(androidParams.build());
+        com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder socialParams = new com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder();
+        socialParams.setTitle(title);
+        socialParams.setDescription("Click on this link to know more.");
+        socialParams.setImageUrl(Uri.parse(image));
 
-        dynamicLink.setSocialMetaTagParameters(po.build());
-        com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder optionsParams = new com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder();
-        optionsParams.setForcedRedirectEnabled(true);
-        dynamicLink.setNavigationInfoParameters(optionsParams.build());
+        linkBuilder.setSocialMetaTagParameters(socialParams.build());
+        com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder navigationParams = new com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder();
+        navigationParams.setForcedRedirectEnabled(true);
+        linkBuilder.setNavigationInfoParameters(navigationParams.build());
         // The share is counted only when the link task succeeds with a result. If no short link
         // comes back, the message falls back to the invite text and the store link.
-        dynamicLink.buildShortDynamicLink(2).addOnCompleteListener(task -> {
+        linkBuilder.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 if (task.getResult() != null) {
                     Uri sLink;

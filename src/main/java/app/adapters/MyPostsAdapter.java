@@ -33,6 +33,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
@@ -114,12 +115,12 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         socialParams.setImageUrl(Uri.parse(postDescImage));
         linkBuilder.setSocialMetaTagParameters(socialParams.build());
 
-        DynamicLink.NavigationInfoParameters.Builder parameters =
+        DynamicLink.NavigationInfoParameters.Builder navigationParams =
                 new DynamicLink.NavigationInfoParameters.Builder();
-        parameters.setForcedRedirectEnabled(true);
-        linkBuilder.setNavigationInfoParameters(parameters.build());
+        navigationParams.setForcedRedirectEnabled(true);
+        linkBuilder.setNavigationInfoParameters(navigationParams.build());
 
-        linkBuilder.buildShortDynamicLink(2).addOnCompleteListener(task -> {
+        linkBuilder.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT).addOnCompleteListener(task -> {
             // Only on this branch is anything shared or the share recorded. Otherwise the tap ends
             // with nothing sent.
             if (task.isSuccessful()) {

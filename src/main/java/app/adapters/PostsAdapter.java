@@ -38,6 +38,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
 import app.models.FeedItem;
 import app.models.Post;
@@ -828,36 +829,36 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				.appendQueryParameter("type", "post")
 				.appendQueryParameter("value", postId)
 				.appendQueryParameter("userid", userId);
-		com.google.firebase.dynamiclinks.DynamicLink.Builder shortLinkTask = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink()
+		com.google.firebase.dynamiclinks.DynamicLink.Builder linkBuilder = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink()
 				.setLink(builder.build())
 				.setDomainUriPrefix("https://links.example");
 
 		//set android details
 		com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder androidParams = new com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder();
 		androidParams.setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.example.app"));
-		shortLinkTask.setAndroidParameters(androidParams.build());
+		linkBuilder.setAndroidParameters(androidParams.build());
 		com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder socialParams = new com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder();
 		socialParams.setTitle(topic);
 		socialParams.setDescription("Click on this link to know more.");
 		// imageUrl is the post's download URL, which bindPost requires to be non-null before this
 		// listener is set.
 		socialParams.setImageUrl(Uri.parse(imageUrl));
-		shortLinkTask.setSocialMetaTagParameters(socialParams.build());
+		linkBuilder.setSocialMetaTagParameters(socialParams.build());
 
 
-		com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder analyticsParams = new com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder();
-		analyticsParams.setForcedRedirectEnabled(true);
-		shortLinkTask.setNavigationInfoParameters(analyticsParams.build());
+		com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder navigationParams = new com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder();
+		navigationParams.setForcedRedirectEnabled(true);
+		linkBuilder.setNavigationInfoParameters(navigationParams.build());
 
 		// build the short dynamic link and then open share menu
-		shortLinkTask.buildShortDynamicLink(2).addOnCompleteListener(task -> {
+		linkBuilder.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT).addOnCompleteListener(task -> {
 			// Nothing is shared or recorded if building the short link fails.
 			if (task.isSuccessful() && task.getResult() != null) {
 				//share dynamic link
-				Uri shortLinkUri1 = task.getResult().getShortLink();
+				Uri shortLink = task.getResult().getShortLink();
 				String shareText = desc;
-				if (shortLinkUri1 != null) {
-					shareText = shareText + "\n" + shortLinkUri1.toString();
+				if (shortLink != null) {
+					shareText = shareText + "\n" + shortLink.toString();
 				} else {
 					String inviteMsg = context.getResources().getString(R.string.invite_friends);
 					String playStoreLink = context.getResources().getString(R.string.playStoreFullLink);
