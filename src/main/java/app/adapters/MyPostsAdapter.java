@@ -86,11 +86,10 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * The share listener passes the title text in postImage and the post image URL in
-     * postDescImage. postDescImage comes from post.getImage(), which bindPost has checked is
+     * imageUrl comes from post.getImage(), which bindPost has checked is
      * non-null before the listener is set. Uri.parse would fail on null.
      */
-    private void shareDynamicLink(String uid, String postImage, String postDesc, String postDescImage,
+    private void shareDynamicLink(String uid, String title, String postDesc, String imageUrl,
                                   String currentUserId, Post post) {
 
         Uri.Builder builder = new Uri.Builder()
@@ -110,9 +109,9 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         DynamicLink.SocialMetaTagParameters.Builder socialParams =
                 new DynamicLink.SocialMetaTagParameters.Builder();
-        socialParams.setTitle(postImage);
+        socialParams.setTitle(title);
         socialParams.setDescription("Click on this link to know more.");
-        socialParams.setImageUrl(Uri.parse(postDescImage));
+        socialParams.setImageUrl(Uri.parse(imageUrl));
         linkBuilder.setSocialMetaTagParameters(socialParams.build());
 
         DynamicLink.NavigationInfoParameters.Builder navigationParams =
