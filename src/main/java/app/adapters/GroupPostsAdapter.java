@@ -173,13 +173,13 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void bindImage(@NonNull RecyclerView.ViewHolder viewHolder, Post post) {
-        RequestBuilder<Drawable> thumbnail = Glide.with(glideContext)
+        RequestBuilder<Drawable> requestBuilder = Glide.with(glideContext)
                 .load(post.getImageUrl());
-        thumbnail.thumbnail(Glide.with(glideContext)
+        requestBuilder.thumbnail(Glide.with(glideContext)
                 .load(post.getThumbnailUrl())
                 .apply(RequestOptions.overrideOf(10, 10))
                 .apply(RequestOptions.centerCropTransform()));
-        thumbnail.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+        requestBuilder.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                 .apply(RequestOptions.placeholderOf(R.drawable.bg_moving))
                 .into(((PostViewHolder) viewHolder).postImage);
     }
@@ -363,15 +363,15 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         if (documentSnapshot.exists()) {
                             String pp = documentSnapshot.getString("pp");
                             if (pp != null) {
-                                RequestBuilder<Drawable> thumbnail = Glide.with(glideContext)
+                                RequestBuilder<Drawable> requestBuilder = Glide.with(glideContext)
                                         .load(pp)
                                         .apply(RequestOptions.centerCropTransform())
                                         .apply(RequestOptions.circleCropTransform());
-                                thumbnail.thumbnail(Glide.with(glideContext)
+                                requestBuilder.thumbnail(Glide.with(glideContext)
                                         .load(R.drawable.ic_account_black)
                                         .apply(RequestOptions.centerCropTransform())
                                         .apply(RequestOptions.circleCropTransform()));
-                                thumbnail.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                                requestBuilder.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                         .into(((PostViewHolder) viewHolder).avatarView);
                                 post.setUserPictureUrl(pp);
                             } else {
@@ -488,11 +488,11 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void bindReportButton(@NonNull RecyclerView.ViewHolder viewHolder, Post post) {
         ((PostViewHolder) viewHolder).reportButton.setOnClickListener(v -> {
-            final String[] topics = {"Spam", "False News", "Violence","Unauthorised Content","Harassment","Something else"};
+            final String[] reasons = {"Spam", "False News", "Violence","Unauthorised Content","Harassment","Something else"};
             final String[] selected = {null};
             AlertDialog.Builder dialog = new AlertDialog.Builder(activityContext, R.style.AlertDialogThemeLight);
             dialog.setTitle("Report this post because...")
-                    .setSingleChoiceItems(topics, -1, (dialog1, which) -> selected[0] = topics[which])
+                    .setSingleChoiceItems(reasons, -1, (dialog1, which) -> selected[0] = reasons[which])
                     .setPositiveButton("Submit", (dialog1, which) -> {
                         // If nothing was chosen, Submit just closes the dialog. The -1 passed
                         // above means no reason starts preselected.
@@ -506,11 +506,11 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             data.put("timestamp",FieldValue.serverTimestamp());
                             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                             if (user != null) {
-                                String uid=user.getPhoneNumber();
+                                String phoneNumber=user.getPhoneNumber();
                                 // The report id is the post id joined with the user's phone number, so each
                                 // user files at most one report per post. Submitting again
                                 // replaces the reason.
-                                String id=post.getPostId()+uid;
+                                String id=post.getPostId()+phoneNumber;
                                 FirebaseFirestore.getInstance().collection("reports").document(id).set(data);
                             }
                         }
@@ -527,7 +527,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         ((PostViewHolder)viewHolder).shareButton.setOnClickListener(v -> {
             // The group id, not the post id, goes into the link's value parameter, next to
             // type=group.
-            String postId = post.getGroupId();
+            String groupId = post.getGroupId();
             String title=post.getUserName();
             if (title!=null)
                 title="Feed App @"+title;
@@ -539,7 +539,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (message==null)
                 message="Click on this link to know more...";
             String image= post.getImageUrl();
-            shareInviteLink(postId, title, message, image,currentUserId,post);
+            shareInviteLink(groupId, title, message, image,currentUserId,post);
         });
     }
 
@@ -704,14 +704,14 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             bindNativeAd(viewHolder, position);
         } else if (viewHolder.getItemViewType() == VIEW_TYPE_ITEM) {
             // Ads sit at position 2 and every fifth position; skip them to get the post index
-            int mod;
+            int postIndex;
             if (position<2)
-                mod=position-(position/5);
+                postIndex=position-(position/5);
             else if (position>2)
-                mod=position-(position/5)-1;
+                postIndex=position-(position/5)-1;
             else
                 return;
-            bindPost(viewHolder, mod);
+            bindPost(viewHolder, postIndex);
         }
     }
 
@@ -843,12 +843,12 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return format.format(millis);
     }
 
-    private void shareInviteLink(String postId,String title, String desc, String image,String userId,Post post) {
+    private void shareInviteLink(String groupId,String title, String desc, String image,String userId,Post post) {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https")
                 .authority("www.feedapp.example")
                 .appendQueryParameter("type","group")
-                .appendQueryParameter("value",postId)
+                .appendQueryParameter("value",groupId)
                 .appendQueryParameter("userid",userId);
 
         com.google.firebase.dynamiclinks.DynamicLink.Builder linkBuilder = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink();
