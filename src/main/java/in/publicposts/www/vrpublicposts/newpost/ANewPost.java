@@ -43,7 +43,7 @@ import app.models.GroupItem;
 import app.models.LocationItem;
 import app.models.Topic;
 import app.dialog.CreateTopicSheet;
-import app.adapters.GroupMembersAdapter;
+import app.adapters.GroupSelectAdapter;
 import app.adapters.LocationAdapter;
 import app.adapters.TopicAdapter;
 
@@ -63,7 +63,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-public class ANewPost extends AppCompatActivity implements LocationAdapter.LocationSelectListener,GroupMembersAdapter.GroupSelectListener, CreateTopicSheet.CreateTopicListener, TopicAdapter.TopicSelectListener {
+public class ANewPost extends AppCompatActivity implements LocationAdapter.LocationSelectListener,GroupSelectAdapter.GroupSelectListener, CreateTopicSheet.CreateTopicListener, TopicAdapter.TopicSelectListener {
     private ImageView imageView;
     private TextView groupButton,locationButton,tncText,topicButton,groupNameText,topicNameText,locationNameText,createTopicText;
 
@@ -79,7 +79,7 @@ public class ANewPost extends AppCompatActivity implements LocationAdapter.Locat
      */
     private Boolean isSearching =false;
 
-    private GroupMembersAdapter groupAdapter;
+    private GroupSelectAdapter groupAdapter;
     private ArrayList<GroupItem> userGroups,groupList;
 
     private ArrayList<LocationItem> locationList;
@@ -503,7 +503,7 @@ public class ANewPost extends AppCompatActivity implements LocationAdapter.Locat
         TextView groupText = dialogView.findViewById(R.id.b_new_post_group_name);
         RecyclerView groupRv = dialogView.findViewById(R.id.b_new_post_group_rv);
 
-        groupAdapter = new GroupMembersAdapter(groupList, ANewPost.this, getApplicationContext());
+        groupAdapter = new GroupSelectAdapter(groupList, ANewPost.this, getApplicationContext());
         groupRv.setLayoutManager(new LinearLayoutManager(ANewPost.this,LinearLayoutManager.VERTICAL,false));
         groupRv.setAdapter(groupAdapter);
 

@@ -23,13 +23,13 @@ import java.util.List;
  * Lists groups for selection. A tap reports the group's name and id to the listener. An empty list
  * shows one rv_users_empty row.
  */
-public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class GroupSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final List<GroupItem>    groups;
     private final GroupSelectListener listener;
     private final Context                   context;
 
-    public GroupMembersAdapter(final List<GroupItem> groups, final GroupSelectListener listener,
+    public GroupSelectAdapter(final List<GroupItem> groups, final GroupSelectListener listener,
                                final Context context) {
         // The caller's list is kept, not copied. removeGroup changes it directly.
         this.groups = groups;
@@ -38,7 +38,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void bindClickListener(final RecyclerView.ViewHolder viewHolder, final GroupItem group){
-        ((GroupMemberHolder) viewHolder).itemLayout.setOnClickListener(v -> {
+        ((GroupHolder) viewHolder).itemLayout.setOnClickListener(v -> {
             // A tap is ignored unless both name and id are present.
             if (group.getName() != null && group.getId() != null) {
                 listener.onGroupSelected(group.getName(),
@@ -48,14 +48,14 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void bindGroup(final RecyclerView.ViewHolder viewHolder, final GroupItem group) {
-        ((GroupMemberHolder) viewHolder).nameText.setText(group.getName());
+        ((GroupHolder) viewHolder).nameText.setText(group.getName());
         final RequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context)
                                                             .load(group.getImageUrl())
                                                             .centerCrop().circleCrop();
         requestBuilder.thumbnail(com.bumptech.glide.Glide.with(context)
                                     .load(R.mipmap.ic_groups_whitish));
         ((RequestBuilder) requestBuilder.placeholder(R.mipmap.ic_groups_whitish).diskCacheStrategy(DiskCacheStrategy.ALL))
-                .into(((GroupMemberHolder) viewHolder).iconImage);
+                .into(((GroupHolder) viewHolder).iconImage);
     }
 
     /**
@@ -116,16 +116,16 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else {
             final View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.rv_group_list, parent, false);
-            holder = new GroupMemberHolder(view);
+            holder = new GroupHolder(view);
         }
         return holder;
     }
 
-    static class GroupMemberHolder extends RecyclerView.ViewHolder {
+    static class GroupHolder extends RecyclerView.ViewHolder {
         final TextView nameText;
         final ImageView iconImage;
         final RelativeLayout itemLayout;
-        GroupMemberHolder(View v) {
+        GroupHolder(View v) {
             super(v);
             nameText = v.findViewById(R.id.rv_group_members_manager_name);
             iconImage = v.findViewById(R.id.rv_group_members_manager_pp);
