@@ -18,7 +18,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import app.models.Post;
-import app.adapters.GroupMembersAdapter2;
+import app.adapters.GroupMembersAdapter;
 
 import in.publicposts.www.vrpublicposts.R;
 
@@ -36,7 +36,7 @@ public class AGroupMembersList extends AppCompatActivity {
     private FirebaseFirestore firestore;
     private RecyclerView membersRecyclerView;
     private String groupId;
-    private GroupMembersAdapter2 adapter;
+    private GroupMembersAdapter adapter;
     private final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     /**
      * Guards the scroll listener against overlapping page requests.
@@ -160,7 +160,7 @@ public class AGroupMembersList extends AppCompatActivity {
         // The adapter is attached before the first load, so rows added by loadUserDetails have a
         // list to appear in.
         if (adapter == null){
-            adapter  = new GroupMembersAdapter2(members,AGroupMembersList.this,getApplicationContext());
+            adapter  = new GroupMembersAdapter(members,AGroupMembersList.this,getApplicationContext());
             membersRecyclerView.setLayoutManager(layoutManager);
             membersRecyclerView.setAdapter(adapter);
         }

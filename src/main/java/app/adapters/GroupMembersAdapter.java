@@ -30,7 +30,7 @@ import java.util.List;
  * Read-only member list for a group. Tapping a member opens their posts, or the own-posts screen
  * for the signed-in user.
  */
-public class GroupMembersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final List<Post> members;
     private final Context context, glideContext;
@@ -39,7 +39,7 @@ public class GroupMembersAdapter2 extends RecyclerView.Adapter<RecyclerView.View
      */
     private final String currentUserId = FirebaseAuth.getInstance().getUid();
 
-    public GroupMembersAdapter2(List<Post> members, Context context, Context glideContext) {
+    public GroupMembersAdapter(List<Post> members, Context context, Context glideContext) {
         this.members = members;
         this.context = context;
         this.glideContext = glideContext;
