@@ -39,7 +39,7 @@ public class FollowingPostsAdapter extends RecyclerView.Adapter<FollowingPostsAd
      * Images load through glideContext, while activities start from context; the two may differ.
      */
     private final Context context, glideContext;
-    private final String currentUserId = FirebaseAuth.getInstance().getUid();;
+    private final String currentUserId = FirebaseAuth.getInstance().getUid();
 
     public FollowingPostsAdapter(List<Post> posts, Context context, Context glideContext) {
         this.posts = posts;
@@ -143,7 +143,7 @@ public class FollowingPostsAdapter extends RecyclerView.Adapter<FollowingPostsAd
                                         .apply(RequestOptions.circleCropTransform());
 
                                 ppRequest.thumbnail(Glide.with(glideContext).load(R.drawable.ic_account_black));
-                                ppRequest = (RequestBuilder<Drawable>) ppRequest.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                                ppRequest = ppRequest.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                         .placeholder(R.drawable.ic_account_black);
                             } else {
                                 ppRequest = Glide.with(glideContext)

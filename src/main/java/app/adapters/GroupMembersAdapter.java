@@ -97,10 +97,9 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void bindPicture(@NonNull RecyclerView.ViewHolder holder, Post member) {
         RequestBuilder<Drawable> ppRequest;
-        ppRequest = (RequestBuilder<Drawable>)
-                ((RequestBuilder<?>) Glide.with(glideContext)
+        ppRequest = Glide.with(glideContext)
                 .load(member.getProfilePicture())
-                .centerCrop())
+                .centerCrop()
                 .circleCrop();
 
         ppRequest.thumbnail(Glide.with(glideContext).load(R.drawable.ic_account_black));

@@ -1,6 +1,7 @@
 package app.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,12 +50,12 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private void bindGroup(final RecyclerView.ViewHolder viewHolder, final GroupItem group) {
         ((GroupHolder) viewHolder).nameText.setText(group.getName());
-        final RequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context)
+        final RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(context)
                                                             .load(group.getImageUrl())
                                                             .centerCrop().circleCrop();
         requestBuilder.thumbnail(com.bumptech.glide.Glide.with(context)
                                     .load(R.mipmap.ic_groups_whitish));
-        ((RequestBuilder) requestBuilder.placeholder(R.mipmap.ic_groups_whitish).diskCacheStrategy(DiskCacheStrategy.ALL))
+        requestBuilder.placeholder(R.mipmap.ic_groups_whitish).diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(((GroupHolder) viewHolder).iconImage);
     }
 

@@ -809,8 +809,8 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		// Requires the adapter's context to be an Activity, or the cast throws.
 		View rootView = ((Activity) context).findViewById(android.R.id.content);
 		Snackbar snackbar = Snackbar.make(rootView, "Feedback sent!", Snackbar.LENGTH_SHORT);
-		View snackbar_v = snackbar.getView().findViewById(R.id.snackbar_text);
-		((TextView) snackbar_v).setTextColor(Color.WHITE);
+		TextView snackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
+		snackbarText.setTextColor(Color.WHITE);
 		snackbar.show();
 	}
 

@@ -133,7 +133,7 @@ public class UserFollowAdapter extends RecyclerView.Adapter < RecyclerView.ViewH
 
             avatar = v.findViewById(R.id.rv_user_follow_pp);
             nameText = v.findViewById(R.id.rv_user_follow_name);
-            container = (RelativeLayout) v.findViewById(R.id.rv_user_follow_rl);
+            container = v.findViewById(R.id.rv_user_follow_rl);
         }
     }
 
