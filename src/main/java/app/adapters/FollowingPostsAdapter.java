@@ -82,7 +82,7 @@ public class FollowingPostsAdapter extends RecyclerView.Adapter<FollowingPostsAd
 
     @NonNull
     @Override
-    public FollowingHolder onCreateViewHolder(@NonNull ViewGroup parent, int pos) {
+    public FollowingHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_following_posts,parent,false);
         return new FollowingHolder(itemView);
@@ -121,22 +121,22 @@ public class FollowingPostsAdapter extends RecyclerView.Adapter<FollowingPostsAd
                     .addOnSuccessListener(documentSnapshot -> {
                         if (viewHolder.boundPost != post) return;
                         if(documentSnapshot.exists()){
-                            String nameRealm = documentSnapshot.getString("username");
-                            String profilePictureRealm = documentSnapshot.getString("pp");
+                            String name = documentSnapshot.getString("username");
+                            String profilePicture = documentSnapshot.getString("pp");
 
                             // A missing username is stored as empty. Writing the results back onto
                             // the post lets later binds take the cached branch, but only when a
                             // picture was also found.
-                            if (nameRealm == null) {
-                                nameRealm = "";
+                            if (name == null) {
+                                name = "";
                             }
 
-                            post.setName(nameRealm);
-                            viewHolder.nameText.setText(nameRealm);
+                            post.setName(name);
+                            viewHolder.nameText.setText(name);
 
                             RequestBuilder<Drawable> ppRequest;
-                            if (profilePictureRealm != null) {
-                                post.setProfilePicture(profilePictureRealm);
+                            if (profilePicture != null) {
+                                post.setProfilePicture(profilePicture);
                                 ppRequest = Glide.with(glideContext)
                                         .load(post.getProfilePicture())
                                         .apply(RequestOptions.centerCropTransform())

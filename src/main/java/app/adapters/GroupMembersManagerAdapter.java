@@ -153,8 +153,8 @@ public class GroupMembersManagerAdapter extends RecyclerView.Adapter<RecyclerVie
 
                                                             FirebaseStorage storage = FirebaseStorage.getInstance();
                                                             StorageReference storageRef = storage.getReference();
-                                                            StorageReference mountainsRef = storageRef.child("grouppp").child(groupId);
-                                                            mountainsRef.delete();
+                                                            StorageReference groupPictureRef = storageRef.child("grouppp").child(groupId);
+                                                            groupPictureRef.delete();
 
                                                             // A deletedGroups record keyed by the group id keeps
                                                             // which user removed the group.
@@ -210,7 +210,7 @@ public class GroupMembersManagerAdapter extends RecyclerView.Adapter<RecyclerVie
             AlertDialog dialog = alertDialogBuilder.create();
             // Styled in the show listener because the dialog's buttons exist only once it is
             // shown.
-            dialog.setOnShowListener(arg0 -> {
+            dialog.setOnShowListener(dialogInterface -> {
                 Button pButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 pButton.setTextColor(Color.RED);
                 pButton.setTypeface(Typeface.DEFAULT, Typeface.BOLD);

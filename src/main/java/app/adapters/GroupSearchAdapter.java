@@ -68,20 +68,20 @@ public class GroupSearchAdapter extends RecyclerView.Adapter < RecyclerView.View
         // Only holders reporting 1 are filled; the placeholder has no group behind it, and
         // groups.get(0) would throw on an empty list.
         if (holder.getItemViewType() == 1) {
-            GroupItem ai = groups.get(position);
+            GroupItem group = groups.get(position);
             RequestBuilder<?> glideRequest = com.bumptech.glide.Glide
                     .with(imageContext)
-                    .load(ai.getImageUrl())
+                    .load(group.getImageUrl())
                     .apply(RequestOptions.centerCropTransform())
                     .apply(RequestOptions.circleCropTransform())
                     .apply(RequestOptions.placeholderOf(R.mipmap.ic_groups_whitish));
             glideRequest.into(((GroupHolder) holder).avatar);
-            ((GroupHolder) holder).nameText.setText(ai.getName());
+            ((GroupHolder) holder).nameText.setText(group.getName());
             ((GroupHolder) holder).container.setOnClickListener(v -> {
                 // The key "groupid" is shared with the opened screen; renaming it here alone would
                 // lose the id.
                 Intent i = new Intent(context , AGroupPosts.class);
-                i.putExtra("groupid" , ai.getId());
+                i.putExtra("groupid" , group.getId());
                 context.startActivity(i);
             });
         }

@@ -768,7 +768,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 					});
 
 			AlertDialog dialog = builder.create();
-			dialog.setOnShowListener(dialog12 -> dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+			dialog.setOnShowListener(dialogInterface -> dialog.getButton(DialogInterface.BUTTON_POSITIVE)
 					.setTypeface(Typeface.DEFAULT, Typeface.BOLD));
 			dialog.show();
 
