@@ -75,7 +75,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private static final int VIEW_TYPE_NATIVE_AD = 1;
     private static final int VIEW_TYPE_ITEM= 0;
     private static final int VIEW_TYPE_PROGRESS_BAR= 2;
-    private static final int VIEW_TYPE_FAKE= 6;
+    private static final int VIEW_TYPE_EMPTY= 6;
     private final List<FeedItem> items ;
     /**
      * activityContext is used for intents, dialogs, inflation and ad views. glideContext is used
@@ -685,7 +685,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public int getItemViewType(int position) {
         if (items.size()==0)
-            return VIEW_TYPE_FAKE;
+            return VIEW_TYPE_EMPTY;
         switch (position) {
             case 0:
                 return VIEW_TYPE_ITEM;
@@ -736,7 +736,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // The empty-list row uses its own layout. Any unknown view type falls through to
             // rv_fake.
-            case VIEW_TYPE_FAKE:
+            case VIEW_TYPE_EMPTY:
                 view = LayoutInflater.from(activityContext).inflate(R.layout.rv_post_empty, parent, false);
                 viewHolder = new EmptyPostViewHolder(view);
                 break;

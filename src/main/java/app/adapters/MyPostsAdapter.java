@@ -464,9 +464,9 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void setSharesClickListener(RecyclerView.ViewHolder holder, Post post) {
         ((PostViewHolder) holder).shareCount.setOnClickListener(v -> {
             if (post.getPostId() != null) {
-                Intent likesIntent = new Intent(context, APostShares.class);
-                likesIntent.putExtra("postid", post.getPostId());
-                context.startActivity(likesIntent);
+                Intent sharesIntent = new Intent(context, APostShares.class);
+                sharesIntent.putExtra("postid", post.getPostId());
+                context.startActivity(sharesIntent);
             }
         });
     }

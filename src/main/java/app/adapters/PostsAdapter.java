@@ -518,19 +518,19 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 	private void bindShare(RecyclerView.ViewHolder holder, Post post) {
 		((PostViewHolder) holder).shareButton.setOnClickListener(v -> {
-			String topic = post.getHandle();
+			String title = post.getHandle();
 			String desc = post.getDescription();
 			// The handle becomes the social title of the link, with "Open Feed" as the fallback.
-			if (topic != null) {
-				topic = "@" + topic;
+			if (title != null) {
+				title = "@" + title;
 			} else {
-				topic = "Open Feed";
+				title = "Open Feed";
 			}
 			if (desc == null) {
 				desc = "";
 			}
 
-			shareDynamicLink(post.getPostId(), topic, desc, post.getDownloadUrl(), userId, post);
+			shareDynamicLink(post.getPostId(), title, desc, post.getDownloadUrl(), userId, post);
 		});
 	}
 
@@ -821,7 +821,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		return dateReversed;
 	}
 
-	private void shareDynamicLink(String postId, String topic, String desc, String imageUrl, String userId, Post post) {
+	private void shareDynamicLink(String postId, String title, String desc, String imageUrl, String userId, Post post) {
 
 		Uri.Builder builder = new Uri.Builder();
 		builder.scheme("https")
@@ -838,7 +838,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		androidParams.setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.example.app"));
 		linkBuilder.setAndroidParameters(androidParams.build());
 		com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder socialParams = new com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder();
-		socialParams.setTitle(topic);
+		socialParams.setTitle(title);
 		socialParams.setDescription("Click on this link to know more.");
 		// imageUrl is the post's download URL, which bindPost requires to be non-null before this
 		// listener is set.
