@@ -39,7 +39,7 @@ public class FollowingPostsAdapter extends RecyclerView.Adapter<FollowingPostsAd
      * Images load through glideContext, while activities start from context; the two may differ.
      */
     private final Context context, glideContext;
-    private final String currentUserId = FirebaseAuth.getInstance().getUid();;
+    private final String currentUserId = FirebaseAuth.getInstance().getUid();
 
     public FollowingPostsAdapter(List<Post> posts, Context context, Context glideContext) {
         this.posts = posts;
@@ -82,7 +82,7 @@ public class FollowingPostsAdapter extends RecyclerView.Adapter<FollowingPostsAd
 
     @NonNull
     @Override
-    public FollowingHolder onCreateViewHolder(@NonNull ViewGroup parent, int pos) {
+    public FollowingHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_following_posts,parent,false);
         return new FollowingHolder(itemView);
@@ -121,29 +121,29 @@ public class FollowingPostsAdapter extends RecyclerView.Adapter<FollowingPostsAd
                     .addOnSuccessListener(documentSnapshot -> {
                         if (viewHolder.boundPost != post) return;
                         if(documentSnapshot.exists()){
-                            String nameRealm = documentSnapshot.getString("username");
-                            String profilePictureRealm = documentSnapshot.getString("pp");
+                            String name = documentSnapshot.getString("username");
+                            String profilePicture = documentSnapshot.getString("pp");
 
                             // A missing username is stored as empty. Writing the results back onto
                             // the post lets later binds take the cached branch, but only when a
                             // picture was also found.
-                            if (nameRealm == null) {
-                                nameRealm = "";
+                            if (name == null) {
+                                name = "";
                             }
 
-                            post.setName(nameRealm);
-                            viewHolder.nameText.setText(nameRealm);
+                            post.setName(name);
+                            viewHolder.nameText.setText(name);
 
                             RequestBuilder<Drawable> ppRequest;
-                            if (profilePictureRealm != null) {
-                                post.setProfilePicture(profilePictureRealm);
+                            if (profilePicture != null) {
+                                post.setProfilePicture(profilePicture);
                                 ppRequest = Glide.with(glideContext)
                                         .load(post.getProfilePicture())
                                         .apply(RequestOptions.centerCropTransform())
                                         .apply(RequestOptions.circleCropTransform());
 
                                 ppRequest.thumbnail(Glide.with(glideContext).load(R.drawable.ic_account_black));
-                                ppRequest = (RequestBuilder<Drawable>) ppRequest.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                                ppRequest = ppRequest.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                         .placeholder(R.drawable.ic_account_black);
                             } else {
                                 ppRequest = Glide.with(glideContext)

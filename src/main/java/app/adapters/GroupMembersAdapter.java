@@ -1,6 +1,8 @@
 package app.adapters;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,139 +10,152 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.firebase.auth.FirebaseAuth;
 
-import app.models.GroupItem;
+import app.models.Post;
 
 import in.publicposts.www.vrpublicposts.R;
+import in.publicposts.www.vrpublicposts.posts.AMyPosts;
+import in.publicposts.www.vrpublicposts.posts.AUserPosts;
 
 import java.util.List;
 
 /**
- * Lists groups for selection. A tap reports the group's name and id to the listener. An empty list
- * shows one rv_users_empty row.
+ * Read-only member list for a group. Tapping a member opens their posts, or the own-posts screen
+ * for the signed-in user.
  */
 public class GroupMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final List<GroupItem>    groups;
-    private final GroupSelectListener listener;
-    private final Context                   context;
-
-    public GroupMembersAdapter(final List<GroupItem> groups, final GroupSelectListener listener,
-                               final Context context) {
-        // The caller's list is kept, not copied. removeGroup changes it directly.
-        this.groups = groups;
-        this.listener = listener;
-        this.context = context;
-    }
-
-    private void bindClickListener(final RecyclerView.ViewHolder viewHolder, final GroupItem group){
-        ((GroupMemberHolder) viewHolder).itemLayout.setOnClickListener(v -> {
-            // A tap is ignored unless both name and id are present.
-            if (group.getName() != null && group.getId() != null) {
-                listener.onGroupSelected(group.getName(),
-                        group.getId());
-            }
-        });
-    }
-
-    private void bindGroup(final RecyclerView.ViewHolder viewHolder, final GroupItem group) {
-        ((GroupMemberHolder) viewHolder).nameText.setText(group.getName());
-        final RequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context)
-                                                            .load(group.getImageUrl())
-                                                            .centerCrop().circleCrop();
-        requestBuilder.thumbnail(com.bumptech.glide.Glide.with(context)
-                                    .load(R.mipmap.ic_groups_whitish));
-        ((RequestBuilder) requestBuilder.placeholder(R.mipmap.ic_groups_whitish).diskCacheStrategy(DiskCacheStrategy.ALL))
-                .into(((GroupMemberHolder) viewHolder).iconImage);
-    }
-
+    private final List<Post> members;
+    private final Context context, glideContext;
     /**
-     * Removes the entry from the backing list and notifies the adapter of the removal. Later
-     * positions shift down by one. Removing the last group leaves the list empty, so the count
-     * becomes 1 with the type 0 row.
+     * Captured once at creation and compared against each member's id on tap.
      */
-    private void removeGroup(final int position){
-        // The group may have gone already when the posted removal runs.
-        if (position < 0) return;
-        groups.remove(position);
-        notifyItemRemoved(position);
-        // The count stays 1 when the last group goes, so the placeholder row comes in its place.
-        if (groups.isEmpty()) notifyItemInserted(0);
-        notifyItemRangeChanged(position, groups.size());
+    private final String currentUserId = FirebaseAuth.getInstance().getUid();
+
+    public GroupMembersAdapter(List<Post> members, Context context, Context glideContext) {
+        this.members = members;
+        this.context = context;
+        this.glideContext = glideContext;
+    }
+
+    static class EmptyHolder extends RecyclerView.ViewHolder {
+
+        EmptyHolder(View itemView) {
+            super(itemView);
+        }
+
+    }
+
+    static class MemberHolder extends RecyclerView.ViewHolder {
+
+        final ImageView picture;
+        final TextView nameText;
+        final RelativeLayout rowLayout;
+
+        MemberHolder(View itemView) {
+            super(itemView);
+            picture = itemView.findViewById(R.id.rv_group_member_pp);
+            nameText = itemView.findViewById(R.id.rv_group_member_name);
+            rowLayout = itemView.findViewById(R.id.rv_group_member_rl);
+        }
     }
 
     @Override
     public int getItemCount() {
-        if (groups.size() == 0) {
-            return 1; // When groups are empty, return the empty rv
-        }else {
-            return groups.size();
+        // An empty list still reports one row so the placeholder appears.
+        if(members.size() == 0){
+            return 1;
+        }else{
+            return members.size();
         }
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+
+        if(holder.getItemViewType() == 1) {
+
+            // position indexes members directly, because the placeholder exists only when the list
+            // is empty.
+            final Post member = members.get(position);
+
+            bindName(holder, member);
+            bindPicture(holder, member);
+            bindProfileClick(holder, member);
+        }
+    }
+
+    /**
+     * The member picture uses the same default avatar resource as the other member lists.
+     */
+    private void bindPicture(@NonNull RecyclerView.ViewHolder holder, Post member) {
+        RequestBuilder<Drawable> ppRequest;
+        ppRequest = Glide.with(glideContext)
+                .load(member.getProfilePicture())
+                .centerCrop()
+                .circleCrop();
+
+        ppRequest.thumbnail(Glide.with(glideContext).load(R.drawable.ic_account_black));
+
+        ppRequest.diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.ic_account_black)
+                .into(((MemberHolder) holder).picture);
+    }
+
+    private void bindProfileClick(@NonNull RecyclerView.ViewHolder holder, Post member) {
+
+        ((MemberHolder) holder).rowLayout.setOnClickListener(v -> {
+
+            if (member != null) {
+                String memberId = member.getUserId();
+
+                if(memberId != null) {
+                    // The user's own row goes to the own-posts screen, which takes no id extra.
+                    if(memberId.equals(currentUserId)) {
+                        Intent intent = new Intent(context, AMyPosts.class);
+                        context.startActivity(intent);
+                    }else{
+                        Intent intent = new Intent(context, AUserPosts.class);
+                        intent.putExtra("userid", memberId);
+                        context.startActivity(intent);
+                    }
+                }
+            }
+        });
+    }
+
+    private void bindName(@NonNull RecyclerView.ViewHolder holder, Post member) {
+        ((MemberHolder) holder).nameText.setText(member.getName());
     }
 
     @Override
     public int getItemViewType(int position) {
-        if (groups.size() == 0) {
+        // 0 selects the placeholder layout in onCreateViewHolder, and 1 selects a member row.
+        if(members.size() == 0){
             return 0;
-        } else {
+        }else{
             return 1;
         }
     }
 
+    @NonNull
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
-        int viewType = viewHolder.getItemViewType();
-        switch (viewType) {
-            case 1:
-                final GroupItem group = groups.get(position);
-                // A group with no id is never shown. It is dropped from the list once the layout
-                // that binds its row is done.
-                if (group.getId() != null) {
-                    bindGroup(viewHolder, group);
-                    bindClickListener(viewHolder, group);
-                } else {viewHolder.itemView.post(() -> removeGroup(groups.indexOf(group)));}
-        }
-    }
-
-    @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder   holder;
-        if (viewType == 0) {
-            final View view = LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.rv_users_empty, parent, false);
-            holder = new EmptyHolder(view);
-        } else {
-            final View view = LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.rv_group_list, parent, false);
-            holder = new GroupMemberHolder(view);
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder;
+        if (viewType == 0) {//no user holder
+            View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_users_empty, parent, false);
+            holder = new EmptyHolder(v1);
+        }else {//group member holder
+            View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_group_member, parent, false);
+            holder = new MemberHolder(v1);
         }
         return holder;
-    }
-
-    static class GroupMemberHolder extends RecyclerView.ViewHolder {
-        final TextView nameText;
-        final ImageView iconImage;
-        final RelativeLayout itemLayout;
-        GroupMemberHolder(View v) {
-            super(v);
-            nameText = v.findViewById(R.id.rv_group_members_manager_name);
-            iconImage = v.findViewById(R.id.rv_group_members_manager_pp);
-            itemLayout = v.findViewById(R.id.rv_group_members_manager_rl);
-        }
-    }
-
-    static class EmptyHolder extends RecyclerView.ViewHolder {
-        EmptyHolder(View v) {super(v);}
-    }
-
-    /**
-     * Arguments come in the order name, then id.
-     */
-    public interface GroupSelectListener{
-        void onGroupSelected(final String groupName, final String groupId);
     }
 }

@@ -38,6 +38,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.models.FeedItem;
@@ -74,7 +75,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private static final int VIEW_TYPE_NATIVE_AD = 1;
     private static final int VIEW_TYPE_ITEM= 0;
     private static final int VIEW_TYPE_PROGRESS_BAR= 2;
-    private static final int VIEW_TYPE_FAKE= 6;
+    private static final int VIEW_TYPE_EMPTY= 6;
     private final List<FeedItem> items ;
     /**
      * activityContext is used for intents, dialogs, inflation and ad views. glideContext is used
@@ -172,13 +173,13 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void bindImage(@NonNull RecyclerView.ViewHolder viewHolder, Post post) {
-        RequestBuilder<Drawable> thumbnail = Glide.with(glideContext)
+        RequestBuilder<Drawable> requestBuilder = Glide.with(glideContext)
                 .load(post.getImageUrl());
-        thumbnail.thumbnail(Glide.with(glideContext)
+        requestBuilder.thumbnail(Glide.with(glideContext)
                 .load(post.getThumbnailUrl())
                 .apply(RequestOptions.overrideOf(10, 10))
                 .apply(RequestOptions.centerCropTransform()));
-        thumbnail.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+        requestBuilder.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                 .apply(RequestOptions.placeholderOf(R.drawable.bg_moving))
                 .into(((PostViewHolder) viewHolder).postImage);
     }
@@ -362,15 +363,15 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         if (documentSnapshot.exists()) {
                             String pp = documentSnapshot.getString("pp");
                             if (pp != null) {
-                                RequestBuilder<Drawable> thumbnail = Glide.with(glideContext)
+                                RequestBuilder<Drawable> requestBuilder = Glide.with(glideContext)
                                         .load(pp)
                                         .apply(RequestOptions.centerCropTransform())
                                         .apply(RequestOptions.circleCropTransform());
-                                thumbnail.thumbnail(Glide.with(glideContext)
+                                requestBuilder.thumbnail(Glide.with(glideContext)
                                         .load(R.drawable.ic_account_black)
                                         .apply(RequestOptions.centerCropTransform())
                                         .apply(RequestOptions.circleCropTransform()));
-                                thumbnail.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                                requestBuilder.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                         .into(((PostViewHolder) viewHolder).avatarView);
                                 post.setUserPictureUrl(pp);
                             } else {
@@ -487,11 +488,11 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void bindReportButton(@NonNull RecyclerView.ViewHolder viewHolder, Post post) {
         ((PostViewHolder) viewHolder).reportButton.setOnClickListener(v -> {
-            final String[] topics = {"Spam", "False News", "Violence","Unauthorised Content","Harassment","Something else"};
+            final String[] reasons = {"Spam", "False News", "Violence","Unauthorised Content","Harassment","Something else"};
             final String[] selected = {null};
             AlertDialog.Builder dialog = new AlertDialog.Builder(activityContext, R.style.AlertDialogThemeLight);
             dialog.setTitle("Report this post because...")
-                    .setSingleChoiceItems(topics, -1, (dialog1, which) -> selected[0] = topics[which])
+                    .setSingleChoiceItems(reasons, -1, (dialog1, which) -> selected[0] = reasons[which])
                     .setPositiveButton("Submit", (dialog1, which) -> {
                         // If nothing was chosen, Submit just closes the dialog. The -1 passed
                         // above means no reason starts preselected.
@@ -505,11 +506,11 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             data.put("timestamp",FieldValue.serverTimestamp());
                             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                             if (user != null) {
-                                String uid=user.getPhoneNumber();
+                                String phoneNumber=user.getPhoneNumber();
                                 // The report id is the post id joined with the user's phone number, so each
                                 // user files at most one report per post. Submitting again
                                 // replaces the reason.
-                                String id=post.getPostId()+uid;
+                                String id=post.getPostId()+phoneNumber;
                                 FirebaseFirestore.getInstance().collection("reports").document(id).set(data);
                             }
                         }
@@ -526,7 +527,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         ((PostViewHolder)viewHolder).shareButton.setOnClickListener(v -> {
             // The group id, not the post id, goes into the link's value parameter, next to
             // type=group.
-            String postId = post.getGroupId();
+            String groupId = post.getGroupId();
             String title=post.getUserName();
             if (title!=null)
                 title="Feed App @"+title;
@@ -538,7 +539,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (message==null)
                 message="Click on this link to know more...";
             String image= post.getImageUrl();
-            shareInviteLink(postId, title, message, image,currentUserId,post);
+            shareInviteLink(groupId, title, message, image,currentUserId,post);
         });
     }
 
@@ -684,7 +685,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public int getItemViewType(int position) {
         if (items.size()==0)
-            return VIEW_TYPE_FAKE;
+            return VIEW_TYPE_EMPTY;
         switch (position) {
             case 0:
                 return VIEW_TYPE_ITEM;
@@ -703,14 +704,14 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             bindNativeAd(viewHolder, position);
         } else if (viewHolder.getItemViewType() == VIEW_TYPE_ITEM) {
             // Ads sit at position 2 and every fifth position; skip them to get the post index
-            int mod;
+            int postIndex;
             if (position<2)
-                mod=position-(position/5);
+                postIndex=position-(position/5);
             else if (position>2)
-                mod=position-(position/5)-1;
+                postIndex=position-(position/5)-1;
             else
                 return;
-            bindPost(viewHolder, mod);
+            bindPost(viewHolder, postIndex);
         }
     }
 
@@ -735,7 +736,7 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // The empty-list row uses its own layout. Any unknown view type falls through to
             // rv_fake.
-            case VIEW_TYPE_FAKE:
+            case VIEW_TYPE_EMPTY:
                 view = LayoutInflater.from(activityContext).inflate(R.layout.rv_post_empty, parent, false);
                 viewHolder = new EmptyPostViewHolder(view);
                 break;
@@ -842,32 +843,32 @@ public class GroupPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return format.format(millis);
     }
 
-    private void shareInviteLink(String postId,String title, String desc, String image,String userId,Post post) {
+    private void shareInviteLink(String groupId,String title, String desc, String image,String userId,Post post) {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https")
                 .authority("www.feedapp.example")
                 .appendQueryParameter("type","group")
-                .appendQueryParameter("value",postId)
+                .appendQueryParameter("value",groupId)
                 .appendQueryParameter("userid",userId);
 
-        com.google.firebase.dynamiclinks.DynamicLink.Builder dynamicLink = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink();
-        dynamicLink.setLink(builder.build());
-        dynamicLink.setDomainUriPrefix("https://links.feedapp.example");
-        AndroidParameters.Builder storeLinkParams = new AndroidParameters.Builder();
-        storeLinkParams.setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=YOUR_APP_ID"));
-        dynamicLink.setAndroidParameters(storeLinkParams.build());
-        com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder po = new com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder();
-        po.setTitle(title);
-        po.setDescription("Click on this link to know more.");
-        po.setImageUrl(Uri.parse(image));
+        com.google.firebase.dynamiclinks.DynamicLink.Builder linkBuilder = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink();
+        linkBuilder.setLink(builder.build());
+        linkBuilder.setDomainUriPrefix("https://links.feedapp.example");
+        AndroidParameters.Builder androidParams = new AndroidParameters.Builder();
+        androidParams.setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=YOUR_APP_ID"));
+        linkBuilder.setAndroidParameters(androidParams.build());
+        com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder socialParams = new com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder();
+        socialParams.setTitle(title);
+        socialParams.setDescription("Click on this link to know more.");
+        socialParams.setImageUrl(Uri.parse(image));
 
-        dynamicLink.setSocialMetaTagParameters(po.build());
-        com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder optionsParams = new com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder();
-        optionsParams.setForcedRedirectEnabled(true);
-        dynamicLink.setNavigationInfoParameters(optionsParams.build());
+        linkBuilder.setSocialMetaTagParameters(socialParams.build());
+        com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder navigationParams = new com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters.Builder();
+        navigationParams.setForcedRedirectEnabled(true);
+        linkBuilder.setNavigationInfoParameters(navigationParams.build());
         // The share is counted only when the link task succeeds with a result. If no short link
         // comes back, the message falls back to the invite text and the store link.
-        dynamicLink.buildShortDynamicLink(2).addOnCompleteListener(task -> {
+        linkBuilder.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 if (task.getResult() != null) {
                     Uri sLink;

@@ -33,6 +33,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
@@ -85,11 +86,10 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * The share listener passes the title text in postImage and the post image URL in
-     * postDescImage. postDescImage comes from post.getImage(), which bindPost has checked is
+     * imageUrl comes from post.getImage(), which bindPost has checked is
      * non-null before the listener is set. Uri.parse would fail on null.
      */
-    private void shareDynamicLink(String uid, String postImage, String postDesc, String postDescImage,
+    private void shareDynamicLink(String uid, String title, String postDesc, String imageUrl,
                                   String currentUserId, Post post) {
 
         Uri.Builder builder = new Uri.Builder()
@@ -109,17 +109,17 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         DynamicLink.SocialMetaTagParameters.Builder socialParams =
                 new DynamicLink.SocialMetaTagParameters.Builder();
-        socialParams.setTitle(postImage);
+        socialParams.setTitle(title);
         socialParams.setDescription("Click on this link to know more.");
-        socialParams.setImageUrl(Uri.parse(postDescImage));
+        socialParams.setImageUrl(Uri.parse(imageUrl));
         linkBuilder.setSocialMetaTagParameters(socialParams.build());
 
-        DynamicLink.NavigationInfoParameters.Builder parameters =
+        DynamicLink.NavigationInfoParameters.Builder navigationParams =
                 new DynamicLink.NavigationInfoParameters.Builder();
-        parameters.setForcedRedirectEnabled(true);
-        linkBuilder.setNavigationInfoParameters(parameters.build());
+        navigationParams.setForcedRedirectEnabled(true);
+        linkBuilder.setNavigationInfoParameters(navigationParams.build());
 
-        linkBuilder.buildShortDynamicLink(2).addOnCompleteListener(task -> {
+        linkBuilder.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT).addOnCompleteListener(task -> {
             // Only on this branch is anything shared or the share recorded. Otherwise the tap ends
             // with nothing sent.
             if (task.isSuccessful()) {
@@ -464,9 +464,9 @@ public class MyPostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void setSharesClickListener(RecyclerView.ViewHolder holder, Post post) {
         ((PostViewHolder) holder).shareCount.setOnClickListener(v -> {
             if (post.getPostId() != null) {
-                Intent likesIntent = new Intent(context, APostShares.class);
-                likesIntent.putExtra("postid", post.getPostId());
-                context.startActivity(likesIntent);
+                Intent sharesIntent = new Intent(context, APostShares.class);
+                sharesIntent.putExtra("postid", post.getPostId());
+                context.startActivity(sharesIntent);
             }
         });
     }
