@@ -94,7 +94,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
      */
     private Boolean isAdmin = null, isLoading = true, reachedEnd = false, isResumed = false;
 
-    private int firstVisiblePosition, lastVisiblePosition, prefetchLimit;
+    private int totalItemCount, lastVisiblePosition, prefetchLimit;
 
     private void bindViews() {
         postsRecycler = findViewById(R.id.a_group_member_posts_rv);
@@ -204,7 +204,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisiblePosition = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 // Prefetch window reaches five rows past the last visible one, e.g. last visible 7
                 // gives 12.
@@ -309,7 +309,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
         // A page request goes out only when none is in flight and the end has not been reached,
         // which keeps scroll events from stacking duplicate requests.
         if (!isLoading) {
-            if (firstVisiblePosition <= prefetchLimit) {
+            if (totalItemCount <= prefetchLimit) {
                 if (!reachedEnd) {
                     if (isNetworkAvailable()) {
                         loadNextPage();

@@ -57,7 +57,7 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
     private ArrayList<String> imageUrls;
     private ArrayList<FeedItem> postItems;
     private ArrayList<Integer> viewedPositions;
-    private int firstVisibleItem, lastVisibleItem, loadThreshold;
+    private int totalItemCount, lastVisibleItem, loadThreshold;
     private ContinueSheet joinSheet;
     private FirebaseFirestore firestore;
     private RecyclerView postsRecyclerView;
@@ -259,12 +259,12 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
     }
 
     /**
-     * Three gates: no fetch running, the end not yet reached, and firstVisibleItem within
+     * Three gates: no fetch running, the end not yet reached, and totalItemCount within
      * loadThreshold. Example: last visible position 3 gives a threshold of 8, so the check passes
-     * while firstVisibleItem is 8 or less.
+     * while totalItemCount is 8 or less.
      */
     private void loadMoreIfNeeded() {
-        if (!isLoading && firstVisibleItem <= loadThreshold && !endReached) {
+        if (!isLoading && totalItemCount <= loadThreshold && !endReached) {
             if (isInternetAvailable()) {
                 loadMorePosts();
             } else {
@@ -607,7 +607,7 @@ public class AGroupPosts extends AppCompatActivity implements NativeAdsManager.L
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem=layoutManager.getItemCount();
+                totalItemCount=layoutManager.getItemCount();
                 lastVisibleItem=layoutManager.findLastVisibleItemPosition();
                 // A margin of 5 items beyond the last visible position.
                 loadThreshold=lastVisibleItem+5;

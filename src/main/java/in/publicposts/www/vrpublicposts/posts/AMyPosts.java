@@ -73,7 +73,7 @@ public class AMyPosts extends AppCompatActivity {
     private String userId;
     private ImageView profileImage, backButton;
     private TextView usernameText;
-    private int firstVisibleItem = 0,
+    private int totalItemCount = 0,
             lastVisibleItem = 0,
             loadThreshold = 10;
     private FirebaseFirestore db;
@@ -237,7 +237,7 @@ public class AMyPosts extends AppCompatActivity {
                     RecyclerView recyclerView,
                     int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // The threshold follows the last visible position. For example, with the last
                 // visible item at 4 the threshold is 14.
@@ -250,7 +250,7 @@ public class AMyPosts extends AppCompatActivity {
                 try {
                     if (!loading) {
                         // check if loading is false
-                        if (firstVisibleItem <= loadThreshold) {
+                        if (totalItemCount <= loadThreshold) {
                             // within ten items past the last visible one
                             loading = true; // set loading to true to avoid repeated loading
 

@@ -64,13 +64,13 @@ public class APostLikes extends AppCompatActivity{
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisibleItem = layoutManager.getItemCount();
+                int totalItemCount = layoutManager.getItemCount();
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 int bottom = lastVisibleItem + 5;
 
                 try {
                     if (!loading) { // check if loading is false
-                        if (firstVisibleItem <= bottom) { // within five items past the last visible one
+                        if (totalItemCount <= bottom) { // within five items past the last visible one
                             if (!fetchedLikes.isEmpty()) {
                                 if (isNetworkAvailable()){
                                     // loading is set to true again inside loadLikesAfter, before

@@ -263,14 +263,14 @@ public class APostShares extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisibleItem = layoutManager.getItemCount();
+                int totalItemCount = layoutManager.getItemCount();
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // The threshold is five past the last visible position. For example, with the last
                 // visible item at 7 the threshold is 12.
                 int bottom = lastVisibleItem + 5;
                 try {
                     if (!loading) { // check if loading is false
-                        if (firstVisibleItem <= bottom) { // within five items past the last visible one
+                        if (totalItemCount <= bottom) { // within five items past the last visible one
                             if (!fetchedShares.isEmpty()) {
                                 if (isNetworkAvailable()) {
                                     loading = false;

@@ -66,7 +66,7 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
     private Boolean isLoading = true;
     private Boolean noMorePosts = false;
     private Boolean isResumed= false;
-    private int firstVisible = 0;
+    private int totalItemCount = 0;
     private int lastVisible = 0;
     private int loadThreshold = 10;
 
@@ -115,7 +115,7 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
-                firstVisible = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisible = layoutManager.findLastVisibleItemPosition();
                 // Recomputed on every scroll, e.g. lastVisible 7 gives 17.
                 loadThreshold = lastVisible + 10;
@@ -169,8 +169,8 @@ public class AUserPosts extends AppCompatActivity implements NativeAdsManager.Li
 
     private void loadMorePosts(){
         // Paging is skipped while a request is in flight, after a page came back empty, or when
-        // firstVisible is past loadThreshold.
-        if(isLoading||firstVisible>loadThreshold||noMorePosts)return;
+        // totalItemCount is past loadThreshold.
+        if(isLoading||totalItemCount>loadThreshold||noMorePosts)return;
         if(isNetworkAvailable()){
             loadMoreIfNeeded();
         } else {

@@ -59,7 +59,7 @@ public class LocationLatestPostsFragment extends Fragment implements NativeAdsMa
     private String locationType;
     private String locationId;
     private String userId;
-    private int firstVisibleItem = 0, lastVisibleItem = 0;
+    private int totalItemCount = 0, lastVisibleItem = 0;
     private int visibleThreshold = 10;
     private ArrayList<Post> posts;
     private ArrayList<String> imageUrls;
@@ -339,7 +339,7 @@ public class LocationLatestPostsFragment extends Fragment implements NativeAdsMa
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // The threshold follows the scroll position: if the last visible position is 7, it
                 // becomes 17.
@@ -365,7 +365,7 @@ public class LocationLatestPostsFragment extends Fragment implements NativeAdsMa
      */
     private void checkLoadMore() {
         if (pendingTags.size() == 0)
-            if (firstVisibleItem <= visibleThreshold)
+            if (totalItemCount <= visibleThreshold)
                 if (!noMorePosts) {
                     if (isNetworkAvailable()) loadMoreIfNeeded();
                     else showSnackbar("Internet unavailable!");

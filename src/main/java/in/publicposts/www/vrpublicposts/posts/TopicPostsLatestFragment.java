@@ -62,7 +62,7 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
      */
     private Boolean noMorePosts = false,
             isResumed = false;
-    private int firstVisiblePosition = 0,
+    private int totalItemCount = 0,
             lastVisiblePosition = 0,
             loadThreshold = 10;
     private FirebaseFirestore db;
@@ -429,7 +429,7 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
                 super.onScrolled(recyclerView, dx, dy);
 
                 //Scroll Listener attached only to linear layout....
-                firstVisiblePosition = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 loadThreshold = lastVisiblePosition + 10;
                 recordVisibleView();
@@ -457,7 +457,7 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
      */
     private void loadMoreIfNeeded() {
         if ((pendingRequests.size() == 0)
-                && (firstVisiblePosition <= loadThreshold)
+                && (totalItemCount <= loadThreshold)
                 && !noMorePosts) {
             if (isNetworkAvailable()) {
                 loadMoreIfConnected();

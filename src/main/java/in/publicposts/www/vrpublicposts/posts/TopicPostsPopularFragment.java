@@ -61,7 +61,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
      */
     private Boolean noMorePosts = false,
             isResumed = false;
-    private int firstVisiblePosition = 0,
+    private int totalItemCount = 0,
             lastVisiblePosition = 0,
             loadThreshold = 10;
     private FirebaseFirestore db;
@@ -418,7 +418,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
                 super.onScrolled(recyclerView, dx, dy);
 
                 //Scroll Listener attached only to linear layout....
-                firstVisiblePosition = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 loadThreshold = lastVisiblePosition + 10;
                 recordVisibleView();
@@ -444,7 +444,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
      */
     private void loadMoreIfNeeded() {
         if ((pendingRequests.size() == 0)
-                && (firstVisiblePosition <= loadThreshold)
+                && (totalItemCount <= loadThreshold)
                 && !noMorePosts) {
             if (isNetworkAvailable()) {
                 loadMoreIfConnected();
