@@ -171,7 +171,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
         checkAdmin();
         loadInitialPosts();
         subscribeToGroupTopic();
-        markPositionViewed();
+        setClickListeners();
         setScrollListener();
     }
 
@@ -210,7 +210,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
                 // gives 12.
                 prefetchLimit = lastVisiblePosition + 5;
 
-                markFirstPositionViewed();
+                recordVisibleView();
                 loadMorePostsIfNeeded();
             }
         });
@@ -242,7 +242,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
         }
     }
 
-    private void markPositionViewed() {
+    private void setClickListeners() {
         backButton.setOnClickListener(v -> finish());
 
         groupSelectLayout.setOnClickListener(v -> {
@@ -296,7 +296,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
      * The -1 position is stored too, so it is skipped on later scroll events without writing
      * anything; only real positions reach recordView.
      */
-    private void markFirstPositionViewed() {
+    private void recordVisibleView() {
         if (!loadedPositions.contains(lastVisiblePosition)) {
             loadedPositions.add(lastVisiblePosition);
             if (lastVisiblePosition != -1) {
