@@ -182,7 +182,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
      * Next page: up to 5 posts continuing from lastPoints, ordered by points descending. It is
      * only reached with a non-empty posts list.
      */
-    private void loadOlderPosts() {
+    private void loadNextPage() {
         pendingRequests.add("latest");
         db.collection("posts").whereEqualTo("type", "photo")
                 .whereEqualTo("topicId", topicId)
@@ -247,7 +247,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
         // Check if posts container having posts...
         if (posts.size() > 0) {
             if (isNetworkAvailable()) {
-                loadOlderPosts();
+                loadNextPage();
             }
 
         }
@@ -257,7 +257,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
      * First page: up to 10 posts by points. Unlike paging, a failure here only clears the pending
      * mark and shows nothing.
      */
-    private void loadNewestPosts() {
+    private void loadFirstPage() {
         pendingRequests.add("latest");
         db.collection("posts")
                 .whereEqualTo("type", "photo")
@@ -432,7 +432,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
 
     private void loadInitialPosts() {
         if (isNetworkAvailable()) {
-            loadNewestPosts();
+            loadFirstPage();
         } else {
             showSnackbar("Internet unavailable!");
         }
