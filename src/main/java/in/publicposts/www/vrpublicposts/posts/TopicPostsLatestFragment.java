@@ -243,10 +243,10 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
                         pendingRequests.remove("latest");
                         showEmptyDialog();
                     }
-                }).addOnFailureListener(e1 -> {
+                }).addOnFailureListener(e -> {
             // Clearing the mark lets a later scroll retry; the error text is shown to the user.
             pendingRequests.remove("latest");
-            showSnackbar(e1.getLocalizedMessage());
+            showSnackbar(e.getLocalizedMessage());
         });
     }
 
@@ -302,9 +302,9 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
                         noMorePosts = true;
                         pendingRequests.remove("latest");
                     }
-                }).addOnFailureListener(e1 -> {
+                }).addOnFailureListener(e -> {
             pendingRequests.remove("latest");
-            showSnackbar(e1.getLocalizedMessage());
+            showSnackbar(e.getLocalizedMessage());
         });
     }
 

@@ -234,9 +234,9 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
                         noMorePosts = true;
                         pendingRequests.remove("latest");
                     }
-                }).addOnFailureListener(e1 -> {
+                }).addOnFailureListener(e -> {
             pendingRequests.remove("latest");
-            showSnackbar(e1.getLocalizedMessage());
+            showSnackbar(e.getLocalizedMessage());
         });
     }
 
@@ -309,7 +309,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
                         showEmptyDialog();
                         pendingRequests.remove("latest");
                     }
-                }).addOnFailureListener(e1 -> pendingRequests.remove("latest"));
+                }).addOnFailureListener(e -> pendingRequests.remove("latest"));
     }
 
     /**
