@@ -327,10 +327,10 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
      * type counts as offline, and a detached fragment always reports false.
      */
     private boolean isNetworkAvailable() {
-        androidx.fragment.app.FragmentActivity cd = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         boolean isDataConnected = false,
                 isWifiConnected = false;
-        if (cd != null) {
+        if (activity != null) {
             ConnectivityManager cm =
                     (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {

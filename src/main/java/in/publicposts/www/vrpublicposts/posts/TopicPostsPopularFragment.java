@@ -317,10 +317,10 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
      * offline, and a detached fragment always reports false.
      */
     private boolean isNetworkAvailable() {
-        androidx.fragment.app.FragmentActivity cd = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         boolean isDataConnected = false,
                 isWifiConnected = false;
-        if (cd != null) {
+        if (activity != null) {
             ConnectivityManager cm =
                     (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
