@@ -526,13 +526,13 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
             return;
         }
         String eventType = postEvent.getType();
-        String placeId = postEvent.getId();
-        if (!"topic".equals(eventType) || placeId == null) {
+        String eventTopicId = postEvent.getId();
+        if (!"topic".equals(eventType) || eventTopicId == null) {
             showSnackbar("Invalid Topic");
             return;
         }
         if (topicId == null) {
-            this.topicId = placeId;
+            this.topicId = eventTopicId;
             // Start loading initially...
             loadInitialPosts();
         }
