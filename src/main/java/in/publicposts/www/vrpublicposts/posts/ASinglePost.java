@@ -655,15 +655,15 @@ public class ASinglePost extends AppCompatActivity {
                     // Both sides of the relation are written, each keyed by the other user's id,
                     // so following again overwrites the same two documents.
                     FirebaseFirestore.getInstance()
-                            .runTransaction(v1 -> {
+                            .runTransaction(transaction -> {
 
-                                v1.set(FirebaseFirestore.getInstance()
+                                transaction.set(FirebaseFirestore.getInstance()
                                         .collection("users")
                                         .document(currentUserId)
                                         .collection("following")
                                         .document(post.getUserId()), map);
 
-                                v1.set(FirebaseFirestore.getInstance()
+                                transaction.set(FirebaseFirestore.getInstance()
                                         .collection("users")
                                         .document(post.getUserId())
                                         .collection("followers")
