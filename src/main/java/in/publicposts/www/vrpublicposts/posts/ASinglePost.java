@@ -589,8 +589,8 @@ public class ASinglePost extends AppCompatActivity {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         calendar.add(Calendar.DAY_OF_YEAR, 0);
-        Date tommorow = new Date(calendar.getTimeInMillis());
-        String date = dateFormat.format(tommorow);
+        Date today = new Date(calendar.getTimeInMillis());
+        String date = dateFormat.format(today);
         return Long.valueOf(date);
 
     }
