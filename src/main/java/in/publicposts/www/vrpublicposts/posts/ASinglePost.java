@@ -886,16 +886,16 @@ public class ASinglePost extends AppCompatActivity {
 
         // The full image comes from the big url. The small url is loaded at 10×10 as a thumbnail,
         // so something shows while the big one loads, with bg_moving as the placeholder.
-        RequestBuilder<Drawable> thumbnailRequestSmall = Glide.with(getApplicationContext()).load(post.getBigUrl());
+        RequestBuilder<Drawable> imageRequest = Glide.with(getApplicationContext()).load(post.getBigUrl());
         // Options for the small thumbnail shown at start
         RequestOptions requestOptionsSmall = RequestOptions.overrideOf(10,10);
         // Load the small thumbnail
-        thumbnailRequestSmall.thumbnail(Glide.with(getApplicationContext()).load(post.getSmallUrl()).apply(requestOptionsSmall).apply(RequestOptions.centerCropTransform()));
+        imageRequest.thumbnail(Glide.with(getApplicationContext()).load(post.getSmallUrl()).apply(requestOptionsSmall).apply(RequestOptions.centerCropTransform()));
 
         // Options for the full scale image view
         RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL);
         // Load the actual photo
-        thumbnailRequestSmall.apply(requestOptions).apply(RequestOptions.placeholderOf(R.drawable.bg_moving)).into(postImage);
+        imageRequest.apply(requestOptions).apply(RequestOptions.placeholderOf(R.drawable.bg_moving)).into(postImage);
 
     }
 
