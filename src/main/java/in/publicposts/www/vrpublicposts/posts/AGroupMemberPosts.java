@@ -37,6 +37,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters;
 import com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters;
 import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -523,7 +524,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
         navigationBuilder.setForcedRedirectEnabled(true);
         linkBuilder.setNavigationInfoParameters(navigationBuilder.build());
 
-        linkBuilder.buildShortDynamicLink(2)
+        linkBuilder.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         if (task.getResult() == null) {
