@@ -3,6 +3,7 @@ package in.publicposts.www.vrpublicposts.posts;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -376,8 +377,7 @@ public class LocationLatestPostsFragment extends Fragment implements NativeAdsMa
         if (getActivity() != null) {
             final Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_SHORT);
             View snackbarLayout = snackbar.getView();
-            // -1 as an ARGB int is 0xFFFFFFFF, which is opaque white.
-            int snackbarColor = -1;
+            int snackbarColor = Color.WHITE;
             ((TextView) snackbarLayout.findViewById(R.id.snackbar_text)).setTextColor(snackbarColor);
             snackbar.show();
         }

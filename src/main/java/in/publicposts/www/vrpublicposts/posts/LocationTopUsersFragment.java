@@ -1,5 +1,6 @@
 package in.publicposts.www.vrpublicposts.posts;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -145,11 +146,10 @@ public class LocationTopUsersFragment extends Fragment {
 
     private void showSnackbar(@NonNull final String msg) {
         if (getActivity() != null) {
-            // LENGTH_INDEFINITE keeps the message on screen until it is dismissed or replaced. -1
-            // is opaque white.
+            // LENGTH_INDEFINITE keeps the message on screen until it is dismissed or replaced.
             final Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_INDEFINITE);
             View snackbarLayout = snackbar.getView();
-            int snackbarColor = -1;
+            int snackbarColor = Color.WHITE;
             ((TextView) snackbarLayout.findViewById(R.id.snackbar_text)).setTextColor(snackbarColor);
             snackbar.show();
         }
