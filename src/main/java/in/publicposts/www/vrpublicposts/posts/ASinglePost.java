@@ -488,7 +488,7 @@ public class ASinglePost extends AppCompatActivity {
 
     }
 
-    private void createShareLink(String code,String section,String body,String url,String sharedWith,Post post) {
+    private void createShareLink(String sharedPostId,String section,String body,String url,String sharerId,Post post) {
 
         // The link carries the post id and the sharer's id as query parameters. The share message
         // body is what the recipient reads before the link.
@@ -496,8 +496,8 @@ public class ASinglePost extends AppCompatActivity {
                 .scheme("https")
                 .authority("www.sharefeed.example")
                 .appendQueryParameter("type", "post")
-                .appendQueryParameter("value", code)
-                .appendQueryParameter("userid",sharedWith);
+                .appendQueryParameter("value", sharedPostId)
+                .appendQueryParameter("userid",sharerId);
 
 
         DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink();
