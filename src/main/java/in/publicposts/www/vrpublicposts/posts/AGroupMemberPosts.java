@@ -37,6 +37,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.DynamicLink.NavigationInfoParameters;
 import com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters;
 import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -94,7 +95,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
      */
     private Boolean isAdmin = null, isLoading = true, reachedEnd = false, isResumed = false;
 
-    private int firstVisiblePosition, lastVisiblePosition, prefetchLimit;
+    private int totalItemCount, lastVisiblePosition, prefetchLimit;
 
     private void bindViews() {
         postsRecycler = findViewById(R.id.a_group_member_posts_rv);
@@ -171,7 +172,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
         checkAdmin();
         loadInitialPosts();
         subscribeToGroupTopic();
-        markPositionViewed();
+        setClickListeners();
         setScrollListener();
     }
 
@@ -204,13 +205,13 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisiblePosition = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 // Prefetch window reaches five rows past the last visible one, e.g. last visible 7
                 // gives 12.
                 prefetchLimit = lastVisiblePosition + 5;
 
-                markFirstPositionViewed();
+                recordVisibleView();
                 loadMorePostsIfNeeded();
             }
         });
@@ -242,7 +243,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
         }
     }
 
-    private void markPositionViewed() {
+    private void setClickListeners() {
         backButton.setOnClickListener(v -> finish());
 
         groupSelectLayout.setOnClickListener(v -> {
@@ -296,7 +297,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
      * The -1 position is stored too, so it is skipped on later scroll events without writing
      * anything; only real positions reach recordView.
      */
-    private void markFirstPositionViewed() {
+    private void recordVisibleView() {
         if (!loadedPositions.contains(lastVisiblePosition)) {
             loadedPositions.add(lastVisiblePosition);
             if (lastVisiblePosition != -1) {
@@ -309,7 +310,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
         // A page request goes out only when none is in flight and the end has not been reached,
         // which keeps scroll events from stacking duplicate requests.
         if (!isLoading) {
-            if (firstVisiblePosition <= prefetchLimit) {
+            if (totalItemCount <= prefetchLimit) {
                 if (!reachedEnd) {
                     if (isNetworkAvailable()) {
                         loadNextPage();
@@ -523,7 +524,7 @@ public class AGroupMemberPosts extends AppCompatActivity implements GroupAdminSh
         navigationBuilder.setForcedRedirectEnabled(true);
         linkBuilder.setNavigationInfoParameters(navigationBuilder.build());
 
-        linkBuilder.buildShortDynamicLink(2)
+        linkBuilder.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         if (task.getResult() == null) {

@@ -28,6 +28,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.dynamiclinks.DynamicLink;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -487,7 +488,7 @@ public class ASinglePost extends AppCompatActivity {
 
     }
 
-    private void createShareLink(String code,String section,String body,String url,String sharedWith,Post post) {
+    private void createShareLink(String sharedPostId,String section,String body,String url,String sharerId,Post post) {
 
         // The link carries the post id and the sharer's id as query parameters. The share message
         // body is what the recipient reads before the link.
@@ -495,8 +496,8 @@ public class ASinglePost extends AppCompatActivity {
                 .scheme("https")
                 .authority("www.sharefeed.example")
                 .appendQueryParameter("type", "post")
-                .appendQueryParameter("value", code)
-                .appendQueryParameter("userid",sharedWith);
+                .appendQueryParameter("value", sharedPostId)
+                .appendQueryParameter("userid",sharerId);
 
 
         DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink();
@@ -505,8 +506,7 @@ public class ASinglePost extends AppCompatActivity {
         linkBuilder.setAndroidParameters(new DynamicLink.AndroidParameters.Builder().setFallbackUrl(Uri.parse("https://play.google.com/store/apps/details?id=APP_PACKAGE_ID")).build());
         linkBuilder.setSocialMetaTagParameters(new DynamicLink.SocialMetaTagParameters.Builder().setTitle(section).setDescription("Click on this link to know more.").setImageUrl(Uri.parse(url)).build());
         linkBuilder.setNavigationInfoParameters(new DynamicLink.NavigationInfoParameters.Builder().setForcedRedirectEnabled(true).build());
-        // 2 requests the short link suffix
-        linkBuilder.buildShortDynamicLink(2).addOnCompleteListener(task -> {
+        linkBuilder.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT).addOnCompleteListener(task -> {
 
             // The share sheet opens and the share is counted only on success with a result. A
             // failure only shows its message.
@@ -589,8 +589,8 @@ public class ASinglePost extends AppCompatActivity {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         calendar.add(Calendar.DAY_OF_YEAR, 0);
-        Date tommorow = new Date(calendar.getTimeInMillis());
-        String date = dateFormat.format(tommorow);
+        Date today = new Date(calendar.getTimeInMillis());
+        String date = dateFormat.format(today);
         return Long.valueOf(date);
 
     }
@@ -655,15 +655,15 @@ public class ASinglePost extends AppCompatActivity {
                     // Both sides of the relation are written, each keyed by the other user's id,
                     // so following again overwrites the same two documents.
                     FirebaseFirestore.getInstance()
-                            .runTransaction(v1 -> {
+                            .runTransaction(transaction -> {
 
-                                v1.set(FirebaseFirestore.getInstance()
+                                transaction.set(FirebaseFirestore.getInstance()
                                         .collection("users")
                                         .document(currentUserId)
                                         .collection("following")
                                         .document(post.getUserId()), map);
 
-                                v1.set(FirebaseFirestore.getInstance()
+                                transaction.set(FirebaseFirestore.getInstance()
                                         .collection("users")
                                         .document(post.getUserId())
                                         .collection("followers")
@@ -886,16 +886,16 @@ public class ASinglePost extends AppCompatActivity {
 
         // The full image comes from the big url. The small url is loaded at 10×10 as a thumbnail,
         // so something shows while the big one loads, with bg_moving as the placeholder.
-        RequestBuilder<Drawable> thumbnailRequestSmall = Glide.with(getApplicationContext()).load(post.getBigUrl());
+        RequestBuilder<Drawable> imageRequest = Glide.with(getApplicationContext()).load(post.getBigUrl());
         // Options for the small thumbnail shown at start
         RequestOptions requestOptionsSmall = RequestOptions.overrideOf(10,10);
         // Load the small thumbnail
-        thumbnailRequestSmall.thumbnail(Glide.with(getApplicationContext()).load(post.getSmallUrl()).apply(requestOptionsSmall).apply(RequestOptions.centerCropTransform()));
+        imageRequest.thumbnail(Glide.with(getApplicationContext()).load(post.getSmallUrl()).apply(requestOptionsSmall).apply(RequestOptions.centerCropTransform()));
 
         // Options for the full scale image view
         RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL);
         // Load the actual photo
-        thumbnailRequestSmall.apply(requestOptions).apply(RequestOptions.placeholderOf(R.drawable.bg_moving)).into(postImage);
+        imageRequest.apply(requestOptions).apply(RequestOptions.placeholderOf(R.drawable.bg_moving)).into(postImage);
 
     }
 

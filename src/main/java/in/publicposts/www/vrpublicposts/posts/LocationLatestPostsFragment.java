@@ -3,6 +3,7 @@ package in.publicposts.www.vrpublicposts.posts;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class LocationLatestPostsFragment extends Fragment implements NativeAdsMa
     private String locationType;
     private String locationId;
     private String userId;
-    private int firstVisibleItem = 0, lastVisibleItem = 0;
+    private int totalItemCount = 0, lastVisibleItem = 0;
     private int visibleThreshold = 10;
     private ArrayList<Post> posts;
     private ArrayList<String> imageUrls;
@@ -339,7 +340,7 @@ public class LocationLatestPostsFragment extends Fragment implements NativeAdsMa
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // The threshold follows the scroll position: if the last visible position is 7, it
                 // becomes 17.
@@ -365,7 +366,7 @@ public class LocationLatestPostsFragment extends Fragment implements NativeAdsMa
      */
     private void checkLoadMore() {
         if (pendingTags.size() == 0)
-            if (firstVisibleItem <= visibleThreshold)
+            if (totalItemCount <= visibleThreshold)
                 if (!noMorePosts) {
                     if (isNetworkAvailable()) loadMoreIfNeeded();
                     else showSnackbar("Internet unavailable!");
@@ -376,8 +377,7 @@ public class LocationLatestPostsFragment extends Fragment implements NativeAdsMa
         if (getActivity() != null) {
             final Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_SHORT);
             View snackbarLayout = snackbar.getView();
-            // -1 as an ARGB int is 0xFFFFFFFF, which is opaque white.
-            int snackbarColor = -1;
+            int snackbarColor = Color.WHITE;
             ((TextView) snackbarLayout.findViewById(R.id.snackbar_text)).setTextColor(snackbarColor);
             snackbar.show();
         }

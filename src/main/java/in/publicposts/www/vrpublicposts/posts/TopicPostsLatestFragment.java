@@ -62,7 +62,7 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
      */
     private Boolean noMorePosts = false,
             isResumed = false;
-    private int firstVisiblePosition = 0,
+    private int totalItemCount = 0,
             lastVisiblePosition = 0,
             loadThreshold = 10;
     private FirebaseFirestore db;
@@ -243,10 +243,10 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
                         pendingRequests.remove("latest");
                         showEmptyDialog();
                     }
-                }).addOnFailureListener(e1 -> {
+                }).addOnFailureListener(e -> {
             // Clearing the mark lets a later scroll retry; the error text is shown to the user.
             pendingRequests.remove("latest");
-            showSnackbar(e1.getLocalizedMessage());
+            showSnackbar(e.getLocalizedMessage());
         });
     }
 
@@ -302,9 +302,9 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
                         noMorePosts = true;
                         pendingRequests.remove("latest");
                     }
-                }).addOnFailureListener(e1 -> {
+                }).addOnFailureListener(e -> {
             pendingRequests.remove("latest");
-            showSnackbar(e1.getLocalizedMessage());
+            showSnackbar(e.getLocalizedMessage());
         });
     }
 
@@ -327,10 +327,10 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
      * type counts as offline, and a detached fragment always reports false.
      */
     private boolean isNetworkAvailable() {
-        androidx.fragment.app.FragmentActivity cd = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         boolean isDataConnected = false,
                 isWifiConnected = false;
-        if (cd != null) {
+        if (activity != null) {
             ConnectivityManager cm =
                     (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
@@ -429,7 +429,7 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
                 super.onScrolled(recyclerView, dx, dy);
 
                 //Scroll Listener attached only to linear layout....
-                firstVisiblePosition = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 loadThreshold = lastVisiblePosition + 10;
                 recordVisibleView();
@@ -457,7 +457,7 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
      */
     private void loadMoreIfNeeded() {
         if ((pendingRequests.size() == 0)
-                && (firstVisiblePosition <= loadThreshold)
+                && (totalItemCount <= loadThreshold)
                 && !noMorePosts) {
             if (isNetworkAvailable()) {
                 loadMoreIfConnected();
@@ -526,13 +526,13 @@ public class TopicPostsLatestFragment extends Fragment implements NativeAdsManag
             return;
         }
         String eventType = postEvent.getType();
-        String placeId = postEvent.getId();
-        if (!"topic".equals(eventType) || placeId == null) {
+        String eventTopicId = postEvent.getId();
+        if (!"topic".equals(eventType) || eventTopicId == null) {
             showSnackbar("Invalid Topic");
             return;
         }
         if (topicId == null) {
-            this.topicId = placeId;
+            this.topicId = eventTopicId;
             // Start loading initially...
             loadInitialPosts();
         }

@@ -61,7 +61,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
      */
     private Boolean noMorePosts = false,
             isResumed = false;
-    private int firstVisiblePosition = 0,
+    private int totalItemCount = 0,
             lastVisiblePosition = 0,
             loadThreshold = 10;
     private FirebaseFirestore db;
@@ -182,7 +182,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
      * Next page: up to 5 posts continuing from lastPoints, ordered by points descending. It is
      * only reached with a non-empty posts list.
      */
-    private void loadOlderPosts() {
+    private void loadNextPage() {
         pendingRequests.add("latest");
         db.collection("posts").whereEqualTo("type", "photo")
                 .whereEqualTo("topicId", topicId)
@@ -234,9 +234,9 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
                         noMorePosts = true;
                         pendingRequests.remove("latest");
                     }
-                }).addOnFailureListener(e1 -> {
+                }).addOnFailureListener(e -> {
             pendingRequests.remove("latest");
-            showSnackbar(e1.getLocalizedMessage());
+            showSnackbar(e.getLocalizedMessage());
         });
     }
 
@@ -247,7 +247,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
         // Check if posts container having posts...
         if (posts.size() > 0) {
             if (isNetworkAvailable()) {
-                loadOlderPosts();
+                loadNextPage();
             }
 
         }
@@ -257,7 +257,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
      * First page: up to 10 posts by points. Unlike paging, a failure here only clears the pending
      * mark and shows nothing.
      */
-    private void loadNewestPosts() {
+    private void loadFirstPage() {
         pendingRequests.add("latest");
         db.collection("posts")
                 .whereEqualTo("type", "photo")
@@ -309,7 +309,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
                         showEmptyDialog();
                         pendingRequests.remove("latest");
                     }
-                }).addOnFailureListener(e1 -> pendingRequests.remove("latest"));
+                }).addOnFailureListener(e -> pendingRequests.remove("latest"));
     }
 
     /**
@@ -317,10 +317,10 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
      * offline, and a detached fragment always reports false.
      */
     private boolean isNetworkAvailable() {
-        androidx.fragment.app.FragmentActivity cd = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         boolean isDataConnected = false,
                 isWifiConnected = false;
-        if (cd != null) {
+        if (activity != null) {
             ConnectivityManager cm =
                     (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
@@ -418,7 +418,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
                 super.onScrolled(recyclerView, dx, dy);
 
                 //Scroll Listener attached only to linear layout....
-                firstVisiblePosition = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 loadThreshold = lastVisiblePosition + 10;
                 recordVisibleView();
@@ -432,7 +432,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
 
     private void loadInitialPosts() {
         if (isNetworkAvailable()) {
-            loadNewestPosts();
+            loadFirstPage();
         } else {
             showSnackbar("Internet unavailable!");
         }
@@ -444,7 +444,7 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
      */
     private void loadMoreIfNeeded() {
         if ((pendingRequests.size() == 0)
-                && (firstVisiblePosition <= loadThreshold)
+                && (totalItemCount <= loadThreshold)
                 && !noMorePosts) {
             if (isNetworkAvailable()) {
                 loadMoreIfConnected();
@@ -508,13 +508,13 @@ public class TopicPostsPopularFragment extends Fragment implements NativeAdsMana
             return;
         }
         String eventType = postEvent.getType();
-        String placeId = postEvent.getId();
-        if (!"topic".equals(eventType) || placeId == null) {
+        String eventTopicId = postEvent.getId();
+        if (!"topic".equals(eventType) || eventTopicId == null) {
             showSnackbar("Invalid Topic");
             return;
         }
         if (topicId == null) {
-            this.topicId = placeId;
+            this.topicId = eventTopicId;
             // Start loading initially...
             loadInitialPosts();
         }
