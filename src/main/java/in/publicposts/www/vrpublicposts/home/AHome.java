@@ -122,7 +122,7 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
         int blackColor = ContextCompat.getColor(this, R.color.blackish);
 
         SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        sectionsPagerAdapter.addFragment(new HomeFragment2());
+        sectionsPagerAdapter.addFragment(new HomeMainFragment());
         sectionsPagerAdapter.addFragment(new TrendingFragment());
         sectionsPagerAdapter.addFragment(new ServicesFragment());
         sectionsPagerAdapter.addFragment(new MyGroupsFragment());

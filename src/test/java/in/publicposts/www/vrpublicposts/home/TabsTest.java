@@ -238,7 +238,7 @@ public class TabsTest {
         // The home tab's view is destroyed and made again on the same fragments, as the back stack does.
         FragmentManager manager = home.getSupportFragmentManager();
         Fragment main = null;
-        for (Fragment page : manager.getFragments()) if (page instanceof HomeFragment2) main = page;
+        for (Fragment page : manager.getFragments()) if (page instanceof HomeMainFragment) main = page;
         manager.beginTransaction().detach(main).commitNow();
         manager.beginTransaction().attach(main).commitNow();
         Screens.idle();

@@ -29,7 +29,7 @@ import io.realm.RealmQuery;
 
 import java.util.Objects;
 
-public class HomeFragment2 extends Fragment {
+public class HomeMainFragment extends Fragment {
 
     private View rootView;
     private ViewPager viewPager;
