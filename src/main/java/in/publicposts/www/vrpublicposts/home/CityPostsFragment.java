@@ -88,7 +88,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
     // PAGINATION
     private SwipeRefreshLayout swipeRefresh;
     private LinearLayoutManager layoutManager;
-    private int firstVisiblePosition = 0;
+    private int itemCount = 0;
     private int lastVisiblePosition = 0;
     /**
      * Recomputed on every scroll as last visible position + 10.
@@ -539,7 +539,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // GET POSITIONS
-                firstVisiblePosition = layoutManager.getItemCount();
+                itemCount = layoutManager.getItemCount();
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                 // CALCULATE THRESHOLD
@@ -585,14 +585,14 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
     }
 
     /**
-     * Loads only when no request is in flight, reachedEnd is false, and firstVisiblePosition is at
-     * most loadThreshold. For example, first 3 and last 7 give a threshold of 17, so it loads.
+     * Loads only when no request is in flight, reachedEnd is false, and itemCount is at
+     * most loadThreshold. For example, 12 items and last 7 give a threshold of 17, so it loads.
      */
     private void maybeLoadMore() {
         // IF ALL REQUESTS PROCESSED
         if (pendingRequests.size() == 0) {
             // IF SHOULD LOAD MORE
-            if (firstVisiblePosition > loadThreshold) return;
+            if (itemCount > loadThreshold) return;
             // IF END NOT REACHED
             if (reachedEnd) return;
             // IF NETWORK IS AVAILABLE
