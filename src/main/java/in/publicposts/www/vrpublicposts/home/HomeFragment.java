@@ -73,7 +73,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
     private Boolean loaded = Boolean.FALSE;
     private Boolean resumed = Boolean.FALSE;
     /**
-     * Set from fb_locationId on every refreshFeed. Stored rows carry it, and loadSavedPosts and
+     * Set from currentTimeKey on every refreshFeed. Stored rows carry it, and loadSavedPosts and
      * getMinPoints filter on it.
      */
     private Long loginTime;
@@ -113,7 +113,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
      * Current local time as a 14-digit number (year, month, day, hour, minute, second), so a later
      * moment gives a larger value. For example, 09:05:07 ends the number as 090507.
      */
-    private Long fb_locationId(){
+    private Long currentTimeKey(){
 
         long timeInMilli = System.currentTimeMillis();
         String str = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(timeInMilli);
@@ -314,7 +314,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         adapter.notifyDataSetChanged();
 
         if (feedItems.isEmpty() && fb1.size() == 0) {
-            loginTime = fb_locationId();
+            loginTime = currentTimeKey();
             checkFollowingCount();
             loadLocalCachedPosts();
             checkCountries();
