@@ -823,7 +823,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         return null;
     }
 
-    private void queryRankedPosts(Long timeValue, String timeType, Long minPoints, int limit, String locationType, String locationValue, Boolean arrLength) {
+    private void queryRankedPosts(Long timeValue, String timeType, Long minPoints, int limit, String locationType, String locationValue, Boolean rememberEmpty) {
 
         if (timeValue == null) return;
         if (timeType == null) return;
@@ -833,18 +833,18 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         // The key joins locationValue, timeType and timeValue. City id "C1" with a day key gives
         // "C1day" followed by eight digits. dailyWeekly and weeklyRef rebuild the same string to
         // look up arr, so the order and the "day" text must match in all three places.
-        String qq;
+        String key;
 
         if (locationType == null) return;
 
         // pending until the query finishes; empty results are remembered in arr
-        qq = locationValue + timeType + timeValue;
+        key = locationValue + timeType + timeValue;
 
         // Each key added here is removed on success, on an empty result and on failure, so an
         // empty fb1 means nothing is pending. fb1 is a list: when checkCountries and dailyWeekly
         // issue the same key together, each completion removes one copy and the count still
         // balances.
-        fb1.add(qq);
+        fb1.add(key);
 
         FirebaseFirestore
                 .getInstance()
@@ -883,18 +883,18 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
                         });
                     }
                 }
-                fb1.remove(qq);
+                fb1.remove(key);
             }else {
 
-                fb1.remove(qq);
-                // Only empty results are remembered, and only when arrLength is true. Failures are
+                fb1.remove(key);
+                // Only empty results are remembered, and only if rememberEmpty is true. Failures are
                 // not remembered, so a failed window is requested again later.
-                if (!arr.contains(qq) && arrLength) {
-                    arr.add(qq);
+                if (!arr.contains(key) && rememberEmpty) {
+                    arr.add(key);
                 }
             }
 
-        }).addOnFailureListener(e -> fb1.remove(qq));
+        }).addOnFailureListener(e -> fb1.remove(key));
 
     }
 
