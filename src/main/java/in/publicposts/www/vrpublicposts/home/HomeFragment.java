@@ -65,7 +65,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
      * Keys of ranked queries still in flight. Only queryRankedPosts adds and removes them; scroll
      * and saved-post loading start new work only while it is empty.
      */
-    private ArrayList<String> fb1;
+    private ArrayList<String> pendingQueries;
     private int itemCount = 0;
     private int lastVisibleIndex = 0;
     private int loadMore = 10;
@@ -174,7 +174,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
     private void recyclerScrollTwo() {
         // load more once the end of the list is near and no query is pending
-        if (itemCount <= loadMore && fb1.size() == 0) {
+        if (itemCount <= loadMore && pendingQueries.size() == 0) {
             if (Boolean.TRUE.equals(isNetworkAvailable())) {
                 loadLocalCachedPosts();
 
@@ -256,7 +256,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
             // Ask for more ranked posts only when fewer than 30 rows match and no ranked query is
             // pending. dailyWeekly checks seven keys, so once seven keys are known empty,
             // weeklyRef moves on to older days.
-            if (savedPosts.size() < 30 && fb1.size() == 0){
+            if (savedPosts.size() < 30 && pendingQueries.size() == 0){
                 if (arr.size() < 7) {
                     dailyWeekly();
                 }else {
@@ -307,13 +307,13 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         feedItems.clear();
         postIds.clear();
         postList.clear();
-        fb1.clear();
+        pendingQueries.clear();
         // Without this reset, the next page would continue after the last post of the old feed
         // instead of starting at the newest.
         timestamp = null;
         adapter.notifyDataSetChanged();
 
-        if (feedItems.isEmpty() && fb1.size() == 0) {
+        if (feedItems.isEmpty() && pendingQueries.size() == 0) {
             loginTime = currentTimeKey();
             checkFollowingCount();
             loadLocalCachedPosts();
@@ -841,10 +841,10 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         key = locationValue + timeType + timeValue;
 
         // Each key added here is removed on success, on an empty result and on failure, so an
-        // empty fb1 means nothing is pending. fb1 is a list: when checkCountries and dailyWeekly
+        // empty pendingQueries means nothing is pending. It is a list: when checkCountries and dailyWeekly
         // issue the same key together, each completion removes one copy and the count still
         // balances.
-        fb1.add(key);
+        pendingQueries.add(key);
 
         FirebaseFirestore
                 .getInstance()
@@ -883,10 +883,10 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
                         });
                     }
                 }
-                fb1.remove(key);
+                pendingQueries.remove(key);
             }else {
 
-                fb1.remove(key);
+                pendingQueries.remove(key);
                 // Only empty results are remembered, and only if rememberEmpty is true. Failures are
                 // not remembered, so a failed window is requested again later.
                 if (!arr.contains(key) && rememberEmpty) {
@@ -894,7 +894,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
                 }
             }
 
-        }).addOnFailureListener(e -> fb1.remove(key));
+        }).addOnFailureListener(e -> pendingQueries.remove(key));
 
     }
 
@@ -1435,7 +1435,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
         shownPositions = new ArrayList<>();
         postIds = new ArrayList<>();
-        fb1 = new ArrayList<>();
+        pendingQueries = new ArrayList<>();
         arr = new ArrayList<>();
 
         // realm
