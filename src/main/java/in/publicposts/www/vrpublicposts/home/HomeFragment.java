@@ -515,13 +515,13 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
      */
     private void checkCountries() {
 
-        // areaId holds the assembly id and assemblyId holds the parliament id; they feed the
+        // areaId holds the assembly id and parliamentId holds the parliament id; they feed the
         // assembly and parliament queries.
         String areaId = locationItem.getAssemblyId();
         String cityId = locationItem.getCityId();
         String stateId = locationItem.getStateId();
         String countryId = locationItem.getCountryId();
-        String assemblyId = locationItem.getParliamentId();
+        String parliamentId = locationItem.getParliamentId();
         Long hour1 = formatHourKey(0);
         Long hour2 = formatHourKey(-1);
         Long hour3 = formatHourKey(-2);
@@ -550,7 +550,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         queryRankedPosts(hour3, t, max, 5, vc, cityId, false);
 
         queryRankedPosts(day0, dayType, max, 10, vc, cityId, true);
-        queryRankedPosts(day0, dayType, max, 10, vk, assemblyId, true);
+        queryRankedPosts(day0, dayType, max, 10, vk, parliamentId, true);
         queryRankedPosts(day1, dayType, max, 8, vc, cityId, true);
         queryRankedPosts(day2, dayType, max, 5, vc, cityId, true);
         queryRankedPosts(day3, dayType, max, 5, vc, cityId, false);
