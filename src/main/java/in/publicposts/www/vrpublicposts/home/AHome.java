@@ -19,6 +19,9 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -193,7 +196,7 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
     private void startUpdateFlow(AppUpdateInfo result) {
         try {
             // Request code 1 identifies the update flow's result.
-            appUpdateManager.startUpdateFlowForResult(result, 0, this, 1);
+            appUpdateManager.startUpdateFlowForResult(result, AppUpdateType.FLEXIBLE, this, 1);
         } catch (IntentSender.SendIntentException e) {
             showSnackbar(e.getLocalizedMessage());
         }
@@ -203,7 +206,7 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
 
         // install status 11: update downloaded
         updateListener = state -> {
-            if (state.installStatus() == 11) {
+            if (state.installStatus() == InstallStatus.DOWNLOADED) {
                 showUpdateDownloadedSnackbar();
             }
         };
@@ -212,8 +215,8 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
         appUpdateManager = AppUpdateManagerFactory.create(this);
         appUpdateManager.registerListener(updateListener);
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(result -> {
-            if (result.updateAvailability() == 2) {
-                if (result.isUpdateTypeAllowed(0)) {
+            if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+                if (result.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                     startUpdateFlow(result);
                 }
             }
@@ -611,7 +614,7 @@ public class AHome extends AppCompatActivity implements ProfileSheet.ProfileList
         super.onResume();
         // install status 11: update downloaded
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(result -> {
-            if (result.installStatus() == 11) {
+            if (result.installStatus() == InstallStatus.DOWNLOADED) {
                 showUpdateDownloadedSnackbar();
             }
         });

@@ -25,6 +25,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
@@ -118,7 +119,7 @@ public class AMain extends AppCompatActivity {
     //** METHOD FOR UPDATE
     private void startUpdate(AppUpdateInfo appInfo) {
         try {
-            appUpdateManager.startUpdateFlowForResult(appInfo, 1, this, 1);
+            appUpdateManager.startUpdateFlowForResult(appInfo, AppUpdateType.IMMEDIATE, this, 1);
         } catch (IntentSender.SendIntentException e) {
             showSnackbar(e.getLocalizedMessage());
             // If the update flow cannot be launched, the user check continues so the screen does
@@ -233,7 +234,7 @@ public class AMain extends AppCompatActivity {
     private void requestUpdate() {
         installStateListener = installState -> {
 
-            if (installState.installStatus() == 11) {
+            if (installState.installStatus() == InstallStatus.DOWNLOADED) {
                 showUpdateSnackbar();
             }
 
