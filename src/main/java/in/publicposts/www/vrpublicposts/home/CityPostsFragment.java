@@ -117,10 +117,10 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
             final AlertDialog dialog = builder.show();
 
             // BUTTON COLOR
-            dialog.getButton(-1).setTextColor(requireContext().getColor(R.color.blue));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(requireContext().getColor(R.color.blue));
 
             // BUTTON FUNCTIONS
-            Button btPost = dialog.getButton(-1);
+            Button btPost = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             btPost.setTextSize(16);
             // The positive button dismisses the dialog itself, then opens ANewPost.
             btPost.setOnClickListener(view -> {
@@ -133,8 +133,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
                 startActivity(intent);
             });
 
-            // -2 and -1 are the values of DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-            Button btnCancel = dialog.getButton(-2);
+            Button btnCancel = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             btnCancel.setOnClickListener(view -> {
                 dialog.dismiss();
             });
