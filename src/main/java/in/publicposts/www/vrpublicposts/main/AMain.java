@@ -181,11 +181,11 @@ public class AMain extends AppCompatActivity {
         builder.setPositiveButton("Enable Now?", null);
         AlertDialog dialog = builder.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.blue));
-        Button b2 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        b2.setTextSize(16);
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        positiveButton.setTextSize(16);
         // Replacing the shown button's listener bypasses the dialog's own dismiss, so dismiss is
         // called here explicitly.
-        b2.setOnClickListener(view -> {
+        positiveButton.setOnClickListener(view -> {
             dialog.dismiss();
             openDateSettings();
         });
