@@ -99,7 +99,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
     private FeedAdapter adapter;
 
     /**
-     * Only runs while isResumed is true and l() is non-null. Any exception while building the
+     * Only runs while isResumed is true and an activity is attached. Any exception while building the
      * dialog is dropped and no dialog shows.
      */
     private void showNoPostsDialog() {
@@ -417,7 +417,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
 
     /**
      * True only when a WIFI or MOBILE network reports connected. Other network types count as
-     * offline. With a null l() the result is false.
+     * offline. With a null getActivity() the result is false.
      */
     private boolean isNetworkAvailable() {
         boolean haveConnectedWifi = false;
@@ -513,7 +513,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
 
     /**
      * Starts one Glide load per queued URL with the application context, so the loads are not tied
-     * to this fragment. The queue is then cleared, so each URL is loaded once. With a null l() the
+     * to this fragment. The queue is then cleared, so each URL is loaded once. With no activity the
      * queued URLs are dropped.
      */
     private void preloadImages() {
@@ -639,7 +639,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
     @Override
     public void onPause() {
         super.onPause();
-        // Blocks showNoPostsDialog until G0 runs again.
+        // Blocks showNoPostsDialog until onResume runs again.
         isResumed = false;
     }
 

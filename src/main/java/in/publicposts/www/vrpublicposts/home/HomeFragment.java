@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
     /**
      * Each call prefetches only URLs added since the previous call. The list is cleared even when
-     * l() returns null, so those URLs are not retried.
+     * getActivity() returns null, so those URLs are not retried.
      */
     private void preLoad() {
         if (getActivity() != null) {
@@ -469,7 +469,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
     /**
      * Only connected WIFI or MOBILE entries count; any other network type reports unavailable. A
-     * null from l() also reports unavailable.
+     * null from getActivity() also reports unavailable.
      */
     private boolean isNetworkAvailable() {
 
@@ -792,7 +792,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
     /**
      * Returns null when the location id, name or city id is missing, after starting location
-     * selection. G0 skips feed setup on null.
+     * selection. onResume skips feed setup on null.
      */
     private LocationItem loadUserLocation() {
 
@@ -986,7 +986,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
     }
 
     /**
-     * Opens ASelectLocation and finishes the FragmentActivity from l(). Nothing happens when l()
+     * Opens ASelectLocation and finishes the host activity. Nothing happens when getActivity()
      * returns null.
      */
     private void redirectToLocationSelect() {
@@ -1057,7 +1057,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
     }
 
     /**
-     * Shows the message with white text; nothing happens when l() returns null.
+     * Shows the message with white text; nothing happens when getActivity() returns null.
      */
     private void snackbar(String xx) {
 

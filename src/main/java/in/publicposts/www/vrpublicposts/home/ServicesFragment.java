@@ -184,7 +184,7 @@ public class ServicesFragment extends Fragment {
         // GET CITY
         cityId = getLocationField("city");
 
-        // The adapter is created once, and only while l() is non-null.
+        // The adapter is created once, and only while getActivity() is non-null.
         if (getActivity() != null) {
             if (adapter == null) adapter = new ServiceAdapter(tiles, getActivity(), getActivity().getApplicationContext());
             layoutManager = new GridLayoutManager(getActivity(), 2);

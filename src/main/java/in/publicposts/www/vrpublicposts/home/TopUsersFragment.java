@@ -287,7 +287,7 @@ public class TopUsersFragment extends Fragment {
                     if (queryDocumentSnapshot.exists()) {
                         Long following = queryDocumentSnapshot.getLong("following");
 
-                        // The reply can arrive after B0 has cleared resumed. In that case the view
+                        // The reply can arrive after onPause cleared resumed. In that case the view
                         // is not touched.
                         if (!resumed)
                             return;
@@ -713,7 +713,7 @@ public class TopUsersFragment extends Fragment {
         // set up Location
         loadUserLocation();
 
-        // The adapter is created only when l() is non-null. refresh relies on it being set.
+        // The adapter is created only when an activity is attached. refresh relies on it being set.
         if (getActivity() != null){
             // set up recyclerview adapter
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
@@ -756,7 +756,7 @@ public class TopUsersFragment extends Fragment {
         refreshLayout.setRefreshing(false);
 
         if (users.isEmpty() && !loading) {
-            // Set only when a load actually starts, so G0 will try again if a chain was still
+            // Set only when a load actually starts, so onResume will try again if a chain was still
             // running.
             initialLoadDone = true;
 
@@ -786,7 +786,7 @@ public class TopUsersFragment extends Fragment {
     }
 
     /**
-     * Does nothing when l() is null. The message stays up until dismissed or replaced.
+     * Does nothing when getActivity() is null. The message stays up until dismissed or replaced.
      */
     private void showSnackbar(String text) {
         if (getActivity() != null) {

@@ -301,7 +301,7 @@ public class TrendingFragment extends Fragment {
     */
     private boolean isNetworkAvailable() {
         // Only network types named WIFI or MOBILE count. Any other connected type is treated as
-        // offline. Returns false when l() is null.
+        // offline. Returns false when getActivity() is null.
         boolean hasWifi = false;
         boolean hasMobile = false;
 
