@@ -88,7 +88,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
     // PAGINATION
     private SwipeRefreshLayout swipeRefresh;
     private LinearLayoutManager layoutManager;
-    private int firstVisiblePosition = 0;
+    private int itemCount = 0;
     private int lastVisiblePosition = 0;
     /**
      * Recomputed on every scroll as last visible position + 10.
@@ -99,7 +99,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
     private FeedAdapter adapter;
 
     /**
-     * Only runs while isResumed is true and l() is non-null. Any exception while building the
+     * Only runs while isResumed is true and an activity is attached. Any exception while building the
      * dialog is dropped and no dialog shows.
      */
     private void showNoPostsDialog() {
@@ -117,10 +117,10 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
             final AlertDialog dialog = builder.show();
 
             // BUTTON COLOR
-            dialog.getButton(-1).setTextColor(requireContext().getColor(R.color.blue));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(requireContext().getColor(R.color.blue));
 
             // BUTTON FUNCTIONS
-            Button btPost = dialog.getButton(-1);
+            Button btPost = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             btPost.setTextSize(16);
             // The positive button dismisses the dialog itself, then opens ANewPost.
             btPost.setOnClickListener(view -> {
@@ -133,8 +133,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
                 startActivity(intent);
             });
 
-            // -2 and -1 are the values of DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-            Button btnCancel = dialog.getButton(-2);
+            Button btnCancel = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             btnCancel.setOnClickListener(view -> {
                 dialog.dismiss();
             });
@@ -418,7 +417,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
 
     /**
      * True only when a WIFI or MOBILE network reports connected. Other network types count as
-     * offline. With a null l() the result is false.
+     * offline. With a null getActivity() the result is false.
      */
     private boolean isNetworkAvailable() {
         boolean haveConnectedWifi = false;
@@ -514,7 +513,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
 
     /**
      * Starts one Glide load per queued URL with the application context, so the loads are not tied
-     * to this fragment. The queue is then cleared, so each URL is loaded once. With a null l() the
+     * to this fragment. The queue is then cleared, so each URL is loaded once. With no activity the
      * queued URLs are dropped.
      */
     private void preloadImages() {
@@ -539,7 +538,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // GET POSITIONS
-                firstVisiblePosition = layoutManager.getItemCount();
+                itemCount = layoutManager.getItemCount();
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                 // CALCULATE THRESHOLD
@@ -585,14 +584,14 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
     }
 
     /**
-     * Loads only when no request is in flight, reachedEnd is false, and firstVisiblePosition is at
-     * most loadThreshold. For example, first 3 and last 7 give a threshold of 17, so it loads.
+     * Loads only when no request is in flight, reachedEnd is false, and itemCount is at
+     * most loadThreshold. For example, 12 items and last 7 give a threshold of 17, so it loads.
      */
     private void maybeLoadMore() {
         // IF ALL REQUESTS PROCESSED
         if (pendingRequests.size() == 0) {
             // IF SHOULD LOAD MORE
-            if (firstVisiblePosition > loadThreshold) return;
+            if (itemCount > loadThreshold) return;
             // IF END NOT REACHED
             if (reachedEnd) return;
             // IF NETWORK IS AVAILABLE
@@ -640,7 +639,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
     @Override
     public void onPause() {
         super.onPause();
-        // Blocks showNoPostsDialog until G0 runs again.
+        // Blocks showNoPostsDialog until onResume runs again.
         isResumed = false;
     }
 

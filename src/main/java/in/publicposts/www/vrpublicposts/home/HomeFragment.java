@@ -65,15 +65,15 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
      * Keys of ranked queries still in flight. Only queryRankedPosts adds and removes them; scroll
      * and saved-post loading start new work only while it is empty.
      */
-    private ArrayList<String> fb1;
-    private int firstVisibleIndex = 0;
+    private ArrayList<String> pendingQueries;
+    private int itemCount = 0;
     private int lastVisibleIndex = 0;
     private int loadMore = 10;
     private String locationId;
     private Boolean loaded = Boolean.FALSE;
     private Boolean resumed = Boolean.FALSE;
     /**
-     * Set from fb_locationId on every refreshFeed. Stored rows carry it, and loadSavedPosts and
+     * Set from currentTimeKey on every refreshFeed. Stored rows carry it, and loadSavedPosts and
      * getMinPoints filter on it.
      */
     private Long loginTime;
@@ -113,7 +113,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
      * Current local time as a 14-digit number (year, month, day, hour, minute, second), so a later
      * moment gives a larger value. For example, 09:05:07 ends the number as 090507.
      */
-    private Long fb_locationId(){
+    private Long currentTimeKey(){
 
         long timeInMilli = System.currentTimeMillis();
         String str = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(timeInMilli);
@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
     /**
      * Each call prefetches only URLs added since the previous call. The list is cleared even when
-     * l() returns null, so those URLs are not retried.
+     * getActivity() returns null, so those URLs are not retried.
      */
     private void preLoad() {
         if (getActivity() != null) {
@@ -162,7 +162,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
                 super.onScrolled(recyclerView, dx, dy);
                 // Both indexes must be updated before setImageAsSeen and recyclerScrollTwo read
                 // them.
-                firstVisibleIndex = layoutManager.getItemCount();
+                itemCount = layoutManager.getItemCount();
                 lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
                 // Starts at 10 and is moved on each scroll to 10 past the last visible index.
                 loadMore = lastVisibleIndex + 10;
@@ -174,7 +174,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
     private void recyclerScrollTwo() {
         // load more once the end of the list is near and no query is pending
-        if (firstVisibleIndex <= loadMore && fb1.size() == 0) {
+        if (itemCount <= loadMore && pendingQueries.size() == 0) {
             if (Boolean.TRUE.equals(isNetworkAvailable())) {
                 loadLocalCachedPosts();
 
@@ -256,7 +256,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
             // Ask for more ranked posts only when fewer than 30 rows match and no ranked query is
             // pending. dailyWeekly checks seven keys, so once seven keys are known empty,
             // weeklyRef moves on to older days.
-            if (savedPosts.size() < 30 && fb1.size() == 0){
+            if (savedPosts.size() < 30 && pendingQueries.size() == 0){
                 if (arr.size() < 7) {
                     dailyWeekly();
                 }else {
@@ -307,14 +307,14 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         feedItems.clear();
         postIds.clear();
         postList.clear();
-        fb1.clear();
+        pendingQueries.clear();
         // Without this reset, the next page would continue after the last post of the old feed
         // instead of starting at the newest.
         timestamp = null;
         adapter.notifyDataSetChanged();
 
-        if (feedItems.isEmpty() && fb1.size() == 0) {
-            loginTime = fb_locationId();
+        if (feedItems.isEmpty() && pendingQueries.size() == 0) {
+            loginTime = currentTimeKey();
             checkFollowingCount();
             loadLocalCachedPosts();
             checkCountries();
@@ -469,7 +469,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
     /**
      * Only connected WIFI or MOBILE entries count; any other network type reports unavailable. A
-     * null from l() also reports unavailable.
+     * null from getActivity() also reports unavailable.
      */
     private boolean isNetworkAvailable() {
 
@@ -515,13 +515,13 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
      */
     private void checkCountries() {
 
-        // areaId holds the assembly id and assemblyId holds the parliament id; they feed the
+        // areaId holds the assembly id and parliamentId holds the parliament id; they feed the
         // assembly and parliament queries.
         String areaId = locationItem.getAssemblyId();
         String cityId = locationItem.getCityId();
         String stateId = locationItem.getStateId();
         String countryId = locationItem.getCountryId();
-        String assemblyId = locationItem.getParliamentId();
+        String parliamentId = locationItem.getParliamentId();
         Long hour1 = formatHourKey(0);
         Long hour2 = formatHourKey(-1);
         Long hour3 = formatHourKey(-2);
@@ -550,7 +550,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         queryRankedPosts(hour3, t, max, 5, vc, cityId, false);
 
         queryRankedPosts(day0, dayType, max, 10, vc, cityId, true);
-        queryRankedPosts(day0, dayType, max, 10, vk, assemblyId, true);
+        queryRankedPosts(day0, dayType, max, 10, vk, parliamentId, true);
         queryRankedPosts(day1, dayType, max, 8, vc, cityId, true);
         queryRankedPosts(day2, dayType, max, 5, vc, cityId, true);
         queryRankedPosts(day3, dayType, max, 5, vc, cityId, false);
@@ -792,7 +792,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
     /**
      * Returns null when the location id, name or city id is missing, after starting location
-     * selection. G0 skips feed setup on null.
+     * selection. onResume skips feed setup on null.
      */
     private LocationItem loadUserLocation() {
 
@@ -823,7 +823,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         return null;
     }
 
-    private void queryRankedPosts(Long timeValue, String timeType, Long minPoints, int limit, String locationType, String locationValue, Boolean arrLength) {
+    private void queryRankedPosts(Long timeValue, String timeType, Long minPoints, int limit, String locationType, String locationValue, Boolean rememberEmpty) {
 
         if (timeValue == null) return;
         if (timeType == null) return;
@@ -833,18 +833,18 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
         // The key joins locationValue, timeType and timeValue. City id "C1" with a day key gives
         // "C1day" followed by eight digits. dailyWeekly and weeklyRef rebuild the same string to
         // look up arr, so the order and the "day" text must match in all three places.
-        String qq;
+        String key;
 
         if (locationType == null) return;
 
         // pending until the query finishes; empty results are remembered in arr
-        qq = locationValue + timeType + timeValue;
+        key = locationValue + timeType + timeValue;
 
         // Each key added here is removed on success, on an empty result and on failure, so an
-        // empty fb1 means nothing is pending. fb1 is a list: when checkCountries and dailyWeekly
+        // empty pendingQueries means nothing is pending. It is a list: when checkCountries and dailyWeekly
         // issue the same key together, each completion removes one copy and the count still
         // balances.
-        fb1.add(qq);
+        pendingQueries.add(key);
 
         FirebaseFirestore
                 .getInstance()
@@ -883,18 +883,18 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
                         });
                     }
                 }
-                fb1.remove(qq);
+                pendingQueries.remove(key);
             }else {
 
-                fb1.remove(qq);
-                // Only empty results are remembered, and only when arrLength is true. Failures are
+                pendingQueries.remove(key);
+                // Only empty results are remembered, and only if rememberEmpty is true. Failures are
                 // not remembered, so a failed window is requested again later.
-                if (!arr.contains(qq) && arrLength) {
-                    arr.add(qq);
+                if (!arr.contains(key) && rememberEmpty) {
+                    arr.add(key);
                 }
             }
 
-        }).addOnFailureListener(e -> fb1.remove(qq));
+        }).addOnFailureListener(e -> pendingQueries.remove(key));
 
     }
 
@@ -986,7 +986,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
     }
 
     /**
-     * Opens ASelectLocation and finishes the FragmentActivity from l(). Nothing happens when l()
+     * Opens ASelectLocation and finishes the host activity. Nothing happens when getActivity()
      * returns null.
      */
     private void redirectToLocationSelect() {
@@ -1057,7 +1057,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
     }
 
     /**
-     * Shows the message with white text; nothing happens when l() returns null.
+     * Shows the message with white text; nothing happens when getActivity() returns null.
      */
     private void snackbar(String xx) {
 
@@ -1435,7 +1435,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
         shownPositions = new ArrayList<>();
         postIds = new ArrayList<>();
-        fb1 = new ArrayList<>();
+        pendingQueries = new ArrayList<>();
         arr = new ArrayList<>();
 
         // realm
