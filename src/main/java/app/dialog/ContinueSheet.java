@@ -13,7 +13,7 @@ import in.publicposts.www.vrpublicposts.R;
 
 /**
  * Progress sheet that reports "continue" with id as soon as its view is built, and "finish" from
- * s0().
+ * onDestroy().
  */
 public class ContinueSheet extends BottomSheetDialogFragment {
     private String title;
@@ -40,7 +40,7 @@ public class ContinueSheet extends BottomSheetDialogFragment {
     }
 
     public interface ContinueListener {
-        void onContinue(String action, String countDown);
+        void onContinue(String action, String id);
     }
 
     @Override

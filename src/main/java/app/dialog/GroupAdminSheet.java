@@ -12,7 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import in.publicposts.www.vrpublicposts.R;
 
 /**
- * Admin options sheet. Each row passes its action string to the host, then calls G1().
+ * Admin options sheet. Each row passes its action string to the host, then calls dismiss().
  */
 public class GroupAdminSheet extends BottomSheetDialogFragment {
     private GroupAdminSheet.GroupAdminListener listener;
@@ -39,7 +39,7 @@ public class GroupAdminSheet extends BottomSheetDialogFragment {
         TextView invite = v.findViewById(R.id.b_group_admin_invite);
 
         // The host must match on the literal strings "account", "manage" and "invite". The
-        // listener is called before G1().
+        // listener is called before dismiss().
         account.setOnClickListener(view -> {
             listener.onAction("account");
             dismiss();

@@ -13,7 +13,7 @@ import in.publicposts.www.vrpublicposts.R;
 
 /**
  * Options sheet for non-admin members. Each row passes its action string to the host, then calls
- * G1().
+ * dismiss().
  */
 public class GroupMemberSheet extends BottomSheetDialogFragment {
     private GroupMemberSheet.GroupMemberListener listener;
@@ -42,7 +42,7 @@ public class GroupMemberSheet extends BottomSheetDialogFragment {
         TextView invite = v.findViewById(R.id.b_group_non_admin_invite);
 
         // The host must match on the literal strings "exit", "account", "members" and "invite".
-        // The listener is always called before G1().
+        // The listener is always called before dismiss().
         exit.setOnClickListener(view -> {
             listener.onMemberAction("exit");
             dismiss();

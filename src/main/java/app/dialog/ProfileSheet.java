@@ -21,7 +21,7 @@ import in.publicposts.www.vrpublicposts.R;
 public class ProfileSheet extends BottomSheetDialogFragment {
 
     /**
-     * Set by either button so that s0() does not also report "finish".
+     * Set by either button so that onDestroy() does not also report "finish".
      */
     private Boolean answered = false;
     private Context context;
@@ -118,7 +118,7 @@ public class ProfileSheet extends BottomSheetDialogFragment {
 
         noPrompt.setText(noLabel);
 
-        // answered is set after the listener call and before G1(), so s0() sees it.
+        // answered is set after the listener call and before dismiss(), so onDestroy() sees it.
         yesPrompt.setOnClickListener(view -> {
             listener.onChoice("yes",targetId);
             answered = true;

@@ -20,7 +20,7 @@ public class YesNoSheet extends BottomSheetDialogFragment {
     private String yesText;
     private String noText;
     /**
-     * Set by either button so that s0() does not also report "finish".
+     * Set by either button so that onDestroy() does not also report "finish".
      */
     private Boolean answered = false;
 
@@ -84,7 +84,7 @@ public class YesNoSheet extends BottomSheetDialogFragment {
             no.setText(noText);
         }
 
-        // When the host is not a YesNoListener, taps do nothing, answered stays false and G1() is
+        // When the host is not a YesNoListener, taps do nothing, answered stays false and dismiss() is
         // not called.
         yes.setOnClickListener(view -> {
             if(listener != null) {
