@@ -55,9 +55,9 @@ public class AUserAccount extends AppCompatActivity {
                         if (documentSnapshot.exists()){
                             // Kept in a field because tapping the picture opens it full size. It
                             // stays null until this read succeeds.
-                            profilePicUrl = (String) documentSnapshot.getString("pp");
-                            String username = (String) documentSnapshot.getString("username");
-                            String about = (String) documentSnapshot.getString("about");
+                            profilePicUrl = documentSnapshot.getString("pp");
+                            String username = documentSnapshot.getString("username");
+                            String about = documentSnapshot.getString("about");
                             Long posts = documentSnapshot.getLong("posts");
                             Long following = documentSnapshot.getLong("following");
                             Long followers = documentSnapshot.getLong("followers");
@@ -242,7 +242,7 @@ public class AUserAccount extends AppCompatActivity {
     private void showSnackbar(String message){
         Snackbar snackbar
                 = Snackbar
-                .make(findViewById(android.R.id.content), message, -1);
+                .make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
         View sbView = snackbar.getView();
         TextView textView
                 = sbView.findViewById(R.id.snackbar_text);

@@ -97,7 +97,7 @@ public class AUserFollowing extends AppCompatActivity {
     private void showSnackbar(String message){
         Snackbar snackbar
                 = Snackbar
-                .make(findViewById(android.R.id.content), message, -1);
+                .make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
         View sbView = snackbar.getView();
         TextView textView
                 = sbView.findViewById(R.id.snackbar_text);
@@ -156,7 +156,7 @@ public class AUserFollowing extends AppCompatActivity {
                     .addOnSuccessListener(queryDocumentSnapshots -> {
                         if (!queryDocumentSnapshots.isEmpty()) {
                             for (DocumentSnapshot singleSnapshot : queryDocumentSnapshots.getDocuments()) {
-                                String userId = (String) singleSnapshot.getString("userid");
+                                String userId = singleSnapshot.getString("userid");
                                 if (userId != null) {
                                     followingIds.add(userId);
                                 }
@@ -191,7 +191,7 @@ public class AUserFollowing extends AppCompatActivity {
                     .addOnSuccessListener(queryDocumentSnapshots -> {
                         if(!queryDocumentSnapshots.isEmpty()){
                             for(DocumentSnapshot singleSnapshot:queryDocumentSnapshots.getDocuments()){
-                                String userId = (String) singleSnapshot.getString("userid");
+                                String userId = singleSnapshot.getString("userid");
                                 if(userId != null){
                                     followingIds.add(userId);
                                 }
@@ -227,11 +227,11 @@ public class AUserFollowing extends AppCompatActivity {
                             .get()
                             .addOnSuccessListener(documentSnapshot -> {
                                 if(documentSnapshot.exists()){
-                                    String username = (String) documentSnapshot.getString("username");
-                                    String pp = (String) documentSnapshot.getString("pp");
+                                    String username = documentSnapshot.getString("username");
+                                    String pp = documentSnapshot.getString("pp");
                                     // The row's id comes from the user document's own "userid"
                                     // field, not from the following entry.
-                                    String itemUserId = (String) documentSnapshot.getString("userid");
+                                    String itemUserId = documentSnapshot.getString("userid");
 
                                     UserItem userItem = new UserItem(username,pp,itemUserId);
                                     followingList.add(userItem);
