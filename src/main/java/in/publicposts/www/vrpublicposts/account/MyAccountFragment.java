@@ -55,7 +55,7 @@ public class MyAccountFragment extends Fragment {
     private String userId, displayName, profilePicUrl, about;
 
     /**
-     * Reloads location and profile on every G0 call, so values edited on other screens show up
+     * Reloads location and profile on every onResume, so values edited on other screens show up
      * without rebuilding the view.
      */
     @Override
@@ -112,25 +112,25 @@ public class MyAccountFragment extends Fragment {
     }
 
     private void loadUserProfile() {
-        // Nothing is requested without a user id or when l() returns null, since the image load
-        // inside the callback goes through l().
+        // Nothing is requested without a user id or an activity, since the image load
+        // inside the callback goes through getActivity().
         if (getActivity() != null && userId != null) {
             FirebaseFirestore.getInstance()
                     .collection("users")
                     .document(userId)
                     .get()
-                    .addOnSuccessListener(h_ -> {
+                    .addOnSuccessListener(documentSnapshot -> {
                         // The user may have left the screen before the read returned.
                         if (getActivity() == null) return;
-                        // Fields are read only when h_.b() is true. Otherwise every view keeps
+                        // Fields are read only when the document exists. Otherwise every view keeps
                         // what it showed before.
-                        if (h_.exists()) {
-                            displayName = h_.getString("displayname");
-                            about = h_.getString("about");
-                            profilePicUrl = h_.getString("pp");
-                            Long posts = h_.getLong("posts");
-                            Long following = h_.getLong("following");
-                            Long followers = h_.getLong("followers");
+                        if (documentSnapshot.exists()) {
+                            displayName = documentSnapshot.getString("displayname");
+                            about = documentSnapshot.getString("about");
+                            profilePicUrl = documentSnapshot.getString("pp");
+                            Long posts = documentSnapshot.getLong("posts");
+                            Long following = documentSnapshot.getLong("following");
+                            Long followers = documentSnapshot.getLong("followers");
 
                             if (profilePicUrl != null) {
                                 Glide.with(getActivity().getApplicationContext())
@@ -240,7 +240,7 @@ public class MyAccountFragment extends Fragment {
     }
 
     /**
-     * Everything below depends on l(), so a null result skips the whole dialog.
+     * Everything below depends on getActivity(), so a null result skips the whole dialog.
      */
     private void showShareDialog(String msg) {
         if (getActivity() == null) {
@@ -272,7 +272,7 @@ public class MyAccountFragment extends Fragment {
                 ImageView icon = view.findViewById(R.id.rv_share_iv);
 
                 name.setText(infoList.get(position).getLabel());
-                // When l() is null only the icon load is skipped. The label is still set.
+                // When getActivity() is null only the icon load is skipped. The label is still set.
                 if (getActivity() != null) {
                     Glide.with(getActivity())
                             .load(infoList.get(position).getIcon())
