@@ -135,7 +135,7 @@ public class AChangePP extends AppCompatActivity {
 
     private void setListeners() {
 
-        changeText.setOnClickListener(obj -> {
+        changeText.setOnClickListener(view -> {
             openImagePicker();
         });
 
@@ -193,15 +193,15 @@ public class AChangePP extends AppCompatActivity {
                             if (task.isSuccessful()) {
                                 if (task.getResult() != null) {
                                     String downloadUrl = task.getResult().toString();
-                                    Map<String, Object> meqoc = new HashMap<>();
-                                    meqoc.put("pp", downloadUrl);
+                                    Map<String, Object> map = new HashMap<>();
+                                    map.put("pp", downloadUrl);
                                     // Only a successful Firestore write closes the screen; on
                                     // failure the dialog is dismissed and the error shown.
                                     if (userId != null) {
                                         FirebaseFirestore.getInstance()
                                                 .collection("users")
                                                 .document(userId)
-                                                .update(meqoc)
+                                                .update(map)
                                                 .addOnSuccessListener(aVoid -> {
                                                     dismissProgress();
                                                     finish();
@@ -293,11 +293,11 @@ public class AChangePP extends AppCompatActivity {
                 selectedImageUri = cameraImageUri;
             }
             if (selectedImageUri != null) {
-                CropImage.ActivityBuilder x = CropImage.activity(selectedImageUri);
-                x.setGuidelines(CropImageView.Guidelines.ON);
+                CropImage.ActivityBuilder cropIntent = CropImage.activity(selectedImageUri);
+                cropIntent.setGuidelines(CropImageView.Guidelines.ON);
                 // Forces a square crop.
-                x.setAspectRatio(1, 1);
-                x.start(AChangePP.this);
+                cropIntent.setAspectRatio(1, 1);
+                cropIntent.start(AChangePP.this);
 
             } else {
                 finish();
@@ -305,7 +305,7 @@ public class AChangePP extends AppCompatActivity {
         }
 
         // Crop results arrive under 203 and are read with CropImage.getActivityResult.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             // A cancelled or failed crop closes the screen.
             if (resultCode == Activity.RESULT_OK) {

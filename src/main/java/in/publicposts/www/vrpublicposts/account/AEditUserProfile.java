@@ -118,11 +118,11 @@ public class AEditUserProfile extends AppCompatActivity {
                                             post.setError("Username already exists!!!");
                                             post.requestFocus();
                                         } else {
-                                            Map<String, Object> meqoc = new HashMap<>();
-                                            meqoc.put("username", postCommentText);
+                                            Map<String, Object> map = new HashMap<>();
+                                            map.put("username", postCommentText);
                                             // The write is not awaited: the label and snackbar
                                             // update at once, whatever the write's outcome.
-                                            firestore.collection("users").document(userId).update(meqoc);
+                                            firestore.collection("users").document(userId).update(map);
                                             usernameText.setText(postCommentText);
                                             showSnackbar("Username changed!");
                                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -155,7 +155,7 @@ public class AEditUserProfile extends AppCompatActivity {
         });
 
         // Both the picture and the text ask for storage permission before opening AChangePP.
-        profileImage.setOnClickListener(v2 -> {
+        profileImage.setOnClickListener(v -> {
             requestStoragePermission();
         });
         changePhotoText.setOnClickListener(v -> {
@@ -192,9 +192,9 @@ public class AEditUserProfile extends AppCompatActivity {
                             // return keeps the dialog open so the user can correct the text.
                             return;
                         } else {
-                            Map<String, Object> meqoc = new HashMap<>();
-                            meqoc.put("about", postCommentText);
-                            firestore.collection("users").document(userId).update(meqoc);
+                            Map<String, Object> map = new HashMap<>();
+                            map.put("about", postCommentText);
+                            firestore.collection("users").document(userId).update(map);
                             aboutText.setText(postCommentText);
                             showSnackbar("About changed!");
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -243,9 +243,9 @@ public class AEditUserProfile extends AppCompatActivity {
                             post.requestFocus();
                             return;
                         } else {
-                            Map<String, Object> meqoc = new HashMap<>();
-                            meqoc.put("displayname", postCommentText);
-                            firestore.collection("users").document(userId).update(meqoc);
+                            Map<String, Object> map = new HashMap<>();
+                            map.put("displayname", postCommentText);
+                            firestore.collection("users").document(userId).update(map);
                             // Shows the entered text directly, not a value read back from
                             // Firestore.
                             displayNameText.setText(post.getText());
