@@ -27,6 +27,7 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
 import app.models.ShareTarget;
 import app.dialog.YesNoSheet;
@@ -248,7 +249,7 @@ public class ABloodRegister extends AppCompatActivity implements YesNoSheet.YesN
     }
 
     /**
-     * All three keys set by saveBloodVolunteer get l_2.a(). The screen closes only on success. A
+     * All three keys set by saveBloodVolunteer are deleted. The screen closes only on success. A
      * failed write leaves it open with no message.
      */
     private void disableVolunteer() {
@@ -297,7 +298,7 @@ public class ABloodRegister extends AppCompatActivity implements YesNoSheet.YesN
         linkAnalytics.setForcedRedirectEnabled(true);
         shareLinkBuilder.setNavigationInfoParameters(linkAnalytics.build());
 
-        shareLinkBuilder.buildShortDynamicLink(2)
+        shareLinkBuilder.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful() && task.getResult() != null) {
                         Uri link = task.getResult().getShortLink();
@@ -323,7 +324,7 @@ public class ABloodRegister extends AppCompatActivity implements YesNoSheet.YesN
                 .document(userId)
                 .get()
                 .addOnSuccessListener(userSnapshot -> {
-                    // A null snapshot or a false b() leaves the form as laid out.
+                    // A null snapshot or a missing document leaves the form as laid out.
                     if (userSnapshot == null) {
                         return;
                     }

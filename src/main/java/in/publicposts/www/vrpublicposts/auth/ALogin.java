@@ -40,7 +40,7 @@ public class ALogin extends AppCompatActivity {
 
         com.firebase.ui.auth.AuthUI.SignInIntentBuilder builder = com.firebase.ui.auth.AuthUI.getInstance().createSignInIntentBuilder();
         builder.setIsSmartLockEnabled(false, false);
-        final com.firebase.ui.auth.AuthUI.SignInIntentBuilder signInBuilder = (com.firebase.ui.auth.AuthUI.SignInIntentBuilder) builder.setAvailableProviders(providers);
+        final com.firebase.ui.auth.AuthUI.SignInIntentBuilder signInBuilder = builder.setAvailableProviders(providers);
         signInBuilder.setLogo(R.drawable.logo);
         signInBuilder.setTheme(R.style.LoginThemeLight);
 
