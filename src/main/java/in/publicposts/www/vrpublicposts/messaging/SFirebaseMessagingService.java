@@ -83,13 +83,13 @@ public class SFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setContentIntent(intent);
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(message);
-        notificationBuilder.setCategory("msg");
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle();
         bigPicture.bigPicture(bmp);
         bigPicture.bigLargeIcon(null);
         notificationBuilder.setStyle(bigPicture);
         notificationBuilder.setGroup(sumText);
-        notificationBuilder.setPriority(0);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
 
         NotificationCompat.Builder back = new NotificationCompat.Builder(this, sumId);
@@ -99,10 +99,10 @@ public class SFirebaseMessagingService extends FirebaseMessagingService {
         back.setAutoCancel(true);
         back.setContentIntent(intent);
         back.setStyle(inboxStyle);
-        back.setCategory("msg");
+        back.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         back.setGroup(sumText);
         back.setGroupSummary(true);
-        back.setPriority(2);
+        back.setPriority(NotificationCompat.PRIORITY_MAX);
         Notification notif = back.build();
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
@@ -141,8 +141,8 @@ public class SFirebaseMessagingService extends FirebaseMessagingService {
         back.setContentTitle(title);
         back.setContentText(message);
         back.setLargeIcon(bmp);
-        back.setPriority(0);
-        back.setCategory("msg");
+        back.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        back.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         back.setContentIntent(pendingIntent);
         back.setAutoCancel(true);
         back.setGroup(summary);
@@ -159,8 +159,8 @@ public class SFirebaseMessagingService extends FirebaseMessagingService {
         summary_b.setLargeIcon(bitmap_large);
         summary_b.setContentIntent(pendingIntent);
         summary_b.setAutoCancel(true);
-        summary_b.setPriority(2);
-        summary_b.setCategory("msg");
+        summary_b.setPriority(NotificationCompat.PRIORITY_MAX);
+        summary_b.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         summary_b.setStyle(inboxStyle);
         summary_b.setGroup(summary);
         summary_b.setGroupSummary(true);
