@@ -180,15 +180,15 @@ return image;
 
                                 Map<String, Object> idMap = new HashMap<>();
                                 idMap.put("grouppp", uri);
-                                FirebaseFirestore.getInstance().collection("groups").document(groupId).update(idMap).addOnCompleteListener(t1 -> {
-                                    if (t1.isSuccessful()) {
+                                FirebaseFirestore.getInstance().collection("groups").document(groupId).update(idMap).addOnCompleteListener(updateTask -> {
+                                    if (updateTask.isSuccessful()) {
                                         // Closing the activity ends the flow, so progress is not
                                         // dismissed here.
                                         finish();
                                     } else {
                                         dismissProgress();
-                                        if (t1.getException() != null)
-                                            showSnackbar(t1.getException().getLocalizedMessage());
+                                        if (updateTask.getException() != null)
+                                            showSnackbar(updateTask.getException().getLocalizedMessage());
                                     }
                                 });
                             }
