@@ -1,5 +1,6 @@
 package in.publicposts.www.vrpublicposts.following;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -51,7 +52,7 @@ public class AFollowing extends AppCompatActivity {
      * Set true in onResume and false in onPause. showNotFollowingDialog opens only while it is
      * true.
      */
-    private Boolean paused = false;
+    private Boolean resumed = false;
     private FirebaseFirestore firestore;
     private ArrayList<String> followingIds;
     private ArrayList<Post> posts;
@@ -73,13 +74,13 @@ public class AFollowing extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        paused = false;
+        resumed = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        paused = true;
+        resumed = true;
 
         if (!loaded) {
             if (userId != null) {
@@ -199,7 +200,7 @@ public class AFollowing extends AppCompatActivity {
     }
 
     private void showNotFollowingDialog() {
-        if (!paused)
+        if (!resumed)
             return;
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(AFollowing.this, R.style.AlertDialogThemeLight);
         builder.setTitle("You are not following anyone...");
@@ -207,11 +208,11 @@ public class AFollowing extends AppCompatActivity {
         builder.setNegativeButton("Cancel", null);
         final androidx.appcompat.app.AlertDialog dialog = builder.show();
 
-        // -1 and -2 are the DialogInterface positive and negative button ids. The builder was
+        // The builder was
         // given null listeners, so the click handlers are set on the buttons here instead.
-        dialog.getButton(-1).setTextColor(getResources().getColor(R.color.blue));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.blue));
         dialog.setCanceledOnTouchOutside(false);
-        final Button b = dialog.getButton(-1);
+        final Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         b.setTextSize(16);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -220,7 +221,7 @@ public class AFollowing extends AppCompatActivity {
                 startActivity(new Intent(AFollowing.this, ASearch.class));
             }
         });
-        dialog.getButton(-2).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
