@@ -64,20 +64,20 @@ public class MyGroupsFragment extends Fragment {
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(requireContext().getColor(R.color.green));
             dialog.setCanceledOnTouchOutside(false);
 
-            final Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            final Button cancelButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            final Button joinButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            final Button createButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
-            okButton.setTextSize(16);
-            cancelButton.setTextSize(16);
+            joinButton.setTextSize(16);
+            createButton.setTextSize(16);
 
             //Join Now Button
-            okButton.setOnClickListener(view -> {
+            joinButton.setOnClickListener(view -> {
                 dialog.dismiss();
                 openSearchGroups();
             });
 
             //Create Button
-            cancelButton.setOnClickListener(view -> {
+            createButton.setOnClickListener(view -> {
                 dialog.dismiss();
                 openCreateGroup();
             });
