@@ -298,9 +298,9 @@ public class ARegister extends AppCompatActivity implements YesNoSheet.YesNoList
      */
     private Long getTodayDate() {
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        final Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_YEAR, 0);
-        return Long.valueOf(sdf.format(new Date(tomorrow.getTimeInMillis())));
+        final Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_YEAR, 0);
+        return Long.valueOf(sdf.format(new Date(calendar.getTimeInMillis())));
     }
 
     private void openAppIntro() {
