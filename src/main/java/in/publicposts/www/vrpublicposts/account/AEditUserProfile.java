@@ -127,7 +127,7 @@ public class AEditUserProfile extends AppCompatActivity {
                                             showSnackbar("Username changed!");
                                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                                             if (imm != null) {
-                                                imm.hideSoftInputFromWindow(post.getWindowToken(), 2);
+                                                imm.hideSoftInputFromWindow(post.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                                             }
                                             dialog.dismiss();
                                         }
@@ -143,7 +143,7 @@ public class AEditUserProfile extends AppCompatActivity {
                 .setOnClickListener(v -> {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        imm.hideSoftInputFromWindow(post.getWindowToken(), 2);
+                        imm.hideSoftInputFromWindow(post.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                     dialog.dismiss();
                 });
@@ -199,7 +199,7 @@ public class AEditUserProfile extends AppCompatActivity {
                             showSnackbar("About changed!");
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (imm != null) {
-                                imm.hideSoftInputFromWindow(post.getWindowToken(), 2);
+                                imm.hideSoftInputFromWindow(post.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                             }
                         }
                     }
@@ -212,7 +212,7 @@ public class AEditUserProfile extends AppCompatActivity {
                 .setOnClickListener(v -> {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        imm.hideSoftInputFromWindow(post.getWindowToken(), 2);
+                        imm.hideSoftInputFromWindow(post.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                     dialog.dismiss();
                 });
@@ -252,7 +252,7 @@ public class AEditUserProfile extends AppCompatActivity {
                             showSnackbar("Displayname changed!");
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (imm != null) {
-                                imm.hideSoftInputFromWindow(post.getWindowToken(), 2);
+                                imm.hideSoftInputFromWindow(post.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                             }
                         }
 
@@ -264,7 +264,7 @@ public class AEditUserProfile extends AppCompatActivity {
                 .setOnClickListener(v -> {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        imm.hideSoftInputFromWindow(post.getWindowToken(), 2);
+                        imm.hideSoftInputFromWindow(post.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                     dialog.dismiss();
                 });
