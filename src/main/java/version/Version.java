@@ -1,6 +1,6 @@
 package version;
 
-import version.runtime.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Version implements Comparable<Version> {
 

@@ -1,9 +1,9 @@
 package trace.context;
 
-import lib.context.Context;
-import lib.observability.internal.Checks;
-import lib.observability.trace.BlankSpan;
-import lib.observability.trace.Span;
+import io.grpc.Context;
+import io.opencensus.internal.Utils;
+import io.opencensus.trace.BlankSpan;
+import io.opencensus.trace.Span;
 
 public final class CurrentSpanUtils {
   @Deprecated
@@ -13,7 +13,7 @@ public final class CurrentSpanUtils {
    * Never returns null: with no span stored under CONTEXT_KEY, BlankSpan.INSTANCE is returned.
    */
   public static Span getCurrentSpan(Context context) {
-    Span span = CONTEXT_KEY.get(Checks.checkNotNull(context, "context"));
+    Span span = CONTEXT_KEY.get(Utils.checkNotNull(context, "context"));
     return span == null ? BlankSpan.INSTANCE : span;
   }
 }

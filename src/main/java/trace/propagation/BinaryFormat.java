@@ -1,6 +1,6 @@
 package trace.propagation;
 
-import lib.observability.trace.SpanContext;
+import io.opencensus.trace.SpanContext;
 
 public abstract class BinaryFormat {
   static final BlankBinaryFormat INSTANCE = new BlankBinaryFormat();
@@ -19,13 +19,13 @@ public abstract class BinaryFormat {
   private static final class BlankBinaryFormat extends BinaryFormat {
     @Override
     public SpanContext fromBytes(byte[] bytes) {
-      lib.observability.internal.Checks.checkNotNull(bytes, "bytes");
+      io.opencensus.internal.Utils.checkNotNull(bytes, "bytes");
       return SpanContext.INVALID;
     }
 
     @Override
     public byte[] toBytes(SpanContext spanContext) {
-      lib.observability.internal.Checks.checkNotNull(spanContext, "spanContext");
+      io.opencensus.internal.Utils.checkNotNull(spanContext, "spanContext");
       return new byte[]{};
     }
   }

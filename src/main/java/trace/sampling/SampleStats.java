@@ -2,7 +2,7 @@ package trace.sampling;
 
 import com.google.auto.value.AutoValue;
 
-import lib.observability.trace.Status;
+import io.opencensus.trace.Status;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,9 +43,9 @@ public abstract class SampleStats {
       // caller's maps never show here; a null map is rejected by checkNotNull.
       return new AutoValue_SampleStats_Snapshot(
           Collections.unmodifiableMap(
-              new HashMap<>(lib.observability.internal.Checks.checkNotNull(latencyCountsMap, "numbersOfLatencySampledSpans"))),
+              new HashMap<>(io.opencensus.internal.Utils.checkNotNull(latencyCountsMap, "numbersOfLatencySampledSpans"))),
           Collections.unmodifiableMap(
-              new HashMap<>(lib.observability.internal.Checks.checkNotNull(errorCountsMap, "numbersOfErrorSampledSpans"))));
+              new HashMap<>(io.opencensus.internal.Utils.checkNotNull(errorCountsMap, "numbersOfErrorSampledSpans"))));
     }
 
     public abstract Map<Object, Integer> getLatencyCounts();

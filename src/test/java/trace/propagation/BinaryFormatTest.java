@@ -3,7 +3,7 @@ package trace.propagation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import lib.observability.trace.SpanContext;
+import io.opencensus.trace.SpanContext;
 import org.junit.Test;
 
 public class BinaryFormatTest {

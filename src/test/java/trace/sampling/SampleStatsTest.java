@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 
-import lib.observability.trace.Status;
+import io.opencensus.trace.Status;
 import org.junit.Test;
 
 public class SampleStatsTest {
