@@ -306,13 +306,13 @@ public class ANewPost extends AppCompatActivity implements LocationAdapter.Locat
                         builder.setNegativeButton("No", null);
                         AlertDialog alertDialog = builder.show();
 
-                        // Button -1 is the positive button and -2 the negative one. Setting a
+                        // The buttons exist once the dialog is shown. Setting a
                         // click listener after show() replaces the default handling, so "Create
                         // Now?" opens group creation without dismissing this dialog.
-                        final Button okBT = alertDialog.getButton(-1);
+                        final Button okBT = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                         okBT.setTextColor(Color.BLUE);
                         alertDialog.setCanceledOnTouchOutside(false);
-                        Button cancelBT = alertDialog.getButton(-2);
+                        Button cancelBT = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                         okBT.setOnClickListener(v -> startActivity(new Intent(ANewPost.this, ACreateGroup.class)));
                         cancelBT.setOnClickListener(v -> alertDialog.dismiss());
                     }
@@ -1001,14 +1001,14 @@ public class ANewPost extends AppCompatActivity implements LocationAdapter.Locat
     }
 
     @Override
-    public void onLocationSelected(final String lINK, final String statuS, final String DESCRIPTION, final String image) {
-        // Parameters map as lINK to locationId, statuS to the name and DESCRIPTION to country.
+    public void onLocationSelected(final String location_id, final String location_name, final String location_type, final String city) {
+        // The location type is kept in country, as in loadLocationById.
         // city is not changed here.
-        if(lINK!=null && statuS!=null && DESCRIPTION!=null) {
-            locationId = lINK;
-            locationName = statuS;
-            country = DESCRIPTION;
-            locationNameText.setText(statuS);
+        if(location_id!=null && location_name!=null && location_type!=null) {
+            locationId = location_id;
+            locationName = location_name;
+            country = location_type;
+            locationNameText.setText(location_name);
         }
         pickerDialog.dismiss();
     }
@@ -1087,10 +1087,10 @@ public class ANewPost extends AppCompatActivity implements LocationAdapter.Locat
 
         // The listener replaces the positive button's default action. Discard runs the activity's
         // own back handling. The dialog itself is only dismissed through Cancel.
-        final Button okBT = alertDialog.getButton(-1);
+        final Button okBT = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         okBT.setTextColor(Color.RED);
         alertDialog.setCanceledOnTouchOutside(false);
-        Button cancelBT = alertDialog.getButton(-2);
+        Button cancelBT = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         okBT.setOnClickListener(v -> super.onBackPressed());
         cancelBT.setOnClickListener(v -> alertDialog.dismiss());
     }
