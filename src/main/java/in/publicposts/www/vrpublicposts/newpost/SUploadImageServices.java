@@ -94,7 +94,7 @@ public class SUploadImageServices extends IntentService {
         builder.setProgress(100, p, false);
         builder.setOngoing(false);
         builder.setOnlyAlertOnce(true);
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         NotificationManagerCompat.from(SUploadImageServices.this).notify(1, builder.build());
     }
 
@@ -111,7 +111,7 @@ public class SUploadImageServices extends IntentService {
         builder.setProgress(100, 0, true);
         builder.setOngoing(false);
         builder.setOnlyAlertOnce(true);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         NotificationManagerCompat.from(SUploadImageServices.this).notify(1, builder.build());
     }
 
@@ -127,7 +127,7 @@ public class SUploadImageServices extends IntentService {
         builder.setProgress(0, 0, false);
         builder.setOngoing(false);
         builder.setOnlyAlertOnce(true);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         NotificationManagerCompat.from(SUploadImageServices.this).notify(1, builder.build());
     }
 
@@ -166,10 +166,10 @@ public class SUploadImageServices extends IntentService {
                 byte[] bytes1 = stream1.toByteArray();
                 UploadTask smallUploadTask = smallReference.putBytes(bytes1);
                 // Check both progress and calculate final progress
-                bigUploadTask.addOnProgressListener((com.google.firebase.storage.OnProgressListener<UploadTask.TaskSnapshot>) taskSnapshot -> {
-                    double percent_big = 100.0 * taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount();
-                    smallUploadTask.addOnProgressListener(taskSnapshot1 -> {
-                        double percent_small = 100.0 * taskSnapshot1.getBytesTransferred() / taskSnapshot1.getTotalByteCount();
+                bigUploadTask.addOnProgressListener(bigSnapshot -> {
+                    double percent_big = 100.0 * bigSnapshot.getBytesTransferred() / bigSnapshot.getTotalByteCount();
+                    smallUploadTask.addOnProgressListener(smallSnapshot -> {
+                        double percent_small = 100.0 * smallSnapshot.getBytesTransferred() / smallSnapshot.getTotalByteCount();
                         // The average of the two percentages. For example, big at 60 and small at
                         // 100 gives 80.
                         int final_p = (int) ((percent_big + percent_small) / 2);
@@ -177,9 +177,9 @@ public class SUploadImageServices extends IntentService {
                     });
                 });
                 // Get Big URI
-                bigUploadTask.continueWithTask(task -> {
-                    if (!task.isSuccessful()) {
-                        Exception ex = task.getException();
+                bigUploadTask.continueWithTask(bigTask -> {
+                    if (!bigTask.isSuccessful()) {
+                        Exception ex = bigTask.getException();
                         if (ex != null) {
                             showNotification(ex.getLocalizedMessage());
                         } else {
@@ -187,16 +187,16 @@ public class SUploadImageServices extends IntentService {
                         }
                     }
                     return bigRef.getDownloadUrl();
-                }).addOnCompleteListener(task -> {
-                    if (task.isSuccessful()) {
-                        Uri big = (Uri) task.getResult();
+                }).addOnCompleteListener(bigUrlTask -> {
+                    if (bigUrlTask.isSuccessful()) {
+                        Uri big = bigUrlTask.getResult();
                         if (big != null) {
                             bigUrl = big.toString();
                         }
                         //Get Small URL
-                        smallUploadTask.continueWithTask(task1 -> {
-                            if (!task1.isSuccessful() && !task1.isSuccessful()) {
-                                Exception ex = task1.getException();
+                        smallUploadTask.continueWithTask(smallTask -> {
+                            if (!smallTask.isSuccessful()) {
+                                Exception ex = smallTask.getException();
                                 if (ex != null) {
                                     showNotification(ex.getLocalizedMessage());
                                 } else {
@@ -204,10 +204,10 @@ public class SUploadImageServices extends IntentService {
                                 }
                             }
                             return smallReference.getDownloadUrl();
-                        }).addOnCompleteListener(task1 -> {
-                            if (task1.isSuccessful()) {
+                        }).addOnCompleteListener(smallUrlTask -> {
+                            if (smallUrlTask.isSuccessful()) {
                                 // Store in database
-                                Uri small = task1.getResult();
+                                Uri small = smallUrlTask.getResult();
                                 if (small != null) {
                                     smallUrl = small.toString();
                                 }
@@ -262,7 +262,7 @@ public class SUploadImageServices extends IntentService {
                             }
                         });
                     } else {
-                        Exception ex = task.getException();
+                        Exception ex = bigUrlTask.getException();
                         if (ex != null) {
                             showNotification(ex.getLocalizedMessage());
                         } else {
@@ -297,13 +297,13 @@ public class SUploadImageServices extends IntentService {
         FirebaseFirestore.getInstance().collection("location").whereEqualTo("location_id",locationId).limit(1L)
                 .get().addOnSuccessListener(queryDocumentSnapshots -> {
                     if (queryDocumentSnapshots.size()>0){
-                        for (QueryDocumentSnapshot d:queryDocumentSnapshots){
+                        for (QueryDocumentSnapshot location:queryDocumentSnapshots){
                             // Get Location Details
-                            String assembly = d.getString("assembly");
-                            String parliament = d.getString("parliament");
-                            String city = d.getString("city");
-                            String state = d.getString("state");
-                            String country = d.getString("country");
+                            String assembly = location.getString("assembly");
+                            String parliament = location.getString("parliament");
+                            String city = location.getString("city");
+                            String state = location.getString("state");
+                            String country = location.getString("country");
                             uploadPost(assembly,parliament,city,state,country);
                         }
                     }else{
