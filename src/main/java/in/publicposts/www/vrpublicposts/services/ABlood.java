@@ -34,6 +34,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.dynamiclinks.DynamicLink;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
@@ -143,13 +144,13 @@ public class ABlood extends AppCompatActivity implements LocationAdapter.Locatio
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstvisible = layoutManager.getItemCount();
+                int itemCount = layoutManager.getItemCount();
                 int offsetcount = 5;
                 int endHasBeenReached = layoutManager.findLastVisibleItemPosition() + offsetcount;
                 // Paging starts only while no query is in flight and the list is non-empty.
                 // Exceptions are swallowed, so a failed scroll check does nothing.
                 if (!isLoading) {
-                    if (firstvisible <= endHasBeenReached) {
+                    if (itemCount <= endHasBeenReached) {
                         try {
                             if (!users.isEmpty()) {
                                 if (isInternetAvailable()) {
@@ -243,14 +244,14 @@ public class ABlood extends AppCompatActivity implements LocationAdapter.Locatio
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // The list is emptied before every edit, so results from an earlier query never
                 // mix with a new one.
                 locations.clear();
             }
 
             @Override
-            public void onTextChanged(CharSequence input, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence input, int start, int before, int count) {
                 if (input != null) {
                     if (searchTimer != null) searchTimer.cancel();
                     // Debounce typing before querying
@@ -423,7 +424,7 @@ public class ABlood extends AppCompatActivity implements LocationAdapter.Locatio
         DynamicLink.NavigationInfoParameters.Builder navigationParams = new DynamicLink.NavigationInfoParameters.Builder();
         navigationParams.setForcedRedirectEnabled(true);
         dlp.setNavigationInfoParameters(navigationParams.build());
-        dlp.buildShortDynamicLink(2).addOnCompleteListener(task -> {
+        dlp.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT).addOnCompleteListener(task -> {
             // On failure nothing is shared. If the result has no short link, a text without the
             // link is sent instead.
             if (task.isSuccessful() && task.getResult() != null) {
@@ -635,7 +636,7 @@ public class ABlood extends AppCompatActivity implements LocationAdapter.Locatio
         if (currentUserId == null) return;
         FirebaseFirestore.getInstance().collection("users").document(currentUserId).get().addOnSuccessListener(document -> {
             if (document == null || !document.exists()) return;
-            Object is_volunteer = document.getBoolean("is_blood_volunteer");
+            Boolean is_volunteer = document.getBoolean("is_blood_volunteer");
             // The volunteer prompt appears only when the document exists and has no
             // is_blood_volunteer field. Otherwise it keeps its layout visibility.
             if (is_volunteer == null) {
@@ -729,8 +730,7 @@ public class ABlood extends AppCompatActivity implements LocationAdapter.Locatio
     private void showSnackbar(String message) {
         Snackbar sb = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
         TextView tv = sb.getView().findViewById(R.id.snackbar_text);
-        // -1 is the ARGB int for opaque white.
-        tv.setTextColor(-1);
+        tv.setTextColor(Color.WHITE);
         sb.show();
     }
 }
