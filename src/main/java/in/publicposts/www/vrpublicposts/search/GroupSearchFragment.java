@@ -127,8 +127,8 @@ public class GroupSearchFragment extends Fragment {
         groupIds = new ArrayList<>();
         pendingQueries = new ArrayList<>();
 
-        // The adapter and layout manager exist only when l() is non-null, and the callbacks and
-        // onMessageEvent call groupAdapter.h() on that basis.
+        // The adapter and layout manager exist only when getActivity() is non-null, and the
+        // callbacks and onMessageEvent call groupAdapter.notifyDataSetChanged() on that basis.
         if (getActivity() != null) {
             layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             groupAdapter = new GroupSearchAdapter( groupList, getActivity(), getActivity().getApplicationContext() );

@@ -69,18 +69,18 @@ public class AAppIntro extends AppCompatActivity {
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrolled(final int i, final float v, final int i2) {
+        public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(final int i) {
+        public void onPageSelected(final int position) {
 
-            showDots(i);
+            showDots(position);
 
             // On the last page Next becomes Start and Skip is hidden, since Next there already
             // leaves the intro.
-            if (i == layoutIds.length - 1) {
+            if (position == layoutIds.length - 1) {
                 nextButton.setText(getString(R.string.start));
                 skipButton.setVisibility(View.GONE);
             } else {
@@ -90,7 +90,7 @@ public class AAppIntro extends AppCompatActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(final int i) {
+        public void onPageScrollStateChanged(final int state) {
 
         }
     };
@@ -144,7 +144,7 @@ public class AAppIntro extends AppCompatActivity {
 
     private void setTransparentStatusBar() {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             final Window window = getWindow();
 
@@ -159,7 +159,7 @@ public class AAppIntro extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Lets content draw under the status bar. setTransparentStatusBar below makes that bar
             // see-through, so the intro shows beneath it.
             getWindow().getDecorView().setSystemUiVisibility(

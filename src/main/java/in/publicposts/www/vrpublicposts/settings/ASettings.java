@@ -66,7 +66,7 @@ public class ASettings extends AppCompatActivity {
 
         final AlertDialog dialog = builder.show();
 
-        // Runs after the dialog is built on line 586, so the button views exist. Changing their
+        // Runs after the dialog is shown above, so the button views exist. Changing their
         // color or listeners earlier has no target.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.RED);
 
