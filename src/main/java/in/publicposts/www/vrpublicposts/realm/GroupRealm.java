@@ -1,7 +1,7 @@
 package in.publicposts.www.vrpublicposts.realm;
 
 import io.realm.RealmObject;
-import io.realm.f0;
+import io.realm.in_publicposts_www_vrpublicposts_realm_GroupRealmRealmProxyInterface;
 import io.realm.annotations.RealmField;
 
 import java.util.Date;
@@ -10,7 +10,7 @@ import java.util.Date;
  * Stored by Realm. members and membersCount are separate fields, each set only from its own
  * argument, and nothing keeps them equal.
  */
-public class GroupRealm extends RealmObject implements f0 {
+public class GroupRealm extends RealmObject implements in_publicposts_www_vrpublicposts_realm_GroupRealmRealmProxyInterface {
 
     // HomeFragment stores a ranked post here, through the 10-argument constructor, and queries
     // these fields by the names below.

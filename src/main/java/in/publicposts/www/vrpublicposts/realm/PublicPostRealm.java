@@ -1,14 +1,14 @@
 package in.publicposts.www.vrpublicposts.realm;
 
 import io.realm.RealmObject;
-import io.realm.d0;
+import io.realm.in_publicposts_www_vrpublicposts_realm_PublicPostRealmRealmProxyInterface;
 import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmField;
 
 import java.util.Date;
 
 @SuppressWarnings("WeakerAccess")
-public class PublicPostRealm extends RealmObject implements d0 {
+public class PublicPostRealm extends RealmObject implements in_publicposts_www_vrpublicposts_realm_PublicPostRealmRealmProxyInterface {
 
     // One row per user, found by "userid"; a new location replaces the row.
     @PrimaryKey

@@ -1,11 +1,11 @@
 package in.publicposts.www.vrpublicposts.realm;
 
 import io.realm.RealmObject;
-import io.realm.h0;
+import io.realm.in_publicposts_www_vrpublicposts_realm_UserRealmRealmProxyInterface;
 
 @SuppressWarnings("WeakerAccess")
 
-public class UserRealm extends RealmObject implements h0 {
+public class UserRealm extends RealmObject implements in_publicposts_www_vrpublicposts_realm_UserRealmRealmProxyInterface {
 
     private String userId;
     private String userName;

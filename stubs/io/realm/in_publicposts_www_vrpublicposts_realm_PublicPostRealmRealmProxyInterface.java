@@ -1,10 +1,11 @@
-// Stand-in for the accessor interface Realm's annotation processor generates for PublicPostRealm,
-// under the name the model implements; it holds the accessors the model overrides.
+// Stand-in for the proxy interface Realm's annotation processor generates for PublicPostRealm,
+// under its generated name. Realm names the getters realmGet$<field>; here they keep the short
+// names the model overrides.
 package io.realm;
 
 import java.util.Date;
 
-public interface d0 {
+public interface in_publicposts_www_vrpublicposts_realm_PublicPostRealmRealmProxyInterface {
     String p();
     String A();
     String y();
