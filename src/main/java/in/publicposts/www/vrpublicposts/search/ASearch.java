@@ -112,7 +112,7 @@ public class ASearch extends AppCompatActivity  {
         if (userId != null) {
             Realm realm = Realm.getDefaultInstance();
             final UserRealm userRealm = new UserRealm( userId, null, null );
-            realm.executeTransaction(realm1 -> realm1.insertOrUpdate(userRealm));
+            realm.executeTransaction(transactionRealm -> transactionRealm.insertOrUpdate(userRealm));
             realm.close();
         }
 
