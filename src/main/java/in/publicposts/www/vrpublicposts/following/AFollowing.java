@@ -208,8 +208,8 @@ public class AFollowing extends AppCompatActivity {
         builder.setNegativeButton("Cancel", null);
         final androidx.appcompat.app.AlertDialog dialog = builder.show();
 
-        // The builder was
-        // given null listeners, so the click handlers are set on the buttons here instead.
+        // The builder was given null listeners, so the click handlers are set on the buttons
+        // here instead.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.blue));
         dialog.setCanceledOnTouchOutside(false);
         final Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
