@@ -72,13 +72,13 @@ public class AUserFollowers extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int pastVisibleItems = layoutManager.getItemCount();
+                int totalItemCount = layoutManager.getItemCount();
                 int visibleThreshold = pageSize + layoutManager.findLastVisibleItemPosition();
                 // A page is requested only when no load is running and the last page left ids
                 // behind. An empty page leaves followerIds empty, which stops further
                 // paging.
                 if (!isLoading) {
-                    if (pastVisibleItems <= visibleThreshold){
+                    if (totalItemCount <= visibleThreshold){
                         if(!followerIds.isEmpty()){
                             if(!isNetworkAvailable()){
                                 showSnackbar("Please connect to Internet and try again");

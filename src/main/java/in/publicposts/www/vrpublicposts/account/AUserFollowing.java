@@ -72,10 +72,10 @@ public class AUserFollowing extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int pastVisibleItems = layoutManager.getItemCount();
+                int totalItemCount = layoutManager.getItemCount();
                 int visibleThreshold = pageSize + layoutManager.findLastVisibleItemPosition();
                 if (!isLoading) {
-                    if (pastVisibleItems <= visibleThreshold){
+                    if (totalItemCount <= visibleThreshold){
                         // An empty page leaves followingIds empty, which stops further paging.
                         if(!followingIds.isEmpty()){
                             if(isNetworkAvailable()){

@@ -57,7 +57,7 @@ public class AFollowing extends AppCompatActivity {
     private ArrayList<String> followingIds;
     private ArrayList<Post> posts;
     private ArrayList<String> imageUrls;
-    private int firstVisible = 0;
+    private int totalItemCount = 0;
     private int lastVisible = 0;
     private int visibleLimit = 10;
     private String userId = null;
@@ -147,13 +147,13 @@ public class AFollowing extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
-                firstVisible = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisible = layoutManager.findLastVisibleItemPosition();
                 // The limit is ten positions past the last visible one. For example, a last
                 // visible position of 14 gives 24.
                 visibleLimit = lastVisible + 10;
 
-                if (!loading && firstVisible <= visibleLimit) {
+                if (!loading && totalItemCount <= visibleLimit) {
                     if (!followingIds.isEmpty() && userId != null) {
                         if (isNetworkAvailable()) {
                             loading = true;

@@ -173,10 +173,10 @@ public class AGroupMembersList extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisibleItemPosition = layoutManager.getItemCount();
-                int visibleItemCount = layoutManager.findLastVisibleItemPosition() + 10;
+                int totalItemCount = layoutManager.getItemCount();
+                int loadThreshold = layoutManager.findLastVisibleItemPosition() + 10;
                 if (!loading) {
-                    if (firstVisibleItemPosition <= visibleItemCount) {
+                    if (totalItemCount <= loadThreshold) {
                        try {
                            if (!memberIds.isEmpty()) {
                                if (isNetworkAvailable()) {

@@ -296,11 +296,11 @@ public class MyGroupsFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int visibleItemCount = layoutManager.getItemCount();
+                int totalItemCount = layoutManager.getItemCount();
                 int topPosition = layoutManager.findLastVisibleItemPosition();
 
                 // The loading check stops a second page request while one is still in flight.
-                if (!loading && (visibleItemCount <= (topPosition + 10))) {
+                if (!loading && (totalItemCount <= (topPosition + 10))) {
                     try {
                         // This check also keeps loadNextPage from reading past the start of an
                         // empty groupIds.

@@ -88,7 +88,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
     // PAGINATION
     private SwipeRefreshLayout swipeRefresh;
     private LinearLayoutManager layoutManager;
-    private int itemCount = 0;
+    private int totalItemCount = 0;
     private int lastVisiblePosition = 0;
     /**
      * Recomputed on every scroll as last visible position + 10.
@@ -538,7 +538,7 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // GET POSITIONS
-                itemCount = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                 // CALCULATE THRESHOLD
@@ -584,14 +584,14 @@ public class CityPostsFragment extends Fragment implements NativeAdsManager.List
     }
 
     /**
-     * Loads only when no request is in flight, reachedEnd is false, and itemCount is at
+     * Loads only when no request is in flight, reachedEnd is false, and totalItemCount is at
      * most loadThreshold. For example, 12 items and last 7 give a threshold of 17, so it loads.
      */
     private void maybeLoadMore() {
         // IF ALL REQUESTS PROCESSED
         if (pendingRequests.size() == 0) {
             // IF SHOULD LOAD MORE
-            if (itemCount > loadThreshold) return;
+            if (totalItemCount > loadThreshold) return;
             // IF END NOT REACHED
             if (reachedEnd) return;
             // IF NETWORK IS AVAILABLE

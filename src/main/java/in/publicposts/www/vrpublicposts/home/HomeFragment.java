@@ -66,7 +66,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
      * and saved-post loading start new work only while it is empty.
      */
     private ArrayList<String> pendingQueries;
-    private int itemCount = 0;
+    private int totalItemCount = 0;
     private int lastVisibleIndex = 0;
     private int loadMore = 10;
     private String locationId;
@@ -162,7 +162,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
                 super.onScrolled(recyclerView, dx, dy);
                 // Both indexes must be updated before setImageAsSeen and recyclerScrollTwo read
                 // them.
-                itemCount = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
                 // Starts at 10 and is moved on each scroll to 10 past the last visible index.
                 loadMore = lastVisibleIndex + 10;
@@ -174,7 +174,7 @@ public class HomeFragment extends Fragment implements NativeAdsManager.Listener 
 
     private void recyclerScrollTwo() {
         // load more once the end of the list is near and no query is pending
-        if (itemCount <= loadMore && pendingQueries.size() == 0) {
+        if (totalItemCount <= loadMore && pendingQueries.size() == 0) {
             if (Boolean.TRUE.equals(isNetworkAvailable())) {
                 loadLocalCachedPosts();
 

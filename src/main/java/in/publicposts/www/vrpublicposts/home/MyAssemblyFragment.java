@@ -66,7 +66,7 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
     private Boolean started = false;
     private Boolean resumed = false;
     private String userId;
-    private int itemCount = 0;
+    private int totalItemCount = 0;
     private int lastVisibleItem = 0;
     private int visibleThreshold = 10;
     private SwipeRefreshLayout swipeRefresh;
@@ -480,7 +480,7 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                itemCount = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // The threshold is ten items past the last visible one. A last visible position of
                 // 7 gives 17.
@@ -520,7 +520,7 @@ public class MyAssemblyFragment extends Fragment implements NativeAdsManager.Lis
 
     private void maybeLoadMore() {
         if (pendingQueries.size() == 0
-                && (itemCount <= visibleThreshold)
+                && (totalItemCount <= visibleThreshold)
                 && !noMorePosts) {
 
             if (isNetworkAvailable()) {

@@ -144,13 +144,13 @@ public class ABlood extends AppCompatActivity implements LocationAdapter.Locatio
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int itemCount = layoutManager.getItemCount();
+                int totalItemCount = layoutManager.getItemCount();
                 int offsetcount = 5;
-                int endHasBeenReached = layoutManager.findLastVisibleItemPosition() + offsetcount;
+                int loadThreshold = layoutManager.findLastVisibleItemPosition() + offsetcount;
                 // Paging starts only while no query is in flight and the list is non-empty.
                 // Exceptions are swallowed, so a failed scroll check does nothing.
                 if (!isLoading) {
-                    if (itemCount <= endHasBeenReached) {
+                    if (totalItemCount <= loadThreshold) {
                         try {
                             if (!users.isEmpty()) {
                                 if (isInternetAvailable()) {
